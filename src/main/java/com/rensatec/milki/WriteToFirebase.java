@@ -69,7 +69,7 @@ public class WriteToFirebase {
         this.mContext = mContext;
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (apiService == null) {
-            apiService = Client.getClient("https://fcm.googleapis.com/").create(APIService.class);
+            apiService = Client.getClient(mContext.getString(R.string.fcm_base_url)).create(APIService.class);
         }
     }
 
@@ -625,7 +625,7 @@ public class WriteToFirebase {
                                 // Recreated here because addNotification can reach this path when
                                 // apiService was never set.
                                 if (apiService == null) {
-                                    apiService = Client.getClient("https://fcm.googleapis.com/").create(APIService.class);
+                                    apiService = Client.getClient(mContext.getString(R.string.fcm_base_url)).create(APIService.class);
                                 }
                                 apiService.sendNotification(cloudmessage)
                                         .enqueue(new Callback<MyResponse>() {

@@ -153,17 +153,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         public ImageViewHolder(View itemView,CommentAdapter adapter) {
             super(itemView);
 
-            imgProfile = (CircleImageView) itemView.findViewById(R.id_2.iv_userhead);
-            txtComment = (TextView) itemView.findViewById(R.id_2.tv_content);
-            txtUsername= (TextView) itemView.findViewById(R.id_2.username);
-            time=(TextView)itemView.findViewById(R.id_2.tv_time);
-            imgLike=(ImageView)itemView.findViewById(R.id_2.like);
-            txtCountLike=(TextView)itemView.findViewById(R.id_2.likes);
-            reply_one=(CircleImageView)itemView.findViewById(R.id_2.iv_one);
-            reply_two=(CircleImageView)itemView.findViewById(R.id_2.iv_two);
-            reply_three=(CircleImageView)itemView.findViewById(R.id_2.iv_three);
-            txtReply=(TextView)itemView.findViewById(R.id_2.reply);
-            txtViewReplies=(TextView)itemView.findViewById(R.id_2.view_replies);
+            imgProfile = (CircleImageView) itemView.findViewById(R.id.iv_userhead);
+            txtComment = (TextView) itemView.findViewById(R.id.tv_content);
+            txtUsername= (TextView) itemView.findViewById(R.id.username);
+            time=(TextView)itemView.findViewById(R.id.tv_time);
+            imgLike=(ImageView)itemView.findViewById(R.id.like);
+            txtCountLike=(TextView)itemView.findViewById(R.id.likes);
+            reply_one=(CircleImageView)itemView.findViewById(R.id.iv_one);
+            reply_two=(CircleImageView)itemView.findViewById(R.id.iv_two);
+            reply_three=(CircleImageView)itemView.findViewById(R.id.iv_three);
+            txtReply=(TextView)itemView.findViewById(R.id.reply);
+            txtViewReplies=(TextView)itemView.findViewById(R.id.view_replies);
             this.adapter=adapter;
         }
 

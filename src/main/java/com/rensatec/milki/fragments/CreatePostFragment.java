@@ -291,8 +291,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             content = bundle.getString("text", "text");
         } catch (Exception e) {
         }
-        // Retrofit service built against the FCM endpoint in BASE_URL.
-        apiService = Client.getClient(BASE_URL).create(APIService.class);
+        // Retrofit service built against the FCM endpoint that the fcm_base_url setting names.
+        apiService = Client.getClient(getString(R.string.fcm_base_url)).create(APIService.class);
 
     notify=true;
     }
