@@ -520,6 +520,7 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
                 finish();
             }
         };
+        mAuth.addAuthStateListener(mAuthListener);
 
         if (getIntent() != null) {
             if (getIntent().getExtras() != null) {
@@ -574,6 +575,7 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
         mFragments.clear();
     }
 

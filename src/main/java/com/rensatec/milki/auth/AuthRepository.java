@@ -5,7 +5,9 @@ import android.content.Context;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.CollectionReference;
@@ -230,14 +232,14 @@ public class AuthRepository {
     }
     //-----------------------------------------------------------------------------------------------------
     // Login existing user with credentials
-    public boolean loginWithEmail(String email, String password) {
-        return auth.signInWithEmailAndPassword(email, password).isSuccessful();
+    public Task<AuthResult> loginWithEmail(String email, String password) {
+        return auth.signInWithEmailAndPassword(email, password);
     }
 
     //--------------------------------------------------------------------------------------------------------------
     // Send a link to the USER's E-Mail to reset password
-    public boolean sendForgotPasswordLink(String email) {
-        return auth.sendPasswordResetEmail(email).isSuccessful();
+    public Task<Void> sendForgotPasswordLink(String email) {
+        return auth.sendPasswordResetEmail(email);
     }
 
     public boolean sendVerification(String email) {

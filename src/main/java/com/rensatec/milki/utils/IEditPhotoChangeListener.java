@@ -1,0 +1,4 @@
+package com.rensatec.milki.utils;
+
+public interface IEditPhotoChangeListener {
+}
