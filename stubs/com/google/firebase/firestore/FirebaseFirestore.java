@@ -125,11 +125,11 @@ public class FirebaseFirestore {
         watches.add(watch);
         watch.refresh();
         if (activity instanceof LifecycleOwner) {
-            ((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            activity.runOnUiThread(() -> ((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
                 if (event == Lifecycle.Event.ON_STOP) {
                     watch.remove();
                 }
-            });
+            }));
         }
         return watch;
     }
