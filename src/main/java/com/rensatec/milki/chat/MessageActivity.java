@@ -101,6 +101,8 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
     @Override
     protected void onStart() {
         super.onStart();
+        // mData is static: take it back from a chat opened on top of this one.
+        adapter.loadFirstMessages(messages);
         registration = FirebaseFirestore.getInstance().collection("Conversations").document(id).collection("Messages")
                 .orderBy("timestamp", Query.Direction.ASCENDING)
                 .addSnapshotListener((value, error) -> {
