@@ -459,8 +459,6 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
                                     //update fragment view
                                     if (chatFragment != null) {
                                         ((ChatFragment) chatFragment).setUnseenNotifications(queryDocumentSnapshots.getDocuments().size());
-                                    } else {
-                                        new ChatFragment().setUnseenNotifications(queryDocumentSnapshots.getDocuments().size());
                                     }
                                 } else {
                                     txtNew.setVisibility(View.VISIBLE);

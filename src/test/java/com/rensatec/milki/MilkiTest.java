@@ -35,6 +35,9 @@ public abstract class MilkiTest {
     @Before
     public void resetApp() throws Exception {
         FirebaseAuth.getInstance().signOut();
+        Field accounts = FirebaseAuth.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        ((Map<?, ?>) accounts.get(FirebaseAuth.getInstance())).clear();
         db.clearPersistence();
         for (Class<?> c : new Class<?>[]{WriteToFirebase.class, PostUtils.class, PreferencesUtility.class, AuthRepository.class}) {
             for (Field f : c.getDeclaredFields()) {
