@@ -417,14 +417,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                         Map<String,Object> commentMap=new HashMap<>();
                         commentMap.put("comment", input.getText().toString());
                         // The local text and the row change only after the update succeeds.
-                        FirebaseFirestore.getInstance().collection("Comments").document(commentid)
+                        FirebaseFirestore.getInstance().collection("Posts").document(postid).collection("Comments").document(commentid)
                                .update(commentMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                            @Override
                            public void onSuccess(Void aVoid) {
                                comnt.setComment(input.getText().toString());
                                adapter.notifyItemChanged(getAdapterPosition());
 
-                               Snackbar.make(txtComment, "Comment changed successfully", Snackbar.LENGTH_SHORT).show();
+                               Snackbar.make(((MainActivity) mContext).findViewById(android.R.id.content), "Comment changed successfully", Snackbar.LENGTH_SHORT).show();
                            }
                        });
                        // The dialog closes immediately, before the update finishes.
