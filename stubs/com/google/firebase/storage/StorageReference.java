@@ -32,7 +32,7 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() {
         File file = file();
-        return file.exists() ? Tasks.forResult(Uri.fromFile(file)) : Tasks.forException(notFound());
+        return file.exists() ? Tasks.forResult(Uri.fromFile(file).buildUpon().appendQueryParameter("alt", "media").build()) : Tasks.forException(notFound());
     }
 
     public Task<Void> delete() {

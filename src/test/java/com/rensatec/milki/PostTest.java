@@ -10,11 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,11 +24,6 @@ public abstract class PostTest extends MilkiTest {
     protected String me;
     protected MainActivity main;
     protected RecyclerView.ViewHolder card;
-
-    @Before
-    public void forgetAccounts() {
-        ((Map<?, ?>) ReflectionHelpers.getField(FirebaseAuth.getInstance(), "accounts")).clear();
-    }
 
     protected static Map<String, Object> user(String id, String name, Object... more) {
         Map<String, Object> u = new HashMap<>();
