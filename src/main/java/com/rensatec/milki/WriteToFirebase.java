@@ -221,6 +221,7 @@ public class WriteToFirebase {
 
             HashMap<String, Object> map = new HashMap<>();
             map.put("uid", firebaseUser.getUid());
+            map.put("user", UserUtil.getCurrentUser(mContext));
             map.put("postid", post.getPostid());
             map.put("timestamp", Timestamp.now());
             map.put("time", System.currentTimeMillis());

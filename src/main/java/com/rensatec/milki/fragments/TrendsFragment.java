@@ -169,6 +169,7 @@ public class TrendsFragment extends Fragment {
         mShimmerViewContainer =  view.findViewById(R.id.shimmer_view_container);
 
         bottomSheet = view.findViewById(R.id.comment_sheet);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
 
         // The casts require this fragment to be hosted by MainActivity.

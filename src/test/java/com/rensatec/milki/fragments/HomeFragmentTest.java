@@ -1,0 +1,190 @@
+package com.rensatec.milki.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.Timestamp;
+import com.rensatec.milki.MainActivity;
+import com.rensatec.milki.R;
+import com.rensatec.milki.model.Post;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class HomeFragmentTest extends Feeds {
+    String ann, bob, cy;
+    MainActivity main;
+
+    /** Bob and Cy, then Ann who follows Bob. */
+    private void people() {
+        bob = signUp("Bob Ray");
+        cy = signUp("Cy Day");
+        ann = signUp("Ann Lee");
+        follow(ann, bob);
+    }
+
+    /** The Home tab, opened once MainActivity shows Trends (started before the posts, so Trends has viewed none). */
+    private RecyclerView home() {
+        main.changeTab("Home");
+        assertTrue(shown(main) instanceof HomeFragment);
+        return main.findViewById(R.id.home_recycler);
+    }
+
+    /** Four posts by Bob, the Home tab (three of them), and a scroll that asks for the next page. */
+    private RecyclerView paged() {
+        main = startMain();
+        for (int i = 1; i <= 4; i++) post(bob, "post " + i, NOW - i * 1000);
+        RecyclerView rv = home();
+        scrollOn(rv, 5);
+        return rv;
+    }
+
+    /** A Saves or Shares record of a post by Bob, as WriteToFirebase writes it, by a user Ann follows. */
+    private void record(String coll, String by) {
+        follow(ann, by);
+        String p = post(bob, "worth it", NOW - 9000, "shares", List.of(by));
+        Map<String, Object> m = new HashMap<>();
+        m.put("uid", by);
+        m.put("user", user(by));
+        m.put("postid", p);
+        m.put("timestamp", Timestamp.now());
+        m.put("time", NOW);
+        m.put("post", doc("Posts/" + p).toObject(Post.class));
+        m.put("id", "r1");
+        put(coll + "/r1", m);
+    }
+
+    private void story(String uid, long ms, List<String> views) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("imageurl", "s.jpg");
+        m.put("thumbnail", "s.jpg");
+        m.put("publisher", uid);
+        m.put("timestamp", new Timestamp(ms / 1000, 0));
+        m.put("creator", user(uid));
+        m.put("likes", List.of());
+        m.put("views", views);
+        m.put("timestart", ms);
+        m.put("timeend", ms + 86400000L);
+        m.put("storyid", uid + "s");
+        put("Story/" + uid + "s", m);
+    }
+
+    @Test
+    public void feedShowsFollowedPeoplesPostsUnseenFirstAndMarksThemViewed() {
+        people();
+        main = startMain();
+        post(bob, "seen before", NOW - 1000, "views", List.of(ann));
+        post(bob, "hidden one", NOW - 2000, "hidden", List.of(ann));
+        String p = post(bob, "fresh one", NOW - 3000);
+        assertEquals(List.of("fresh one", "seen before"), texts(home(), R.id.post));
+        assertEquals(List.of(ann), doc("Posts/" + p).get("views"));
+    }
+
+    @Test
+    public void postsMadeBeforeTheFollowComeFromTheFollowingsList() {
+        bob = signUp("Bob Ray");
+        post(bob, "before you came", NOW - 1000);
+        ann = signUp("Ann Lee");
+        follow(ann, bob);
+        main = startMain();
+        assertEquals(List.of("before you came"), texts(home(), R.id.post));
+    }
+
+    @Test
+    public void emptyHomeSuggestsPopularPeople() {
+        String pop = signUp("Pop Star");
+        ref("User/" + pop).update("popular", true);
+        signUp("Ann Lee");
+        main = startMain();
+        home();
+        assertEquals("Please follow more people", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Pop Star"), texts(main.findViewById(R.id.empty_recycler), R.id.sugg_fullname));
+    }
+
+    @Test
+    public void storiesRowShowsMyStoryThenUnseenThenSeen() {
+        people();
+        follow(ann, cy);
+        story(cy, NOW - 1000, List.of(ann));
+        story(bob, NOW - 2000, List.of());
+        main = startMain();
+        post(bob, "hi", NOW);
+        home();
+        assertEquals(List.of("My story", "Bob Ray", "Cy Day"), texts(main.findViewById(R.id.story_list), R.id.username));
+    }
+
+    @Test
+    public void sharesByFollowedPeopleCarryTheirReason() {
+        people();
+        record("Shares", cy);
+        main = startMain();
+        post(bob, "hi", NOW);
+        List<String> reasons = texts(home(), R.id.reason);
+        assertTrue(reasons.toString(), reasons.contains("@" + user(cy).getUsername() + " & 1 other shared this post"));
+    }
+
+    @Test
+    public void postsSavedByFollowedPeopleAreSuggestedOnTheNextPage() {
+        people();
+        record("Saves", cy);
+        assertTrue(texts(paged(), R.id.reason).contains("suggested for you!"));
+    }
+
+    @Test
+    public void friendStripSuggestsFollowersIDoNotFollow() {
+        people();
+        follow(cy, ann);
+        main = startMain();
+        post(bob, "hi", NOW);
+        assertEquals(List.of("Cy Day"), texts(home(), R.id.sugg_fullname));
+    }
+
+    @Test
+    public void newPostsBannerAppendsFreshPosts() {
+        people();
+        RecyclerView rv = paged();
+        post(bob, "brand new", System.currentTimeMillis() + 60000);
+        settle();
+        View banner = shown(main).getView().findViewById(R.id.loading);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        assertTrue(texts(rv, R.id.post).contains("brand new"));
+    }
+
+    @Test
+    public void nextPageBringsMorePostsAndAdsBetweenThem() {
+        people();
+        RecyclerView rv = paged();
+        assertTrue(texts(rv, R.id.post).contains("post 4"));
+        assertEquals(3, ads(rv));
+    }
+
+    @Test
+    public void refreshOnlyReshufflesTheLoadedPosts() throws Exception {
+        people();
+        main = startMain();
+        post(bob, "one", NOW - 1000);
+        post(bob, "two", NOW - 2000);
+        RecyclerView rv = home();
+        texts(rv, R.id.post);
+        post(bob, "too late", NOW);
+        pull(main.findViewById(R.id.refresh_list));
+        assertEquals(View.INVISIBLE, rv.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, rv.getVisibility());
+        List<String> rows = texts(rv, R.id.post);
+        assertEquals(2, rows.size());
+        assertTrue(rows.containsAll(List.of("one", "two")));
+    }
+}

@@ -1,0 +1,66 @@
+package com.rensatec.milki.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rensatec.milki.MainActivity;
+import com.rensatec.milki.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+public class SearchFragmentTest extends Feeds {
+
+    @Test
+    public void searchBarOpensSearchWhichFindsPeopleAsYouType() {
+        signUp("Bob Ray");
+        signUp("Ann Lee");
+        MainActivity main = startMain();
+        main.findViewById(R.id.re_discover).performClick();
+        shown(main).getView().findViewById(R.id.search_bar).performClick();
+        assertTrue(shown(main) instanceof SearchFragment);
+        View v = shown(main).getView();
+        RecyclerView rv = v.findViewById(R.id.recycler_list);
+        EditText field = v.findViewById(R.id.edt_search);
+        field.setText("b");
+        assertEquals(List.of(), texts(rv, R.id.fullname));
+        field.setText("bo");
+        assertEquals(List.of("Bob Ray"), texts(rv, R.id.fullname));
+    }
+
+    @Test
+    public void filterSwitchesTheCollectionAndTicksTheChoice() {
+        String bob = signUp("Bob Ray");
+        post(bob, "bonjour tout", NOW);
+        signUp("Ann Lee");
+        MainActivity main = startMain();
+        main.changeTab("Search");
+        View v = shown(main).getView();
+        RecyclerView rv = v.findViewById(R.id.recycler_list);
+        pick(v, R.id.post);
+        assertEquals("Posts", ((TextView) v.findViewById(R.id.folder)).getText().toString());
+        ((EditText) v.findViewById(R.id.edt_search)).setText("bon");
+        assertEquals(List.of("bonjour tout"), texts(rv, R.id.post));
+        pick(v, R.id.page);
+        assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
+        v.findViewById(R.id.search_by).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.page).isChecked());
+    }
+
+    private static void pick(View v, int item) {
+        v.findViewById(R.id.search_by).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+}
