@@ -273,6 +273,7 @@ public class UserProfileFragment extends Fragment  {
                 .addSnapshotListener((documentSnapshot, e) -> {
                     if (e == null) {
                        userContent = documentSnapshot.toObject(User.class);
+                       if (user == null) user = userContent;
                         setUserInformations(documentSnapshot.toObject(User.class),documentSnapshot.getMetadata().isFromCache());
                     }else {
                         Log.d("Profile", "getUserInformation: " + e.getLocalizedMessage());

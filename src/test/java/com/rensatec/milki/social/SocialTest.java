@@ -1,0 +1,95 @@
+package com.rensatec.milki.social;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.rensatec.milki.MilkiTest;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Helpers of the profile, chat and notification tests: seeded users, waits, rows. */
+abstract class SocialTest extends MilkiTest {
+
+    /** Accounts outlive the store between tests: drop them so each test can sign its users up again. */
+    @Before
+    public void dropAccounts() throws Exception {
+        Field f = FirebaseAuth.class.getDeclaredField("accounts");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(FirebaseAuth.getInstance())).clear();
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static List<String> list(String... s) {
+        return new ArrayList<>(Arrays.asList(s));
+    }
+
+    /** Seeds User/{id} with the fields sign-up writes; kv overrides them. */
+    Map<String, Object> user(String id, String name, Object... kv) {
+        String username = name.toLowerCase().replace(" ", "");
+        Map<String, Object> u = map("id", id, "fullname", name, "username", username, "imageurl", "default",
+                "followers", list(), "followings", list(), "keywords", list(username), "status", "online",
+                "signature", Timestamp.now());
+        u.putAll(map(kv));
+        put("User/" + id, u);
+        return u;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** The row view at position i, after laying the list out. */
+    static View row(View list, int i) {
+        RecyclerView rv = (RecyclerView) list;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        idle();
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static int count(View list) {
+        RecyclerView.Adapter<?> a = ((RecyclerView) list).getAdapter();
+        return a == null ? 0 : a.getItemCount();
+    }
+
+    /** True if the view or one of its children shows text containing s. */
+    static boolean shows(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
+        return false;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    List<DocumentSnapshot> docs(String collection) {
+        return all(collection).getDocuments();
+    }
+}
