@@ -653,6 +653,7 @@ public class ChatFragment extends Fragment {
                                 setErrorView(1, "No chats");
                             } else {
                                 adapter = new ChatRecyclerAdapter(getContext(), chatChats, requestManager);
+                                recyclerView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                             }
 
