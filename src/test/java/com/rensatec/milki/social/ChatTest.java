@@ -1,39 +1,42 @@
 package com.rensatec.milki.social;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Typeface;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
-
+import android.app.Dialog;
+import android.content.*;
+import android.graphics.*;
+import android.os.Environment;
+import android.view.*;
+import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.firebase.Timestamp;
-import com.rensatec.milki.MainActivity;
-import com.rensatec.milki.R;
+import com.rensatec.milki.*;
 import com.rensatec.milki.chat.MessageActivity;
-import com.rensatec.milki.fragments.ExploreFragment;
-import com.rensatec.milki.fragments.UserProfileFragment;
+import com.rensatec.milki.fragments.*;
 import com.rensatec.milki.model.User;
-
+import com.rensatec.milki.utils.MyTextUtils;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
-
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+import java.io.*;
 import java.util.Map;
 
+/** The inbox (J99-J107) and the conversation screen (J104, J108-J115). */
 public class ChatTest extends SocialTest {
-    String me;
+    String me, conv;
+    Map<String, Object> ann, bob;
     MainActivity main;
+    MessageActivity chat;
+    RecyclerView list;
+
+    private void users() {
+        me = signUp("Ann Lee");
+        ann = doc("User/" + me).getData();
+        bob = user("bob", "Bob Ray");
+        conv = MyTextUtils.getRelationId("bob");
+    }
 
     /** Conversations/{id} as MessageActivity writes it, with from's text as its last message. */
     private void conv(String id, Map<String, Object> from, Map<String, Object> to, String text, String status, long secs) {
@@ -43,73 +46,86 @@ public class ChatTest extends SocialTest {
                 "actors", list((String) from.get("id"), (String) to.get("id")), "keywords", list((String) from.get("username"), (String) to.get("username"))));
     }
 
-    private Map<String, Object> meAnd(String name) {
-        me = signUp("Ann Lee");
-        return doc("User/" + me).getData();
+    /** Conversations/{conv}/Messages/{id}; bob sends unless mine. */
+    private void msg(String id, boolean mine, String type, String text, String status, long secs, Object body) {
+        put("Conversations/" + conv + "/Messages/" + id, map("convId", conv, "sender", mine ? ann : bob,
+                "receiver", mine ? "bob" : me, "message", text, "type", type, "status", status,
+                "timestamp", new Timestamp(secs, 0), "msgtime", secs * 1000, "body", body));
     }
 
     private View inbox() {
         main = startMain();
         main.findViewById(R.id.re_chat).performClick();
-        View v = shown(main).getView();
         idle();
-        return v;
+        return shown(main).getView();
     }
 
-    private void longPressMenu(View row, int item) {
-        row.performLongClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    /** Opens the chat as an inbox row does: {id, userid, user}. */
+    private void open() {
+        open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
+                .putExtra("id", conv).putExtra("userid", "bob").putExtra("user", doc("User/bob").toObject(User.class)));
+    }
+
+    private void open(Intent intent) {
+        chat = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
         idle();
+        list = chat.findViewById(R.id.recycler_view);
+    }
+
+    private Map<String, Object> message(String id) {
+        return doc("Conversations/" + conv + "/Messages/" + id).getData();
+    }
+
+    private File file(String path) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
     }
 
     @Test
     public void inboxListsConversationsNewestFirst() {
-        Map<String, Object> ann = meAnd("Ann Lee"), bob = user("bob", "Bob Ray"), cy = user("cy", "Cy Dee");
-        conv("c1", ann, cy, "See you", "seen", 100);
+        users();
+        conv("c1", ann, user("cy", "Cy Dee"), "See you", "seen", 100);
         conv("c2", bob, ann, "Hi Ann", "sent", 200);
-        View v = inbox();
-        View list = v.findViewById(R.id.chat_list);
-        assertEquals(2, count(list));
-        View first = row(list, 0), second = row(list, 1);
-        assertEquals("Bob Ray", text(first, R.id.username));
-        assertEquals("Hi Ann", text(first, R.id.last_message));
-        assertTrue(((TextView) first.findViewById(R.id.last_message)).getTypeface().getStyle() == Typeface.BOLD);
-        assertEquals("Cy Dee", text(second, R.id.username));
-        assertEquals("You: See you", text(second, R.id.last_message));
+        View rows = inbox().findViewById(R.id.chat_list);
+        assertEquals(2, count(rows));
+        View first = row(rows, 0), second = row(rows, 1);
+        assertEquals("Bob Ray: Hi Ann", text(first, R.id.username) + ": " + text(first, R.id.last_message));
+        assertEquals(Typeface.BOLD, ((TextView) first.findViewById(R.id.last_message)).getTypeface().getStyle());
+        assertEquals("Cy Dee: You: See you", text(second, R.id.username) + ": " + text(second, R.id.last_message));
         first.findViewById(R.id.user_image).performClick();
-        UserProfileFragment profile = (UserProfileFragment) shown(main);
-        assertEquals("bob", profile.getArguments().getString("id"));
+        assertEquals("bob", ((UserProfileFragment) shown(main)).getArguments().getString("id"));
     }
 
     @Test
     public void onlineFriendsHeaderOpensAChat() {
-        Map<String, Object> ann = meAnd("Ann Lee"), bob = user("bob", "Bob Ray", "followers", list("x"));
+        users();
         ref("User/bob").update("followers", list(me));
         conv("c1", bob, ann, "Hi", "seen", 100);
-        View list = inbox().findViewById(R.id.chat_list);
-        View header = row(list, 0);
+        View header = row(inbox().findViewById(R.id.chat_list), 0);
         assertEquals("Online", text(header, R.id.item_title));
         View friend = row(header.findViewById(R.id.recycler_list), 0);
         assertEquals("Bob Ray", text(friend, R.id.username));
         friend.performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(main, MessageActivity.class);
         assertEquals("bob", next.getStringExtra("userid"));
         assertEquals("Bob Ray", ((User) next.getParcelableExtra("user")).getFullname());
     }
 
     @Test
     public void searchFindsChatsByKeyword() {
-        Map<String, Object> ann = meAnd("Ann Lee"), bob = user("bob", "Bob Ray"), cy = user("cy", "Cy Dee");
+        users();
         conv("c1", bob, ann, "Hi", "seen", 100);
-        conv("c2", cy, ann, "Yo", "seen", 200);
+        conv("c2", user("cy", "Cy Dee"), ann, "Yo", "seen", 200);
         View v = inbox();
         ((EditText) v.findViewById(R.id.search_field)).setText("bobray");
         idle();
-        View list = v.findViewById(R.id.chat_list);
-        assertEquals(1, count(list));
-        assertEquals("Bob Ray", text(row(list, 0), R.id.username));
+        View rows = v.findViewById(R.id.chat_list);
+        assertEquals(1, count(rows));
+        assertEquals("Bob Ray", text(row(rows, 0), R.id.username));
         ((EditText) v.findViewById(R.id.search_field)).setText("zed");
         idle();
         assertEquals("No chats found.", text(v.findViewById(R.id.error_view), R.id.title));
@@ -117,61 +133,183 @@ public class ChatTest extends SocialTest {
 
     @Test
     public void newChatPicksSomeoneFromSuggestions() {
-        meAnd("Ann Lee");
-        user("bob", "Bob Ray");
-        View v = inbox();
-        v.findViewById(R.id.add_chat).performClick();
+        users();
+        inbox().findViewById(R.id.add_chat).performClick();
         ExploreFragment explore = (ExploreFragment) shown(main);
         assertTrue(explore.getArguments().getBoolean("chat"));
-        View list = explore.getView().findViewById(R.id.recycler_view);
-        View bobRow = null;
-        for (int i = 0; i < count(list); i++)
-            if (shows(row(list, i), "Bob Ray")) bobRow = row(list, i);
+        View rows = explore.getView().findViewById(R.id.recycler_view), bobRow = null;
+        for (int i = 0; i < count(rows); i++)
+            if (shows(row(rows, i), "Bob Ray")) bobRow = row(rows, i);
         assertEquals("Message", text(bobRow, R.id.btn_follow));
         bobRow.findViewById(R.id.btn_follow).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(main, MessageActivity.class);
         assertEquals("bob", next.getStringExtra("userid"));
     }
 
     @Test
     public void extraPageOfChatsBringsTwoAds() {
-        Map<String, Object> ann = meAnd("Ann Lee");
+        users();
         for (int i = 0; i < 15; i++) conv("c" + i, user("u" + i, "User " + i), ann, "Hi " + i, "seen", 100 + i);
-        RecyclerView list = inbox().findViewById(R.id.chat_list);
-        assertEquals(14, count(list));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        for (int i = 0; i < 20 && count(list) == 14; i++) {
-            list.scrollBy(0, 100);
+        RecyclerView rows = inbox().findViewById(R.id.chat_list);
+        assertEquals(14, count(rows));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 300);
+        for (int i = 0; i < 20 && count(rows) == 14; i++) {
+            rows.scrollBy(0, 100);
             idle();
         }
         int ads = 0;
-        for (int i = 0; i < count(list); i++) if (list.getAdapter().getItemViewType(i) == 5) ads++;
+        for (int i = 0; i < count(rows); i++) if (rows.getAdapter().getItemViewType(i) == 5) ads++;
         assertEquals(2, ads);
-        assertEquals(17, count(list));
-        assertNotNull(row(list, 8));
+        assertEquals(17, count(rows));
+        assertNotNull(row(rows, 8));
     }
 
     @Test
     public void deleteMuteAndHideFromTheRowMenu() {
-        Map<String, Object> ann = meAnd("Ann Lee");
-        conv("c1", user("bob", "Bob Ray"), ann, "Hi", "seen", 100);
+        users();
+        conv("c1", bob, ann, "Hi", "seen", 100);
         conv("c2", user("cy", "Cy Dee"), ann, "Yo", "seen", 200);
-        View list = inbox().findViewById(R.id.chat_list);
-        longPressMenu(row(list, 1), R.id.delete);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Delete chat", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(list("bob"), doc("Conversations/c1").get("actors"));
+        View rows = inbox().findViewById(R.id.chat_list);
+        row(rows, 1).performLongClick();
+        pick(R.id.delete);
+        assertEquals("Delete chat", yes());
+        assertEquals(list("bob"), field("Conversations/c1", "actors"));
         assertEquals("Successfully deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count(list));
-        longPressMenu(row(list, 0), R.id.mute);
-        assertEquals(me, doc("Conversations/c2").get("mute"));
+        assertEquals(1, count(rows));
+        row(rows, 0).performLongClick();
+        pick(R.id.mute);
+        assertEquals(me, field("Conversations/c2", "mute"));
         assertEquals("Chat muted!", ShadowToast.getTextOfLatestToast());
-        longPressMenu(row(list, 0), R.id.hide);
-        assertEquals(me, doc("Conversations/c2").get("hidden"));
+        row(rows, 0).performLongClick();
+        pick(R.id.hide);
+        assertEquals(me, field("Conversations/c2", "hidden"));
         assertEquals("Chat hidden!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inboxRowOpensTheChatWhereATextIsSent() {
+        users();
+        conv(conv, bob, ann, "Hi", "seen", 100);
+        row(inbox().findViewById(R.id.chat_list), 0).performClick();
+        open(shadowOf(main).getNextStartedActivity());
+        assertEquals("Bob Ray", text(chat.findViewById(android.R.id.content), R.id.username));
+        ((EditText) chat.findViewById(R.id.text_send)).setText("Hello Bob");
+        chat.findViewById(R.id.btn_send).performClick();
+        idle();
+        Map<String, Object> sent = docs("Conversations/" + conv + "/Messages").get(0).getData();
+        assertEquals("Hello Bob bob sent TXT", sent.get("message") + " " + sent.get("receiver") + " " + sent.get("status") + " " + sent.get("type"));
+        assertEquals("Hello Bob", ((Map<?, ?>) field("Conversations/" + conv, "lastMessage")).get("message"));
+        assertEquals(list(me, "bob"), field("Conversations/" + conv, "actors"));
+        assertEquals(1, count(list));
+    }
+
+    @Test
+    public void messagesGetARowByTypeAndSide() {
+        users();
+        msg("m0", false, "TXT", "Welcome to Chat with Bob", "seen", 100, null);
+        msg("m1", false, "TXT", "How are you", "seen", 200, null);
+        msg("m2", true, "TXT", "Fine", "seen", 300, null);
+        msg("m3", false, "IMAGE", "http://127.0.0.1:1/p.jpg", "seen", 400, null);
+        msg("m4", true, "VOICE", "voice", "sent", 500, map("localUrl", "/none"));
+        open();
+        int[] types = {50, 0, 1, 5, 6};
+        for (int i = 0; i < types.length; i++) assertEquals(types[i], list.getAdapter().getItemViewType(i));
+        assertEquals("Say hello", text(row(list, 0), R.id.timestamp));
+        assertEquals("How are you", text(row(list, 1), R.id.tv_content));
+        assertEquals("Fine seen", text(row(list, 2), R.id.tv_content) + " " + text(row(list, 2), R.id.tv_ack));
+    }
+
+    @Test
+    public void copyATextMessage() {
+        users();
+        msg("m1", false, "TXT", "Copy me", "seen", 100, null);
+        open();
+        row(list, 0).findViewById(R.id.tv_content).performLongClick();
+        pick(R.id.copy);
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Message copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteATextAndAPhotoMessage() throws Exception {
+        users();
+        File photo = file("storage/Milky/Chat/Photos/" + conv + "/m2.jpg");
+        msg("m1", true, "TXT", "Oops", "sent", 100, null);
+        msg("m2", true, "IMAGE", "file://" + photo.getParent() + "/m2.jpg?alt=media", "sent", 9000, map("localUrl", "/none"));
+        open();
+        row(list, 0).findViewById(R.id.tv_content).performLongClick();
+        pick(R.id.delete);
+        assertEquals("Delete message", yes());
+        assertEquals("deleted message", message("m1").get("message"));
+        row(list, 1).findViewById(R.id.iv_content).performLongClick();
+        pick(R.id.delete);
+        yes();
+        assertEquals("deleted message TXT", message("m2").get("message") + " " + message("m2").get("type"));
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void forwardIsNotReadyYet() {
+        users();
+        msg("m1", false, "TXT", "Pass it on", "seen", 100, null);
+        open();
+        row(list, 0).findViewById(R.id.tv_content).performLongClick();
+        pick(R.id.forward);
+        assertEquals("Not applicable yet, will start working soon!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void incomingMessagesAreMarkedSeen() {
+        users();
+        msg("m1", false, "TXT", "Hi", "sent", 100, null);
+        msg("m2", false, "IMAGE", "http://127.0.0.1:1/p.jpg", "delivered", 9000, null);
+        msg("m3", true, "TXT", "Mine", "sent", 20000, null);
+        open();
+        row(list, 2);
+        assertEquals("seen seen sent", message("m1").get("status") + " " + message("m2").get("status") + " " + message("m3").get("status"));
+    }
+
+    @Test
+    public void tappingAPhotoShowsItFullSize() {
+        users();
+        msg("m1", false, "IMAGE", "http://127.0.0.1:1/p.jpg", "seen", 100, null);
+        open();
+        row(list, 0).findViewById(R.id.iv_content).performClick();
+        Dialog full = ShadowDialog.getLatestDialog();
+        assertTrue(full.isShowing());
+        assertTrue(((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void savingAPhotoWritesItToPictures() throws Exception {
+        users();
+        msg("m1", false, "IMAGE", file("p.jpg").getPath(), "seen", 100, null);
+        open();
+        row(list, 0).findViewById(R.id.iv_content).performLongClick();
+        pick(R.id.save);
+        assertEquals("Save image to gallery", yes());
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Milky");
+        waitFor(() -> dir.list() != null && dir.list().length > 0);
+        assertTrue(dir.list()[0].endsWith(".jpg"));
+        assertEquals("Image successfullly saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void playAndPauseAVoiceMessage() {
+        users();
+        String url = "http://127.0.0.1:1/v.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        msg("m1", false, "VOICE", "voice", "seen", 100, map("localUrl", "/none", "remoteUrl", url));
+        open();
+        View voice = row(list, 0);
+        voice.findViewById(R.id.img_down).performClick();
+        idle();
+        assertTrue(MessageActivity.isPlaying);
+        assertEquals("1:05", text(voice, R.id.tv_length));
+        voice.findViewById(R.id.img_down).performClick();
+        assertFalse(MessageActivity.isPlaying);
     }
 }

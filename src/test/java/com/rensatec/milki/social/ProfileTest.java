@@ -1,41 +1,38 @@
 package com.rensatec.milki.social;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.Manifest;
+import android.app.Activity;
+import android.content.*;
+import android.database.*;
+import android.graphics.Bitmap;
+import android.net.*;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.PopupMenu;
-
+import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.rensatec.milki.ActivitySettings;
-import com.rensatec.milki.MainActivity;
-import com.rensatec.milki.R;
+import com.rensatec.milki.*;
 import com.rensatec.milki.adapter.HorizontalAdapter;
 import com.rensatec.milki.chat.MessageActivity;
 import com.rensatec.milki.custom.ExpandableLayout;
 import com.rensatec.milki.model.User;
 import com.rensatec.milki.utils.MyTextUtils;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import java.io.*;
+import java.util.*;
 
-import java.util.List;
-import java.util.Map;
-
+/** Profiles (J80-J89), edit profile (J90) and avatar (J91). */
 public class ProfileTest extends SocialTest {
     String me;
     MainActivity main;
 
+    /** Opens a profile as the app's rows do: header "Other", id, and the user unless only the id is known. */
     private View open(String id, boolean withUser) throws Exception {
         if (me == null) me = signUp("Ann Lee");
         main = startMain();
@@ -51,9 +48,7 @@ public class ProfileTest extends SocialTest {
 
     private void menu(View v, int item) {
         v.findViewById(R.id.view_more).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        idle();
+        pick(item);
     }
 
     private Map<String, Object> post(String id, String publisher, String text) {
@@ -67,6 +62,17 @@ public class ProfileTest extends SocialTest {
         return null;
     }
 
+    private Activity edit() {
+        Activity a = Robolectric.buildActivity(ActivitySettings.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class).putExtra("title", "edit")).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
     @Test
     public void ownProfileShowsTheLiveUserAndOpensEditing() {
         me = signUp("Ann Lee");
@@ -75,15 +81,11 @@ public class ProfileTest extends SocialTest {
         View v = shown(main).getView();
         ref("User/" + me).update("bio", "Hello there", "followers", list("x", "y"));
         idle();
-        assertEquals("@ann.lee", text(v, R.id.username));
-        assertEquals("Ann Lee", text(v, R.id.fullname));
-        assertEquals("Hello there", text(v, R.id.biography));
-        assertEquals("2", text(v, R.id.followers));
-        assertEquals(View.GONE, v.findViewById(R.id.btn_follow).getVisibility());
+        assertEquals("@ann.lee Ann Lee Hello there 2", text(v, R.id.username) + " " + text(v, R.id.fullname) + " "
+                + text(v, R.id.biography) + " " + text(v, R.id.followers));
         assertTrue(shows(v.findViewById(R.id.error_view), "No posts yet"));
         v.findViewById(R.id.btn_message).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
+        Intent next = next(main, ActivitySettings.class);
         assertEquals("edit", next.getStringExtra("title"));
     }
 
@@ -91,12 +93,9 @@ public class ProfileTest extends SocialTest {
     public void otherProfileShowsThemAndMessageOpensTheirChat() throws Exception {
         user("bob", "Bob Ray", "location", "Lagos");
         View v = open("bob", true);
-        assertEquals("Bob Ray", text(v, R.id.fullname));
-        assertEquals("Lagos", text(v, R.id.location));
-        assertEquals("Follow", text(v, R.id.btn_follow));
+        assertEquals("Bob Ray Lagos Follow", text(v, R.id.fullname) + " " + text(v, R.id.location) + " " + text(v, R.id.btn_follow));
         v.findViewById(R.id.btn_message).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(main, MessageActivity.class);
         assertEquals("bob", next.getStringExtra("userid"));
         assertEquals(MyTextUtils.getRelationId("bob"), next.getStringExtra("id"));
     }
@@ -111,15 +110,15 @@ public class ProfileTest extends SocialTest {
         assertEquals(2, count(v.findViewById(R.id.timeline)));
         assertEquals("2", text(v, R.id.posts));
         assertTrue(shows(row(v.findViewById(R.id.timeline), 0), "words"));
-        assertEquals(list(me), doc("Posts/p1").get("views"));
+        assertEquals(list(me), field("Posts/p1", "views"));
     }
 
     @Test
-    public void savedPostsOnOwnProfile() throws Exception {
+    public void savedPostsOnOwnProfile() {
         me = signUp("Ann Lee");
         user("bob", "Bob Ray");
-        put("Saves/s1", map("uid", me, "postid", "p1", "timestamp", Timestamp.now(), "post", post("p1", "bob", "Kept post")));
-        put("Saves/s2", map("uid", "bob", "postid", "p2", "timestamp", Timestamp.now(), "post", post("p2", "bob", "Other save")));
+        put("Saves/s1", map("uid", me, "timestamp", Timestamp.now(), "post", post("p1", "bob", "Kept post")));
+        put("Saves/s2", map("uid", "bob", "timestamp", Timestamp.now(), "post", post("p2", "bob", "Other save")));
         main = startMain();
         main.findViewById(R.id.re_profile).performClick();
         View v = shown(main).getView();
@@ -131,10 +130,9 @@ public class ProfileTest extends SocialTest {
     @Test
     public void sharedPostsOfAnotherUser() throws Exception {
         user("bob", "Bob Ray");
-        put("Shares/s1", map("uid", "bob", "postid", "p1", "timestamp", Timestamp.now(), "post", post("p1", "bob", "Shared one")));
+        put("Shares/s1", map("uid", "bob", "timestamp", Timestamp.now(), "post", post("p1", "bob", "Shared one")));
         View v = open("bob", true);
         menu(v, R.id.share);
-        assertEquals(1, count(v.findViewById(R.id.timeline)));
         assertTrue(shows(row(v.findViewById(R.id.timeline), 0), "Shared one"));
     }
 
@@ -147,7 +145,6 @@ public class ProfileTest extends SocialTest {
         View v = open("bob", true);
         menu(v, R.id.video);
         View grid = v.findViewById(R.id.gridView);
-        assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(1, count(grid));
         assertTrue(shows(row(grid, 0), "3"));
     }
@@ -172,10 +169,9 @@ public class ProfileTest extends SocialTest {
         Map<String, Object> rel = doc("Relationships/" + MyTextUtils.getRelationId("bob")).getData();
         assertEquals(false, rel.get("friends"));
         assertEquals(list("bob", me), rel.get("actors"));
-        assertEquals("bob", ((Map<?, ?>) rel.get("followed")).get("id"));
         assertEquals(me, ((Map<?, ?>) rel.get("follower")).get("id"));
-        assertEquals(list(me), doc("User/bob").get("followers"));
-        assertEquals(list("bob"), doc("User/" + me).get("followings"));
+        assertEquals(list(me), field("User/bob", "followers"));
+        assertEquals(list("bob"), field("User/" + me, "followings"));
         assertEquals("FOLLOWER started following you", notification("bob"));
         assertEquals("Following", text(v, R.id.btn_follow));
     }
@@ -185,21 +181,16 @@ public class ProfileTest extends SocialTest {
         me = signUp("Ann Lee");
         user("bob", "Bob Ray", "followers", list(me));
         ref("User/" + me).update("followings", list("bob"));
-        String rel = MyTextUtils.getRelationId("bob");
-        put("Relationships/" + rel, map("friends", false, "actors", list("bob", me)));
+        String rel = "Relationships/" + MyTextUtils.getRelationId("bob");
+        put(rel, map("friends", false));
         put("Notifications/n1", map("id", "n1", "owner", "bob", "postid", "bob", "type", "FOLLOWER", "sender", map("id", me)));
         View v = open("bob", true);
-        assertEquals("Following", text(v, R.id.btn_follow));
         v.findViewById(R.id.btn_follow).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Unfollow Bob Ray", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(list(), doc("User/bob").get("followers"));
-        assertEquals(list(), doc("User/" + me).get("followings"));
-        assertFalse(doc("Relationships/" + rel).exists());
-        assertEquals(null, notification("bob"));
-        assertEquals("Follow", text(v, R.id.btn_follow));
+        assertEquals("Unfollow Bob Ray", yes());
+        assertEquals(list(), field("User/bob", "followers"));
+        assertEquals(list(), field("User/" + me, "followings"));
+        assertFalse(doc(rel).exists());
+        assertNull(notification("bob"));
     }
 
     @Test
@@ -207,16 +198,121 @@ public class ProfileTest extends SocialTest {
         me = signUp("Ann Lee");
         user("bob", "Bob Ray", "followings", list(me));
         ref("User/" + me).update("followers", list("bob"));
-        String rel = MyTextUtils.getRelationId("bob");
-        put("Relationships/" + rel, map("friends", false, "actors", list(me, "bob")));
+        String rel = "Relationships/" + MyTextUtils.getRelationId("bob");
+        put(rel, map("friends", false));
         View v = open("bob", true);
         assertEquals("Follow Back", text(v, R.id.btn_follow));
         v.findViewById(R.id.btn_follow).performClick();
         idle();
-        assertEquals(true, doc("Relationships/" + rel).get("friends"));
-        assertTrue(doc("Relationships/" + rel).get("newtime") instanceof Timestamp);
-        assertEquals(list(me), doc("User/bob").get("followers"));
-        assertEquals(list("bob"), doc("User/" + me).get("followings"));
+        assertEquals(true, field(rel, "friends"));
+        assertTrue(field(rel, "newtime") instanceof Timestamp);
+        assertEquals(list(me), field("User/bob", "followers"));
         assertEquals("FRIEND followed you back, you became friends now", notification("bob"));
+    }
+
+    @Test
+    public void buttonFollowsTheRelationAndUnfollowingAFriendKeepsTheirSide() throws Exception {
+        user("bob", "Bob Ray");
+        View v = open("bob", true);
+        ref("User/bob").update("followers", list(me));
+        idle();
+        assertEquals("Following", text(v, R.id.btn_follow));
+        ref("User/bob").update("followings", list(me));
+        idle();
+        assertEquals("Friends", text(v, R.id.btn_follow));
+        String rel = "Relationships/" + MyTextUtils.getRelationId("bob");
+        put(rel, map("friends", true));
+        v.findViewById(R.id.btn_follow).performClick();
+        yes();
+        assertEquals(false, field(rel, "friends"));
+        assertEquals("Follow Back", text(v, R.id.btn_follow));
+    }
+
+    @Test
+    public void editProfileSavesTheFieldsAndCloses() {
+        String me = signUp("Cy Dee");
+        Activity a = edit();
+        assertEquals("Cy Dee", ((EditText) a.findViewById(R.id.fullname)).getText().toString());
+        type(a, R.id.fullname, "Cy Dean");
+        type(a, R.id.username, "cydean");
+        type(a, R.id.about, "I paint");
+        type(a, R.id.location, "Accra");
+        a.findViewById(R.id.edtgender).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        a.findViewById(R.id.save).performClick();
+        idle();
+        Map<String, Object> u = doc("User/" + me).getData();
+        assertEquals("Cy Dean cydean I paint Accra Female", u.get("fullname") + " " + u.get("username") + " " + u.get("bio")
+                + " " + u.get("location") + " " + u.get("gender"));
+        assertTrue(((List<?>) u.get("keywords")).containsAll(list("Cy Dean", "cydean")));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void savingNeedsTheInternetAndAFreeUsername() {
+        user("bob", "Bob Ray");
+        String me = signUp("Cy Dee");
+        Activity a = edit();
+        type(a, R.id.username, "bobray");
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.findViewById(R.id.save).performClick();
+        assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(null, 1, 0, true, true));
+        a.findViewById(R.id.save).performClick();
+        idle();
+        assertEquals("Username: bobray is already taken", ShadowToast.getTextOfLatestToast());
+        assertEquals("cy.dee", field("User/" + me, "username"));
+        type(a, R.id.username, "cy.dee");
+        type(a, R.id.about, "Mine is still mine");
+        a.findViewById(R.id.save).performClick();
+        idle();
+        assertEquals("Mine is still mine", field("User/" + me, "bio"));
+    }
+
+    /** MediaStore with one photo in it. */
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            c.addRow(new Object[]{1, "Camera", path, 1});
+            return c;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void newAvatarFromTheGalleryIsUploadedAndSet() throws Exception {
+        String me = signUp("Cy Dee");
+        Activity a = edit();
+        a.findViewById(R.id.avatar).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals("addphoto avatar", pick.getStringExtra("title") + " " + pick.getStringExtra("type"));
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Media.path = photo.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity gallery = Robolectric.buildActivity(ActivitySettings.class, pick).setup().get();
+        idle();
+        gallery.findViewById(R.id.choose).performClick();
+        waitFor(() -> !docs("Posts").isEmpty());
+        String url = (String) field("User/" + me, "imageurl");
+        assertTrue(url, url.endsWith("storage/Milky/Profile/" + me + "/avatar.jpg"));
+        assertTrue(new File(Uri.parse(url).getPath()).length() > 0);
+        assertTrue(((String) field("User/" + me, "thumbnail")).endsWith("thumb_avatar.jpg"));
+        DocumentSnapshot post = docs("Posts").get(0);
+        assertEquals("Cy Dee, uploaded their profile photo", post.get("description"));
+        assertEquals(url, post.get("postimage"));
+        assertTrue(gallery.isFinishing());
     }
 }

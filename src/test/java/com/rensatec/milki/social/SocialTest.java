@@ -1,27 +1,24 @@
 package com.rensatec.milki.social;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.*;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.rensatec.milki.MilkiTest;
-
 import org.junit.Before;
-
+import org.robolectric.shadows.*;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Helpers of the profile, chat and notification tests: seeded users, waits, rows. */
+/** Helpers of the profile, chat and notification tests: seeded users, waits, rows, menus. */
 abstract class SocialTest extends MilkiTest {
 
     /** Accounts outlive the store between tests: drop them so each test can sign its users up again. */
@@ -42,7 +39,7 @@ abstract class SocialTest extends MilkiTest {
         return new ArrayList<>(Arrays.asList(s));
     }
 
-    /** Seeds User/{id} with the fields sign-up writes; kv overrides them. */
+    /** Seeds User/{id} with the fields sign-up writes (username: name without spaces); kv overrides them. */
     Map<String, Object> user(String id, String name, Object... kv) {
         String username = name.toLowerCase().replace(" ", "");
         Map<String, Object> u = map("id", id, "fullname", name, "username", username, "imageurl", "default",
@@ -64,10 +61,10 @@ abstract class SocialTest extends MilkiTest {
     /** The row view at position i, after laying the list out. */
     static View row(View list, int i) {
         RecyclerView rv = (RecyclerView) list;
+        idle();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
-        idle();
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
@@ -89,7 +86,33 @@ abstract class SocialTest extends MilkiTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Picks an entry of the popup menu just shown. */
+    static void pick(int item) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        idle();
+    }
+
+    /** Answers Yes to the dialog just shown; returns its title. */
+    static String yes() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return shadowOf(d).getTitle().toString();
+    }
+
+    /** The activity a started, checked to be of class c. */
+    static Intent next(Activity a, Class<?> c) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
     List<DocumentSnapshot> docs(String collection) {
         return all(collection).getDocuments();
+    }
+
+    Object field(String path, String name) {
+        return doc(path).get(name);
     }
 }
