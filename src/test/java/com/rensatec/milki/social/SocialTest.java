@@ -12,22 +12,12 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.rensatec.milki.MilkiTest;
-import org.junit.Before;
 import org.robolectric.shadows.*;
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
 /** Helpers of the profile, chat and notification tests: seeded users, waits, rows, menus. */
 abstract class SocialTest extends MilkiTest {
-
-    /** Accounts outlive the store between tests: drop them so each test can sign its users up again. */
-    @Before
-    public void dropAccounts() throws Exception {
-        Field f = FirebaseAuth.class.getDeclaredField("accounts");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(FirebaseAuth.getInstance())).clear();
-    }
 
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();
