@@ -39,9 +39,6 @@ public abstract class MilkiTest {
         accounts.setAccessible(true);
         ((Map<?, ?>) accounts.get(FirebaseAuth.getInstance())).clear();
         db.clearPersistence();
-        Field accounts = FirebaseAuth.class.getDeclaredField("accounts");
-        accounts.setAccessible(true);
-        ((Map<?, ?>) accounts.get(FirebaseAuth.getInstance())).clear();
         for (Class<?> c : new Class<?>[]{WriteToFirebase.class, PostUtils.class, PreferencesUtility.class, AuthRepository.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
