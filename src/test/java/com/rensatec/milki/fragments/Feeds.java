@@ -11,15 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
 import com.rensatec.milki.MilkiTest;
 import com.rensatec.milki.adapter.NativeAdViewHolder;
-import com.rensatec.milki.auth.AuthRepository;
 import com.rensatec.milki.model.User;
 import com.rensatec.milki.utils.MyTextUtils;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,17 +28,6 @@ import java.util.Map;
 /** Seeding and reading helpers of the feed tests. */
 abstract class Feeds extends MilkiTest {
     static final long NOW = System.currentTimeMillis();
-
-    private static int accounts;
-
-    /** As MilkiTest.signUp, with an email of its own: the Auth stand-in keeps accounts from earlier tests. */
-    @Override
-    protected String signUp(String fullname) {
-        AuthRepository.getInsatance(RuntimeEnvironment.getApplication())
-                .signupNewUser(fullname, "feeds" + ++accounts + "@milki.test", "01/01/2000", "secret1", null);
-        idle();
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
 
     void follow(String me, String them) {
         ref("User/" + them).update("followers", FieldValue.arrayUnion(me));
