@@ -13,6 +13,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.rensatec.milki.auth.AuthRepository;
+import com.rensatec.milki.services.VideoPreLoadingService;
 import com.rensatec.milki.utils.PostUtils;
 import com.rensatec.milki.utils.PreferencesUtility;
 import com.rensatec.milki.utils.UserUtil;
@@ -35,6 +36,7 @@ public abstract class MilkiTest {
     @Before
     public void resetApp() throws Exception {
         FirebaseAuth.getInstance().signOut();
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(FirebaseAuth.getInstance(), "accounts")).clear();
         db.clearPersistence();
         for (Class<?> c : new Class<?>[]{WriteToFirebase.class, PostUtils.class, PreferencesUtility.class, AuthRepository.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -45,6 +47,10 @@ public abstract class MilkiTest {
             }
         }
         UserUtil.currentUser = null;
+        // The system hands bound clients the service's binder; Robolectric hands null unless told.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, VideoPreLoadingService.class),
+                Robolectric.setupService(VideoPreLoadingService.class).onBind(null));
     }
 
     @After
