@@ -132,7 +132,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
                 //Document of the comment being replied to
                 DocumentReference documentReference = FirebaseFirestore.getInstance()
-                        .collection("Posts").document(comment.getPostid())
+                        .collection("Videos").document(comment.getPostid())
                         .collection("Comments")
                         .document(comment.getCommentid());
 

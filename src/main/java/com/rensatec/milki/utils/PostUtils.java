@@ -42,7 +42,7 @@ public class PostUtils {
         post.setDescription((String) snapshot.get("description"));
         post.setPublisher((String) snapshot.get("publisher"));
         post.setPostimage((String) snapshot.get("postimage"));
-        post.setPostimage((String) snapshot.get("thumbnail"));
+        post.setThumbnail((String) snapshot.get("thumbnail"));
         post.setCreator((User) snapshot.get("creator"));
         post.setTimestamp(Timestamp.now());
         post.setTime((Long)snapshot.get("time"));

@@ -50,7 +50,7 @@ public class VideoFeedsTest extends MilkiTest {
         return m;
     }
 
-    static RecyclerView layout(MainActivity main) {
+    public static RecyclerView layout(MainActivity main) {
         idle();
         RecyclerView rv = main.findViewById(R.id.postRV);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -60,12 +60,12 @@ public class VideoFeedsTest extends MilkiTest {
         return rv;
     }
 
-    static VideoPlayerViewHolder row(RecyclerView rv, int i) {
+    public static VideoPlayerViewHolder row(RecyclerView rv, int i) {
         return (VideoPlayerViewHolder) rv.findViewHolderForAdapterPosition(i);
     }
 
     /** The URL the feed's player was prepared with, if its view sits in this row. */
-    static String playing(VideoPlayerViewHolder row) {
+    public static String playing(VideoPlayerViewHolder row) {
         View v = row.media_container.getChildAt(row.media_container.getChildCount() - 1);
         if (!(v instanceof PlayerView) || !((PlayerView) v).getPlayer().getPlayWhenReady()) return null;
         Object source = ReflectionHelpers.getField(((PlayerView) v).getPlayer(), "mediaSource");
