@@ -1,4 +1,5 @@
-// Stand-in for Firebase Storage (not served here): a path, kept as a file under the app's files folder.
+// Stand-in for Firebase Storage (not served here): a path, kept as a file under the app's files folder;
+// download URLs end in a query, as real ones do.
 package com.google.firebase.storage;
 
 import android.content.Context;
@@ -32,7 +33,7 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() {
         File file = file();
-        return file.exists() ? Tasks.forResult(Uri.fromFile(file)) : Tasks.forException(notFound());
+        return file.exists() ? Tasks.forResult(Uri.fromFile(file).buildUpon().encodedQuery("alt=media").build()) : Tasks.forException(notFound());
     }
 
     public Task<Void> delete() {

@@ -554,7 +554,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
             populateUnifiedNativeAdView(nativeAds.get(1), adView);
         adCounter++;
 
-        if (adCounter > nativeAds.size() - 2) {
+        if (show && adCounter > nativeAds.size() - 2) {
             return;
         }
 

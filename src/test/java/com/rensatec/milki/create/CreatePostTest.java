@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,11 +73,17 @@ public class CreatePostTest extends MilkiTest {
     }
 
     MainActivity main;
+    String cat;
     Intent request;
     CreatepostActivity composer;
 
     @Before
-    public void seedGallery() throws Exception {
+    public void seed() throws Exception {
+        cat = seedGallery();
+    }
+
+    /** One 600x600 grey photo in the device gallery, readable by the app; returns its path. */
+    public static String seedGallery() throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/cat.jpg");
         f.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
@@ -86,6 +95,7 @@ public class CreatePostTest extends MilkiTest {
         Media.rows.addRow(new Object[]{1, "DCIM", f.getAbsolutePath(), 1});
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return f.getAbsolutePath();
     }
 
     Fragment top() {
@@ -252,7 +262,7 @@ public class CreatePostTest extends MilkiTest {
         File stored = new File(main.getFilesDir(), "storage/Milky/Post/Photos/" + uid + "/" + id + ".jpg");
         assertArrayEquals(post.getByteArray("imageData"), java.nio.file.Files.readAllBytes(stored.toPath()));
         DocumentSnapshot doc = doc("Posts/" + id);
-        assertEquals(Uri.fromFile(stored).toString(), doc.get("postimage"));
+        assertEquals(Uri.fromFile(stored) + "?alt=media", doc.get("postimage"));
         assertEquals("cat #pets", doc.get("description"));
         assertEquals(Arrays.asList("#pets"), doc.get("tags"));
         assertEquals("Ann Lee", ((Map<?, ?>) doc.get("creator")).get("fullname"));
@@ -295,7 +305,28 @@ public class CreatePostTest extends MilkiTest {
         assertTrue(shown(main) instanceof TikTokFragment);
         VideoPlayerViewHolder row = VideoFeedsTest.row(VideoFeedsTest.layout(main), 0);
         assertEquals("my clip", row.txtDescription.getText().toString());
-        assertEquals(Uri.fromFile(new File(main.getFilesDir(), "storage/Milky/Post/Videos/" + uid + "/nv.mp4")).toString(),
+        assertEquals(Uri.fromFile(new File(main.getFilesDir(), "storage/Milky/Post/Videos/" + uid + "/nv.mp4")) + "?alt=media",
                 VideoFeedsTest.playing(row));
+    }
+
+    @Test
+    public void downloadSavesTheImageToPicturesAndScansIt() throws Exception {
+        signUp("Ann Lee");
+        main = startMain();
+        Bundle b = new Bundle();
+        b.putString("source", cat);
+        b.putString("thumb", cat);
+        main.setFullScreenFragment(b);
+        idle();
+        main.findViewById(R.id.download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Milky");
+        for (int i = 0; i < 300 && (dir.listFiles() == null || dir.listFiles().length == 0); i++) { Thread.sleep(10); idle(); }
+        File saved = dir.listFiles()[0];
+        assertTrue(saved.getName().endsWith(".jpg") && BitmapFactory.decodeFile(saved.getPath()).getWidth() == 600);
+        assertEquals("Image successfullly saved", ShadowToast.getTextOfLatestToast());
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved), scan.getData());
     }
 }
