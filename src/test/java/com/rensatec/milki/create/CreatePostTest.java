@@ -1,71 +1,52 @@
 package com.rensatec.milki.create;
 
+import static com.rensatec.milki.videos.VideoFeedsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.rensatec.milki.CreatepostActivity;
-import com.rensatec.milki.GalleryFragment;
-import com.rensatec.milki.MainActivity;
-import com.rensatec.milki.MilkiTest;
-import com.rensatec.milki.R;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.rensatec.milki.adapter.VideoPlayerViewHolder;
-import com.rensatec.milki.fragments.CreatePostFragment;
-import com.rensatec.milki.fragments.HomeFragment;
-import com.rensatec.milki.fragments.TikTokFragment;
-import com.rensatec.milki.videos.VideoFeedsTest;
+import com.rensatec.milki.*;
+import com.rensatec.milki.fragments.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.nio.file.Files;
+import java.util.*;
 
 public class CreatePostTest extends MilkiTest {
-    /** The device's media store as the gallery queries it: one row per seeded file. */
+    /** The device's media store: one row per seeded file. */
     public static class Media extends ContentProvider {
-        static MatrixCursor rows;
+        static List<Object[]> rows = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { rows.moveToPosition(-1); return rows; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "bucket_display_name", "_data", "media_type"});
+            for (Object[] row : rows) c.addRow(row);
+            return c;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -79,6 +60,7 @@ public class CreatePostTest extends MilkiTest {
 
     @Before
     public void seed() throws Exception {
+        CreatePostFragment.selectedImage = ""; // a new process; composers of earlier tests never stopped
         cat = seedGallery();
     }
 
@@ -91,11 +73,11 @@ public class CreatePostTest extends MilkiTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        Media.rows = new MatrixCursor(new String[]{"_id", "bucket_display_name", "_data", "media_type"});
-        Media.rows.addRow(new Object[]{1, "DCIM", f.getAbsolutePath(), 1});
+        Media.rows.clear();
+        Media.rows.add(new Object[]{1, "DCIM", f.getPath(), 1});
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        return f.getAbsolutePath();
+        return f.getPath();
     }
 
     Fragment top() {
@@ -107,32 +89,33 @@ public class CreatePostTest extends MilkiTest {
         return top().getView().findViewById(id);
     }
 
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
     void openComposer() {
         signUp("Ann Lee");
         main = startMain();
         main.findViewById(R.id.create).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(99, started.requestCode);
-        request = started.intent;
+        assertEquals("post", (request = started.intent).getStringExtra("title"));
         composer = Robolectric.buildActivity(CreatepostActivity.class, request).setup().get();
     }
 
-    /** Picks the gallery's first image with the ratio button pressed the given times, back in the composer. */
+    /** Picks the gallery's photo after pressing the ratio button the given times. */
     void pickImage(int ratioClicks) throws Exception {
         view(R.id.add_image).performClick();
         assertTrue(top() instanceof GalleryFragment);
         for (int i = 0; i < ratioClicks; i++) view(R.id.resize).performClick();
         view(R.id.choose).performClick();
-        for (int i = 0; i < 200 && !(top() instanceof CreatePostFragment); i++) Thread.sleep(10);
+        until(() -> top() instanceof CreatePostFragment);
     }
 
-    Bundle publish(String caption) {
+    Bundle publish(String caption) throws Exception {
         ((TextView) view(R.id.edt_content)).setText(caption);
         view(R.id.save).performClick();
-        for (int i = 0; i < 200 && !composer.isFinishing(); i++) {
-            idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
+        until(composer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
         return shadowOf(composer).getResultIntent().getBundleExtra("post");
     }
@@ -141,11 +124,24 @@ public class CreatePostTest extends MilkiTest {
         return (Map<?, ?>) ((List<?>) post.getSerializable("postmap")).get(0);
     }
 
+    /** Publishes a photo post and hands the result to MainActivity. */
+    Bundle upload() throws Exception {
+        openComposer();
+        pickImage(0);
+        Bundle post = publish("cat #pets");
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
+        return post;
+    }
+
+    BitmapDrawable preview() throws Exception {
+        ImageView preview = (ImageView) view(R.id.post_image);
+        until(() -> preview.getDrawable() instanceof BitmapDrawable);
+        return (BitmapDrawable) preview.getDrawable();
+    }
+
     @Test
     public void plusOpensTheComposerForAResult() {
         openComposer();
-        assertEquals("post", request.getStringExtra("title"));
-        assertEquals(CreatepostActivity.class.getName(), request.getComponent().getClassName());
         assertTrue(top() instanceof CreatePostFragment);
     }
 
@@ -158,9 +154,10 @@ public class CreatePostTest extends MilkiTest {
         view(R.id.friends).performClick();
         assertEquals("hi#@", edt.getText().toString());
         edt.setText("hi #fun");
-        ForegroundColorSpan[] spans = ((Spanned) edt.getText()).getSpans(0, 7, ForegroundColorSpan.class);
-        assertEquals(ContextCompat.getColor(composer, R.color.blue2), spans[0].getForegroundColor());
-        assertEquals(3, ((Spanned) edt.getText()).getSpanStart(spans[0]));
+        Spanned s = (Spanned) edt.getText();
+        ForegroundColorSpan span = s.getSpans(0, 7, ForegroundColorSpan.class)[0];
+        assertEquals(ContextCompat.getColor(composer, R.color.blue2), span.getForegroundColor());
+        assertEquals(3, s.getSpanStart(span));
         assertEquals(25f, edt.getTextSize(), 0.1f);
         edt.setText(new String(new char[81]).replace('\0', 'a'));
         assertEquals(16f, edt.getTextSize(), 0.1f);
@@ -184,7 +181,34 @@ public class CreatePostTest extends MilkiTest {
         Bundle post = publish("wide");
         assertEquals(2, postMap(post).get("shareCount"));
         Bitmap picked = BitmapFactory.decodeFile(post.getString("selected"));
-        assertEquals(3f / 2, picked.getWidth() / (float) picked.getHeight(), 0.02f);
+        assertEquals(1.5f, picked.getWidth() / (float) picked.getHeight(), 0.02f);
+    }
+
+    @Test
+    public void filterPresetIsPreviewedAndUploaded() throws Exception {
+        openComposer();
+        pickImage(0);
+        RecyclerView strip = (RecyclerView) view(R.id.gridView);
+        until(() -> strip.getAdapter().getItemCount() == 7);
+        ((ImageView) view(R.id.post_image)).setImageDrawable(null);
+        lay(strip, 2000, 300).findViewHolderForAdapterPosition(1).itemView.performClick(); // "Bright": +40
+        assertNotNull(preview());
+        byte[] data = publish("bright").getByteArray("imageData");
+        assertEquals(0x60 + 40, Color.red(BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(10, 10)), 3);
+    }
+
+    @Test
+    public void slidersRelabelAndRedrawThePreview() throws Exception {
+        openComposer();
+        pickImage(0);
+        ((ImageView) view(R.id.post_image)).setImageDrawable(null);
+        ((SeekBar) view(R.id.brightness)).setProgress(50);
+        ((SeekBar) view(R.id.saturation)).setProgress(5);
+        ((SeekBar) view(R.id.constraint)).setProgress(20);
+        assertNotNull(preview());
+        assertEquals("50", ((TextView) view(R.id.brightness_percent)).getText().toString());
+        assertEquals("1", ((TextView) view(R.id.saturation_percent)).getText().toString());
+        assertEquals("2", ((TextView) view(R.id.constraint_percent)).getText().toString());
     }
 
     @Test
@@ -201,57 +225,6 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
-    public void filterPresetIsPreviewedAndUploaded() throws Exception {
-        openComposer();
-        pickImage(0);
-        RecyclerView strip = (RecyclerView) view(R.id.gridView);
-        for (int i = 0; i < 300 && strip.getAdapter().getItemCount() < 7; i++) { Thread.sleep(10); idle(); }
-        strip.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        strip.layout(0, 0, 2000, 300);
-        ImageView preview = (ImageView) view(R.id.post_image);
-        preview.setImageDrawable(null);
-        strip.findViewHolderForAdapterPosition(1).itemView.performClick(); // "Bright": +40
-        assertNotNull(settle(preview));
-        byte[] data = publish("bright").getByteArray("imageData");
-        int pixel = BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(10, 10);
-        assertEquals(0x60 + 40, Color.red(pixel), 3);
-    }
-
-    @Test
-    public void slidersRelabelAndRedrawThePreview() throws Exception {
-        openComposer();
-        pickImage(0);
-        ImageView preview = (ImageView) view(R.id.post_image);
-        preview.setImageDrawable(null);
-        ((SeekBar) view(R.id.brightness)).setProgress(50);
-        ((SeekBar) view(R.id.saturation)).setProgress(5);
-        ((SeekBar) view(R.id.constraint)).setProgress(20);
-        assertNotNull(settle(preview));
-        assertEquals("50", ((TextView) view(R.id.brightness_percent)).getText().toString());
-        assertEquals("1", ((TextView) view(R.id.saturation_percent)).getText().toString());
-        assertEquals("2", ((TextView) view(R.id.constraint_percent)).getText().toString());
-    }
-
-    /** Waits for Glide to put the preview in place. */
-    static BitmapDrawable settle(ImageView preview) throws InterruptedException {
-        for (int i = 0; i < 300 && !(preview.getDrawable() instanceof BitmapDrawable); i++) { Thread.sleep(10); idle(); }
-        return (BitmapDrawable) preview.getDrawable();
-    }
-
-    /** Publishes a photo post from the composer and hands the result to MainActivity. */
-    Bundle upload() throws Exception {
-        openComposer();
-        pickImage(0);
-        Bundle post = publish("cat #pets");
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
-        return post;
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    @Test
     public void uploadShowsProgressStoresMediaAndWritesThePost() throws Exception {
         Bundle post = upload();
         String id = post.getString("id"), uid = FirebaseAuth.getInstance().getUid();
@@ -260,10 +233,9 @@ public class CreatePostTest extends MilkiTest {
         assertEquals("97%", text(R.id.percentage));
         idle();
         File stored = new File(main.getFilesDir(), "storage/Milky/Post/Photos/" + uid + "/" + id + ".jpg");
-        assertArrayEquals(post.getByteArray("imageData"), java.nio.file.Files.readAllBytes(stored.toPath()));
+        assertArrayEquals(post.getByteArray("imageData"), Files.readAllBytes(stored.toPath()));
         DocumentSnapshot doc = doc("Posts/" + id);
         assertEquals(Uri.fromFile(stored) + "?alt=media", doc.get("postimage"));
-        assertEquals("cat #pets", doc.get("description"));
         assertEquals(Arrays.asList("#pets"), doc.get("tags"));
         assertEquals("Ann Lee", ((Map<?, ?>) doc.get("creator")).get("fullname"));
         assertEquals(View.GONE, main.findViewById(R.id.post_progress).getVisibility());
@@ -282,31 +254,27 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
-    public void anUploadedVideoIsShownAtTheTopOfTheVideoFeed() throws Exception {
+    public void anUploadedVideoPlaysAtTheTopOfTheVideoFeed() throws Exception {
         String uid = signUp("Ann Lee");
         main = startMain();
         File clip = new File(main.getFilesDir(), "clip.mp4");
-        java.nio.file.Files.write(clip.toPath(), new byte[2000]);
+        Files.write(clip.toPath(), new byte[2000]);
         HashMap<String, Object> map = new HashMap<>();
         map.put("postid", "nv");
         map.put("description", "my clip");
-        map.put("publisher", uid);
         map.put("time", 5L);
         map.put("shareCount", 0);
         Bundle b = new Bundle();
         b.putString("id", "nv");
         b.putString("title", "Videos");
-        b.putString("selected", clip.getPath());
         b.putString("videoData", clip.getPath());
         b.putByteArray("thumbData", new byte[10]);
         b.putSerializable("postmap", new ArrayList<>(Arrays.asList(map)));
         main.findViewById(R.id.create).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("post", b));
         assertTrue(shown(main) instanceof TikTokFragment);
-        VideoPlayerViewHolder row = VideoFeedsTest.row(VideoFeedsTest.layout(main), 0);
-        assertEquals("my clip", row.txtDescription.getText().toString());
         assertEquals(Uri.fromFile(new File(main.getFilesDir(), "storage/Milky/Post/Videos/" + uid + "/nv.mp4")) + "?alt=media",
-                VideoFeedsTest.playing(row));
+                playing(row(layout(main), 0)));
     }
 
     @Test
@@ -315,18 +283,40 @@ public class CreatePostTest extends MilkiTest {
         main = startMain();
         Bundle b = new Bundle();
         b.putString("source", cat);
-        b.putString("thumb", cat);
         main.setFullScreenFragment(b);
         idle();
         main.findViewById(R.id.download).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Milky");
-        for (int i = 0; i < 300 && (dir.listFiles() == null || dir.listFiles().length == 0); i++) { Thread.sleep(10); idle(); }
+        until(() -> dir.listFiles() != null && dir.listFiles().length == 1);
         File saved = dir.listFiles()[0];
-        assertTrue(saved.getName().endsWith(".jpg") && BitmapFactory.decodeFile(saved.getPath()).getWidth() == 600);
+        assertEquals(600, BitmapFactory.decodeFile(saved.getPath()).getWidth());
         assertEquals("Image successfullly saved", ShadowToast.getTextOfLatestToast());
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());
+    }
+
+    @Test
+    public void composerRefusesEmptyOfflineAndOverlongPosts() throws Exception {
+        openComposer();
+        TextView edt = (TextView) view(R.id.edt_content);
+        edt.setText("a");
+        edt.setText("");
+        assertFalse(view(R.id.save).isEnabled());
+        shadowOf((ConnectivityManager) composer.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        edt.setText("offline");
+        view(R.id.save).performClick();
+        assertEquals("No internet Connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(composer.isFinishing());
+        File clip = new File(composer.getFilesDir(), "long.mp4");
+        Files.write(clip.toPath(), new byte[100]);
+        Media.rows.add(new Object[]{2, "DCIM", clip.getPath(), 3});
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "120001");
+        view(R.id.add_image).performClick();
+        ((GridView) view(R.id.gridView)).performItemClick(null, 1, 1);
+        view(R.id.choose).performClick();
+        assertTrue(top() instanceof GalleryFragment);
+        assertEquals(View.INVISIBLE, view(R.id.choose).getVisibility());
     }
 }

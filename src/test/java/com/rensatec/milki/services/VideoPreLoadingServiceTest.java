@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.rensatec.milki.MainActivity;
-import com.rensatec.milki.MilkiTest;
-import com.rensatec.milki.Milky;
+import com.rensatec.milki.*;
 import com.rensatec.milki.videos.VideoFeedsTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,18 +21,18 @@ public class VideoPreLoadingServiceTest extends MilkiTest {
     @Test
     public void feedHandsItsVideosToTheServiceWhichCachesThem() throws Exception {
         signUp("Ann Lee");
+        MainActivity main = startMain();
         String[] urls = new String[2];
         for (int i = 0; i < 2; i++) {
-            File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip" + i + ".mp4");
+            File f = new File(main.getFilesDir(), "clip" + i + ".mp4");
             Files.write(f.toPath(), new byte[1000 + i]);
             Map<String, Object> v = VideoFeedsTest.video("v" + i, "bob", 1000 + i, "clip");
-            v.put("postimage", urls[i] = "file://" + f.getAbsolutePath());
+            v.put("postimage", urls[i] = "file://" + f.getPath());
             put("Videos/v" + i, v);
         }
-        MainActivity main = startMain();
         main.changeTab("watch_videos");
         idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(main.getApplication()).getNextStartedService();
         assertTrue(intent.getStringArrayListExtra("video_list").contains(urls[1]));
         VideoPreLoadingService service = Robolectric.buildService(VideoPreLoadingService.class, intent).create().get();
         Thread worker = new Thread(() -> {
@@ -43,13 +40,10 @@ public class VideoPreLoadingServiceTest extends MilkiTest {
             service.onHandleIntent(intent);
         });
         worker.start();
-        long end = System.currentTimeMillis() + 10000;
-        while ((Milky.simpleCache.getCachedBytes(urls[0], 0, -1) < 1000 || Milky.simpleCache.getCachedBytes(urls[1], 0, -1) < 1001)
-                && System.currentTimeMillis() < end) Thread.sleep(20);
+        VideoFeedsTest.until(() -> Milky.simpleCache.getCachedBytes(urls[0], 0, -1) == 1000
+                && Milky.simpleCache.getCachedBytes(urls[1], 0, -1) == 1001);
         ((VideoPreLoadingService.MyServiceBinder) service.onBind(intent)).getService().stopCaching();
         worker.join(5000);
-        assertEquals(1001, Milky.simpleCache.getCachedBytes(urls[1], 0, -1));
-        assertEquals(1000, Milky.simpleCache.getCachedBytes(urls[0], 0, -1));
         assertFalse(worker.isAlive());
     }
 }

@@ -1,40 +1,30 @@
 package com.rensatec.milki.stories;
 
+import static com.rensatec.milki.videos.VideoFeedsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.rensatec.milki.ActivitySettings;
-import com.rensatec.milki.MainActivity;
-import com.rensatec.milki.MilkiTest;
-import com.rensatec.milki.R;
-import com.rensatec.milki.StoryActivity;
+import com.google.firebase.Timestamp;
+import com.rensatec.milki.*;
 import com.rensatec.milki.create.CreatePostTest;
 import com.rensatec.milki.utils.MyTextUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.*;
 
 public class StoriesTest extends MilkiTest {
     MainActivity main;
@@ -47,12 +37,10 @@ public class StoriesTest extends MilkiTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(50, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Map<String, Object> creator = new HashMap<>();
-        creator.put("id", publisher);
+        Map<String, Object> creator = new HashMap<>(), m = new HashMap<>();
         creator.put("fullname", publisher);
         creator.put("followers", Arrays.asList(followers));
         creator.put("keywords", Arrays.asList(publisher));
-        Map<String, Object> m = new HashMap<>();
         m.put("storyid", id);
         m.put("publisher", publisher);
         m.put("imageurl", "file://" + f.getPath() + "?alt=media");
@@ -62,36 +50,58 @@ public class StoriesTest extends MilkiTest {
         put("Story/" + id, m);
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     List<?> field(String path, String name) {
         idle();
         List<?> l = (List<?>) doc(path).get(name);
         return l == null ? new ArrayList<>() : l;
     }
 
-    RecyclerView row;
+    String text(int id) {
+        return ((TextView) story.findViewById(id)).getText().toString();
+    }
 
     /** Opens Home, whose stories row loads once the feed has a followed post (made from the story). */
-    void openHome(String storyId) {
+    RecyclerView home(String storyId) {
         Map<String, Object> post = new HashMap<>(doc("Story/" + storyId).getData());
-        post.put("timestamp", com.google.firebase.Timestamp.now());
+        post.put("timestamp", Timestamp.now());
         put("Posts/p1", post);
         main.changeTab("Home");
         idle();
-        row = main.findViewById(R.id.story_list);
-        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        row.layout(0, 0, 1080, 300);
+        return lay(main.findViewById(R.id.story_list), 1080, 300);
     }
 
     void watch(String userid) {
         story = Robolectric.buildActivity(StoryActivity.class, new Intent(main, StoryActivity.class).putExtra("userid", userid)).setup().get();
+    }
+
+    void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void addStoryPicksAPhotoAndUploadsIt() throws Exception {
+        CreatePostTest.seedGallery();
+        String uid = signUp("Ann Lee");
+        main = startMain();
+        story("s1", "bob", 1000, uid);
+        home("s1").findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile).performClick();
+        confirm();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(99, request.requestCode);
+        assertEquals("story", request.intent.getStringExtra("type"));
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, request.intent).setup().get();
+        idle();
+        settings.findViewById(R.id.choose).performClick();
+        until(settings::isFinishing);
+        Intent result = shadowOf(settings).getResultIntent();
+        String id = result.getBundleExtra("post").getString("id");
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
+        idle();
+        Map<String, Object> saved = doc("Story/" + id).getData();
+        assertEquals(uid, saved.get("publisher"));
+        assertTrue(new File(main.getFilesDir(), "storage/Milky/Story/" + uid + "/" + id + ".jpg").exists());
+        assertTrue(saved.get("imageurl").toString().contains("/Milky/Story/" + uid + "/" + id + ".jpg"));
     }
 
     @Test
@@ -100,13 +110,12 @@ public class StoriesTest extends MilkiTest {
         main = startMain();
         story("s1", "bob", 2000, uid);
         story("s2", "bob", 1000, uid);
-        openHome("s2");
-        row.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.profile).performClick();
+        home("s2").findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.profile).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("bob", opened.getStringExtra("userid"));
         story = Robolectric.buildActivity(StoryActivity.class, opened).setup().get();
         until(() -> field("Story/s2", "views").contains(uid));
-        assertEquals("bob", ((TextView) story.findViewById(R.id.fullname)).getText().toString());
+        assertEquals("bob", text(R.id.fullname));
         assertTrue(field("Story/s1", "views").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
         until(() -> field("Story/s1", "views").contains(uid));
@@ -122,7 +131,7 @@ public class StoriesTest extends MilkiTest {
         until(() -> "like".equals(heart.getTag()));
         heart.performClick();
         until(() -> field("Story/s1", "likes").contains(uid));
-        until(() -> "1".equals(((TextView) story.findViewById(R.id.likes)).getText().toString()));
+        until(() -> "1".equals(text(R.id.likes)));
         assertEquals("liked your story", all("Notifications").getDocuments().get(0).get("text"));
         heart.performClick();
         until(() -> field("Story/s1", "likes").isEmpty());
@@ -146,22 +155,18 @@ public class StoriesTest extends MilkiTest {
     }
 
     @Test
-    public void ownerDeletesTheStoryItsFileAndNotifications() throws Exception {
-        String uid = signUp("Ann Lee");
+    public void ownerDeletesTheStoryItsFileLikesAndNotifications() throws Exception {
+        String uid = signUp("Ann Lee"), id = "Qx7kStory";
         main = startMain();
-        story("Qx7kStory", uid, 1000);
-        Map<String, Object> n = new HashMap<>();
-        n.put("postid", "Qx7kStory");
-        put("Notifications/n1", n);
-        put("Story/Qx7kStory/Likes/l1", n);
+        story(id, uid, 1000);
+        put("Notifications/n1", Collections.singletonMap("postid", id));
+        put("Story/" + id + "/Likes/l1", Collections.singletonMap("postid", id));
         watch(uid);
         idle();
         story.findViewById(R.id.story_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(doc("Story/Qx7kStory").exists());
-        assertFalse(doc("Notifications/n1").exists() || doc("Story/Qx7kStory/Likes/l1").exists());
-        assertFalse(new File(main.getFilesDir(), "storage/Milky/Story/" + uid + "/Qx7kStory.jpg").exists());
+        confirm();
+        assertFalse(doc("Story/" + id).exists() || doc("Notifications/n1").exists() || doc("Story/" + id + "/Likes/l1").exists());
+        assertFalse(new File(main.getFilesDir(), "storage/Milky/Story/" + uid + "/" + id + ".jpg").exists());
         assertTrue(story.isFinishing());
     }
 
@@ -171,38 +176,27 @@ public class StoriesTest extends MilkiTest {
         main = startMain();
         story("s1", "bob", 1000);
         watch("bob");
-        until(() -> story.findViewById(R.id.image).getVisibility() == View.VISIBLE && ((android.widget.ImageView) story.findViewById(R.id.image)).getDrawable() != null);
+        until(() -> ((ImageView) story.findViewById(R.id.image)).getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
         assertEquals(View.INVISIBLE, story.findViewById(R.id.image).getVisibility());
         assertEquals(View.VISIBLE, story.findViewById(R.id.r_seen).getVisibility());
-        assertTrue(((TextView) story.findViewById(R.id.seen_number)).getText().toString().matches("[0-9.]+k?"));
+        assertTrue(text(R.id.seen_number).matches("[0-9.]+k?"));
         assertFalse(story.isFinishing());
     }
 
     @Test
-    public void addStoryPicksAPhotoAndUploadsIt() throws Exception {
-        CreatePostTest.seedGallery();
+    public void ownerSeesViewsButCannotReplyAndRecordsNoView() throws Exception {
         String uid = signUp("Ann Lee");
         main = startMain();
-        story("s1", "bob", 1000, uid);
-        openHome("s1");
-        row.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(99, request.requestCode);
-        assertEquals("story", request.intent.getStringExtra("type"));
-        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, request.intent).setup().get();
-        idle();
-        settings.findViewById(R.id.choose).performClick();
-        until(settings::isFinishing);
-        Intent result = shadowOf(settings).getResultIntent();
-        String id = result.getBundleExtra("post").getString("id");
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
-        idle();
-        Map<String, Object> saved = doc("Story/" + id).getData();
-        assertEquals(uid, saved.get("publisher"));
-        assertTrue(new File(main.getFilesDir(), "storage/Milky/Story/" + uid + "/" + id + ".jpg").exists());
-        assertTrue(saved.get("imageurl").toString().contains("/Milky/Story/" + uid + "/" + id + ".jpg"));
+        story("s1", uid, 1000);
+        ref("Story/s1").update("views", Arrays.asList("x", "y"));
+        watch(uid);
+        until(() -> "2".equals(text(R.id.seen_number)));
+        assertEquals(View.VISIBLE, story.findViewById(R.id.story_delete).getVisibility());
+        ((TextView) story.findViewById(R.id.comment_field)).setText("me");
+        story.findViewById(R.id.post_btn).performClick();
+        assertEquals("You can't reply to your own story", ShadowToast.getTextOfLatestToast());
+        assertTrue(all("Conversations").isEmpty());
+        assertFalse(field("Story/s1", "views").contains(uid));
     }
 }

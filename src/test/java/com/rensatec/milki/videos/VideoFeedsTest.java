@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -11,35 +12,23 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FieldValue;
-import com.rensatec.milki.MainActivity;
-import com.rensatec.milki.MilkiTest;
-import com.rensatec.milki.R;
-import com.rensatec.milki.adapter.VideoNativeAdViewHolder;
-import com.rensatec.milki.adapter.VideoPlayerViewHolder;
-import com.rensatec.milki.fragments.ExploreFragment;
-import com.rensatec.milki.fragments.ExploreVideosFragment;
-import com.rensatec.milki.fragments.MyVideosFragment;
-import com.rensatec.milki.fragments.TikTokFragment;
-import com.rensatec.milki.fragments.UserProfileFragment;
+import com.rensatec.milki.*;
+import com.rensatec.milki.adapter.*;
+import com.rensatec.milki.fragments.*;
 import com.rensatec.milki.utils.PreferencesUtility;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
+import java.util.function.BooleanSupplier;
 
 public class VideoFeedsTest extends MilkiTest {
 
     public static Map<String, Object> video(String id, String publisher, long sec, String text, String... followers) {
-        Map<String, Object> creator = new HashMap<>();
-        creator.put("id", publisher);
+        Map<String, Object> creator = new HashMap<>(), m = new HashMap<>();
         creator.put("username", publisher);
         creator.put("followers", Arrays.asList(followers));
-        Map<String, Object> m = new HashMap<>();
         m.put("postid", id);
         m.put("publisher", publisher);
         m.put("description", text);
@@ -50,21 +39,32 @@ public class VideoFeedsTest extends MilkiTest {
         return m;
     }
 
+    public static <T extends View> T lay(T v, int w, int h) {
+        idle();
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        idle();
+        return v;
+    }
+
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     public static RecyclerView layout(MainActivity main) {
         idle();
-        RecyclerView rv = main.findViewById(R.id.postRV);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        idle();
-        return rv;
+        return lay(main.findViewById(R.id.postRV), 1080, 1920);
     }
 
     public static VideoPlayerViewHolder row(RecyclerView rv, int i) {
         return (VideoPlayerViewHolder) rv.findViewHolderForAdapterPosition(i);
     }
 
-    /** The URL the feed's player was prepared with, if its view sits in this row. */
+    /** The URL the feed's player was prepared with, if its view plays in this row. */
     public static String playing(VideoPlayerViewHolder row) {
         View v = row.media_container.getChildAt(row.media_container.getChildCount() - 1);
         if (!(v instanceof PlayerView) || !((PlayerView) v).getPlayer().getPlayWhenReady()) return null;
@@ -76,8 +76,12 @@ public class VideoFeedsTest extends MilkiTest {
         return (List<?>) doc("Videos/" + id).get("views");
     }
 
+    private static String text(RecyclerView rv, int i) {
+        return row(rv, i).txtDescription.getText().toString();
+    }
+
     @Test
-    public void forYouPlaysNewestFirstPagesOnScrollAndMarksViews() {
+    public void forYouPlaysNewestPagesOnScrollAndMarksViews() {
         String uid = signUp("Ann Lee");
         for (int i = 1; i <= 3; i++) put("Videos/v" + i, video("v" + i, "bob", 1000 * i, "clip " + i));
         MainActivity main = startMain();
@@ -95,28 +99,27 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
-    public void followingFeedShowsFollowedUnseenFirstAndRefreshShowsAll() {
+    public void followingFeedShowsUnseenFirstAndRefreshShowsAllByLikes() {
         String uid = signUp("Ann Lee");
-        Map<String, Object> seen = video("seen", "bob", 3000, "seen", uid);
+        Map<String, Object> seen = video("seen", "bob", 3000, "seen", uid), popular = video("popular", "cid", 1000, "popular");
         seen.put("views", Arrays.asList(uid));
+        popular.put("likers", Arrays.asList("a", "b"));
         put("Videos/seen", seen);
         put("Videos/fresh", video("fresh", "bob", 2000, "fresh", uid));
-        Map<String, Object> popular = video("popular", "cid", 1000, "popular");
-        popular.put("likers", Arrays.asList("a", "b"));
         put("Videos/popular", popular);
         MainActivity main = startMain();
         main.changeTab("followings_videos");
         assertTrue(shown(main) instanceof MyVideosFragment);
         RecyclerView rv = layout(main);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals("fresh", row(rv, 0).txtDescription.getText().toString());
+        assertEquals("fresh", text(rv, 0));
         assertEquals("file:///videos/fresh.mp4", playing(row(rv, 0)));
         assertTrue(views("fresh").contains(uid));
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_list);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         rv = layout(main);
         assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals("popular", row(rv, 0).txtDescription.getText().toString());
+        assertEquals("popular", text(rv, 0));
     }
 
     @Test
@@ -136,11 +139,11 @@ public class VideoFeedsTest extends MilkiTest {
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("file:///videos/v1.mp4", playing(row(rv, 0)));
         rv.scrollToPosition(1);
-        assertEquals("second", row(layout(main), 1).txtDescription.getText().toString());
+        assertEquals("second", text(layout(main), 1));
     }
 
     @Test
-    public void videoRowShowsCreatorExpandsTextKeepsCountsLiveAndOpensProfileAndLikers() {
+    public void videoRowExpandsTextKeepsCountsLiveAndOpensLikersAndProfile() {
         signUp("Ann Lee");
         String longText = new String(new char[130]).replace('\0', 'a');
         put("Videos/v1", video("v1", "bob", 1000, longText));
@@ -161,7 +164,7 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
-    public void forYouFeedPutsNativeAdAfterFifthRowOfLaterPage() {
+    public void forYouPutsANativeAdAfterTheFifthRowOfALaterPage() {
         signUp("Ann Lee");
         for (int i = 1; i <= 7; i++) put("Videos/v" + i, video("v" + i, "bob", 1000 * i, "clip " + i));
         MainActivity main = startMain();
@@ -172,8 +175,21 @@ public class VideoFeedsTest extends MilkiTest {
         assertEquals(8, rv.getAdapter().getItemCount());
         assertEquals(5, rv.getAdapter().getItemViewType(7));
         rv.scrollToPosition(7);
-        layout(main);
-        VideoNativeAdViewHolder ad = (VideoNativeAdViewHolder) rv.findViewHolderForAdapterPosition(7);
-        assertTrue(((android.widget.TextView) ad.itemView.findViewById(R.id.likeCountTV)).getText().length() > 0);
+        View ad = layout(main).findViewHolderForAdapterPosition(7).itemView;
+        assertTrue(((TextView) ad.findViewById(R.id.likeCountTV)).getText().toString().matches("[0-9.]+k?"));
+    }
+
+    @Test
+    public void emptyForYouFeedOffersARefreshThatLoadsNewVideos() {
+        signUp("Ann Lee");
+        MainActivity main = startMain();
+        main.changeTab("watch_videos");
+        View error = shown(main).getView().findViewById(R.id.error_view);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("No videos retrieved, try again", ((TextView) error.findViewById(R.id.message)).getText().toString());
+        put("Videos/v1", video("v1", "bob", Timestamp.now().getSeconds(), "fresh"));
+        error.findViewById(R.id.refresh).performClick();
+        assertEquals(1, layout(main).getAdapter().getItemCount());
+        assertEquals(View.GONE, error.getVisibility());
     }
 }
