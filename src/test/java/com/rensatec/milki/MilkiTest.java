@@ -101,10 +101,12 @@ public abstract class MilkiTest {
     }
 
     protected DocumentSnapshot doc(String path) {
+        idle(); // writes still queued on the main looper land before the read
         return await(ref(path).get());
     }
 
     protected QuerySnapshot all(String collection) {
+        idle();
         return await(db.collection(collection).get());
     }
 

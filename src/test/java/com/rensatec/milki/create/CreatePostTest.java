@@ -249,7 +249,6 @@ public class CreatePostTest extends MilkiTest {
         assertEquals(View.GONE, main.findViewById(R.id.post_progress).getVisibility());
         assertEquals("15%", text(R.id.percentage));
         assertEquals("something went wrong, your post is removed try again", ShadowToast.getTextOfLatestToast());
-        idle();
         assertTrue(doc("Posts/" + post.getString("id")).exists());
     }
 

@@ -51,7 +51,6 @@ public class StoriesTest extends MilkiTest {
     }
 
     List<?> field(String path, String name) {
-        idle();
         List<?> l = (List<?>) doc(path).get(name);
         return l == null ? new ArrayList<>() : l;
     }
