@@ -307,9 +307,9 @@ public class ProfileTest extends SocialTest {
         gallery.findViewById(R.id.choose).performClick();
         waitFor(() -> !docs("Posts").isEmpty());
         String url = (String) field("User/" + me, "imageurl");
-        assertTrue(url, url.endsWith("storage/Milky/Profile/" + me + "/avatar.jpg"));
+        assertTrue(url, url.endsWith("storage/Milky/Profile/" + me + "/avatar.jpg?alt=media"));
         assertTrue(new File(Uri.parse(url).getPath()).length() > 0);
-        assertTrue(((String) field("User/" + me, "thumbnail")).endsWith("thumb_avatar.jpg"));
+        assertTrue(((String) field("User/" + me, "thumbnail")).endsWith("thumb_avatar.jpg?alt=media"));
         DocumentSnapshot post = docs("Posts").get(0);
         assertEquals("Cy Dee, uploaded their profile photo", post.get("description"));
         assertEquals(url, post.get("postimage"));
