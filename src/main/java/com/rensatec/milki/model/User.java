@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.Timestamp;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ import java.util.Map;
  */
 public class User implements Parcelable {
     private String id, username, fullname, imageurl, thumbnail, email, birthdate, gender, bio, location, status, typingTo;
-    private Map<String, String> profilePhotos, thumbProfilePhotos;
+    private Map<String, String> profilePhotos = new HashMap<>(), thumbProfilePhotos = new HashMap<>();
     private Timestamp signature, lastSeen;
     private long time;
     private boolean verified, popular, online;
