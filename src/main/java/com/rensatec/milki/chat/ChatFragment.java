@@ -441,12 +441,14 @@ public class ChatFragment extends Fragment {
                                         Conversation conversation =
                                                 doc.toObject(Conversation.class);
                                         conversations.add(conversation);
+                                        // A chat hidden by uid gets no row.
+                                        if (uid.equals(conversation.getHidden()))
+                                            continue;
                                         // tempo is used as a set of pair keys: a conversation is
                                         // left out when either ordering of its first two actor ids
-                                        // is already listed. A conversation with fewer than two
-                                        // actors throws here and gets no row, though it stays in
-                                        // conversations.
-                                        if (!tempo.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
+                                        // is already listed. One whose other member deleted it has
+                                        // a single actor and is always listed.
+                                        if (conversation.getActors().size() < 2 || !tempo.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
                                                 !tempo.contains(conversation.getActors().get(1) + conversation.getActors().get(0))) {
                                             tempo.add(conversation.getId());
                                         }
@@ -617,7 +619,6 @@ public class ChatFragment extends Fragment {
                     .collection("Conversations")
                     .whereEqualTo("sender.id", firebaseUser.getUid())
                     .whereArrayContains("keywords", key)
-                    .whereIn("actors", Arrays.asList(firebaseUser.getUid()))
                     .limit(12)
                     .get();
             Task<QuerySnapshot> myMessages2 = FirebaseFirestore.getInstance()

@@ -101,6 +101,31 @@ public class ChatTest extends SocialTest {
     }
 
     @Test
+    public void aReadChatIsNoLongerBold() {
+        users();
+        conv(conv, bob, ann, "Hi Ann", "sent", 100);
+        msg("m1", false, "TXT", "Hi Ann", "sent", 100, null);
+        row(inbox().findViewById(R.id.chat_list), 0).performClick();
+        open(shadowOf(main).getNextStartedActivity());
+        View first = row(inbox().findViewById(R.id.chat_list), 0);
+        assertEquals(Typeface.NORMAL, ((TextView) first.findViewById(R.id.last_message)).getTypeface().getStyle());
+    }
+
+    @Test
+    public void aChatDeletedByOneStaysWithTheOther() {
+        users();
+        conv("c1", doc("User/" + signUp("Cy Dee")).getData(), ann, "Hi", "seen", 100);
+        signIn("Ann Lee");
+        row(inbox().findViewById(R.id.chat_list), 0).performLongClick();
+        pick(R.id.delete);
+        yes();
+        signIn("Cy Dee");
+        View rows = inbox().findViewById(R.id.chat_list);
+        assertEquals(1, count(rows));
+        assertEquals("Ann Lee", text(row(rows, 0), R.id.username));
+    }
+
+    @Test
     public void onlineFriendsHeaderOpensAChat() {
         users();
         ref("User/bob").update("followers", list(me));
@@ -126,6 +151,10 @@ public class ChatTest extends SocialTest {
         View rows = v.findViewById(R.id.chat_list);
         assertEquals(1, count(rows));
         assertEquals("Bob Ray", text(row(rows, 0), R.id.username));
+        conv("c3", ann, user("dan", "Dan Fox"), "Hey", "seen", 300);
+        ((EditText) v.findViewById(R.id.search_field)).setText("danfox");
+        idle();
+        assertEquals("Dan Fox", text(row(rows, 0), R.id.username));
         ((EditText) v.findViewById(R.id.search_field)).setText("zed");
         idle();
         assertEquals("No chats found.", text(v.findViewById(R.id.error_view), R.id.title));
@@ -185,6 +214,8 @@ public class ChatTest extends SocialTest {
         pick(R.id.hide);
         assertEquals(me, field("Conversations/c2", "hidden"));
         assertEquals("Chat hidden!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(rows));
+        assertEquals(0, count(inbox().findViewById(R.id.chat_list)));
     }
 
     @Test
@@ -295,6 +326,15 @@ public class ChatTest extends SocialTest {
         assertTrue(dir.list()[0].endsWith(".jpg"));
         assertEquals("Image successfullly saved", ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void voiceMessagesShowTheirDuration() throws Exception {
+        users();
+        msg("m1", false, "VOICE", "voice", "seen", 100, map("localUrl", "/none", "duration", 65000L));
+        msg("m2", true, "VOICE", "voice", "sent", 9000, map("localUrl", file("v.3gp").getPath(), "duration", 12000L));
+        open();
+        assertEquals("1:05 0:12", text(row(list, 0), R.id.tv_length) + " " + text(row(list, 1), R.id.tv_length));
     }
 
     @Test

@@ -600,7 +600,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                                 .collection("Conversations")
                                 .document(conversation.getId())
                                 .update("hidden", firebaseUser.getUid());
-                        data.remove(conversation);
+                        data.remove(getAdapterPosition());
                         notifyItemRemoved(getAdapterPosition());
                         Toast.makeText(context, "Chat hidden!", Toast.LENGTH_SHORT).show();
                         return true;

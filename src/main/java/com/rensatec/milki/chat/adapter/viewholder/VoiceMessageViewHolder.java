@@ -162,16 +162,16 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
                 File file=new File(voiceBody.getLocalUrl());
                 if (file.exists() && file.isFile()){
 
-                    String txt = String.format("%d:%d",
-                            TimeUnit.MILLISECONDS.toMinutes(file.length()),
-                            TimeUnit.MILLISECONDS.toSeconds(file.length()));
+                    String txt = String.format("%d:%02d",
+                            TimeUnit.MILLISECONDS.toMinutes(voiceBody.getDuration()),
+                            TimeUnit.MILLISECONDS.toSeconds(voiceBody.getDuration()) % 60);
                     txtLength.setText(txt);
                 }
             }else {
 
-                String txt = String.format("%d:%d",
+                String txt = String.format("%d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(voiceBody.getDuration()),
-                        TimeUnit.MILLISECONDS.toSeconds(realTimeLength));
+                        TimeUnit.MILLISECONDS.toSeconds(voiceBody.getDuration()) % 60);
                 txtLength.setText(txt);
             }
         }catch (Exception ex){
