@@ -151,6 +151,8 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
                         public void onSuccess(HashMap map) {
                             if (!TextUtils.equals("Story", bundle.getString("title"))) {
                                 showPost(bundle.getString("title"), bundle.getString("videoData") + bundle.getString("selected"), map);
+                            } else {
+                                resetProgress();
                             }
                         }
 

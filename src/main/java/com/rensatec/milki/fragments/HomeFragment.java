@@ -143,6 +143,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     int unseen = 0;
     private int pastVisibleItems;
     private int postNew;
+    private Post newPost;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -675,6 +676,10 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                     if (task.isSuccessful()) {
                         if (isFirstPageFirstLoad) {
                             tempList.clear();
+                            if (newPost != null) {
+                                tempList.add(new HomeTimeline(newPost, 2));
+                                tempo.add(newPost.getPostid());
+                            }
                         }
 
                         for (DocumentSnapshot document : task.getResult()) {
@@ -1284,6 +1289,11 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     public void getNewPost(Post post) {
         if (post != null) {
 
+            // Before the first page is drawn there is no adapter: the first page puts the post on top.
+            if (homeAdapter == null) {
+                newPost = post;
+                return;
+            }
             try {
                 tempList.add(0, new HomeTimeline(post, 2));
                 homeAdapter.notifyItemInserted(0);

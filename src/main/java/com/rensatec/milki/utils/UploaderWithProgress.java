@@ -37,6 +37,8 @@ public class UploaderWithProgress {
     private Context mContext;
     private double progress;
     boolean compressed;
+    private UploadTask uploadTask;
+    private boolean cancelled;
 
 
     /**
@@ -164,22 +166,24 @@ public class UploaderWithProgress {
         }
 
 
-        UploadTask uploadTask;
+        // With isCancel the upload under way is cancelled; if its file is already stored, the file
+        // and the Firestore document with the same id are deleted, and no new upload starts.
+        if (isCancel){
+            cancelled = true;
+            if (uploadTask.isInProgress()){
+                uploadTask.cancel();
+            }if (uploadTask.isSuccessful()){
+                fileReference.delete();
+                FirebaseFirestore.getInstance().collection(folderName).document(fileName).delete();
+            }
+            return;
+        }
+        cancelled = false;
         if (folderName.equals("Videos")){
             // Video bytes are read from the path stored under "videoData".
             byte[] videoData = ImageUtil.getVideoBytes(new File(videoBytes));
             uploadTask = fileReference.putBytes(videoData);
         }else uploadTask =   fileReference.putBytes(imageBytes);
-        // With isCancel the task is cancelled right after it starts; if it already succeeded, the
-        // Firestore document with the same id is also deleted.
-        if (isCancel){
-            if (uploadTask.isInProgress()){
-                uploadTask.cancel();
-            }if (uploadTask.isSuccessful()){
-                uploadTask.cancel();
-                FirebaseFirestore.getInstance().collection(folderName).document(fileName).delete();
-            }
-        }
 
         uploadTask.addOnProgressListener(taskSnapshot -> {
             try {
@@ -244,6 +248,11 @@ public class UploaderWithProgress {
                     }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(@NonNull Uri uri) {
+                            // Cancelled after the file was stored: the thumbnail goes too and no post is written.
+                            if (cancelled) {
+                                thumbStorageRef.delete();
+                                return;
+                            }
                             String thumbnail = uri.toString();
                             // The first map in "postmap" is filled in place; the same map is
                             // written to Firestore and passed to onSuccess.

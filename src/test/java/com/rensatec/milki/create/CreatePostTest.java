@@ -242,14 +242,37 @@ public class CreatePostTest extends MilkiTest {
         assertTrue(shown(main) instanceof HomeFragment);
     }
 
+    File stored(Bundle post, String prefix) {
+        return new File(main.getFilesDir(), "storage/Milky/Post/Photos/" + FirebaseAuth.getInstance().getUid() + "/" + prefix + post.getString("id") + ".jpg");
+    }
+
     @Test
-    public void cancellingResetsThePanelWhileTheFirstUploadGoesOn() throws Exception {
+    public void cancellingStopsTheUploadUnderWay() throws Exception {
         Bundle post = upload();
         main.findViewById(R.id.cancel).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.post_progress).getVisibility());
         assertEquals("15%", text(R.id.percentage));
         assertEquals("something went wrong, your post is removed try again", ShadowToast.getTextOfLatestToast());
-        assertTrue(doc("Posts/" + post.getString("id")).exists());
+        assertFalse(doc("Posts/" + post.getString("id")).exists());
+        assertFalse(stored(post, "").exists());
+    }
+
+    @Test
+    public void cancellingOnceTheFilesAreStoredDeletesThemAndWritesNoPost() throws Exception {
+        Bundle post = upload();
+        while (!stored(post, "thumb_").exists()) shadowOf(Looper.getMainLooper()).runOneTask();
+        main.findViewById(R.id.cancel).performClick();
+        assertFalse(doc("Posts/" + post.getString("id")).exists());
+        assertFalse(stored(post, "").exists() || stored(post, "thumb_").exists());
+        assertFalse(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void theFirstPostIsOnTopOfHome() throws Exception {
+        upload();
+        assertTrue(shown(main) instanceof HomeFragment);
+        RecyclerView home = lay(main.findViewById(R.id.home_recycler), 1080, 1920);
+        assertEquals("cat #pets", ((TextView) home.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post)).getText().toString());
     }
 
     @Test
