@@ -359,9 +359,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         DocumentReference conversDoc = FirebaseFirestore.getInstance().collection("Conversations")
                 .document(MyTextUtils.getRelationId(story.getPublisher()));
 
-        // The message document uses the same id as the conversation, so each new reply overwrites
-        // the previous message stored under that id in Messages.
-        conversDoc.collection("Messages").document(MyTextUtils.getRelationId(story.getPublisher()))
+        // Each reply is a new message document with its own id in Messages.
+        conversDoc.collection("Messages").document()
                 .set(messageMap).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -1030,6 +1029,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         image.setVisibility(View.INVISIBLE);
         story_delete.setVisibility(View.INVISIBLE);
 
+        // Already in ad mode the progress view runs on, so after the last ad onComplete finishes.
+        if (show) return;
         // The progress view is destroyed and restarted with one 8000 ms segment per loaded ad.
         stpv.destroy();
         stpv.setStoriesCount(nativeAds.size());

@@ -14,6 +14,7 @@ import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.rensatec.milki.*;
 import com.rensatec.milki.create.CreatePostTest;
 import com.rensatec.milki.utils.MyTextUtils;
@@ -101,6 +102,7 @@ public class StoriesTest extends MilkiTest {
         assertEquals(uid, saved.get("publisher"));
         assertTrue(new File(main.getFilesDir(), "storage/Milky/Story/" + uid + "/" + id + ".jpg").exists());
         assertTrue(saved.get("imageurl").toString().contains("/Milky/Story/" + uid + "/" + id + ".jpg"));
+        assertEquals(View.GONE, main.findViewById(R.id.post_progress).getVisibility());
     }
 
     @Test
@@ -137,18 +139,23 @@ public class StoriesTest extends MilkiTest {
     }
 
     @Test
-    public void replyGoesToTheConversationWithThePublisher() throws Exception {
+    public void repliesGoToTheConversationWithThePublisherEachAsItsOwnMessage() throws Exception {
         String uid = signUp("Ann Lee");
         main = startMain();
         story("s1", "bob", 1000);
         watch("bob");
-        ((TextView) story.findViewById(R.id.comment_field)).setText("so cool");
-        story.findViewById(R.id.post_btn).performClick();
-        idle();
+        for (String reply : new String[]{"so cool", "again"}) {
+            ((TextView) story.findViewById(R.id.comment_field)).setText(reply);
+            story.findViewById(R.id.post_btn).performClick();
+            idle();
+        }
         String rel = MyTextUtils.getRelationId("bob");
-        Map<String, Object> msg = doc("Conversations/" + rel + "/Messages/" + rel).getData();
-        assertEquals("Story Reply: so cool", msg.get("message"));
-        assertEquals("bob", msg.get("receiver"));
+        Set<Object> sent = new HashSet<>();
+        for (DocumentSnapshot msg : await(ref("Conversations/" + rel).collection("Messages").get())) {
+            sent.add(msg.get("message"));
+            assertEquals("bob", msg.get("receiver"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Story Reply: so cool", "Story Reply: again")), sent);
         assertEquals(Arrays.asList(uid, "bob"), doc("Conversations/" + rel).get("actors"));
         assertEquals("replied to your story", all("Notifications").getDocuments().get(0).get("text"));
     }
@@ -170,7 +177,7 @@ public class StoriesTest extends MilkiTest {
     }
 
     @Test
-    public void anAdFillsTheScreenWhenTheStoriesEnd() throws Exception {
+    public void adsFillTheScreenWhenTheStoriesEndThenItCloses() throws Exception {
         signUp("Ann Lee");
         main = startMain();
         story("s1", "bob", 1000);
@@ -181,6 +188,8 @@ public class StoriesTest extends MilkiTest {
         assertEquals(View.VISIBLE, story.findViewById(R.id.r_seen).getVisibility());
         assertTrue(text(R.id.seen_number).matches("[0-9.]+k?"));
         assertFalse(story.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16100)); // two ads, 8 s each
+        assertTrue(story.isFinishing());
     }
 
     @Test
