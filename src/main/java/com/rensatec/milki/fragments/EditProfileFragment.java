@@ -238,9 +238,10 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 // New name and username values are appended to the existing keyword list, and
                 // earlier entries stay in it.
                 if (!edtFullName.getText().toString().equals(fullName) || !edtUsername.getText().toString().equals(userName)) {
-                    List<String> keywords = currentUser.getKeywords();
-                    if (keywords == null) {
-                        keywords = new ArrayList<>();
+                    // A copy, so a refused username never stays in currentUser's keywords.
+                    List<String> keywords = new ArrayList<>();
+                    if (currentUser.getKeywords() != null) {
+                        keywords.addAll(currentUser.getKeywords());
                     }
                     keywords.add(edtFullName.getText().toString());
                     keywords.add(edtUsername.getText().toString());

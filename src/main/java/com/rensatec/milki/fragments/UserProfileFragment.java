@@ -268,7 +268,7 @@ public class UserProfileFragment extends Fragment  {
 
 
         // Live listener on the profile document. Every change redraws the header, and userContent
-        // keeps the latest copy for photo taps and for getFriends.
+        // keeps the latest copy for photo taps.
         userListenerRegistration =FirebaseFirestore.getInstance().collection("User").document(profileid)
                 .addSnapshotListener((documentSnapshot, e) -> {
                     if (e == null) {
@@ -758,6 +758,7 @@ public class UserProfileFragment extends Fragment  {
             }
             if (!TextUtils.isEmpty(user.getLocation())) {
                 location.setText("" + user.getLocation());
+                location.setVisibility(View.VISIBLE);
             }else {
                 location.setVisibility(View.GONE);
             }
@@ -1239,8 +1240,8 @@ public class UserProfileFragment extends Fragment  {
 
     /**
      * Loads up to 9 users whose followers array holds profileid into the friends strip. The
-     * signed-in user is left out, and a document that fails to read, or a null userContent, skips
-     * just that entry.
+     * signed-in user and the users they already follow are left out, and a document that fails to
+     * read, or a null UserUtil.currentUser, skips just that entry.
      */
     private void getFriends() {
 
@@ -1255,7 +1256,7 @@ public class UserProfileFragment extends Fragment  {
                             for (DocumentSnapshot snapshot: task.getResult()) {
                                 try {
                                     User user = snapshot.toObject(User.class);
-                                    if (!user.getId().equals(firebaseUser.getUid()) && !userContent.getFollowings().contains(user.getId())) {
+                                    if (!user.getId().equals(firebaseUser.getUid()) && !UserUtil.currentUser.getFollowings().contains(user.getId())) {
                                         userFollowings.add(user);
                                     }
                                 }catch (Exception ignored){}
@@ -1374,17 +1375,18 @@ public class UserProfileFragment extends Fragment  {
                Log.d("getMorePosts", " Full List " + userPosts.size());
 
                // Recorded before the append so the range notification starts at the old end of the
-               // saves list.
-               int savesStart = userSaves.size() -1;
+               // open saves or shares list.
+               List<HomeTimeline> opened = selected != null && selected.getItemId() == R.id.share ? userShares : userSaves;
+               int savesStart = opened.size() -1;
 
                if (notPost) {
-                   userSaves.addAll(mockList);
+                   opened.addAll(mockList);
                }else {
                    userPosts.addAll(mockList);
                }
 
                adapter.notifyDataSetChanged();
-               adapter.notifyItemRangeInserted(notPost ? savesStart :postStart, notPost ? userSaves.size() :userPosts.size());
+               adapter.notifyItemRangeInserted(notPost ? savesStart :postStart, notPost ? opened.size() :userPosts.size());
 
                if (!notPost) {
                    // 14 items means two full pages of 7 and is shown as "20+".

@@ -79,10 +79,11 @@ public class ProfileTest extends SocialTest {
         main = startMain();
         main.findViewById(R.id.re_profile).performClick();
         View v = shown(main).getView();
-        ref("User/" + me).update("bio", "Hello there", "followers", list("x", "y"));
+        ref("User/" + me).update("bio", "Hello there", "followers", list("x", "y"), "location", "Accra");
         idle();
-        assertEquals("@ann.lee Ann Lee Hello there 2", text(v, R.id.username) + " " + text(v, R.id.fullname) + " "
-                + text(v, R.id.biography) + " " + text(v, R.id.followers));
+        assertEquals("@ann.lee Ann Lee Hello there 2 Accra", text(v, R.id.username) + " " + text(v, R.id.fullname) + " "
+                + text(v, R.id.biography) + " " + text(v, R.id.followers) + " " + text(v, R.id.location));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.location).getVisibility());
         assertTrue(shows(v.findViewById(R.id.error_view), "No posts yet"));
         v.findViewById(R.id.btn_message).performClick();
         Intent next = next(main, ActivitySettings.class);
@@ -93,7 +94,8 @@ public class ProfileTest extends SocialTest {
     public void otherProfileShowsThemAndMessageOpensTheirChat() throws Exception {
         user("bob", "Bob Ray", "location", "Lagos");
         View v = open("bob", true);
-        assertEquals("Bob Ray Lagos Follow", text(v, R.id.fullname) + " " + text(v, R.id.location) + " " + text(v, R.id.btn_follow));
+        assertEquals("Bob Ray Lagos Follow Message", text(v, R.id.fullname) + " " + text(v, R.id.location) + " "
+                + text(v, R.id.btn_follow) + " " + text(v, R.id.btn_message));
         v.findViewById(R.id.btn_message).performClick();
         Intent next = next(main, MessageActivity.class);
         assertEquals("bob", next.getStringExtra("userid"));
@@ -137,6 +139,23 @@ public class ProfileTest extends SocialTest {
     }
 
     @Test
+    public void sharesPastTheFirstPageJoinTheSharesList() throws Exception {
+        user("bob", "Bob Ray");
+        for (int i = 1; i <= 9; i++)
+            put("Shares/s" + i, map("uid", "bob", "timestamp", new Timestamp(i, 0), "post", post("p" + i, "bob", "Shared " + i)));
+        View v = open("bob", true);
+        menu(v, R.id.share);
+        RecyclerView list = v.findViewById(R.id.timeline);
+        waitFor(() -> count(list) == 7);
+        row(list, 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        waitFor(() -> count(list) == 9);
+        assertEquals(9, count(list));
+    }
+
+    @Test
     public void videosGrid() throws Exception {
         user("bob", "Bob Ray");
         Map<String, Object> video = post("v1", "bob", "A clip");
@@ -150,14 +169,21 @@ public class ProfileTest extends SocialTest {
     }
 
     @Test
-    public void friendsStripExpands() throws Exception {
-        user("bob", "Bob Ray");
+    public void friendsStripListsWhomTheyFollowButNotMeNorWhomIFollow() throws Exception {
+        me = signUp("Ann Lee");
+        user("bob", "Bob Ray", "followings", list("cy", "dee", me));
+        user("cy", "Cy Dee", "followers", list("bob"));
+        user("dee", "Dee Ko", "followers", list("bob", me));
+        ref("User/" + me).update("followers", list("bob"), "followings", list("dee"));
         View v = open("bob", true);
         ExpandableLayout strip = v.findViewById(R.id.friends);
         assertFalse(strip.isExpanded());
         menu(v, R.id.users);
         assertTrue(strip.isExpanded());
-        assertTrue(((RecyclerView) v.findViewById(R.id.recycler_list)).getAdapter() instanceof HorizontalAdapter);
+        View friends = v.findViewById(R.id.recycler_list);
+        assertTrue(((RecyclerView) friends).getAdapter() instanceof HorizontalAdapter);
+        assertEquals(1, count(friends));
+        assertTrue(shows(row(friends, 0), "Cy Dee"));
     }
 
     @Test
@@ -268,6 +294,22 @@ public class ProfileTest extends SocialTest {
         a.findViewById(R.id.save).performClick();
         idle();
         assertEquals("Mine is still mine", field("User/" + me, "bio"));
+    }
+
+    @Test
+    public void aRefusedUsernameNeverEntersTheKeywords() {
+        user("bob", "Bob Ray");
+        String me = signUp("Cy Dee");
+        Activity a = edit();
+        type(a, R.id.username, "bobray");
+        a.findViewById(R.id.save).performClick();
+        idle();
+        type(a, R.id.username, "cydean");
+        a.findViewById(R.id.save).performClick();
+        idle();
+        List<?> keywords = (List<?>) field("User/" + me, "keywords");
+        assertTrue(keywords.contains("cydean"));
+        assertFalse(keywords.contains("bobray"));
     }
 
     /** MediaStore with one photo in it. */
