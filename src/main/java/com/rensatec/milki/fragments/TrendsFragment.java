@@ -513,8 +513,9 @@ public class TrendsFragment extends Fragment {
                     .orderBy("signature", Query.Direction.DESCENDING)
                     .limit(5).get();
             List<User> friendsList = new ArrayList<>();
+            List<String> ids = new ArrayList<>();
             // Results follow argument order, so popular users come first. A user in both results
-            // is added twice, and if either query fails nothing is added.
+            // is added once, and if either query fails nothing is added.
             Tasks.whenAllSuccess(task2, task).addOnSuccessListener(list -> {
                 for (Object obj : list) {
 
@@ -522,7 +523,8 @@ public class TrendsFragment extends Fragment {
                         User user = snapshot.toObject(User.class);
                         // Excludes the signed-in user. This throws if firebaseUser is null, and
                         // the listener then adds nothing.
-                        if (!user.getId().equals(firebaseUser.getUid())) {
+                        if (!user.getId().equals(firebaseUser.getUid()) && !ids.contains(user.getId())) {
+                            ids.add(user.getId());
                             friendsList.add(user);
 
                         }

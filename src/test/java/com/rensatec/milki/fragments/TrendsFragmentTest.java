@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -51,14 +52,34 @@ public class TrendsFragmentTest extends Feeds {
     }
 
     @Test
-    public void scrollingLoadsTenMorePostsWithAnAdInFront() {
+    public void scrollingLoadsTenMorePostsWithAdsBetween() {
         people();
         for (int i = 1; i <= 14; i++) post(bob, "p" + i, NOW - i * 1000);
         RecyclerView rv = trends();
         scrollOn(rv, 5);
         List<String> rows = texts(rv, R.id.post);
-        assertEquals(List.of("p4", "p5", "p6", "p7", "p8", "p9", "p10", "p11", "p12", "p13"), rows.subList(4, rows.size()));
+        assertEquals(List.of("p4", "p5", "", "p6", "p7", "", "p8", "p9", "", "p10", "p11", "", "p12", "p13"), rows.subList(4, rows.size()));
         assertTrue(rv.getChildViewHolder(rv.getChildAt(3)) instanceof NativeAdViewHolder);
+        assertEquals(5, ads(rv));
+    }
+
+    @Test
+    public void suggestionsRowListsEachUserOnce() {
+        people();
+        ref("User/" + bob).update("popular", true);
+        for (int i = 1; i <= 24; i++) post(bob, "p" + i, NOW - i * 1000);
+        RecyclerView rv = trends();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        RecyclerView.Adapter<?> rows = rv.getAdapter();
+        for (int i = 0; i < 40 && rows.getItemViewType(rows.getItemCount() - 1) != 10; i++) {
+            rv.scrollBy(0, 400);
+            settle();
+        }
+        rv.scrollToPosition(rows.getItemCount() - 1);
+        rv.layout(0, 0, 1080, 1920);
+        View suggestions = rv.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView;
+        assertEquals(List.of("Bob Ray"), texts((ViewGroup) suggestions, R.id.sugg_fullname));
     }
 
     @Test

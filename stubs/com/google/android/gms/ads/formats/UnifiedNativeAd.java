@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (not served here): a plain empty native ad (blank headline, no other assets).
+// Stand-in for Google Mobile Ads (not served here): a plain empty native ad (a headline
+// numbered per loaded ad, so no two ads look alike; no other assets).
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.MediaContent;
@@ -9,8 +10,11 @@ public abstract class UnifiedNativeAd {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
 
+    private static int loaded;
+    private final String headline = "Ad " + (++loaded);
+
     public String getHeadline() {
-        return "";
+        return headline;
     }
 
     public String getBody() {
