@@ -220,6 +220,8 @@ public class SearchFragment extends Fragment {
                 } else {
                     try {
                         // Any failure here leaves the counts from the previous scroll in place.
+                        // The layout manager is read here, as the filter menu replaces it.
+                        layoutManager = recyclerView.getLayoutManager();
                         visibleItemCount = layoutManager.getChildCount();
                         totalItemCount = layoutManager.getItemCount();
                         pastVisibleItems = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
@@ -264,7 +266,6 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        layoutManager = recyclerView.getLayoutManager();
         // The initial layout follows the title argument: a grid for videos, a list otherwise.
         if (title.equals("Videos"))
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(),3));

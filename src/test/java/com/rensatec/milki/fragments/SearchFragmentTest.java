@@ -58,6 +58,25 @@ public class SearchFragmentTest extends Feeds {
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.page).isChecked());
     }
 
+    @Test
+    public void scrollingLoadsTheNextResultsUntilAllShow() {
+        String bob = signUp("Bob Ray");
+        for (int i = 0; i < 22; i++) post(bob, "bonjour " + i, NOW - i * 1000);
+        signUp("Ann Lee");
+        MainActivity main = startMain();
+        main.changeTab("Search");
+        View v = shown(main).getView();
+        RecyclerView rv = v.findViewById(R.id.recycler_list);
+        pick(v, R.id.post);
+        ((EditText) v.findViewById(R.id.edt_search)).setText("bon");
+        assertEquals(7, texts(rv, R.id.post).size());
+        for (int i = 0; i < 15; i++) {
+            rv.scrollBy(0, 200);
+            settle();
+        }
+        assertEquals(22, texts(rv, R.id.post).size());
+    }
+
     private static void pick(View v, int item) {
         v.findViewById(R.id.search_by).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
