@@ -203,6 +203,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                             for (String tag : mTags) {
                                 if (!tagNames.contains(tag)) {
                                     tagNames.add(tag);
+                                    tags.add(tag);
                                 }
                             }
 
@@ -313,8 +314,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
 
     /**
-     * Loads the page after the given snapshot, groups it by tags not seen on earlier paginated
-     * pages, and appends the rows.
+     * Loads the page after the given snapshot, adds its posts to the rows of tags seen on earlier
+     * pages, and appends rows for new tags.
      */
     private DocumentSnapshot getPaginatedPosts(DocumentSnapshot tempSnap) {
         Log.d("DiscoverMore", " gettingPaginatedPosts: called " + tempSnap);
@@ -353,9 +354,9 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                                     List<String> mTags = MyTextUtils.getTags(mPost.getDescription());
 
                                     for (String tag : mTags) {
-                                        // tags persists across paginated pages. A tag already
-                                        // grouped on an earlier page is not grouped again, so its
-                                        // new posts only show if they carry another new tag.
+                                        // tags persists across pages. A tag already grouped on
+                                        // an earlier page gets no new row; its new posts join its
+                                        // row below.
                                         if (!tags.contains(tag) && !addedDescription.contains(tag)) {
                                             tags.add(tag);
                                             addedDescription.add(tag);
@@ -372,7 +373,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                             }
                             List<Post> mPosts = new ArrayList<>();
 
-                            for (String tag : addedDescription) {
+                            for (String tag : tags) {
                                 TagPost mTagPost = new TagPost(tag, Utils.getPostsByTag(tag, temp));
 
 
@@ -387,8 +388,12 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                                 mTagPost.setPostList(mPosts);
 
-
-                                if (mTagPost.getPostList() != null) {
+                                TagPost row = null;
+                                for (HomeTimeline h : data)
+                                    if (tag.equals(((TagPost) h.getData()).getTitle())) row = (TagPost) h.getData();
+                                if (row != null) {
+                                    row.getPostList().addAll(mPosts);
+                                } else if (mTagPost.getPostList() != null) {
                                     if (!mTagPost.getPostList().isEmpty()) {
                                         items.add(new HomeTimeline(mTagPost, 1));
                                     }

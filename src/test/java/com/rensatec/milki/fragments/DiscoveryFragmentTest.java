@@ -51,6 +51,23 @@ public class DiscoveryFragmentTest extends Feeds {
     }
 
     @Test
+    public void laterPagesAddTheirPostsToTheRowOfTheirTag() {
+        bob = signUp("Bob Ray");
+        String[] tags = {"#travel", "#music", "#music", "#food", "#art", "#music"};
+        int[] ends = {8, 15, 23, 30, 31, 33};
+        for (int i = 0, t = 0; i < 33; i++) post(bob, tags[i < ends[t] ? t : ++t] + " " + i, NOW - i * 1000);
+        signUp("Ann Lee");
+        RecyclerView rv = discovery().findViewById(R.id.recycler_view);
+        scrollOn(rv, 100000);
+        scrollOn(rv, 100000);
+        assertEquals(List.of("#travel", "#music", "#food", "#art"), texts(rv, R.id.item_title));
+        List<Integer> sizes = new ArrayList<>();
+        for (int i = 0; i < 4; i++)
+            sizes.add(((RecyclerView) rv.getChildAt(i).findViewById(R.id.recycler_list)).getAdapter().getItemCount());
+        assertEquals(List.of(8, 17, 7, 1), sizes);
+    }
+
+    @Test
     public void heartOnAMiniCardLikesThePostAndTellsItsPublisher() {
         bob = signUp("Bob Ray");
         String p = post(bob, "#art shot", NOW, "postimage", "p.jpg");
