@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.Timestamp;
 import com.rensatec.milki.fragments.ExploreFragment;
+import com.rensatec.milki.videos.VideoFeedsTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,7 +85,8 @@ public class ExploreTest extends PostTest {
         me = signUp("Ann Lee");
         Map<String, Object> ann = doc("User/" + me).getData();
         put("Relationships/r1", Map.of("followed", ann, "follower", user("bob", "Bob Ray"), "timestamp", at(1)));
-        put("Relationships/r2", Map.of("followed", user("cy", "Cy Moe"), "follower", ann, "timestamp", at(2)));
+        put("Relationships/r2", Map.of("followed", user("cy", "Cy Moe"), "follower", ann, "timestamp", at(2), "friends", true));
+        put("Relationships/r3", Map.of("followed", user("fay", "Fay Orr"), "follower", ann, "timestamp", at(3), "friends", false));
         main = startMain();
         main.explore("freshfollowers", me, false);
         assertEquals(List.of("Bob Ray"), names(list()));
@@ -109,6 +111,26 @@ public class ExploreTest extends PostTest {
         bind();
         click(R.id.shares);
         assertEquals(List.of("User u3"), names(list()));
+    }
+
+    @Test
+    public void videoRowCountersListItsPeopleOrSayNone() {
+        me = signUp("Ann Lee");
+        put("User/bob", user("bob", "Bob Ray"));
+        put("User/cy", user("cy", "Cy Moe"));
+        Map<String, Object> v = VideoFeedsTest.video("V1", "bob", NOW / 1000, "clip");
+        v.put("commenters", ids("bob", "cy"));
+        put("Videos/V1", v);
+        main = startMain();
+        main.changeTab("watch_videos");
+        View row = VideoFeedsTest.row(VideoFeedsTest.layout(main), 0).itemView;
+        row.findViewById(R.id.commentCountTV).performClick();
+        assertEquals(List.of("Bob Ray", "Cy Moe"), names(list()));
+        main.onBackPressed();
+        row.findViewById(R.id.shareCountTV).performClick();
+        View error = list().findViewById(R.id.error_view);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("No shares", ((TextView) error.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

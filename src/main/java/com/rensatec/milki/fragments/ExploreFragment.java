@@ -341,7 +341,7 @@ public class ExploreFragment extends Fragment {
                 case 6:
                     txtTitle.setText("New Followbacks");
                     Log.d("Explore", "called: Followers " + title);
-                    query = FirebaseFirestore.getInstance().collection("Relationships").whereEqualTo("follower.id", id).orderBy("timestamp", Query.Direction.DESCENDING).limit(9);
+                    query = FirebaseFirestore.getInstance().collection("Relationships").whereEqualTo("follower.id", id).whereEqualTo("friends", true).orderBy("timestamp", Query.Direction.DESCENDING).limit(9);
                     mode = 9;
 
                     break;
@@ -476,8 +476,9 @@ public class ExploreFragment extends Fragment {
                 if (title.equals("likes") || title.equals("comments") || title.equals("viewers")
                 || title.equals("shares") || title.equals("commentlikes") || title.equals("views")
                         || title.equals("storylikes")) {
-                    // Post titles read from Posts/<id>. Comment likes read the comment document
-                    // under that post, using commentId, and story titles read from Story/<id>.
+                    // Post titles read from Posts/<id>, or Videos/<id> when no post has that id
+                    // (a video row's lists). Comment likes read the comment document under that
+                    // post, using commentId, and story titles read from Story/<id>.
                     DocumentReference ref = FirebaseFirestore.getInstance().collection("Posts").document(id);
                     if (title.equals("commentlikes")) {
                         ref = FirebaseFirestore.getInstance().collection("Posts").document(id).collection("Comments").document(commentId);
@@ -485,7 +486,9 @@ public class ExploreFragment extends Fragment {
                         ref = FirebaseFirestore.getInstance().collection("Story").document(id);
                     }
 
-                    ref.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                    ref.get().continueWithTask(read -> read.getResult().exists() || title.equals("commentlikes") || title.equals("views")
+                            || title.equals("storylikes") ? read : FirebaseFirestore.getInstance().collection("Videos").document(id).get())
+                            .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
@@ -525,8 +528,9 @@ public class ExploreFragment extends Fragment {
 
                                 // A whereIn filter takes only a small, bounded list of values, so
                                 // ids go out in batches. With an empty batch or one over 10, no
-                                // query is made and the shimmer stays as it is.
+                                // query is made; an empty one shows the empty view.
                                 if (list.size() > 10 || list.isEmpty()) {
+                                    if (list.isEmpty()) setErrorView(1, title);
 
                                 } else {
                                     query = FirebaseFirestore.getInstance().collection("User").whereIn("id", list);
