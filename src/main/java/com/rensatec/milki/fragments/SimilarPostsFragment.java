@@ -313,7 +313,7 @@ public class SimilarPostsFragment extends Fragment {
 
                 break;
             case 2:
-                timeInfo = DatesUtils.getBeforeYesterdayStartAndEndTime();
+                timeInfo = DatesUtils.getYesterdayStartAndEndTime();
 
 
                 break;
@@ -354,13 +354,15 @@ public class SimilarPostsFragment extends Fragment {
                         for (DocumentSnapshot doc : task.getResult()) {
                             Post post = doc.toObject(Post.class);
                             newposts.add(post);
+                            // The tapped post already heads the list, so its copy is not added.
+                            boolean tapped = isTapped(post);
                             // Posts whose hidden list holds the current user's id are fetched and
                             // counted as viewed but are not shown.
                             if (post.getHidden() != null) {
-                                if (!post.getHidden().contains(firebaseUser.getUid()))
+                                if (!tapped && !post.getHidden().contains(firebaseUser.getUid()))
                                     postList.add(new HomeTimeline(post, 1));
                             } else {
-                                postList.add(new HomeTimeline(post, 1));
+                                if (!tapped) postList.add(new HomeTimeline(post, 1));
                                 if (!TextUtils.isEmpty(post.getPostimage())) {
 
                                     if (!seenPosts.contains(post.getPostid()) && post.getPostimage().startsWith("http")) {
@@ -447,7 +449,9 @@ public class SimilarPostsFragment extends Fragment {
                     posts.add(post);
                     // Entries from later pages carry 2, first-page entries carry 1, and ads carry
                     // 5.
-                    timelines.add(new HomeTimeline(post, 2));
+                    // Hidden posts and the tapped post are left out here as on the first page.
+                    if (!isTapped(post) && (post.getHidden() == null || !post.getHidden().contains(firebaseUser.getUid())))
+                        timelines.add(new HomeTimeline(post, 2));
                     if (post.getViews() != null) {
                         Log.d("Forgiven", "onComplete: Views not null");
                         if (!post.getViews().isEmpty()) {
@@ -494,6 +498,10 @@ public class SimilarPostsFragment extends Fragment {
         return lastDocument;
     }
 
+
+    private boolean isTapped(Post p) {
+        return post != null && TextUtils.equals(post.getPostid(), p.getPostid());
+    }
 
     private void updateViews(DocumentReference documentReference) {
 
@@ -580,6 +588,8 @@ public class SimilarPostsFragment extends Fragment {
                 }
                 index = index + offset;
             }
+            // Each ad goes in once; the next load brings its own.
+            nativeAds.clear();
         } catch (Exception e) {
         }
     }

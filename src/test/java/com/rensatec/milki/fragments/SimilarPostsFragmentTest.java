@@ -51,6 +51,32 @@ public class SimilarPostsFragmentTest extends Feeds {
     }
 
     @Test
+    public void laterPagesLeaveHiddenPostsOutAndAddEachAdOnce() {
+        bob = signUp("Bob Ray");
+        ann = signUp("Ann Lee");
+        Set<String> expected = new HashSet<>(Set.of(""));
+        for (int i = 1; i <= 14; i++) {
+            post(bob, "today " + i, NOW - (15 - i) * 1000, "hidden", i == 8 ? List.of(ann) : List.of());
+            if (i != 8) expected.add("today " + i);
+        }
+        RecyclerView rv = similarFrom(R.id.today);
+        for (int i = 0; i < 15; i++) {
+            rv.scrollBy(0, 200);
+            settle();
+        }
+        assertEquals(expected, new HashSet<>(texts(rv, R.id.post)));
+        assertEquals(4, ads(rv));
+    }
+
+    @Test
+    public void yesterdayChipListsYesterdaysPosts() {
+        bob = signUp("Bob Ray");
+        post(bob, "yesterday", NOW - 86400000L);
+        post(bob, "the day before", NOW - 2 * 86400000L);
+        assertEquals(List.of("yesterday"), texts(similarFrom(R.id.yesterday), R.id.post));
+    }
+
+    @Test
     public void tappedTagPostComesFirstThenTheTagsPostsButHiddenOnes() {
         bob = signUp("Bob Ray");
         ann = signUp("Ann Lee");
@@ -59,7 +85,7 @@ public class SimilarPostsFragmentTest extends Feeds {
         post(bob, "#art hidden", NOW - 3000, "hidden", List.of(ann));
         post(bob, "#music", NOW - 4000);
         RecyclerView rv = similarFrom(R.id.post);
-        assertEquals(List.of("#art one", "#art one", "#art two"), texts(rv, R.id.post));
+        assertEquals(List.of("#art one", "#art two"), texts(rv, R.id.post));
         assertEquals(List.of(ann), doc("Posts/" + two).get("views"));
     }
 
