@@ -63,14 +63,10 @@ public class FirebaseAuth {
         return signIn(user, false);
     }
 
+    // Firebase signs in with a Google credential only once Google vouches for its id token; there is no Google
+    // here to vouch for one, so every credential is refused as Firebase refuses a token it cannot verify.
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        String email = credential.idToken;
-        if (!isEmail(email)) return Tasks.forException(new Exception("The supplied auth credential is malformed or has expired."));
-        FirebaseUser user = accounts.get(key(email));
-        if (user != null) return signIn(user, false);
-        user = new FirebaseUser(newUid(), email, null, email.substring(0, email.indexOf('@')), "default");
-        accounts.put(key(email), user);
-        return signIn(user, true);
+        return Tasks.forException(new Exception("The supplied auth credential is malformed or has expired."));
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {

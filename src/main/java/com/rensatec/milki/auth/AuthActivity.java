@@ -2,11 +2,13 @@ package com.rensatec.milki.auth;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,10 +17,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.rensatec.milki.R;
 import com.rensatec.milki.auth.fragment.StartFragment;
 import com.rensatec.milki.model.FragmentTag;
@@ -76,6 +83,12 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
         Utils.setStatusBarColor(AuthActivity.this);
         setContentView(R.layout.activity_container);
 
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        mSigninClient = GoogleSignIn.getClient(this, gso);
+
         String[] perms = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
         // Storage permissions are requested at runtime only on API 23 and above. Older versions
@@ -110,6 +123,27 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
         if (view.requestFocus()) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Opens Google's account picker; the picked account comes back to onActivityResult.
+     */
+    public void signInWithGoogle() {
+        startActivityForResult(mSigninClient.getSignInIntent(), RC_SIGN_IN);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_SIGN_IN) {
+            try {
+                GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+                AuthRepository.getInsatance(this).signupViaGoogle(GoogleAuthProvider.getCredential(account.getIdToken(), null),
+                        ((StartFragment) startFragment).toMain);
+            } catch (ApiException e) {
+                Toast.makeText(this, "Google sign-in failed, try again or use your email", Toast.LENGTH_LONG).show();
+            }
         }
     }
 

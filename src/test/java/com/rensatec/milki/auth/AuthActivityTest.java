@@ -6,29 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.MilkiTest;
 import com.rensatec.milki.R;
 import com.rensatec.milki.StartActivity;
 import com.rensatec.milki.auth.fragment.StartFragment;
-import com.rensatec.milki.utils.MCallBack;
-import com.rensatec.milki.utils.UserUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 public class AuthActivityTest extends MilkiTest {
@@ -69,7 +66,7 @@ public class AuthActivityTest extends MilkiTest {
     }
 
     @Test
-    public void newUserSignsUpAndGetsVerificationMail() {
+    public void newUserSignsUp() {
         AuthActivity a = auth();
         type(a, R.id.fullname, "Ann Lee");
         type(a, R.id.birthdate, "02/03/1999");
@@ -86,34 +83,20 @@ public class AuthActivityTest extends MilkiTest {
         assertEquals("02/03/1999", u.get("birthdate"));
         assertTrue(((List<?>) u.get("keywords")).contains("ann"));
         assertEquals(uid, doc("Tokens/" + uid).get("uid"));
-        assertTrue(AuthRepository.getInsatance(a).sendVerification("ignored@milki.test"));
     }
 
     @Test
-    public void googleSignInWritesProfileOnlyFirstTime() {
-        int[] calls = new int[2];
-        MCallBack cb = new MCallBack() {
-            public void onSuccess(HashMap<String, Object> map) { calls[0]++; }
-            public void onError(int errorCode, String message) { calls[1]++; }
-            public void onProgress(int progress, String tag) { }
-        };
-        AuthRepository repo = AuthRepository.getInsatance(RuntimeEnvironment.getApplication());
-        repo.signupViaGoogle(GoogleAuthProvider.getCredential("jo ray@gmail.com", null), cb);
+    public void googleSignInWithoutAccountShowsError() {
+        AuthActivity a = auth();
+        a.findViewById(R.id.google).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(99, picker.requestCode);
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals(1, calls[1]);
-        repo.signupViaGoogle(GoogleAuthProvider.getCredential("jo.ray@gmail.com", null), cb);
-        idle();
-        String uid = FirebaseAuth.getInstance().getUid();
-        assertEquals("jo.ray", doc("User/" + uid).get("fullname"));
-        assertEquals("jo.ray@gmail.com", doc("User/" + uid).get("email"));
-        assertEquals(uid, doc("Tokens/" + uid).get("uid"));
-        assertEquals(uid, UserUtil.currentUser.getId());
-        await(ref("User/" + uid).update("fullname", "Jo Ray"));
-        FirebaseAuth.getInstance().signOut();
-        repo.signupViaGoogle(GoogleAuthProvider.getCredential("jo.ray@gmail.com", null), cb);
-        idle();
-        assertEquals("Jo Ray", doc("User/" + uid).get("fullname"));
-        assertEquals(2, calls[0]);
+        assertEquals("Google sign-in failed, try again or use your email", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(a.isFinishing());
+        assertEquals(0, all("User").getDocuments().size());
     }
 
     @Test

@@ -15,18 +15,38 @@ import androidx.fragment.app.Fragment;
 
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
+import com.rensatec.milki.auth.AuthActivity;
 import com.rensatec.milki.auth.AuthRepository;
 import com.rensatec.milki.utils.MCallBack;
 
 import java.util.HashMap;
 
 /**
- * First auth screen: email sign-in, sign-up and the reset-password link.
+ * First auth screen: email sign-in, sign-up, Google sign-in and the reset-password link.
  */
 public class StartFragment extends Fragment {
 
     EditText edtEmail, edtPassword, edtFullname, edtBirthdate;
     AuthRepository repository;
+
+    /**
+     * Opens the app once a sign-up (by email or by Google) is stored, or shows its error.
+     */
+    public final MCallBack toMain = new MCallBack() {
+        @Override
+        public void onSuccess(HashMap<String, Object> map) {
+            goToMain();
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            showError(message);
+        }
+
+        @Override
+        public void onProgress(int progress, String tag) {
+        }
+    };
 
     public StartFragment() {
     }
@@ -59,22 +79,10 @@ public class StartFragment extends Fragment {
 
         view.findViewById(R.id.signup).setOnClickListener(v -> {
             if (isEmpty(edtFullname) || isEmpty(edtBirthdate) || isEmpty(edtEmail) || isEmpty(edtPassword)) return;
-            repository.signupNewUser(text(edtFullname), text(edtEmail), text(edtBirthdate), text(edtPassword), new MCallBack() {
-                @Override
-                public void onSuccess(HashMap<String, Object> map) {
-                    goToMain();
-                }
-
-                @Override
-                public void onError(int errorCode, String message) {
-                    showError(message);
-                }
-
-                @Override
-                public void onProgress(int progress, String tag) {
-                }
-            });
+            repository.signupNewUser(text(edtFullname), text(edtEmail), text(edtBirthdate), text(edtPassword), toMain);
         });
+
+        view.findViewById(R.id.google).setOnClickListener(v -> ((AuthActivity) getActivity()).signInWithGoogle());
 
         view.findViewById(R.id.forgot).setOnClickListener(v -> {
             if (isEmpty(edtEmail)) return;
