@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing (not served here): connects, offers no products and sells nothing
-// (the app stays unpaid). Answers arrive on the main looper.
+// Stand-in for Google Play Billing (not served here): connects, lists each product asked for by its id alone
+// (no price), and sells nothing (the app stays unpaid). Answers arrive on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -7,7 +7,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.List;
 
 public abstract class BillingClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -70,7 +74,15 @@ public abstract class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener l) {
-        handler.post(() -> l.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), new ArrayList<>()));
+        List<SkuDetails> list = new ArrayList<>();
+        try {
+            for (String sku : params.skusList) {
+                list.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.type).put("title", sku).toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        handler.post(() -> l.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), list));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

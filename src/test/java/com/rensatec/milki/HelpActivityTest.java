@@ -28,14 +28,29 @@ public class HelpActivityTest extends MilkiTest {
         return h;
     }
 
+    private static View row(HelpActivity h, int position) {
+        RecyclerView rv = h.findViewById(R.id.recycler_list);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
-    public void donationScreenOffersNothingWhileUnpaid() {
+    public void donationScreenListsAskedProductsAndStaysUnpaid() {
         signUp("Ann Lee");
         HelpActivity h = open(R.id.donate);
         assertEquals("Support development", h.getSupportActionBar().getTitle().toString());
         assertEquals("Success connecting to billing Client", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, h.findViewById(R.id.progressBar).getVisibility());
-        assertEquals(0, ((RecyclerView) h.findViewById(R.id.recycler_list)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) h.findViewById(R.id.recycler_list)).getAdapter().getItemCount());
+        View row = row(h, 1);
+        assertEquals("rensatec.milky.donate_200: ", ((TextView) row.findViewById(R.id.post)).getText().toString());
+        row.findViewById(R.id.btn_follow).performClick();
+        idle();
+        List<DocumentSnapshot> supports = all("Supports").getDocuments();
+        assertEquals(1, supports.size());
+        assertEquals(true, supports.get(0).get("processing"));
+        assertNull(supports.get(0).get("purchased"));
     }
 
     @Test
@@ -45,18 +60,15 @@ public class HelpActivityTest extends MilkiTest {
         assertEquals("Restoring purchases..", ((TextView) h.findViewById(R.id.donation_status)).getText().toString());
     }
 
-    /** Taps the second donation row of a HelpActivity whose billing offers two products. */
-    private List<DocumentSnapshot> donate(boolean paid) {
+    @Test
+    public void paidDonationIsRecordedAndAcknowledged() {
         signUp("Ann Lee");
         ActivityController<HelpActivity> c = Robolectric.buildActivity(HelpActivity.class).create();
         HelpActivity h = c.get();
-        h.billingClient = new PaidBillingClient(h, paid);
+        h.billingClient = new PaidBillingClient(h);
         c.start().resume().visible();
         idle();
-        RecyclerView rv = h.findViewById(R.id.recycler_list);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 1920);
-        View row = rv.findViewHolderForAdapterPosition(1).itemView;
+        View row = row(h, 1);
         assertEquals("Lunch: A meal", ((TextView) row.findViewById(R.id.post)).getText().toString());
         assertEquals("$10", ((TextView) row.findViewById(R.id.price)).getText().toString());
         row.findViewById(R.id.btn_follow).performClick();
@@ -66,23 +78,10 @@ public class HelpActivityTest extends MilkiTest {
         assertEquals(true, started.get("processing"));
         assertEquals("Lunch", ((Map<?, ?>) started.get("purchase")).get("title"));
         assertEquals("Ann Lee", ((Map<?, ?>) started.get("user")).get("fullname"));
-        return supports;
-    }
-
-    @Test
-    public void paidDonationIsRecordedAndAcknowledged() {
-        List<DocumentSnapshot> supports = donate(true);
         assertEquals(2, supports.size());
         DocumentSnapshot done = supports.get(0).get("purchase") == null ? supports.get(0) : supports.get(1);
         assertEquals(true, done.get("purchased"));
         assertEquals(false, done.get("processing"));
         assertTrue(done.get("result") != null && done.get("timestamp") != null);
-    }
-
-    @Test
-    public void unpaidDonationLeavesOnlyTheStartedRecord() {
-        List<DocumentSnapshot> supports = donate(false);
-        assertEquals(1, supports.size());
-        assertNull(supports.get(0).get("purchased"));
     }
 }

@@ -1,4 +1,4 @@
-// Test-only billing client: offers two donations and, when paid, completes and acknowledges the purchase.
+// Test-only billing client: offers two donations, completes and acknowledges their purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,12 +8,10 @@ import java.util.Collections;
 
 public class PaidBillingClient extends BillingClient {
     private final PurchasesUpdatedListener buyer;
-    private final boolean paid;
 
-    public PaidBillingClient(PurchasesUpdatedListener buyer, boolean paid) {
+    public PaidBillingClient(PurchasesUpdatedListener buyer) {
         super(buyer);
         this.buyer = buyer;
-        this.paid = paid;
     }
 
     private static BillingResult ok() {
@@ -37,7 +35,6 @@ public class PaidBillingClient extends BillingClient {
 
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!paid) return super.launchBillingFlow(activity, params);
         try {
             buyer.onPurchasesUpdated(ok(), Collections.singletonList(new Purchase("{purchaseToken:t1}", "")));
         } catch (Exception e) {
