@@ -86,6 +86,11 @@ public class SettingsTest extends MilkiTest {
             assertTrue(content(page) instanceof ShowDataFragment);
             assertEquals(counts[i], ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
             assertEquals(first[i], ((TextView) row(page, 0).findViewById(R.id.title)).getText().toString());
+            if (ids[i] == R.id.faq) {
+                assertEquals("Filter posts", ((TextView) row(page, 8).findViewById(R.id.title)).getText().toString());
+                String answer = ((TextView) row(page, 8).findViewById(R.id.message)).getText().toString();
+                assertTrue(answer.contains("search") && answer.contains("filter") && !answer.contains("like"));
+            }
         }
     }
 
