@@ -34,7 +34,7 @@ import java.util.List;
 public class VideoPreLoadingService extends IntentService {
     private SimpleCache simpleCache;
 
-    private boolean cachingIsOn;
+    private volatile boolean cachingIsOn;
     private Context mContext;
     private ArrayList<String> videoList;
 
@@ -51,8 +51,7 @@ public class VideoPreLoadingService extends IntentService {
     }
 
     /**
-     * Ends the loop in preCacheVideo after its current pass. Download threads already started keep
-     * running.
+     * Ends the loop in preCacheVideo after its current pass; the download under way finishes first.
      */
     public void stopCaching(){
         cachingIsOn = false;
@@ -90,8 +89,8 @@ public class VideoPreLoadingService extends IntentService {
 
     private void preCacheVideo() {
         try {
-            // Each pass takes one URL and starts one download thread. The loop runs until
-            // stopCaching or onDestroy clears the flag.
+            // Each pass takes one URL and caches it on this thread. The loop runs until the list is
+            // done or stopCaching or onDestroy clears the flag.
             while (cachingIsOn) {
                 String url = "";
                 if (!videoList.isEmpty()) {
@@ -99,6 +98,7 @@ public class VideoPreLoadingService extends IntentService {
                     videoList.remove(0);
                 } else {
                     this.stopSelf();
+                    break;
                 }
                 try {
                     if (!url.isEmpty()) {
@@ -123,7 +123,6 @@ public class VideoPreLoadingService extends IntentService {
                                         () -> {
                                             try {
                                                 cacheVideo(dataSpec, cacheKeyFactory, dataSource, null);
-                                                preCacheVideo();
                                             } catch (Exception e) {
                                                 Log.d("ServiceCache", "preCacheVideo: " + e.getLocalizedMessage());
 
@@ -136,17 +135,14 @@ public class VideoPreLoadingService extends IntentService {
                         Runnable cacheRunnable =
                                 () -> {
                                     try {
-                                        // cacheVideo blocks this thread. When it finishes,
-                                        // preCacheVideo starts another loop here over the same
-                                        // shared list.
+                                        // cacheVideo blocks this thread until the URL is cached.
                                         cacheVideo(dataSpec, cacheKeyFactory, dataSource, cacheListenerProgress);
-                                        preCacheVideo();
                                     } catch (Exception e) {
                                         Log.d("ServiceCache", "preCacheVideo: " + e.getLocalizedMessage());
 
                                     }
                                 };
-                        new Thread(cacheRunnable).start();
+                        cacheRunnable.run();
                     }
 
 

@@ -19,7 +19,7 @@ import java.util.Map;
 public class VideoPreLoadingServiceTest extends MilkiTest {
 
     @Test
-    public void feedHandsItsVideosToTheServiceWhichCachesThem() throws Exception {
+    public void feedHandsItsVideosToTheServiceWhichCachesThemAndStops() throws Exception {
         signUp("Ann Lee");
         MainActivity main = startMain();
         String[] urls = new String[2];
@@ -42,8 +42,13 @@ public class VideoPreLoadingServiceTest extends MilkiTest {
         worker.start();
         VideoFeedsTest.until(() -> Milky.simpleCache.getCachedBytes(urls[0], 0, -1) == 1000
                 && Milky.simpleCache.getCachedBytes(urls[1], 0, -1) == 1001);
-        ((VideoPreLoadingService.MyServiceBinder) service.onBind(intent)).getService().stopCaching();
         worker.join(5000);
         assertFalse(worker.isAlive());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                assertNotEquals(VideoPreLoadingService.class.getName(), e.getClassName().split("\\$")[0]);
+            }
+        }
+        assertEquals(1001, Milky.simpleCache.getCachedBytes(urls[1], 0, -1));
     }
 }
