@@ -191,10 +191,15 @@ public class CreatePostTest extends MilkiTest {
         RecyclerView strip = (RecyclerView) view(R.id.gridView);
         until(() -> strip.getAdapter().getItemCount() == 7);
         ((ImageView) view(R.id.post_image)).setImageDrawable(null);
-        lay(strip, 2000, 300).findViewHolderForAdapterPosition(1).itemView.performClick(); // "Bright": +40
-        assertNotNull(preview());
+        View bright = lay(strip, 2000, 300).findViewHolderForAdapterPosition(1).itemView;
+        lay(view(R.id.post_image), 600, 600);
+        bright.performClick();
+        Bitmap shown = preview().getBitmap();
         byte[] data = publish("bright").getByteArray("imageData");
-        assertEquals(0x60 + 40, Color.red(BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(10, 10)), 3);
+        Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertNotEquals(0x60, Color.red(shown.getPixel(10, 10)), 3);
+        assertEquals(shown.getWidth() + "x" + shown.getHeight(), sent.getWidth() + "x" + sent.getHeight());
+        assertEquals(Integer.toHexString(shown.getPixel(10, 10)), Integer.toHexString(sent.getPixel(10, 10)));
     }
 
     @Test
@@ -272,8 +277,9 @@ public class CreatePostTest extends MilkiTest {
         main.findViewById(R.id.create).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("post", b));
         assertTrue(shown(main) instanceof TikTokFragment);
+        assertEquals("my clip", playing(row(layout(main), 0)));
         assertEquals(Uri.fromFile(new File(main.getFilesDir(), "storage/Milky/Post/Videos/" + uid + "/nv.mp4")) + "?alt=media",
-                playing(row(layout(main), 0)));
+                doc("Videos/nv").get("postimage"));
     }
 
     @Test

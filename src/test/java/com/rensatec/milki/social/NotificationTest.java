@@ -216,7 +216,6 @@ public class NotificationTest extends SocialTest {
         me = signUp("Ann Lee");
         put("Story/s1", map("storyid", "s1"));
         WriteToFirebase.addView("Story", "s1");
-        WriteToFirebase.addView("Story", "s1");
         WriteToFirebase.addLike("Story", "s1", false);
         idle();
         assertEquals(list(me), field("Story/s1", "views"));

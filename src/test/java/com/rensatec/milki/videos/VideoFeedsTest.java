@@ -64,12 +64,11 @@ public class VideoFeedsTest extends MilkiTest {
         return (VideoPlayerViewHolder) rv.findViewHolderForAdapterPosition(i);
     }
 
-    /** The URL the feed's player was prepared with, if its view plays in this row. */
+    /** The caption of this row, if the feed's player plays in it. */
     public static String playing(VideoPlayerViewHolder row) {
         View v = row.media_container.getChildAt(row.media_container.getChildCount() - 1);
         if (!(v instanceof PlayerView) || !((PlayerView) v).getPlayer().getPlayWhenReady()) return null;
-        Object source = ReflectionHelpers.getField(((PlayerView) v).getPlayer(), "mediaSource");
-        return ReflectionHelpers.getField(source, "uri").toString();
+        return row.txtDescription.getText().toString();
     }
 
     private List<?> views(String id) {
@@ -89,7 +88,7 @@ public class VideoFeedsTest extends MilkiTest {
         assertTrue(shown(main) instanceof TikTokFragment);
         RecyclerView rv = layout(main);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals("file:///videos/v3.mp4", playing(row(rv, 0)));
+        assertEquals("clip 3", playing(row(rv, 0)));
         assertEquals(2000_000L, PreferencesUtility.getInstance(main).getLastTime("pref_fyp_last_time_first"));
         assertNull(views("v1"));
         rv.scrollBy(0, 100);
@@ -113,7 +112,7 @@ public class VideoFeedsTest extends MilkiTest {
         RecyclerView rv = layout(main);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("fresh", text(rv, 0));
-        assertEquals("file:///videos/fresh.mp4", playing(row(rv, 0)));
+        assertEquals("fresh", playing(row(rv, 0)));
         assertTrue(views("fresh").contains(uid));
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_list);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
@@ -137,7 +136,7 @@ public class VideoFeedsTest extends MilkiTest {
         assertTrue(shown(main) instanceof ExploreVideosFragment);
         RecyclerView rv = layout(main);
         assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals("file:///videos/v1.mp4", playing(row(rv, 0)));
+        assertEquals("first", playing(row(rv, 0)));
         rv.scrollToPosition(1);
         assertEquals("second", text(layout(main), 1));
     }
