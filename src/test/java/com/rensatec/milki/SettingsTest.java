@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,19 +14,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.rensatec.milki.create.CreatePostTest;
 import com.rensatec.milki.fragments.SendFeedbackFragment;
 import com.rensatec.milki.fragments.SettingsFragment;
 import com.rensatec.milki.fragments.ShowDataFragment;
 import com.rensatec.milki.fragments.ShowFeedbacksFragment;
 import com.rensatec.milki.utils.PreferencesUtility;
+import com.rensatec.milki.videos.VideoFeedsTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,18 +119,13 @@ public class SettingsTest extends MilkiTest {
         idle();
         assertEquals("Write your feedback first", ((EditText) page.findViewById(R.id.description)).getError());
         assertTrue(all("Reports").isEmpty());
-        File img = new File(page.getFilesDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(img)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Bundle args = new Bundle();
-        args.putString("title", "feedback");
-        args.putString("text", "See this");
-        args.putString("image", img.getPath());
-        Fragment f = new SendFeedbackFragment();
-        f.setArguments(args);
-        page.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, f).commit();
+        CreatePostTest.seedGallery();
+        ((EditText) page.findViewById(R.id.description)).setText("See this");
+        page.findViewById(R.id.image).performClick();
         idle();
+        assertTrue(content(page) instanceof GalleryFragment);
+        page.findViewById(R.id.choose).performClick();
+        VideoFeedsTest.until(() -> content(page) instanceof SendFeedbackFragment);
         page.findViewById(R.id.send).performClick();
         idle();
         DocumentSnapshot r = all("Reports").getDocuments().get(0);

@@ -50,7 +50,7 @@ public class HomeFragmentTest extends Feeds {
         return rv;
     }
 
-    /** A Saves or Shares record of a post by Bob, as WriteToFirebase writes it, by a user Ann follows. */
+    /** A Shares record of a post by Bob, as WriteToFirebase writes it, by a user Ann follows. */
     private void record(String coll, String by) {
         follow(ann, by);
         String p = post(bob, "worth it", NOW - 9000, "shares", List.of(by));
@@ -137,7 +137,15 @@ public class HomeFragmentTest extends Feeds {
     @Test
     public void postsSavedByFollowedPeopleAreSuggestedOnTheNextPage() {
         people();
-        record("Saves", cy);
+        follow(ann, cy);
+        follow(cy, bob);
+        post(bob, "worth it", NOW - 9000);
+        signIn("Cy Day");
+        main = startMain();
+        RecyclerView saver = home();
+        assertEquals(List.of("worth it"), texts(saver, R.id.post));
+        saver.findViewById(R.id.save).performClick();
+        signIn("Ann Lee");
         assertTrue(texts(paged(), R.id.reason).contains("suggested for you!"));
     }
 
