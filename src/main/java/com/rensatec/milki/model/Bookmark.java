@@ -3,7 +3,7 @@ package com.rensatec.milki.model;
 import com.google.firebase.Timestamp;
 
 /**
- * A saved (Saves/{id}) or shared (Shares/{id}) post; user, the sharer, is set on shares only.
+ * A saved (Saves/{id}) or shared (Shares/{id}) post; user is the one who saved or shared it.
  */
 public class Bookmark {
     private String id, uid, postid;
