@@ -39,14 +39,6 @@ public final class Timestamp implements Comparable<Timestamp>, Parcelable {
         return seconds;
     }
 
-    public int getNanoseconds() {
-        return nanoseconds;
-    }
-
-    public Date toDate() {
-        return new Date(seconds * 1000L + nanoseconds / 1000000);
-    }
-
     @Override
     public int compareTo(Timestamp other) {
         return seconds != other.seconds ? Long.compare(seconds, other.seconds)

@@ -19,7 +19,6 @@ public class SimpleExoPlayer implements Player {
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private long positionMs, sinceMs;
-    private float volume = 1f;
 
     SimpleExoPlayer() {
     }
@@ -113,10 +112,5 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void setVolume(float volume) {
-        this.volume = volume;
-    }
-
-    public float getVolume() {
-        return volume;
     }
 }

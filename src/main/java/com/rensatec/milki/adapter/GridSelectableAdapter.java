@@ -1,7 +1,6 @@
 package com.rensatec.milki.adapter;
 
 import android.content.Context;
-import android.util.SparseBooleanArray;
 import android.widget.ArrayAdapter;
 
 import com.rensatec.milki.model.Image;
@@ -9,17 +8,14 @@ import com.rensatec.milki.model.Image;
 import java.util.List;
 
 /**
- * Grid adapter of media items that keeps which cells are selected.
+ * Grid adapter of media items; a tapped cell redraws the grid.
  */
 public class GridSelectableAdapter extends ArrayAdapter<Image> {
-    private final SparseBooleanArray selected = new SparseBooleanArray();
-
     public GridSelectableAdapter(Context context, int resource, List<Image> items) {
         super(context, resource, items);
     }
 
     public void toggleSelection(int position) {
-        selected.put(position, !selected.get(position));
         notifyDataSetChanged();
     }
 }

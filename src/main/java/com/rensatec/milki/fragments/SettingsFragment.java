@@ -44,7 +44,6 @@ public class SettingsFragment extends Fragment {
         bindSwitch(view, R.id.last_seen, "Public".equals(prefs.getLastSeen()), (b, checked) -> prefs.setLastSeen(checked ? "Public" : "Nobody"));
         bindSwitch(view, R.id.discoverable, "Public".equals(prefs.getPrivacy()), (b, checked) -> prefs.setPrivacy(checked ? "Public" : "Friends"));
 
-        openSettings(view, R.id.edit_profile, "edit", null);
         openSettings(view, R.id.licences, "licences", "license");
         openSettings(view, R.id.faq, "faq", "faq");
         openSettings(view, R.id.policy, "policy", "policy");

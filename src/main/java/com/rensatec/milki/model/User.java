@@ -15,11 +15,11 @@ import java.util.Map;
  * A user profile as stored in User/{uid}; also embedded in posts, stories, comments and chats.
  */
 public class User implements Parcelable {
-    private String id, username, fullname, imageurl, thumbnail, email, birthdate, gender, bio, location, status, typingTo;
+    private String id, username, fullname, imageurl, thumbnail, email, gender, bio, location, status;
     private Map<String, String> profilePhotos = new HashMap<>(), thumbProfilePhotos = new HashMap<>();
-    private Timestamp signature, lastSeen;
+    private Timestamp lastSeen;
     private long time;
-    private boolean verified, popular, online;
+    private boolean verified, online;
     private List<String> followers, followings, keywords;
 
     public User() {
@@ -40,19 +40,15 @@ public class User implements Parcelable {
         imageurl = in.readString();
         thumbnail = in.readString();
         email = in.readString();
-        birthdate = in.readString();
         gender = in.readString();
         bio = in.readString();
         location = in.readString();
         status = in.readString();
-        typingTo = in.readString();
         profilePhotos = in.readHashMap(String.class.getClassLoader());
         thumbProfilePhotos = in.readHashMap(String.class.getClassLoader());
-        signature = in.readParcelable(Timestamp.class.getClassLoader());
         lastSeen = in.readParcelable(Timestamp.class.getClassLoader());
         time = in.readLong();
         verified = in.readInt() == 1;
-        popular = in.readInt() == 1;
         online = in.readInt() == 1;
         followers = in.createStringArrayList();
         followings = in.createStringArrayList();
@@ -67,19 +63,15 @@ public class User implements Parcelable {
         dest.writeString(imageurl);
         dest.writeString(thumbnail);
         dest.writeString(email);
-        dest.writeString(birthdate);
         dest.writeString(gender);
         dest.writeString(bio);
         dest.writeString(location);
         dest.writeString(status);
-        dest.writeString(typingTo);
         dest.writeMap(profilePhotos);
         dest.writeMap(thumbProfilePhotos);
-        dest.writeParcelable(signature, flags);
         dest.writeParcelable(lastSeen, flags);
         dest.writeLong(time);
         dest.writeInt(verified ? 1 : 0);
-        dest.writeInt(popular ? 1 : 0);
         dest.writeInt(online ? 1 : 0);
         dest.writeStringList(followers);
         dest.writeStringList(followings);
@@ -151,14 +143,6 @@ public class User implements Parcelable {
         this.email = email;
     }
 
-    public String getBirthdate() {
-        return birthdate;
-    }
-
-    public void setBirthdate(String birthdate) {
-        this.birthdate = birthdate;
-    }
-
     public String getGender() {
         return gender;
     }
@@ -191,14 +175,6 @@ public class User implements Parcelable {
         this.status = status;
     }
 
-    public String getTypingTo() {
-        return typingTo;
-    }
-
-    public void setTypingTo(String typingTo) {
-        this.typingTo = typingTo;
-    }
-
     public Map<String, String> getProfilePhotos() {
         return profilePhotos;
     }
@@ -213,14 +189,6 @@ public class User implements Parcelable {
 
     public void setThumbProfilePhotos(Map<String, String> thumbProfilePhotos) {
         this.thumbProfilePhotos = thumbProfilePhotos;
-    }
-
-    public Timestamp getSignature() {
-        return signature;
-    }
-
-    public void setSignature(Timestamp signature) {
-        this.signature = signature;
     }
 
     public Timestamp getLastSeen() {
@@ -245,14 +213,6 @@ public class User implements Parcelable {
 
     public void setVerified(boolean verified) {
         this.verified = verified;
-    }
-
-    public boolean isPopular() {
-        return popular;
-    }
-
-    public void setPopular(boolean popular) {
-        this.popular = popular;
     }
 
     public boolean isOnline() {

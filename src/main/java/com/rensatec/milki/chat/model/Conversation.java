@@ -8,7 +8,7 @@ import java.util.List;
  * A conversation as stored in Conversations/{relationId}, with its last message.
  */
 public class Conversation {
-    private String id, mute, hidden;
+    private String id, hidden;
     private User sender, receiver;
     private Message lastMessage;
     private List<String> actors, keywords;
@@ -29,14 +29,6 @@ public class Conversation {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getMute() {
-        return mute;
-    }
-
-    public void setMute(String mute) {
-        this.mute = mute;
     }
 
     public String getHidden() {

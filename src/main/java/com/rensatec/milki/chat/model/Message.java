@@ -78,7 +78,6 @@ public class Message {
     private Timestamp timestamp;
     public long msgtime;
     private List<String> actors;
-    private boolean group;
     private MsgBody body;
 
     public Message() {
@@ -170,14 +169,6 @@ public class Message {
 
     public void setActors(List<String> actors) {
         this.actors = actors;
-    }
-
-    public boolean isGroup() {
-        return group;
-    }
-
-    public void setGroup(boolean group) {
-        this.group = group;
     }
 
     public MsgBody getBody() {
