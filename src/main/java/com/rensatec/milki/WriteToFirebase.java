@@ -495,6 +495,9 @@ public class WriteToFirebase {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("owner", otherId);
                     map.put("sender", UserUtil.getCurrentUser(mContext));
+                    // A new record starts with its first actor, so every actor of a group counts.
+                    map.put("userids", Arrays.asList(firebaseUser.getUid()));
+                    map.put("userNames", Arrays.asList(UserUtil.getCurrentUser(mContext).getUsername()));
                     map.put("ispost", ispost);
                     map.put("postid", ownerId);
                     map.put("timestamp", FieldValue.serverTimestamp());
@@ -503,6 +506,8 @@ public class WriteToFirebase {
                     map.put("time", System.currentTimeMillis());
 
                     String actionstr;
+                    // Text posts carry no image, so their posturl comes in null.
+                    if (posturl == null) posturl = "";
                     switch (type) {
                         case LIKE:
                             // Callers prefix posturl with "video" for video content (likePost
@@ -557,13 +562,13 @@ public class WriteToFirebase {
                     //send Fcm
                     sendFcmNotification(UserUtil.getCurrentUser(mContext), otherId, actionstr, posturl);
 
-                    // Notifications are grouped per postid and type. Only the last matching
+                    // Notifications are grouped per postid, type and owner. Only the last matching
                     // document is kept from the loop. If one exists, the current user is merged
                     // into its userids and userNames instead of adding a new document. Follow
                     // notifications use the followed user's id as postid, so all followers of one
                     // user share a document.
                     FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("type",type)
-                            .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                            .whereEqualTo("owner",otherId).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {

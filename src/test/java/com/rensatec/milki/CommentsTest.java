@@ -110,6 +110,34 @@ public class CommentsTest extends PostTest {
     }
 
     @Test
+    public void aSendAfterAReplyIsANewComment() {
+        sheet("bob", "c1", "bob", "hi all");
+        row(0).findViewById(R.id.reply).performClick();
+        send("@bob thanks");
+        send("my own comment");
+        assertEquals(2, all("Posts/p1/Comments").getDocuments().size());
+        assertEquals(1, field("Posts/p1/Comments/c1", "replies").size());
+        assertEquals(List.of("my own comment", "hi all"), shownComments());
+    }
+
+    @Test
+    public void aSecondReplyOnTheRepliesScreenIsStored() {
+        open("bob", "post");
+        put("Posts/p1/Comments/c1", comment("c1", "bob", "hi all", 1000, "replies", List.of(comment("c1", "cy", "first reply", 1, "reply", true, "postid", "c1"))));
+        openSheet();
+        row(0).findViewById(R.id.view_replies).performClick();
+        View replies = shown(main).getView();
+        row(replies.findViewById(R.id.recycler_view), 0).itemView.findViewById(R.id.reply).performClick();
+        for (String text : new String[]{"@cy yes", "and more"}) {
+            ((TextView) replies.findViewById(R.id.comment_field)).setText(text);
+            replies.findViewById(R.id.post_btn).performClick();
+            idle();
+        }
+        List<?> stored = field("Posts/p1/Comments/c1", "replies");
+        assertEquals(List.of("first reply", "@cy yes", "and more"), stored.stream().map(r -> ((Map<?, ?>) r).get("comment")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     public void j51_viewReplies() {
         open("bob", "post");
         List<Object> replies = List.of(comment("c1", "cy", "first reply", 1, "reply", true, "postid", "c1"),

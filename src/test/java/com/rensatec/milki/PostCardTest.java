@@ -68,6 +68,8 @@ public class PostCardTest extends PostTest {
         assertEquals("bob", n.get("owner"));
         assertEquals("LIKE", n.get("type"));
         assertEquals("liked your post", n.get("text"));
+        assertEquals(ids(me), n.get("userids"));
+        assertEquals(ids((String) doc("User/" + me).get("username")), n.get("userNames"));
         click(R.id.like);
         assertTrue(field("Posts/p1", "likers").isEmpty());
     }

@@ -78,8 +78,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
     }
 
     /**
-     * story selects the Story or Posts collection for deletes and the like listener.
+     * collection names where the comments live (Story, Posts or Videos) for likes, deletes and edits.
      */
+    String collection;
     boolean story,isEmpty;
 
 
@@ -301,7 +302,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String type = story ? "Story" : "Posts";
+                                        String type = collection;
 
 
                                         // The row is removed locally without waiting for the
@@ -349,20 +350,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                     ((MainActivity)mContext).explore("commentlikes "+comment.getCommentid(),comment.getPostid(),false);
             }
         });
-            // Like state is watched under the adapter's postid, in the collection that story
-            // selects.
-            if(story){
-                isLiked("Story",postid,comment.getCommentid());
-            }else isLiked("Posts",postid,comment.getCommentid());
+            // Like state is watched under the adapter's postid, in the adapter's collection.
+            isLiked(collection,postid,comment.getCommentid());
 
         imgLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean st;
                 st=story;
-                // Likes always write under Posts and the comment's own postid, regardless of
-                // story.
-                DocumentReference commentRef = FirebaseFirestore.getInstance().collection(new String("Posts")).document(comment.getPostid()).collection("Comments").document(comment.getCommentid());
+                // Likes write under the adapter's collection and the comment's own postid.
+                DocumentReference commentRef = FirebaseFirestore.getInstance().collection(collection).document(comment.getPostid()).collection("Comments").document(comment.getCommentid());
 
                 // The tag is set by the isLiked listener. "like" means the current user has not
                 // liked yet, so this tap adds their uid.
@@ -371,10 +368,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
 
 
                     // arrayUnion adds the uid only if it is absent, and arrayRemove removes every
-                    // copy. Repeated taps therefore never duplicate a like. The notification step
-                    // runs on completion, whether the write succeeded or failed.
+                    // copy. Repeated taps therefore never duplicate a like. The notification follows
+                    // a stored like only.
                     commentRef.update("likes", FieldValue.arrayUnion(firebaseUser.getUid())).addOnCompleteListener(task->{
-                        if (!firebaseUser.getUid().equals(comment.getPublisher())) {
+                        if (task.isSuccessful() && !firebaseUser.getUid().equals(comment.getPublisher())) {
                             addNotification(comment.getPublisher(), postid, false);
                         }
                     });
@@ -405,7 +402,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
             input.setLayoutParams(lp);
             alertDialog.setView(input);
 
-            FirebaseFirestore.getInstance().collection("Posts").document(postid).collection("Comments").document(commentid)
+            FirebaseFirestore.getInstance().collection(collection).document(postid).collection("Comments").document(commentid)
                     .get().addOnCompleteListener((task)->{
                         if(task.isSuccessful()){
                             input.setText(task.getResult().toObject(Comment.class).getComment());
@@ -417,7 +414,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                         Map<String,Object> commentMap=new HashMap<>();
                         commentMap.put("comment", input.getText().toString());
                         // The local text and the row change only after the update succeeds.
-                        FirebaseFirestore.getInstance().collection("Posts").document(postid).collection("Comments").document(commentid)
+                        FirebaseFirestore.getInstance().collection(collection).document(postid).collection("Comments").document(commentid)
                                .update(commentMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                            @Override
                            public void onSuccess(Void aVoid) {
@@ -561,6 +558,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         this.requestManager=requestManager;
         this.postid = postid;
         this.story=story;
+        this.collection = story ? "Story" : "Posts";
         mComment = list;
 
 
@@ -570,13 +568,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
 
 
     /**
-     * Same as the constructor above, but also sets the listener that the reply button calls.
+     * Same as the constructor above, but names the comments' collection and also sets the
+     * listener that the reply button calls.
      */
-    public CommentAdapter(Context mContext, String postid, List<Comment> list,RequestManager requestManager,boolean story, ReplyListener replyListener){
+    public CommentAdapter(Context mContext, String postid, List<Comment> list,RequestManager requestManager,String collection, ReplyListener replyListener){
         this.mContext = mContext;
         this.requestManager=requestManager;
         this.postid = postid;
-        this.story=story;
+        this.collection=collection;
         this.replyListener=replyListener;
         mComment = list;
 

@@ -70,6 +70,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
     Query query;
     private DocumentSnapshot tempSnap,lastDocument;
     private ImageButton btnPost;
+    private View.OnClickListener postComment;
     private View bottomSheet;
     private BottomSheetBehavior<View> bottomSheetBehavior;
     private ProgressBar loadingMore;
@@ -131,28 +132,26 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
         edtComment.setSelection(edtComment.getText().length());
         edtComment.requestFocus();
 
-        // This replaces the listener set in init, so every later tap on the post button sends a
-        // reply to this comment rather than a new top-level comment.
+        // This replaces the listener set in init for one tap, which sends a reply to this comment
+        // and puts the add-comment listener back.
         btnPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The reference is built before the setters below run, so it still points at the
-                // parent comment even though the same object's postid is overwritten next.
-                DocumentReference commentReference = FirebaseFirestore.getInstance().collection("Posts")
+                btnPost.setOnClickListener(postComment);
+                DocumentReference commentReference = FirebaseFirestore.getInstance().collection(title)
                         .document(comment.getPostid()).collection("Comments")
                         .document(comment.getCommentid());
-                comment.setReply(true);
-                // These setters change the Comment object that was passed in, turning it into the
-                // reply that gets stored; the reply's postid holds the parent comment's id.
-                comment.setPostid(comment.getCommentid());
-                comment.setComment(edtComment.getText().toString());
-                comment.setPublisher(firebaseUser.getUid());
-                comment.setUser(UserUtil.getCurrentUser(getContext()));
-                comment.setTime(System.currentTimeMillis());
-                comment.setReplies(new ArrayList<>());
+                // The reply is a new Comment, so the tapped one is left as it is; the reply's
+                // postid holds the parent comment's id.
+                Comment reply = new Comment(edtComment.getText().toString(), firebaseUser.getUid(), comment.getCommentid());
+                reply.setReply(true);
+                reply.setPostid(comment.getCommentid());
+                reply.setUser(UserUtil.getCurrentUser(getContext()));
+                reply.setTime(System.currentTimeMillis());
+                reply.setReplies(new ArrayList<>());
                 // arrayUnion appends the reply to the parent's "replies" array only if no equal
                 // element is already there.
-                commentReference.update("replies", FieldValue.arrayUnion(comment)).addOnSuccessListener(new OnSuccessListener<Void>() {
+                commentReference.update("replies", FieldValue.arrayUnion(reply)).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         edtComment.setText("");
@@ -230,7 +229,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
         if (user != null) {
             Glide.with(getContext()).load(user.getImageurl()).into(imgProfile);
         }
-        adapter = new CommentAdapter(getContext(),postId,commentList,requestManager, false,this::writeReply);
+        adapter = new CommentAdapter(getContext(),postId,commentList,requestManager, title,this::writeReply);
 
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -294,8 +293,8 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
         });
 
                 //add comment
-        btnPost.setOnClickListener(v->{
-            WriteToFirebase.getInstance(getContext()).addComment("Posts",edtComment.getText().toString(),post,null);
+        btnPost.setOnClickListener(postComment = v->{
+            WriteToFirebase.getInstance(getContext()).addComment(title,edtComment.getText().toString(),post,null);
             edtComment.setText("");
             edtComment.clearFocus();
             btnPost.setPressed(true);
@@ -366,7 +365,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
 
                           mShimmerViewContainer.stopShimmer();
                           mShimmerViewContainer.setVisibility(View.GONE);
-                          adapter = new CommentAdapter(getActivity(),postId,commentList,requestManager, false,CommentsFragment.this::writeReply);
+                          adapter = new CommentAdapter(getActivity(),postId,commentList,requestManager, title,CommentsFragment.this::writeReply);
 
                           recyclerView.setAdapter(adapter);
                           recyclerView.setVisibility(View.VISIBLE);

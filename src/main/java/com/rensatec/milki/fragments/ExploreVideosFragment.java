@@ -247,6 +247,8 @@ public class ExploreVideosFragment extends Fragment {
                     for (DocumentSnapshot snapshot : queryDocumentSnapshots) {
                         Post post = snapshot.toObject(Post.class);
                         postList.add(post);
+                        // The video opened first is already shown; hidden ones are not shown.
+                        if (post.getPostid().equals(videoUrl) || post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
 
                         Log.d("TikTok", "getPosts: " + post.getDescription());
 
@@ -349,6 +351,7 @@ public class ExploreVideosFragment extends Fragment {
                             // cursor below, but not toward tempList.size().
                             try {
                                 Post post = document.toObject(Post.class);
+                                if (post.getPostid().equals(videoUrl) || post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
 
                                 listUrls.add(post.getPostimage());
                                 tempList.add(new HomeTimeline(post, 0));
@@ -388,8 +391,8 @@ public class ExploreVideosFragment extends Fragment {
                         // The cursor becomes the last document of this page, whether or not every
                         // document mapped.
                         int currentSize = task.getResult().getDocuments().size() - 1;
-                        // Fewer mapped posts than the page size ends paging and shows a notice.
-                        if (tempList.size() < POSTS_PER_PAGE) {
+                        // Fewer documents than the page size ends paging and shows a notice.
+                        if (task.getResult().getDocuments().size() < POSTS_PER_PAGE) {
                             isLastPage = true;
                             lastDocument = null;
                             Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();

@@ -455,6 +455,8 @@ public class MyVideosFragment extends Fragment {
                     } else {
                         snapshot.getReference().update("views", Arrays.asList(firebaseUser.getUid()));
                     }
+                    // Videos the user hid are counted for paging but not shown.
+                    if (post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
                     Log.d("TikTok", "getPosts: " + post.getDescription());
 
                     MediaObject media = new MediaObject(post.getDescription(), post.getPostimage(), post.getThumbnail(), post.getDescription());
@@ -641,6 +643,7 @@ public class MyVideosFragment extends Fragment {
                             for (DocumentSnapshot snapshot : task1.getResult()) {
                                 try {
                                     Post post = snapshot.toObject(Post.class);
+                                    if (post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
 
                                     // Unlike the first page, this keeps query order with no
                                     // unseen-first reordering, and every video is preloaded.
@@ -698,10 +701,10 @@ public class MyVideosFragment extends Fragment {
 
 
                             int lastVisibleIndex = task1.getResult().getDocuments().size() - 1;
-                            // Fewer than 7 posts means the feed is exhausted. For example, a page
+                            // Fewer than 7 documents means the feed is exhausted. For example, a page
                             // of 4 sets isLastPage and clears the cursor, so no further requests
                             // are made.
-                            if (tempList.size() < POSTS_PER_PAGE) {
+                            if (task1.getResult().getDocuments().size() < POSTS_PER_PAGE) {
                                 this.isLastPage = true;
                                 this.lastDocument = null;
                                 Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();

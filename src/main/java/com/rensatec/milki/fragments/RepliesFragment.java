@@ -84,41 +84,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
         edtComment.setText("@"+comment.getUser().getUsername()+" ");
                 edtComment.setSelection(edtComment.getText().length());
         edtComment.requestFocus();
-                // This replaces the post button listener set in onViewCreated, so later posts go
-                // to the tapped comment's document.
-                btnPost.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // The path is built from the tapped comment's postid and commentid before
-                        // setPostid overwrites postid below.
-                        DocumentReference documentReference = FirebaseFirestore.getInstance().collection("Posts")
-                                .document(comment.getPostid())
-                                .collection("Comments").document(comment.getCommentid());
-                        // The passed-in comment object itself is turned into the new reply, and
-                        // all of its listed fields are overwritten.
-                        comment.setReply(true);
-                        comment.setPostid(comment.getCommentid());
-                        comment.setComment(edtComment.getText().toString());
-                        comment.setPublisher(firebaseUser.getUid());
-                        comment.setUser(UserUtil.getCurrentUser(getContext()));
-                        comment.setTime(System.currentTimeMillis());
-                        comment.setReplies(new ArrayList<>());
-
-                        // arrayUnion adds the reply only if an equal element is not already in the
-                        // array.
-                        documentReference.update("replies", FieldValue.arrayUnion(comment))
-                                .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                    @Override
-                                    public void onSuccess(Void aVoid) {
-                                        // In this path the field is cleared only after the write
-                                        // succeeds. The onViewCreated path clears it right away.
-                                        edtComment.setText("");
-                                        ((MainActivity) getActivity()).hideSoftKeyboard();
-                                        Toast.makeText(getContext(), "Reply added succesfully", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                    }
-                });
+                // The post button set in onViewCreated already replies to this screen's comment.
     }
 
     private void setErrorView(int num, String message){
@@ -233,20 +199,19 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
                         .document(comment.getPostid())
                         .collection("Comments").document(comment.getCommentid());
 
-                comment.setReply(true);
-                comment.setPostid(comment.getCommentid());
-                comment.setComment(edtComment.getText().toString());
-                comment.setPublisher(firebaseUser.getUid());
-                comment.setUser(UserUtil.getCurrentUser(getContext()));
-                comment.setTime(System.currentTimeMillis());
-                comment.setReplies(new ArrayList<>());
+                Comment reply = new Comment(edtComment.getText().toString(), firebaseUser.getUid(), comment.getCommentid());
+                reply.setReply(true);
+                reply.setPostid(comment.getCommentid());
+                reply.setUser(UserUtil.getCurrentUser(getContext()));
+                reply.setTime(System.currentTimeMillis());
+                reply.setReplies(new ArrayList<>());
 
                 // Input is cleared and the keyboard hidden before the write finishes, whatever its
                 // result.
                 edtComment.setText("");
                 ((MainActivity) getActivity()).hideSoftKeyboard();
 
-                documentReference.update("replies", FieldValue.arrayUnion(comment))
+                documentReference.update("replies", FieldValue.arrayUnion(reply))
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -260,7 +225,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
         if(commentList.size() > 25){
             commentList = commentList.subList(0, 25);
         }
-        adapter = new CommentAdapter(getContext(), commentId, commentList, requestManager,  false, this::writeReply);
+        adapter = new CommentAdapter(getContext(), commentId, commentList, requestManager,  "Posts", this::writeReply);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

@@ -249,12 +249,12 @@ public class TikTokFragment extends Fragment {
         });
 
 
-        // The list stays hidden for 1500 ms while the refreshed items arrive. After that it is
+        // The list stays hidden for 1500 ms while the newest videos replace it. After that it is
         // shown and the refresh indicator is stopped.
         refreshLayout.setOnRefreshListener(() -> {
             recyclerView.setVisibility(View.INVISIBLE);refresh = true;
-
-            friends = false;playerPause();getVideos(true);imgDot.setVisibility(View.INVISIBLE);
+            posts.clear();mediaObjects.clear();adapter.notifyDataSetChanged();previousTotal = 0;tempSnap = null;
+            friends = false;playerPause();getVideos(false);imgDot.setVisibility(View.INVISIBLE);
             new Handler().postDelayed(()->{
                 if(refreshLayout.isRefreshing()){
                     refreshLayout.setRefreshing(false);
@@ -418,7 +418,8 @@ public class TikTokFragment extends Fragment {
                         }else{
                             document.getReference().update("views", FieldValue.arrayUnion(firebaseUser.getUid()));
                         }posts.add(post);
-
+                        // Videos the user hid are counted for paging but not shown.
+                        if (post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
                         Log.d("TikTok", "getPosts: " + post.getDescription());
                         MediaObject mediaObject = new MediaObject(post.getDescription(), post.getPostimage(), post.getThumbnail(), post.getDescription());
                         TikTokFragment.this.posts.add(new HomeTimeline(post, 0));
@@ -548,6 +549,7 @@ public class TikTokFragment extends Fragment {
                                 }else{
                                     documentSnapshot.getReference().update("views", FieldValue.arrayUnion(firebaseUser.getUid()));
                                 }
+                                if (post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
                                 temp.add(new HomeTimeline(post, 0));
                                 // temp counts ads too. An ad follows the 5th entry and then every
                                 // 5th size, so posts fill indexes 0-4, an ad sits at 5, posts fill
@@ -583,9 +585,9 @@ public class TikTokFragment extends Fragment {
                             Log.d("getMorePosts", " Trendlist " + posts + " withException " + e.getLocalizedMessage());
                         }pb_loading.setVisibility(View.GONE);
                         int lastIndex = task.getResult().getDocuments().size() - 1;
-                        // Because temp includes ads, it can reach POSTS_PER_PAGE with fewer than 7
-                        // posts. A shorter page ends paging and clears the cursor.
-                        if(temp.size() < POSTS_PER_PAGE){
+                        // A page of fewer than POSTS_PER_PAGE documents ends paging and clears the
+                        // cursor; hidden videos and ads don't change the count.
+                        if(task.getResult().getDocuments().size() < POSTS_PER_PAGE){
                             isLastPage = true;this.lastDocument = null;
                             Snackbar.make(getView(), "Stories Visited, follow more people to get more",Snackbar.LENGTH_SHORT).show();
                         } else {

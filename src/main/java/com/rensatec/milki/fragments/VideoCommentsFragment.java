@@ -65,6 +65,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
     TextInputEditText edtComment, edtSearch;
     private ImageButton btnPost;
+    private View.OnClickListener postComment;
     private ProgressBar startProgress;
     CircleImageView imgProfile;
     View backBtn,errorView, bottomLoading;
@@ -125,10 +126,11 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
     public void writeReply(int position, Comment comment) {
         ((MainActivity) getContext()).showSoftKeyboard(edtComment);
         edtComment.requestFocus();
-        //post button now sends a reply
+        //post button now sends one reply, then posts comments again
         btnPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                btnPost.setOnClickListener(postComment);
 
                 //Document of the comment being replied to
                 DocumentReference documentReference = FirebaseFirestore.getInstance()
@@ -136,25 +138,21 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                         .collection("Comments")
                         .document(comment.getCommentid());
 
-                //Turn the comment object into the reply
+                //The reply is a new comment object, with postid holding the parent comment's id
 
-                comment.setReply(true);
-                // The document reference above has already read the original postid and commentid.
-                // From here on, the passed comment instance is overwritten in place to become the
-                // reply, with postid holding the parent comment's id.
-                comment.setPostid(comment.getCommentid());
-                comment.setComment(edtComment.getText().toString());
-                comment.setPublisher(firebaseUser.getUid());
-                comment.setUser(UserUtil.getCurrentUser(getContext()));
-                comment.setTime(System.currentTimeMillis());
+                Comment reply = new Comment(edtComment.getText().toString(), firebaseUser.getUid(), comment.getCommentid());
+                reply.setReply(true);
+                reply.setPostid(comment.getCommentid());
+                reply.setUser(UserUtil.getCurrentUser(getContext()));
+                reply.setTime(System.currentTimeMillis());
 
                 //A reply starts with no replies of its own
                 List<Comment> commentList = new ArrayList<>();
-                comment.setReplies(commentList);
+                reply.setReplies(commentList);
 
                 // arrayUnion adds the reply to the parent's replies array, unless an equal element
                 // is already there.
-                documentReference.update("replies", FieldValue.arrayUnion(comment)).addOnSuccessListener(new OnSuccessListener<Void>() {
+                documentReference.update("replies", FieldValue.arrayUnion(reply)).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
 
@@ -304,7 +302,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
         // This first adapter uses commentId and the still-empty list. loadFirstPageComments
         // replaces it with one keyed by the post id.
-        adapter = new CommentAdapter(getContext(),commentId,commentList,requestManager,false,this);
+        adapter = new CommentAdapter(getContext(),commentId,commentList,requestManager,"Videos",this);
 
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -375,7 +373,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
             }
         });
 
-        btnPost.setOnClickListener(new View.OnClickListener() {
+        btnPost.setOnClickListener(postComment = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -475,7 +473,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                    // A new adapter is built on every event, but it is attached only when tempo has
                    // grown since the last attach. tempoSize holds the count at that time and
                    // starts at 0.
-                   adapter = new CommentAdapter(getActivity(),postsid,commentList,requestManager,false,VideoCommentsFragment.this::writeReply);
+                   adapter = new CommentAdapter(getActivity(),postsid,commentList,requestManager,"Videos",VideoCommentsFragment.this::writeReply);
 
                    if (tempoSize < tempo.size()) {
                        recyclerView.setAdapter(adapter);
@@ -589,7 +587,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
         final int positionStart = commentList.size();
 
-        adapter = new CommentAdapter(getActivity(),commentId,commentList,requestManager,false,this::writeReply);
+        adapter = new CommentAdapter(getActivity(),commentId,commentList,requestManager,"Videos",this::writeReply);
 
         messageQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override

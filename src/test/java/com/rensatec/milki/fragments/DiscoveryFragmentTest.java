@@ -74,4 +74,17 @@ public class DiscoveryFragmentTest extends Feeds {
         assertTrue(doc("Posts/" + p + "/Likes/" + ann).exists());
         assertEquals(1, all("Notifications").getDocuments().size());
     }
+
+    @Test
+    public void heartOnATextPostTellsItsPublisher() {
+        bob = signUp("Bob Ray");
+        String p = post(bob, "#art words only", NOW);
+        ann = signUp("Ann Lee");
+        RecyclerView rv = discovery().findViewById(R.id.recycler_view);
+        texts(rv, 0);
+        rv.findViewById(R.id.like).performClick();
+        settle();
+        DocumentSnapshot note = all("Notifications").getDocuments().get(0);
+        assertEquals(List.of(bob, "liked your post", p), List.of(note.get("owner"), note.get("text"), note.get("postid")));
+    }
 }

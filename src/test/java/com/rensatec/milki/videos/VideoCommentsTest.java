@@ -3,6 +3,7 @@ package com.rensatec.milki.videos;
 import static org.junit.Assert.*;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.rensatec.milki.*;
+import com.rensatec.milki.fragments.CommentsFragment;
 import com.rensatec.milki.fragments.VideoCommentsFragment;
 import com.rensatec.milki.model.Post;
 
@@ -20,6 +22,7 @@ import java.util.*;
 
 public class VideoCommentsTest extends MilkiTest {
     private MainActivity main;
+    private String commenter = "bob";
 
     private RecyclerView open(String... comments) {
         put("Videos/v1", VideoFeedsTest.video("v1", "bob", 1000, "clip"));
@@ -29,7 +32,7 @@ public class VideoCommentsTest extends MilkiTest {
             c.put("comment", comments[i]);
             c.put("commentid", "c" + i);
             c.put("postid", "v1");
-            c.put("publisher", "bob");
+            c.put("publisher", commenter);
             c.put("timestamp", new Timestamp(100 + i, 0));
             put("Videos/v1/Comments/c" + i, c);
         }
@@ -77,6 +80,59 @@ public class VideoCommentsTest extends MilkiTest {
         DocumentSnapshot n = all("Notifications").getDocuments().get(0);
         assertEquals("bob", n.get("owner"));
         assertEquals("commented on your video", n.get("text"));
+    }
+
+    @Test
+    public void commentSheetOfAVideoRowWritesUnderTheVideo() {
+        String uid = signUp("Ann Lee");
+        put("Videos/v1", VideoFeedsTest.video("v1", "bob", 1000, "clip"));
+        main = startMain();
+        main.changeTab("watch_videos");
+        VideoFeedsTest.row(VideoFeedsTest.layout(main), 0).imgComment.performClick();
+        idle();
+        View sheet = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommentsFragment).findFirst().get().getView();
+        ((TextView) sheet.findViewById(R.id.comment_field)).setText("nice clip");
+        sheet.findViewById(R.id.post_btn).performClick();
+        assertEquals("nice clip", all("Videos/v1/Comments").getDocuments().get(0).get("comment"));
+        assertEquals(Arrays.asList(uid), doc("Videos/v1").get("commenters"));
+        assertEquals("commented on your video", all("Notifications").getDocuments().get(0).get("text"));
+        RecyclerView list = VideoFeedsTest.lay(sheet.findViewById(R.id.comments_list), 1080, 1920);
+        assertEquals("nice clip", text(list, 0));
+    }
+
+    @Test
+    public void aSendAfterAReplyIsANewVideoComment() {
+        signUp("Ann Lee");
+        open("first").findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reply).performClick();
+        send("thanks");
+        send("another");
+        assertEquals(2, all("Videos/v1/Comments").getDocuments().size());
+        assertEquals(1, ((List<?>) doc("Videos/v1/Comments/c0").get("replies")).size());
+    }
+
+    @Test
+    public void likingAVideoCommentStoresTheLikeThenTells() {
+        String uid = signUp("Ann Lee");
+        open("first").findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.like).performClick();
+        idle();
+        assertEquals(Arrays.asList(uid), doc("Videos/v1/Comments/c0").get("likes"));
+        DocumentSnapshot n = all("Notifications").getDocuments().get(0);
+        assertEquals("bob liked your Comment", n.get("owner") + " " + n.get("text"));
+    }
+
+    @Test
+    public void aCommentersNoticeDoesNotSwallowTheVideoOwners() {
+        signUp("Ann Lee");
+        commenter = "cy";
+        put("User/cy", Collections.singletonMap("username", "cy"));
+        open("first").findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.like).performClick();
+        idle();
+        send("nice");
+        List<String> notes = new ArrayList<>();
+        for (DocumentSnapshot n : all("Notifications")) notes.add(n.get("owner") + " " + n.get("text"));
+        Collections.sort(notes);
+        assertEquals(Arrays.asList("bob commented on your video", "cy liked your Comment"), notes);
     }
 
     @Test

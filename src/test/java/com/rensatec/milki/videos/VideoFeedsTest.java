@@ -98,6 +98,37 @@ public class VideoFeedsTest extends MilkiTest {
         assertTrue(views("v3").contains(uid) && views("v1").contains(uid));
     }
 
+    /** The descriptions of every row of the feed, scrolled to one by one. */
+    private List<String> shownTexts(MainActivity main) {
+        RecyclerView rv = lay(shown(main).getView().findViewById(R.id.postRV), 1080, 1920);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            out.add(text(lay(rv, 1080, 1920), i));
+        }
+        return out;
+    }
+
+    private static void pullToRefresh(MainActivity main) {
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_list);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        idle();
+    }
+
+    @Test
+    public void forYouRefreshShowsTheNewestVideosOnce() {
+        signUp("Ann Lee");
+        long now = Timestamp.now().getSeconds();
+        for (int i = 1; i <= 4; i++) put("Videos/v" + i, video("v" + i, "bob", now - 50 + 10 * i, "clip " + i));
+        MainActivity main = startMain();
+        main.changeTab("watch_videos");
+        layout(main).scrollBy(0, 100);
+        assertEquals(Arrays.asList("clip 4", "clip 3", "clip 2", "clip 1"), shownTexts(main));
+        put("Videos/v5", video("v5", "bob", now, "clip 5"));
+        pullToRefresh(main);
+        assertEquals(Arrays.asList("clip 5", "clip 4"), shownTexts(main));
+    }
+
     @Test
     public void followingFeedShowsUnseenFirstAndRefreshShowsAllByLikes() {
         String uid = signUp("Ann Lee");
@@ -136,10 +167,33 @@ public class VideoFeedsTest extends MilkiTest {
         main.goTo(b);
         assertTrue(shown(main) instanceof ExploreVideosFragment);
         RecyclerView rv = layout(main);
-        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("file:///videos/v1.mp4", playing(row(rv, 0)));
         rv.scrollToPosition(1);
         assertEquals("second", text(layout(main), 1));
+    }
+
+    @Test
+    public void videoFeedsSkipVideosTheUserHid() {
+        String uid = signUp("Ann Lee");
+        for (int i = 1; i <= 4; i++) {
+            Map<String, Object> v = video("v" + i, "bob", 1000 * i, "clip " + i, uid);
+            if (i == 2) v.put("hidden", Arrays.asList(uid));
+            put("Videos/v" + i, v);
+        }
+        MainActivity main = startMain();
+        main.changeTab("watch_videos");
+        layout(main).scrollBy(0, 100);
+        List<String> shown = Arrays.asList("clip 4", "clip 3", "clip 1");
+        assertEquals(shown, shownTexts(main));
+        main.changeTab("followings_videos");
+        assertEquals(shown, shownTexts(main));
+        Bundle b = new Bundle();
+        b.putString("header", "explore_videos");
+        b.putString("userid", "bob");
+        b.putString("video", "v4");
+        main.goTo(b);
+        assertEquals(shown, shownTexts(main));
     }
 
     @Test
