@@ -316,15 +316,17 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                         // CreatePostFragment.
                         if (timeInMillisec > 120000) {
                             Snackbar.make(galleryImage, "Video must be less than 2 minutes", Snackbar.LENGTH_LONG).show();
+                            choose.setVisibility(View.VISIBLE);
+                            nextLoading.setVisibility(View.GONE);
                         } else {
                             bundle.putBoolean("video", video);
                             bundle.putString("image", mSelectedImage);
                             CreatePostFragment fragment = new CreatePostFragment();
                             fragment.setArguments(bundle);
                             try {
+                                getActivity().getSupportFragmentManager().popBackStack();
                                 getActivity().getSupportFragmentManager().beginTransaction()
                                         .replace(R.id.fragment_container, fragment).commit();
-                                getActivity().getSupportFragmentManager().popBackStack();
                             } catch (Exception e) {
                                 nextLoading.setVisibility(View.GONE);
                                 choose.setVisibility(View.VISIBLE);
@@ -463,9 +465,9 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 CreatePostFragment fragment = new CreatePostFragment();
                 fragment.setArguments(bundle);
                 try {
+                    getActivity().getSupportFragmentManager().popBackStack();
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, fragment).commit();
-                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (Exception e) {
                 }
             }

@@ -650,6 +650,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 else if (myscale.equals("llx"))
                     shareCount = 3;
                 postMap.put("shareCount", shareCount);
+                sendFcmNotification(postRef.getId());
                 // Photo and video posts are prepared first and handed back with bytes or a file
                 // path. A text post returns its map at once. In every case the result goes to the
                 // hosting activity, which is then finished.
@@ -722,8 +723,9 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             }
 
             File videoFile = f;
+            long videoLength = new File(selectedImage).length();
 
-            if (videoFile.length() < 1024) {
+            if (videoLength < 1024) {
                 ArrayList<Map<String, Object>> maps = new ArrayList<>();
                 maps.add(postMap);
                 bundle.putString("selected", selectedImage);
@@ -736,12 +738,12 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 VideoQuality videoQuality = VideoQuality.MEDIUM;
                 // Quality tiers by length: below 1,536,000 bytes VERY_HIGH, below 2,560,000 HIGH,
                 // above 7,168,000 LOW, otherwise MEDIUM.
-                if (videoFile.length() < (1536000)) {
+                if (videoLength < (1536000)) {
                     videoQuality = VideoQuality.VERY_HIGH;
-                }else if (videoFile.length() < (2560000)) {
+                }else if (videoLength < (2560000)) {
                     videoQuality = VideoQuality.HIGH;
 
-                } else if (videoFile.length() > (7168000)) {
+                } else if (videoLength > (7168000)) {
                     videoQuality = VideoQuality.LOW;
 
                 }
@@ -827,7 +829,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
 
 
     /**
-     * Off the main thread, encodes filteredBitmap at quality 100 and builds a thumbnail from the
+     * Off the main thread, encodes finalBitmap at quality 100 and builds a thumbnail from the
      * source file rather than the edited bitmap. The result is then built and returned on the UI
      * thread. getActivity() is called from the worker, so the fragment must still be attached when
      * encoding ends.
@@ -837,7 +839,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         Thread bg_loader = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] imageData = ImageUtil.getBytesFromBitmap(filteredBitmap, 100);
+                byte[] imageData = ImageUtil.getBytesFromBitmap(finalBitmap, 100);
                 Bitmap thumbitmap = ImageUtil.getThumbnailBitmap(selectedImage, 25);
                 Log.d("Dana", "imageByteArray: " + imageData);
                 Log.d("Dana", "thumbBitmap: " + thumbitmap);
@@ -935,7 +937,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     Bitmap finalBitmap;
     IEditPhotoChangeListener listener;
     List<ThumbnailItem> thumbnailItems;
-    public static String myscale = "";
+    String myscale = "";
 
     ConstraintLayout cl_Image, editPhotoCL;
     ConstraintLayout.LayoutParams layoutParams;

@@ -1308,7 +1308,7 @@ public class UserProfileFragment extends Fragment  {
                     refresh.setText("Create post");
                     error.setImageResource(R.drawable.custom);
 
-                    refresh.setOnClickListener(v -> getActivity().startActivity(new Intent(getContext(), CreatepostActivity.class)));
+                    refresh.setOnClickListener(v -> getActivity().startActivityForResult(new Intent(getContext(), CreatepostActivity.class).putExtra("title", "post"), 99));
                 }else {
                     message.setText("when they post, you will see it here");
                     refresh.setVisibility(View.GONE);

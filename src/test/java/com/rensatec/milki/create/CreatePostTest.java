@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.*;
 import android.database.*;
 import android.graphics.*;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.*;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -57,6 +59,7 @@ public class CreatePostTest extends MilkiTest {
     String cat;
     Intent request;
     CreatepostActivity composer;
+    org.robolectric.android.controller.ActivityController<CreatepostActivity> composerRun;
 
     @Before
     public void seed() throws Exception {
@@ -96,11 +99,17 @@ public class CreatePostTest extends MilkiTest {
     void openComposer() {
         signUp("Ann Lee");
         main = startMain();
-        main.findViewById(R.id.create).performClick();
+        compose(main.findViewById(R.id.create));
+    }
+
+    /** Presses a button of MainActivity that opens the composer, and opens it as the system would. */
+    void compose(View button) {
+        button.performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(99, started.requestCode);
         assertEquals("post", (request = started.intent).getStringExtra("title"));
-        composer = Robolectric.buildActivity(CreatepostActivity.class, request).setup().get();
+        composerRun = Robolectric.buildActivity(CreatepostActivity.class, request).setup();
+        composer = composerRun.get();
     }
 
     /** Picks the gallery's photo after pressing the ratio button the given times. */
@@ -146,6 +155,17 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
+    public void createPostOnOwnEmptyProfileOpensTheComposerAndPublishes() throws Exception {
+        signUp("Ann Lee");
+        main = startMain();
+        main.findViewById(R.id.re_profile).performClick();
+        compose(shown(main).getView().findViewById(R.id.error_view).findViewById(R.id.refresh));
+        Bundle post = publish("first words");
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
+        assertEquals("first words", doc("Posts/" + post.getString("id")).get("description"));
+    }
+
+    @Test
     public void captionTakesSymbolsColoursTagsAndShrinksLongText() {
         openComposer();
         TextView edt = (TextView) view(R.id.edt_content);
@@ -164,9 +184,10 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
-    public void galleryPickShowsTheImageAndCloseRemovesIt() throws Exception {
+    public void galleryPickShowsTheImageInOneComposerAndCloseRemovesIt() throws Exception {
         openComposer();
         pickImage(0);
+        assertEquals(1, composer.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CreatePostFragment).count());
         assertEquals(View.GONE, view(R.id.add_image).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.post_image).getVisibility());
         view(R.id.close).performClick();
@@ -185,6 +206,18 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
+    public void aTextPostAfterACroppedPhotoHasNoScale() throws Exception {
+        openComposer();
+        pickImage(2);
+        publish("wide");
+        composerRun.pause().stop().destroy();
+        compose(main.findViewById(R.id.create));
+        Bundle post = publish("just words");
+        assertEquals("Text", post.getString("title"));
+        assertEquals(0, postMap(post).get("shareCount"));
+    }
+
+    @Test
     public void filterPresetIsPreviewedAndUploaded() throws Exception {
         openComposer();
         pickImage(0);
@@ -195,6 +228,32 @@ public class CreatePostTest extends MilkiTest {
         assertNotNull(preview());
         byte[] data = publish("bright").getByteArray("imageData");
         assertEquals(0x60 + 40, Color.red(BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(10, 10)), 3);
+    }
+
+    /** Taps a slider at the given fraction of its length, as a finger would. */
+    static void tap(SeekBar bar, float at) {
+        lay(bar, 1000, 60);
+        float x = bar.getPaddingLeft() + at * (1000 - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 30, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 30, 0));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1000dp-h2000dp") // the photo fits the preview unscaled
+    public void theUploadIsThePreviewedPresetPlusSliders() throws Exception {
+        openComposer();
+        pickImage(0);
+        RecyclerView strip = (RecyclerView) view(R.id.gridView);
+        until(() -> strip.getAdapter().getItemCount() == 7);
+        lay(strip, 2000, 300).findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap((SeekBar) view(R.id.brightness), 0.5f);
+        ((ImageView) view(R.id.post_image)).setImageDrawable(null);
+        tap((SeekBar) view(R.id.constraint), 0.75f);
+        Bitmap shown = preview().getBitmap();
+        byte[] data = publish("edited").getByteArray("imageData");
+        int seen = shown.getPixel(240, 300), sent = BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(240, 300);
+        assertNotEquals(0xff606060, seen);
+        for (int shift = 0; shift < 24; shift += 8) assertEquals((seen >> shift) & 0xff, (sent >> shift) & 0xff, 3);
     }
 
     @Test
@@ -209,6 +268,25 @@ public class CreatePostTest extends MilkiTest {
         assertEquals("50", ((TextView) view(R.id.brightness_percent)).getText().toString());
         assertEquals("1", ((TextView) view(R.id.saturation_percent)).getText().toString());
         assertEquals("2", ((TextView) view(R.id.constraint_percent)).getText().toString());
+    }
+
+    @Test
+    public void aBigVideoIsCompressedBeforeUpload() throws Exception {
+        openComposer();
+        File clip = new File(composer.getFilesDir(), "big.mp4");
+        Files.write(clip.toPath(), new byte[4000]);
+        Media.rows.add(new Object[]{2, "DCIM", clip.getPath(), 3});
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "96");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "96");
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2500000, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        view(R.id.add_image).performClick();
+        ((GridView) view(R.id.gridView)).performItemClick(null, 1, 1);
+        view(R.id.choose).performClick();
+        until(() -> top() instanceof CreatePostFragment);
+        Bundle post = publish("clip");
+        assertEquals("Preparing your video", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNotEquals(clip.getPath(), post.getString("videoData"));
     }
 
     @Test
@@ -316,6 +394,7 @@ public class CreatePostTest extends MilkiTest {
         ((GridView) view(R.id.gridView)).performItemClick(null, 1, 1);
         view(R.id.choose).performClick();
         assertTrue(top() instanceof GalleryFragment);
-        assertEquals(View.INVISIBLE, view(R.id.choose).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.choose).getVisibility());
+        assertEquals(View.GONE, view(R.id.progress_next).getVisibility());
     }
 }

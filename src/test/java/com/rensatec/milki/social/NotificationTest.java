@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -19,7 +20,6 @@ import com.rensatec.milki.model.User;
 import com.rensatec.milki.notifications.MyFirebaseMessaging;
 import org.junit.Test;
 import org.robolectric.*;
-import java.lang.reflect.Method;
 import java.util.*;
 
 /** Activity tab (J116-J117), notification records (J118), push (J119-J122), views and likes (J125-J126). */
@@ -174,16 +174,11 @@ public class NotificationTest extends SocialTest {
         me = signUp("Ann Lee");
         put("Tokens/bob", map("uid", "bob", "token", installToken(), "user", user("bob", "Bob Ray", "followings", list(me))));
         main = startMain();
-        CreatePostFragment create = new CreatePostFragment();
-        Bundle args = new Bundle();
-        args.putString("image", "");
-        args.putString("scale", "normal");
-        create.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(create, "create").commitNow();
-        // No screen calls it yet: the private method is reached directly.
-        Method send = CreatePostFragment.class.getDeclaredMethod("sendFcmNotification", String.class);
-        send.setAccessible(true);
-        send.invoke(create, "p1");
+        main.findViewById(R.id.create).performClick();
+        Activity composer = Robolectric.buildActivity(CreatepostActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        ((TextView) composer.findViewById(R.id.edt_content)).setText("hello all");
+        composer.findViewById(R.id.save).performClick();
         waitFor(() -> !pushes().isEmpty());
         assertEquals("Hi bobray! / Ann Lee just created a new post", shown(pushes().get(0)));
     }
