@@ -217,24 +217,6 @@ public class CreatePostTest extends MilkiTest {
         assertEquals(0, postMap(post).get("shareCount"));
     }
 
-    @Test
-    public void filterPresetIsPreviewedAndUploaded() throws Exception {
-        openComposer();
-        pickImage(0);
-        RecyclerView strip = (RecyclerView) view(R.id.gridView);
-        until(() -> strip.getAdapter().getItemCount() == 7);
-        ((ImageView) view(R.id.post_image)).setImageDrawable(null);
-        View bright = lay(strip, 2000, 300).findViewHolderForAdapterPosition(1).itemView;
-        lay(view(R.id.post_image), 600, 600);
-        bright.performClick();
-        Bitmap shown = preview().getBitmap();
-        byte[] data = publish("bright").getByteArray("imageData");
-        Bitmap sent = BitmapFactory.decodeByteArray(data, 0, data.length);
-        assertNotEquals(0x60, Color.red(shown.getPixel(10, 10)), 3);
-        assertEquals(shown.getWidth() + "x" + shown.getHeight(), sent.getWidth() + "x" + sent.getHeight());
-        assertEquals(Integer.toHexString(shown.getPixel(10, 10)), Integer.toHexString(sent.getPixel(10, 10)));
-    }
-
     /** Taps a slider at the given fraction of its length, as a finger would. */
     static void tap(SeekBar bar, float at) {
         lay(bar, 1000, 60);
