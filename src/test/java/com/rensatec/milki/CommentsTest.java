@@ -135,6 +135,7 @@ public class CommentsTest extends PostTest {
         }
         List<?> stored = field("Posts/p1/Comments/c1", "replies");
         assertEquals(List.of("first reply", "@cy yes", "and more"), stored.stream().map(r -> ((Map<?, ?>) r).get("comment")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("first reply", "@cy yes", "and more"), texts(replies.findViewById(R.id.recycler_view), R.id.tv_content));
     }
 
     @Test

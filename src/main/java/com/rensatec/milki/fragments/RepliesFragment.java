@@ -215,6 +215,8 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
+                                commentList.add(reply);
+                                adapter.notifyItemInserted(commentList.size() - 1);
                                 Toast.makeText(getContext(), "Reply added succesfully", Toast.LENGTH_SHORT).show();
                             }
                         });
