@@ -56,7 +56,6 @@ import com.rensatec.milki.utils.Utils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 

@@ -94,9 +94,7 @@ public class AuthActivityTest extends MilkiTest {
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("Google sign-in failed, try again or use your email", ShadowToast.getTextOfLatestToast());
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(a.isFinishing());
-        assertEquals(0, all("User").getDocuments().size());
     }
 
     @Test

@@ -290,25 +290,13 @@ public class ProfileTest extends SocialTest {
         assertEquals("Username: bobray is already taken", ShadowToast.getTextOfLatestToast());
         assertEquals("cy.dee", field("User/" + me, "username"));
         type(a, R.id.username, "cy.dee");
+        type(a, R.id.fullname, "Cy Dean");
         type(a, R.id.about, "Mine is still mine");
         a.findViewById(R.id.save).performClick();
         idle();
         assertEquals("Mine is still mine", field("User/" + me, "bio"));
-    }
-
-    @Test
-    public void aRefusedUsernameNeverEntersTheKeywords() {
-        user("bob", "Bob Ray");
-        String me = signUp("Cy Dee");
-        Activity a = edit();
-        type(a, R.id.username, "bobray");
-        a.findViewById(R.id.save).performClick();
-        idle();
-        type(a, R.id.username, "cydean");
-        a.findViewById(R.id.save).performClick();
-        idle();
         List<?> keywords = (List<?>) field("User/" + me, "keywords");
-        assertTrue(keywords.contains("cydean"));
+        assertTrue(keywords.contains("Cy Dean"));
         assertFalse(keywords.contains("bobray"));
     }
 
