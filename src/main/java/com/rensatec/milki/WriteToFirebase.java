@@ -562,13 +562,13 @@ public class WriteToFirebase {
                     //send Fcm
                     sendFcmNotification(UserUtil.getCurrentUser(mContext), otherId, actionstr, posturl);
 
-                    // Notifications are grouped per postid, type and owner. Only the last matching
-                    // document is kept from the loop. If one exists, the current user is merged
+                    // Notifications are grouped per postid, type, text and owner. Only the last
+                    // matching document is kept from the loop. If one exists, the current user is merged
                     // into its userids and userNames instead of adding a new document. Follow
                     // notifications use the followed user's id as postid, so all followers of one
                     // user share a document.
                     FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("type",type)
-                            .whereEqualTo("owner",otherId).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                            .whereEqualTo("owner",otherId).whereEqualTo("text",actionstr).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {

@@ -1,7 +1,6 @@
 package com.rensatec.milki;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class CommentsTest extends PostTest {
     private View sheet;
@@ -164,20 +164,29 @@ public class CommentsTest extends PostTest {
         assertEquals("COMMENT", n.get("type"));
         assertEquals("bob", n.get("owner"));
         assertEquals("p1", n.get("postid"));
-        row(0).findViewById(R.id.like).performClick();
+        send("nice");
+        row(1).findViewById(R.id.like).performClick();
         idle();
         assertTrue(field("Posts/p1/Comments/c1", "likes").isEmpty());
-        assertTrue(all("Notifications").isEmpty());
+        assertEquals(List.of("bob commented on your post"), notices());
     }
 
     @Test
     public void j53_deleteOwnComment() {
-        sheet("bob", "c1", "me", "oops");
+        sheet("bob", "c2", "cy", "hi");
+        send("oops");
+        row(1).findViewById(R.id.like).performClick();
+        idle();
         row(0).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(doc("Posts/p1/Comments/c1").exists());
+        assertEquals(List.of("hi"), all("Posts/p1/Comments").getDocuments().stream().map(d -> d.get("comment")).collect(Collectors.toList()));
         assertEquals("Deleted successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("cy liked your Comment"), notices());
+    }
+
+    private List<String> notices() {
+        return all("Notifications").getDocuments().stream().map(d -> d.get("owner") + " " + d.get("text")).sorted().collect(Collectors.toList());
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.rensatec.milki.utils.DatesUtils;
 import com.rensatec.milki.utils.MyTextUtils;
 import com.rensatec.milki.utils.UserUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -216,37 +217,21 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                 requestManager.load(sender.getImageurl()).into(imgProfile);
 
 
-                // Builds the actor line from the sender and userNames. With sender "ann": ["bob"]
-                // gives "ann and bob"; ["bob","cy"] gives "ann, bob and cy"; ["ann","cy"] gives
-                // "ann and cy"; ["bob","cy","dee","eve"] gives "ann, bob and 2 others". The
-                // "others" count is always size - 2.
+                // Builds the actor line: the sender first, then the other actors of userNames
+                // (every actor, oldest first), each once. With sender "cy": ["cy"] gives "cy";
+                // ["bob","cy"] gives "cy and bob"; ["bob","cy","dee"] gives "cy, bob and dee";
+                // ["bob","cy","dee","eve"] gives "cy, bob and 2 others".
                 String fullName = sender.getUsername();
                 if (mNotification.getUserNames() != null) {
                     if (!mNotification.getUserNames().isEmpty()) {
-                        if (mNotification.getUserNames().size() == 1) {
-                            if (!mNotification.getUserNames().get(0).equals(sender.getUsername())) {
-                                fullName = sender.getUsername() + " and " + mNotification.getUserNames().get(0);
-                            } else {
-                                fullName = sender.getUsername();
-                            }
-                        } else if (mNotification.getUserNames().size() == 2) {
-                            if (!mNotification.getUserNames().get(0).equals(sender.getUsername())) {
-                                fullName = sender.getUsername() + ", " + mNotification.getUserNames().get(0) + " and " + mNotification.getUserNames().get(1);
-                            } else {
-                                fullName = sender.getUsername() + " and " + mNotification.getUserNames().get(1);
-                            }
-                        } else if (mNotification.getUserNames().size() == 3) {
-                            if (!mNotification.getUserNames().get(0).equals(sender.getUsername())) {
-                                fullName = sender.getUsername() + ", " + mNotification.getUserNames().get(0) + " and " + mNotification.getUserNames().get(1);
-                            } else {
-                                fullName = sender.getUsername() + ", " + mNotification.getUserNames().get(1) + " and " + (mNotification.getUserNames().size() - 2) + " others";
-                            }
-                        } else if (mNotification.getUserNames().size() > 3) {
-                            if (!mNotification.getUserNames().get(0).equals(sender.getUsername())) {
-                                fullName = sender.getUsername() + ", " + mNotification.getUserNames().get(0) + " and " + (mNotification.getUserNames().size() - 2) + " others";
-                            } else {
-                                fullName = sender.getUsername() + ", " + mNotification.getUserNames().get(1) + " and " + (mNotification.getUserNames().size() - 2) + " others";
-                            }
+                        List<String> others = new ArrayList<>(mNotification.getUserNames());
+                        others.remove(sender.getUsername());
+                        if (others.size() == 1) {
+                            fullName = sender.getUsername() + " and " + others.get(0);
+                        } else if (others.size() == 2) {
+                            fullName = sender.getUsername() + ", " + others.get(0) + " and " + others.get(1);
+                        } else if (others.size() > 2) {
+                            fullName = sender.getUsername() + ", " + others.get(0) + " and " + (others.size() - 1) + " others";
                         }
                         txtUsername.setText(fullName);
                     }

@@ -212,6 +212,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                             bundle.putString("title","replies");
                             bundle.putParcelable("comment",comment);
                             bundle.putString("id",comment.getCommentid());
+                            bundle.putString("collection",collection);
                             bundle.putInt("number",comment.getReplies().size());
                             ((MainActivity)mContext).goTo(bundle);
                         }
@@ -306,8 +307,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
 
 
                                         // The row is removed locally without waiting for the
-                                        // delete. On success, every notification on this post sent
-                                        // by the current user is deleted.
+                                        // delete. On success, the comment's notification is
+                                        // deleted.
                                         FirebaseFirestore.getInstance().collection(type).document(postid)
                                                 .collection("Comments").document(comment.getCommentid())
                                                 .delete().addOnCompleteListener((task)->{
@@ -376,7 +377,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                         }
                     });
                 }else{
-                    // Unliking deletes this user's notifications for the post. Likes on your own
+                    // Unliking deletes the like's notification. Likes on your own
                     // comment skip notifications in both directions.
                     commentRef.update("likes", FieldValue.arrayRemove(firebaseUser.getUid())).addOnCompleteListener(task->{
                         if (!firebaseUser.getUid().equals(comment.getPublisher())) {
@@ -439,21 +440,24 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         }
 
         /**
-         * With del true, deletes every notification on this post sent by the current user,
-         * whatever its owner. Otherwise it writes a like notification to userid unless that is the
-         * current user.
+         * With del true, deletes the current user's notification of the action undone on this
+         * post: on an unlike the like notification to userid, on deleting their own comment (userid
+         * is then the current user) that comment's. Otherwise it writes a like notification to
+         * userid unless that is the current user.
          */
         private void addNotification(String userid, String postid,boolean del) {
             if(del){
+                boolean unlike = !userid.equals(firebaseUser.getUid());
                 FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",postid)
-                        .whereEqualTo("sender.id",firebaseUser.getUid()).get()
+                        .whereEqualTo("sender.id",firebaseUser.getUid())
+                        .whereEqualTo("text", unlike ? "liked your Comment" : collection.equals("Videos") ? "commented on your video" : "commented on your post").get()
                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                 if(task.isSuccessful()){
                                     if(!task.getResult().isEmpty()){
                                         for (DocumentSnapshot snapshot : task.getResult()){
-                                            snapshot.getReference().delete();
+                                            if(!unlike || userid.equals(snapshot.get("owner"))) snapshot.getReference().delete();
                                         }
                                     }
                                 }

@@ -64,7 +64,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
    boolean isLastpage;
    private DocumentSnapshot lastDocument;
    Comment comment;
-   String title, commentId = "";
+   String title, commentId = "", collection;
    RequestManager requestManager;
    FirebaseUser firebaseUser;
    List<User> userList = new ArrayList<>();
@@ -134,6 +134,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
             commentSize = bundle1.getInt("number");
             comment = bundle1.getParcelable("comment");
             commentId = bundle1.getString("id");
+            collection = bundle1.getString("collection");
 
             if(comment != null){
                 // Replies of the comment passed in the arguments become the list. Without
@@ -195,7 +196,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
             public void onClick(View v) {
                 // Posts into the argument comment's "replies" array. Without a "comment" argument
                 // this throws on a null comment.
-                DocumentReference documentReference = FirebaseFirestore.getInstance().collection("Posts")
+                DocumentReference documentReference = FirebaseFirestore.getInstance().collection(collection)
                         .document(comment.getPostid())
                         .collection("Comments").document(comment.getCommentid());
 
@@ -227,7 +228,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
         if(commentList.size() > 25){
             commentList = commentList.subList(0, 25);
         }
-        adapter = new CommentAdapter(getContext(), commentId, commentList, requestManager,  "Posts", this::writeReply);
+        adapter = new CommentAdapter(getContext(), commentId, commentList, requestManager,  collection, this::writeReply);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

@@ -467,6 +467,9 @@ public class TikTokFragment extends Fragment {
                                 lastTimeFirst = (Timestamp)lastDocument.get("timestamp");
                                 PreferencesUtility.getInstance(getContext()).setLastTime((lastTimeFirst).getSeconds() * 1000, "pref_fyp_last_time_first");
                             }Log.d("MainRepository","LastDocument: " + lastIndex);
+                            // A page left short of rows by hidden videos cannot scroll, so the
+                            // next page is asked at once.
+                            if(!alreadySeen && TikTokFragment.this.posts.size() < posts.size()) getMoreVideos(lastDocument);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

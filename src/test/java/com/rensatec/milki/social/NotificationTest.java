@@ -69,14 +69,14 @@ public class NotificationTest extends SocialTest {
     @Test
     public void activityListShowsMyNotificationsAndMarksThemSeen() {
         me = signUp("Ann Lee");
-        note("n1", "LIKE", "liked your post", user("bob", "Bob Ray"), 60, "userNames", list("cy.dee"));
+        note("n1", "LIKE", "liked your post", user("bob", "Bob Ray"), 60, "userNames", list("cy.dee", "bobray", "dee.fox"));
         note("n2", "FOLLOWER", "started following you", user("cy", "Cy Dee"), 120);
         note("n3", "STORY", "Added to their story", user("dee", "Dee Fox"), 4 * 86400);
         note("n4", "LIKE", "liked your post", user("eve", "Eve Ash"), 0, "owner", "bob");
         View rows = activityTab();
         assertTrue(shown(main) instanceof NotificationFragment);
         assertEquals(2, count(rows));
-        assertEquals("bobray and cy.dee liked your post", text(row(rows, 0), R.id.fullname) + " " + text(row(rows, 0), R.id.username));
+        assertEquals("bobray, cy.dee and dee.fox liked your post", text(row(rows, 0), R.id.fullname) + " " + text(row(rows, 0), R.id.username));
         assertEquals("cydee", text(row(rows, 1), R.id.fullname));
         assertEquals(true, field("Notifications/n1", "seen"));
         assertEquals(false, field("Notifications/n4", "seen"));

@@ -122,17 +122,19 @@ public class VideoCommentsTest extends MilkiTest {
     }
 
     @Test
-    public void aCommentersNoticeDoesNotSwallowTheVideoOwners() {
+    public void commentLikeNoticesDoNotSwallowTheVideoOwnersCommentNotice() {
         signUp("Ann Lee");
         commenter = "cy";
         put("User/cy", Collections.singletonMap("username", "cy"));
-        open("first").findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.like).performClick();
+        put("Videos/v1/Comments/b", Map.of("comment", "mine", "commentid", "b", "postid", "v1", "publisher", "bob", "timestamp", new Timestamp(50, 0)));
+        RecyclerView rv = open("first");
+        for (int i = 0; i < 2; i++) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.like).performClick();
         idle();
         send("nice");
         List<String> notes = new ArrayList<>();
         for (DocumentSnapshot n : all("Notifications")) notes.add(n.get("owner") + " " + n.get("text"));
         Collections.sort(notes);
-        assertEquals(Arrays.asList("bob commented on your video", "cy liked your Comment"), notes);
+        assertEquals(Arrays.asList("bob commented on your video", "bob liked your Comment", "cy liked your Comment"), notes);
     }
 
     @Test
@@ -144,5 +146,20 @@ public class VideoCommentsTest extends MilkiTest {
         assertEquals("thanks", reply.get("comment"));
         assertEquals(uid, reply.get("publisher"));
         assertEquals("Reply added succesfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRepliesScreenOfAVideoCommentStoresAndShowsItsReplies() {
+        signUp("Ann Lee");
+        Map<String, Object> first = Map.of("comment", "first reply", "publisher", "bob", "reply", true, "postid", "c0");
+        put("Videos/v1/Comments/c0", Map.of("comment", "hi", "commentid", "c0", "postid", "v1", "publisher", "bob",
+                "timestamp", new Timestamp(100, 0), "replies", List.of(first)));
+        open().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_replies).performClick();
+        View replies = shown(main).getView();
+        ((TextView) replies.findViewById(R.id.comment_field)).setText("thanks");
+        replies.findViewById(R.id.post_btn).performClick();
+        idle();
+        assertEquals(2, ((List<?>) doc("Videos/v1/Comments/c0").get("replies")).size());
+        assertEquals("thanks", text(VideoFeedsTest.lay(replies.findViewById(R.id.recycler_view), 1080, 1920), 1));
     }
 }

@@ -175,22 +175,22 @@ public class VideoFeedsTest extends MilkiTest {
     @Test
     public void videoFeedsSkipVideosTheUserHid() {
         String uid = signUp("Ann Lee");
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 1; i <= 5; i++) {
             Map<String, Object> v = video("v" + i, "bob", 1000 * i, "clip " + i, uid);
-            if (i == 2) v.put("hidden", Arrays.asList(uid));
+            if (i == 2 || i == 4) v.put("hidden", Arrays.asList(uid));
             put("Videos/v" + i, v);
         }
         MainActivity main = startMain();
         main.changeTab("watch_videos");
         layout(main).scrollBy(0, 100);
-        List<String> shown = Arrays.asList("clip 4", "clip 3", "clip 1");
+        List<String> shown = Arrays.asList("clip 5", "clip 3", "clip 1");
         assertEquals(shown, shownTexts(main));
         main.changeTab("followings_videos");
         assertEquals(shown, shownTexts(main));
         Bundle b = new Bundle();
         b.putString("header", "explore_videos");
         b.putString("userid", "bob");
-        b.putString("video", "v4");
+        b.putString("video", "v5");
         main.goTo(b);
         assertEquals(shown, shownTexts(main));
     }
