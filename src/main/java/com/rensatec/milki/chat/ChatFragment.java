@@ -479,9 +479,7 @@ public class ChatFragment extends Fragment {
                                     }
                                 }
 
-                                // Emptiness is judged on conversations, not on chatChats, so
-                                // documents that got no row still count as data.
-                                if (!conversations.isEmpty()) {
+                                if (!chatChats.isEmpty()) {
                                     adapter = new ChatRecyclerAdapter(getActivity(), chatChats, requestManager);
                                     recyclerView.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
@@ -564,11 +562,13 @@ public class ChatFragment extends Fragment {
                 try {
                     Conversation conversation = document.toObject(Conversation.class);
                     retrievedChats.add(conversation);
+                    if (firebaseUser.getUid().equals(conversation.getHidden()))
+                        continue;
 
                     // Checked against tempo, which spans the first page and earlier extra pages,
                     // and against tempo2 for this page, so a pair already listed anywhere is not
                     // appended again.
-                    if (!tempo.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
+                    if (conversation.getActors().size() < 2 || !tempo.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
                             !tempo.contains(conversation.getActors().get(1) + conversation.getActors().get(0)) &&
                             !tempo2.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
                             !tempo2.contains(conversation.getActors().get(1) + conversation.getActors().get(0))) {
@@ -645,7 +645,8 @@ public class ChatFragment extends Fragment {
                                         Conversation conversation =
                                                 docSnapshot.toObject(Conversation.class);
                                         Log.d("ChatFragment", "searchConversations: " + conversation.getKeywords());
-                                        chatChats.add(new Chat(conversation, 1));
+                                        if (conversation.getActors().contains(firebaseUser.getUid()) && !firebaseUser.getUid().equals(conversation.getHidden()))
+                                            chatChats.add(new Chat(conversation, 1));
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -656,6 +657,8 @@ public class ChatFragment extends Fragment {
                                 adapter = new ChatRecyclerAdapter(getContext(), chatChats, requestManager);
                                 recyclerView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
+                                recyclerView.setVisibility(View.VISIBLE);
+                                errorView.setVisibility(View.GONE);
                             }
 
                         }

@@ -113,7 +113,7 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
                     }
                     // The inbox draws a chat bold until its last message, when it is ours to read, is seen.
                     Message last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
-                    if (last != null && !last.isDirect() && last.getStatus() == Message.Status.sent)
+                    if (last != null && !last.isDirect())
                         FirebaseFirestore.getInstance().collection("Conversations").document(id).update("lastMessage.status", Message.Status.seen);
                     adapter.notifyDataSetChanged();
                     if (!messages.isEmpty()) recyclerView.scrollToPosition(messages.size() - 1);

@@ -60,6 +60,11 @@ public class ChatTest extends SocialTest {
         return shown(main).getView();
     }
 
+    /** The typeface style of the first inbox row's last message. */
+    private int firstRowStyle() {
+        return ((TextView) row(inbox().findViewById(R.id.chat_list), 0).findViewById(R.id.last_message)).getTypeface().getStyle();
+    }
+
     /** Opens the chat as an inbox row does: {id, userid, user}. */
     private void open() {
         open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
@@ -107,8 +112,14 @@ public class ChatTest extends SocialTest {
         msg("m1", false, "TXT", "Hi Ann", "sent", 100, null);
         row(inbox().findViewById(R.id.chat_list), 0).performClick();
         open(shadowOf(main).getNextStartedActivity());
-        View first = row(inbox().findViewById(R.id.chat_list), 0);
-        assertEquals(Typeface.NORMAL, ((TextView) first.findViewById(R.id.last_message)).getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, firstRowStyle());
+        // Bob's next text is stored and read in the open chat; his conversation write lands after.
+        msg("m2", false, "TXT", "Still there?", "sent", 200, null);
+        row(list, 1);
+        conv(conv, bob, ann, "Still there?", "sent", 200);
+        row(inbox().findViewById(R.id.chat_list), 0).performClick();
+        open(shadowOf(main).getNextStartedActivity());
+        assertEquals(Typeface.NORMAL, firstRowStyle());
     }
 
     @Test
@@ -145,19 +156,25 @@ public class ChatTest extends SocialTest {
         users();
         conv("c1", bob, ann, "Hi", "seen", 100);
         conv("c2", user("cy", "Cy Dee"), ann, "Yo", "seen", 200);
-        View v = inbox();
-        ((EditText) v.findViewById(R.id.search_field)).setText("bobray");
+        ref("Conversations/c2").update("hidden", me);
+        View v = inbox(), rows = v.findViewById(R.id.chat_list);
+        EditText search = v.findViewById(R.id.search_field);
+        search.setText("cydee");
         idle();
-        View rows = v.findViewById(R.id.chat_list);
+        assertEquals("No chats found.", text(v.findViewById(R.id.error_view), R.id.title));
+        search.setText("bobray");
+        idle();
+        assertEquals(View.VISIBLE, rows.getVisibility());
         assertEquals(1, count(rows));
         assertEquals("Bob Ray", text(row(rows, 0), R.id.username));
         conv("c3", ann, user("dan", "Dan Fox"), "Hey", "seen", 300);
-        ((EditText) v.findViewById(R.id.search_field)).setText("danfox");
+        search.setText("danfox");
         idle();
         assertEquals("Dan Fox", text(row(rows, 0), R.id.username));
-        ((EditText) v.findViewById(R.id.search_field)).setText("zed");
+        ref("Conversations/c3").update("actors", list("dan"));
+        search.setText("danfox");
         idle();
-        assertEquals("No chats found.", text(v.findViewById(R.id.error_view), R.id.title));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.error_view).getVisibility());
     }
 
     @Test
@@ -179,6 +196,9 @@ public class ChatTest extends SocialTest {
     public void extraPageOfChatsBringsTwoAds() {
         users();
         for (int i = 0; i < 15; i++) conv("c" + i, user("u" + i, "User " + i), ann, "Hi " + i, "seen", 100 + i);
+        ref("Conversations/c0").update("actors", list(me));
+        conv("c15", user("u15", "User 15"), ann, "Hi", "seen", 50);
+        ref("Conversations/c15").update("hidden", me);
         RecyclerView rows = inbox().findViewById(R.id.chat_list);
         assertEquals(14, count(rows));
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
@@ -192,6 +212,11 @@ public class ChatTest extends SocialTest {
         assertEquals(2, ads);
         assertEquals(17, count(rows));
         assertNotNull(row(rows, 8));
+        assertEquals("User 0", text(row(rows, 15), R.id.username));
+        row(rows, 15).performLongClick();
+        pick(R.id.delete);
+        yes();
+        assertEquals(16, count(rows));
     }
 
     @Test
@@ -215,7 +240,9 @@ public class ChatTest extends SocialTest {
         assertEquals(me, field("Conversations/c2", "hidden"));
         assertEquals("Chat hidden!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(rows));
-        assertEquals(0, count(inbox().findViewById(R.id.chat_list)));
+        View v = inbox();
+        assertEquals(0, count(v.findViewById(R.id.chat_list)));
+        assertEquals("No messages yet, chat empty", text(v.findViewById(R.id.error_view), R.id.title));
     }
 
     @Test

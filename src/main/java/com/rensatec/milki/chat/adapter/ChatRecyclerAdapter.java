@@ -626,7 +626,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
-                                data.remove(conversation);
+                                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                                    data.remove(getAdapterPosition());
                                 notifyItemRemoved(getAdapterPosition());
                                 Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
                             } else {
