@@ -148,8 +148,9 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
         chatInfosMap.put("actors", Arrays.asList(uid, userid));
         chatInfosMap.put("keywords", keywords);
 
-        conversDoc.collection("Messages").add(messageMap)
-                .addOnSuccessListener(ref -> conversDoc.set(chatInfosMap))
+        // The conversation is written first, so the receiver's open chat marks it seen after it lands.
+        conversDoc.set(chatInfosMap)
+                .addOnSuccessListener(v -> conversDoc.collection("Messages").add(messageMap))
                 .addOnFailureListener(e -> Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
     }
 
