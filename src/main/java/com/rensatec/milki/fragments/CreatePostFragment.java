@@ -288,7 +288,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             selectedImage = bundle.getString("image", "");
             myscale = bundle.getString("scale");
             video = bundle.getBoolean("video");
-            content = bundle.getString("text", "text");
+            content = bundle.getString("text", "");
         } catch (Exception e) {
         }
         // Retrofit service built against the FCM endpoint that the fcm_base_url setting names.
@@ -433,6 +433,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
 
 
         edtContent.addTextChangedListener(new TextChange());
+        edtContent.setText(content);
         txtHash.setOnClickListener(v -> {
             addHash("#");
         });

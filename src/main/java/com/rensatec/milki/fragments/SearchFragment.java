@@ -275,6 +275,8 @@ public class SearchFragment extends Fragment {
     }
 
     private void searchFind(final String query) {
+        // A new search pages from its own first page.
+        previousTotal = 0; currentPage = 1; isLoading = true; lastDocument = tempSnap = null;
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
         // The listener fires again on every change to matching documents, rebuilding the list each

@@ -127,6 +127,8 @@ public class UserProfileFragment extends Fragment  {
      * next page as Bookmark instead of Post when it is set.
      */
     private boolean notPost;
+    /** The saves or shares collection shown, whose list getPaginatedPosts extends. */
+    private String shownLocation;
     /**
      * Cursor of the last page request already sent. The scroll listener compares against it so one
      * cursor is never requested twice while scroll events keep firing at the bottom.
@@ -922,6 +924,7 @@ public class UserProfileFragment extends Fragment  {
                                         mShimmerViewContainer.setVisibility(View.GONE);
                                         recyclerView.setVisibility(View.VISIBLE);
                                         if (!userPosts.isEmpty()) {
+                                            errorView.setVisibility(View.GONE);
 
                                             // A full first page of 7 shows "10+"; fewer shows the
                                             // exact count.
@@ -1013,6 +1016,7 @@ public class UserProfileFragment extends Fragment  {
      */
     private void getUserSavesOrShares(String location) {
         notPost = true;
+        shownLocation = location;
         progressBar.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.INVISIBLE);
@@ -1376,7 +1380,7 @@ public class UserProfileFragment extends Fragment  {
 
                // Recorded before the append so the range notification starts at the old end of the
                // open saves or shares list.
-               List<HomeTimeline> opened = selected != null && selected.getItemId() == R.id.share ? userShares : userSaves;
+               List<HomeTimeline> opened = "Shares".equalsIgnoreCase(shownLocation) ? userShares : userSaves;
                int savesStart = opened.size() -1;
 
                if (notPost) {

@@ -38,7 +38,6 @@ public class UploaderWithProgress {
     private double progress;
     boolean compressed;
     private UploadTask uploadTask;
-    private boolean cancelled;
 
 
     /**
@@ -167,9 +166,10 @@ public class UploaderWithProgress {
 
 
         // With isCancel the upload under way is cancelled; if its file is already stored, the file
-        // and the Firestore document with the same id are deleted, and no new upload starts.
+        // and the Firestore document with the same id are deleted, and no new upload starts. The
+        // mark in the upload's own bundle stops its later steps.
         if (isCancel){
-            cancelled = true;
+            data.putBoolean("cancelled", true);
             if (uploadTask.isInProgress()){
                 uploadTask.cancel();
             }if (uploadTask.isSuccessful()){
@@ -178,7 +178,6 @@ public class UploaderWithProgress {
             }
             return;
         }
-        cancelled = false;
         if (folderName.equals("Videos")){
             // Video bytes are read from the path stored under "videoData".
             byte[] videoData = ImageUtil.getVideoBytes(new File(videoBytes));
@@ -249,7 +248,7 @@ public class UploaderWithProgress {
                         @Override
                         public void onSuccess(@NonNull Uri uri) {
                             // Cancelled after the file was stored: the thumbnail goes too and no post is written.
-                            if (cancelled) {
+                            if (data.getBoolean("cancelled")) {
                                 thumbStorageRef.delete();
                                 return;
                             }
@@ -311,6 +310,12 @@ public class UploaderWithProgress {
                                         @Override
                                         public void onSuccess(Void documentReference) {
                                               Log.d("Constraints", "onSuccess: videoSuccessfull added");
+                                            // Cancelled once the post was written: the cancel deleted it, so
+                                            // the thumbnail goes too and the post is not shown.
+                                            if (data.getBoolean("cancelled")) {
+                                                thumbStorageRef.delete();
+                                                return;
+                                            }
                                             mCallBack.onSuccess(stringhashMap);
                                         }
                                     });

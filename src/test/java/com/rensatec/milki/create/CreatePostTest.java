@@ -163,6 +163,9 @@ public class CreatePostTest extends MilkiTest {
         Bundle post = publish("first words");
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
         assertEquals("first words", doc("Posts/" + post.getString("id")).get("description"));
+        View profile = shown(main).getView();
+        assertEquals(View.GONE, profile.findViewById(R.id.error_view).getVisibility());
+        assertEquals(1, ((RecyclerView) profile.findViewById(R.id.timeline)).getAdapter().getItemCount());
     }
 
     @Test
@@ -186,7 +189,9 @@ public class CreatePostTest extends MilkiTest {
     @Test
     public void galleryPickShowsTheImageInOneComposerAndCloseRemovesIt() throws Exception {
         openComposer();
+        ((TextView) view(R.id.edt_content)).setText("sunset at the lake");
         pickImage(0);
+        assertEquals("sunset at the lake", ((TextView) view(R.id.edt_content)).getText().toString());
         assertEquals(1, composer.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CreatePostFragment).count());
         assertEquals(View.GONE, view(R.id.add_image).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.post_image).getVisibility());
@@ -325,11 +330,28 @@ public class CreatePostTest extends MilkiTest {
     @Test
     public void cancellingOnceTheFilesAreStoredDeletesThemAndWritesNoPost() throws Exception {
         Bundle post = upload();
-        while (!stored(post, "thumb_").exists()) shadowOf(Looper.getMainLooper()).runOneTask();
+        while (!ref("Posts/" + post.getString("id")).get().getResult().exists()) shadowOf(Looper.getMainLooper()).runOneTask();
         main.findViewById(R.id.cancel).performClick();
         assertFalse(doc("Posts/" + post.getString("id")).exists());
         assertFalse(stored(post, "").exists() || stored(post, "thumb_").exists());
         assertFalse(shown(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aNewUploadKeepsTheCancelOfTheOneBefore() throws Exception {
+        openComposer();
+        pickImage(0);
+        Bundle post = publish("cat");
+        Intent first = request, result = shadowOf(composer).getResultIntent();
+        compose(main.findViewById(R.id.create));
+        pickImage(0);
+        publish("dog");
+        shadowOf(main).receiveResult(first, Activity.RESULT_OK, result);
+        while (!stored(post, "thumb_").exists()) shadowOf(Looper.getMainLooper()).runOneTask();
+        main.findViewById(R.id.cancel).performClick();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
+        assertFalse(doc("Posts/" + post.getString("id")).exists());
+        assertFalse(stored(post, "thumb_").exists());
     }
 
     @Test

@@ -68,13 +68,15 @@ public class SearchFragmentTest extends Feeds {
         View v = shown(main).getView();
         RecyclerView rv = v.findViewById(R.id.recycler_list);
         pick(v, R.id.post);
-        ((EditText) v.findViewById(R.id.edt_search)).setText("bon");
-        assertEquals(7, texts(rv, R.id.post).size());
-        for (int i = 0; i < 15; i++) {
-            rv.scrollBy(0, 200);
-            settle();
+        for (String query : new String[]{"bon", "bonj"}) { // a second search pages on from its own start
+            ((EditText) v.findViewById(R.id.edt_search)).setText(query);
+            assertEquals(7, texts(rv, R.id.post).size());
+            for (int i = 0; i < 15; i++) {
+                rv.scrollBy(0, 200);
+                settle();
+            }
+            assertEquals(22, texts(rv, R.id.post).size());
         }
-        assertEquals(22, texts(rv, R.id.post).size());
     }
 
     private static void pick(View v, int item) {

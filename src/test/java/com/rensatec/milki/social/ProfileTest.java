@@ -147,6 +147,7 @@ public class ProfileTest extends SocialTest {
         menu(v, R.id.share);
         RecyclerView list = v.findViewById(R.id.timeline);
         waitFor(() -> count(list) == 7);
+        menu(v, R.id.users);
         row(list, 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
