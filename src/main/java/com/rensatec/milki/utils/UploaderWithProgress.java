@@ -310,9 +310,10 @@ public class UploaderWithProgress {
                                         @Override
                                         public void onSuccess(Void documentReference) {
                                               Log.d("Constraints", "onSuccess: videoSuccessfull added");
-                                            // Cancelled once the post was written: the cancel deleted it, so
-                                            // the thumbnail goes too and the post is not shown.
+                                            // Cancelled while or after the post was written: the post and
+                                            // the thumbnail go, and the post is not shown.
                                             if (data.getBoolean("cancelled")) {
+                                                FirebaseFirestore.getInstance().collection(folderName).document(fileName).delete();
                                                 thumbStorageRef.delete();
                                                 return;
                                             }
