@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
                     }
 
                     txtProgress.setText("75%");
+                    imgCancel.setVisibility(View.GONE);
 
                     uploadPost(bundle);
 

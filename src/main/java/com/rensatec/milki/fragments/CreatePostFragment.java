@@ -276,13 +276,14 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     /**
      * Reads the launch arguments. "image" locates the chosen media and is empty for a text post,
      * "video" selects the player path, and "text" holds a caption. Any failure here, such as
-     * missing arguments, is swallowed, and the static fields keep their earlier values. "scale"
+     * missing arguments, is swallowed; video is cleared first, so only a video pick sets it. "scale"
      * must be present, since onViewCreated and the post button call equals on it.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        video = false;
         try {
             Bundle bundle = getArguments();
             selectedImage = bundle.getString("image", "");
@@ -526,6 +527,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 isPhoto = false;
                 video = false;
                 selectedImage = "";
+                txtPost.setEnabled(edtContent.getText().length() > 0);
 
                 getActivity().getSupportFragmentManager().popBackStack();
                 edtContent.requestFocus();

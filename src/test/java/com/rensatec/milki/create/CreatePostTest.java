@@ -279,6 +279,11 @@ public class CreatePostTest extends MilkiTest {
         Bundle post = publish("clip");
         assertEquals("Preparing your video", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNotEquals(clip.getPath(), post.getString("videoData"));
+        composerRun.pause().stop().destroy();
+        compose(main.findViewById(R.id.create));
+        String id = publish("now only words").getString("id");
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
+        assertEquals("now only words", doc("Posts/" + id).get("description"));
     }
 
     @Test
@@ -310,6 +315,13 @@ public class CreatePostTest extends MilkiTest {
         assertEquals("Ann Lee", ((Map<?, ?>) doc.get("creator")).get("fullname"));
         assertEquals(View.GONE, main.findViewById(R.id.post_progress).getVisibility());
         assertTrue(shown(main) instanceof HomeFragment);
+        composerRun.pause().stop().destroy();
+        compose(main.findViewById(R.id.create));
+        Bundle text = publish("now only words");
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
+        assertEquals("75%", text(R.id.percentage));
+        if (main.findViewById(R.id.cancel).isShown()) main.findViewById(R.id.cancel).performClick();
+        assertTrue(doc("Posts/" + id).exists() && stored.exists() && doc("Posts/" + text.getString("id")).exists());
     }
 
     File stored(Bundle post, String prefix) {
@@ -410,6 +422,9 @@ public class CreatePostTest extends MilkiTest {
     @Test
     public void composerRefusesEmptyOfflineAndOverlongPosts() throws Exception {
         openComposer();
+        pickImage(0);
+        view(R.id.close).performClick();
+        assertFalse(view(R.id.save).isEnabled());
         TextView edt = (TextView) view(R.id.edt_content);
         edt.setText("a");
         edt.setText("");
