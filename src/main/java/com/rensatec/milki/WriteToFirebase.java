@@ -566,7 +566,7 @@ public class WriteToFirebase {
                     // matching document is kept from the loop. If one exists, the current user is merged
                     // into its userids and userNames instead of adding a new document. Follow
                     // notifications use the followed user's id as postid, so all followers of one
-                    // user share a document.
+                    // user share one document per text.
                     FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("type",type)
                             .whereEqualTo("owner",otherId).whereEqualTo("text",actionstr).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override

@@ -266,6 +266,12 @@ public class SearchFragment extends Fragment {
             }
         });
 
+        // Rows that don't fill the list give no scroll, so the next page is asked after each layout.
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (lastDocument != null && !isLastpage && !lastDocument.equals(tempSnap) && !recyclerView.canScrollVertically(1) && !recyclerView.canScrollVertically(-1))
+                searchMore(lastDocument);
+        });
+
         // The initial layout follows the title argument: a grid for videos, a list otherwise.
         if (title.equals("Videos"))
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(),3));
@@ -276,11 +282,15 @@ public class SearchFragment extends Fragment {
 
     private void searchFind(final String query) {
         // A new search pages from its own first page.
-        previousTotal = 0; currentPage = 1; isLoading = true; lastDocument = tempSnap = null;
+        previousTotal = 0;
+        currentPage = 1;
+        isLoading = true;
+        lastDocument = tempSnap = null;
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
         // The listener fires again on every change to matching documents, rebuilding the list each
         // time.
+        if (listenerRegistration != null) listenerRegistration.remove();
         listenerRegistration = firestore.collection(title)
                 .whereArrayContains("keywords", query).limit(7).addSnapshotListener((queryDocumentSnapshots, e) -> {
                     // Each snapshot replaces data rather than appending to it.

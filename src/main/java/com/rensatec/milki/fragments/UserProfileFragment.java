@@ -146,6 +146,8 @@ public class UserProfileFragment extends Fragment  {
      * nothing more to load.
      */
     private DocumentSnapshot lastDocument;
+    /** The cursor each saves or shares list was left at, so a list shown again pages on from its own end. */
+    private final Map<String, DocumentSnapshot> lastDocuments = new HashMap<>();
     Query query;
     List<Post> userVideos = new ArrayList<>();
     HorizontalAdapter friendsAdapter;
@@ -945,6 +947,7 @@ public class UserProfileFragment extends Fragment  {
                                             if (gridView != null && gridView.getVisibility() == View.VISIBLE) {
                                                 gridView.removeAllViews();
                                             }
+                                            posts.setText("0");
                                             setErrorView(1, "posts");
                                         }
                                         tempoSize = tempo.size();
@@ -961,6 +964,7 @@ public class UserProfileFragment extends Fragment  {
                                     isLastpage = true;
                                     lastDocument = null;
                                 }else {
+                                    isLastpage = false;
                                     lastDocument = value.getDocuments().get(index);
                                 }
                             }else {
@@ -1023,9 +1027,11 @@ public class UserProfileFragment extends Fragment  {
         gridView.setVisibility(View.GONE);
         recyclerView.removeAllViews();
         isLastpage = false;
+        query = FirebaseFirestore.getInstance().collection(location).whereEqualTo("uid", profileid).orderBy("timestamp", Query.Direction.DESCENDING).limit(POSTS_PER_PAGE);
 
         // A non-empty cached list for the chosen collection is shown without a query.
         if ((!userShares.isEmpty() && location.equalsIgnoreCase("Shares")) || (!userSaves.isEmpty() && location.equalsIgnoreCase("Saves"))) {
+            lastDocument = lastDocuments.get(location);
 
             if (location.equalsIgnoreCase("Saves")) {
                 adapter = new BlogPostAdapter(getActivity(), userSaves, requestManager);
@@ -1039,7 +1045,6 @@ public class UserProfileFragment extends Fragment  {
         }else {
 
             List<Post> temp = new ArrayList<>();
-            query = FirebaseFirestore.getInstance().collection(location).whereEqualTo("uid", profileid).orderBy("timestamp", Query.Direction.DESCENDING).limit(POSTS_PER_PAGE);
 
             query.get().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
@@ -1081,6 +1086,7 @@ public class UserProfileFragment extends Fragment  {
                         }else {
                             lastDocument = task.getResult().getDocuments().get(index);
                         }
+                        lastDocuments.put(location, lastDocument);
                     }
                 }else {
                     setErrorView(0,task.getException().getLocalizedMessage());
@@ -1411,6 +1417,7 @@ public class UserProfileFragment extends Fragment  {
                }else {
                    lastDocument = (task.getResult().getDocuments().get(index));
                }
+               if (notPost) lastDocuments.put(shownLocation, lastDocument);
            }else {
                Toast.makeText(getContext(), "" + task.getException(), Toast.LENGTH_SHORT).show();
            }

@@ -16,9 +16,11 @@ import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
+import java.util.Map;
 
 public class SearchFragmentTest extends Feeds {
 
@@ -42,7 +44,7 @@ public class SearchFragmentTest extends Feeds {
     @Test
     public void filterSwitchesTheCollectionAndTicksTheChoice() {
         String bob = signUp("Bob Ray");
-        post(bob, "bonjour tout", NOW);
+        String post = post(bob, "bonjour tout", NOW);
         signUp("Ann Lee");
         MainActivity main = startMain();
         main.changeTab("Search");
@@ -52,6 +54,10 @@ public class SearchFragmentTest extends Feeds {
         assertEquals("Posts", ((TextView) v.findViewById(R.id.folder)).getText().toString());
         ((EditText) v.findViewById(R.id.edt_search)).setText("bon");
         assertEquals(List.of("bonjour tout"), texts(rv, R.id.post));
+        pick(v, R.id.user);
+        ((EditText) v.findViewById(R.id.edt_search)).setText("bo");
+        ref("Posts/" + post).update("description", "bonjour encore"); // the earlier search's listener is gone
+        assertEquals(List.of("Bob Ray"), texts(rv, R.id.fullname));
         pick(v, R.id.page);
         assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
         v.findViewById(R.id.search_by).performClick();
@@ -77,6 +83,21 @@ public class SearchFragmentTest extends Feeds {
             }
             assertEquals(22, texts(rv, R.id.post).size());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void videoResultsPageOnThoughTheirRowsDoNotFillATallScreen() {
+        String bob = signUp("Bob Ray");
+        for (int i = 0; i < 19; i++)
+            put("Videos/v" + i, Map.of("postid", "v" + i, "publisher", bob, "views", List.of(), "keywords", List.of("skate")));
+        MainActivity main = startMain();
+        main.changeTab("Search");
+        View v = shown(main).getView();
+        RecyclerView rv = v.findViewById(R.id.recycler_list);
+        pick(v, R.id.page);
+        ((EditText) v.findViewById(R.id.edt_search)).setText("skate");
+        assertEquals(19, texts(rv, R.id.views).size());
     }
 
     private static void pick(View v, int item) {

@@ -51,6 +51,14 @@ public class ProfileTest extends SocialTest {
         pick(item);
     }
 
+    /** Shows the list 300 px tall and scrolls it to its end, as a user's swipe does. */
+    private static void toEnd(RecyclerView list) {
+        row(list, 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+    }
+
     private Map<String, Object> post(String id, String publisher, String text) {
         return map("postid", id, "publisher", publisher, "description", text, "postimage", "", "timestamp", Timestamp.now(),
                 "creator", doc("User/" + publisher).getData());
@@ -116,17 +124,25 @@ public class ProfileTest extends SocialTest {
     }
 
     @Test
-    public void savedPostsOnOwnProfile() {
+    public void savedPostsOnOwnProfileShownAgainPageOnFromTheSaves() throws Exception {
         me = signUp("Ann Lee");
         user("bob", "Bob Ray");
-        put("Saves/s1", map("uid", me, "timestamp", Timestamp.now(), "post", post("p1", "bob", "Kept post")));
-        put("Saves/s2", map("uid", "bob", "timestamp", Timestamp.now(), "post", post("p2", "bob", "Other save")));
+        for (int i = 1; i <= 9; i++) {
+            put("Saves/s" + i, map("uid", me, "timestamp", new Timestamp(i, 0), "post", post("p" + i, "bob", "Kept post " + i)));
+            put("Shares/h" + i, map("uid", me, "timestamp", new Timestamp(i, 0), "post", post("q" + i, "bob", "Shared item " + i)));
+        }
+        put("Saves/s0", map("uid", "bob", "timestamp", Timestamp.now(), "post", post("p0", "bob", "Other save")));
         main = startMain();
         main.findViewById(R.id.re_profile).performClick();
         View v = shown(main).getView();
+        RecyclerView list = v.findViewById(R.id.timeline);
         menu(v, R.id.save);
-        assertEquals(1, count(v.findViewById(R.id.timeline)));
-        assertTrue(shows(row(v.findViewById(R.id.timeline), 0), "Kept post"));
+        assertEquals(7, count(list));
+        menu(v, R.id.share);
+        menu(v, R.id.save);
+        toEnd(list);
+        waitFor(() -> count(list) == 9);
+        assertTrue(shows(row(list, 8), "Kept post 1"));
     }
 
     @Test
@@ -139,21 +155,42 @@ public class ProfileTest extends SocialTest {
     }
 
     @Test
-    public void sharesPastTheFirstPageJoinTheSharesList() throws Exception {
+    public void sharesPastTheFirstPageJoinTheSharesListAndPostsPageOnAfter() throws Exception {
         user("bob", "Bob Ray");
-        for (int i = 1; i <= 9; i++)
+        for (int i = 1; i <= 9; i++) {
             put("Shares/s" + i, map("uid", "bob", "timestamp", new Timestamp(i, 0), "post", post("p" + i, "bob", "Shared " + i)));
+            put("Posts/p" + i, post("p" + i, "bob", "Posted " + i));
+        }
         View v = open("bob", true);
         menu(v, R.id.share);
         RecyclerView list = v.findViewById(R.id.timeline);
         waitFor(() -> count(list) == 7);
         menu(v, R.id.users);
-        row(list, 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
+        toEnd(list);
         waitFor(() -> count(list) == 9);
         assertEquals(9, count(list));
+        menu(v, R.id.post);
+        waitFor(() -> count(list) == 7);
+        toEnd(list);
+        waitFor(() -> count(list) == 9);
+        assertEquals(9, count(list));
+    }
+
+    @Test
+    public void deletingTheLastPostShowsTheEmptyStateWithNoPosts() throws Exception {
+        me = signUp("Ann Lee");
+        put("Posts/p1", post("p1", me, "Only words"));
+        main = startMain();
+        main.findViewById(R.id.re_profile).performClick();
+        View v = shown(main).getView();
+        waitFor(() -> count(v.findViewById(R.id.timeline)) == 1);
+        assertEquals("1", text(v, R.id.posts));
+        row(v.findViewById(R.id.timeline), 0).findViewById(R.id.more).performClick();
+        pick(R.id.delete);
+        yes();
+        waitFor(() -> v.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        assertTrue(shows(v.findViewById(R.id.error_view), "No posts yet"));
+        assertEquals("0", text(v, R.id.posts));
     }
 
     @Test
