@@ -174,7 +174,10 @@ public class CommentsTest extends PostTest {
     @Test
     public void j53_deleteOwnComment() {
         sheet("bob", "c2", "cy", "hi");
+        put("Notifications/n1", Map.of("id", "n1", "owner", "bob", "postid", "p1", "type", "COMMENT", "text", "commented on your post",
+                "sender", user("cy", "Cy Dee"), "userids", ids("cy"), "userNames", ids("cy")));
         send("oops");
+        assertEquals(ids("cy", me), field("Notifications/n1", "userids"));
         row(1).findViewById(R.id.like).performClick();
         idle();
         row(0).performLongClick();
@@ -182,7 +185,8 @@ public class CommentsTest extends PostTest {
         idle();
         assertEquals(List.of("hi"), all("Posts/p1/Comments").getDocuments().stream().map(d -> d.get("comment")).collect(Collectors.toList()));
         assertEquals("Deleted successfully!", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("cy liked your Comment"), notices());
+        assertEquals(List.of("bob commented on your post", "cy liked your Comment"), notices());
+        assertEquals(List.of(ids("cy"), ids("cy")), List.of(field("Notifications/n1", "userids"), field("Notifications/n1", "userNames")));
     }
 
     private List<String> notices() {

@@ -307,8 +307,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
 
 
                                         // The row is removed locally without waiting for the
-                                        // delete. On success, the comment's notification is
-                                        // deleted.
+                                        // delete. On success, the user leaves the post's comment
+                                        // notification.
                                         FirebaseFirestore.getInstance().collection(type).document(postid)
                                                 .collection("Comments").document(comment.getCommentid())
                                                 .delete().addOnCompleteListener((task)->{
@@ -440,10 +440,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         }
 
         /**
-         * With del true, deletes the current user's notification of the action undone on this
-         * post: on an unlike the like notification to userid, on deleting their own comment (userid
-         * is then the current user) that comment's. Otherwise it writes a like notification to
-         * userid unless that is the current user.
+         * With del true, takes the current user out of their notification of the action undone on
+         * this post: on an unlike the like notification to userid, on deleting their own comment
+         * (userid is then the current user) the post's one comment notification, which other
+         * commenters may share. Their id and username leave a grouped notification; one that holds
+         * them alone is deleted. Otherwise it writes a like notification to userid unless that is
+         * the current user.
          */
         private void addNotification(String userid, String postid,boolean del) {
             if(del){
@@ -457,7 +459,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                 if(task.isSuccessful()){
                                     if(!task.getResult().isEmpty()){
                                         for (DocumentSnapshot snapshot : task.getResult()){
-                                            if(!unlike || userid.equals(snapshot.get("owner"))) snapshot.getReference().delete();
+                                            List<?> ids = (List<?>) snapshot.get("userids");
+                                            if(unlike && !userid.equals(snapshot.get("owner"))) continue;
+                                            if(ids != null && ids.size() > 1) snapshot.getReference().update("userids", FieldValue.arrayRemove(firebaseUser.getUid())
+                                                    , "userNames", FieldValue.arrayRemove(UserUtil.getCurrentUser(mContext).getUsername()));
+                                            else snapshot.getReference().delete();
                                         }
                                     }
                                 }

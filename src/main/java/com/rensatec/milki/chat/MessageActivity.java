@@ -111,10 +111,13 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
                     for (DocumentSnapshot doc : value) {
                         messages.add(doc.toObject(Message.class));
                     }
-                    // The inbox draws a chat bold until its last message, when it is ours to read, is seen.
+                    // The inbox draws a chat bold until its last message, when it is ours to read, is seen. The
+                    // stored last message is marked only while it is the other user's: ours may be written ahead of its message.
                     Message last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
                     if (last != null && !last.isDirect())
-                        FirebaseFirestore.getInstance().collection("Conversations").document(id).update("lastMessage.status", Message.Status.seen);
+                        FirebaseFirestore.getInstance().collection("Conversations").document(id).get().addOnSuccessListener(c -> {
+                            if (userid.equals(c.get("lastMessage.sender.id"))) c.getReference().update("lastMessage.status", Message.Status.seen);
+                        });
                     adapter.notifyDataSetChanged();
                     if (!messages.isEmpty()) recyclerView.scrollToPosition(messages.size() - 1);
                 });

@@ -601,6 +601,9 @@ public class TikTokFragment extends Fragment {
                                 // getLastTime.
                                 PreferencesUtility.getInstance(getContext()).setLastTime((lastTime).getSeconds() * 1000, "pref_fyp_last_time");
                             }
+                            // A page of hidden videos adds no row to scroll to, so the next page
+                            // is asked at once.
+                            if(temp.isEmpty()) getMoreVideos(this.lastDocument);
                         }
                     }
 

@@ -249,17 +249,21 @@ public class ChatTest extends SocialTest {
     public void inboxRowOpensTheChatWhereATextIsSent() {
         users();
         conv(conv, bob, ann, "Hi", "seen", 100);
+        msg("m0", false, "TXT", "Hey", "seen", 50, null);
+        msg("m1", false, "TXT", "Hi", "seen", 100, null);
         row(inbox().findViewById(R.id.chat_list), 0).performClick();
         open(shadowOf(main).getNextStartedActivity());
         assertEquals("Bob Ray", text(chat.findViewById(android.R.id.content), R.id.username));
         ((EditText) chat.findViewById(R.id.text_send)).setText("Hello Bob");
         chat.findViewById(R.id.btn_send).performClick();
+        ref("Conversations/" + conv + "/Messages/m0").delete(); // Bob deletes an old text while Ann's reply is on its way.
         idle();
-        Map<String, Object> sent = docs("Conversations/" + conv + "/Messages").get(0).getData();
+        Map<String, Object> sent = docs("Conversations/" + conv + "/Messages").stream().filter(d -> "bob".equals(d.get("receiver"))).findFirst().get().getData();
         assertEquals("Hello Bob bob sent TXT", sent.get("message") + " " + sent.get("receiver") + " " + sent.get("status") + " " + sent.get("type"));
-        assertEquals("Hello Bob", ((Map<?, ?>) field("Conversations/" + conv, "lastMessage")).get("message"));
+        Map<?, ?> last = (Map<?, ?>) field("Conversations/" + conv, "lastMessage");
+        assertEquals("Hello Bob sent", last.get("message") + " " + last.get("status"));
         assertEquals(list(me, "bob"), field("Conversations/" + conv, "actors"));
-        assertEquals(1, count(list));
+        assertEquals(2, count(list));
     }
 
     @Test

@@ -109,16 +109,17 @@ public class StoriesTest extends MilkiTest {
     public void storiesPlayNewestFirstEightSecondsEachAndRecordViews() throws Exception {
         String uid = signUp("Ann Lee");
         main = startMain();
-        story("s1", "bob", 2000, uid);
-        story("s2", "bob", 1000, uid);
+        story("s1", "bob", 9000_000, uid);
+        story("s2", "bob", 90_000, uid);
         home("s2").findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.profile).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("bob", opened.getStringExtra("userid"));
         story = Robolectric.buildActivity(StoryActivity.class, opened).setup().get();
         until(() -> field("Story/s2", "views").contains(uid));
-        assertEquals("bob", text(R.id.fullname));
-        assertTrue(field("Story/s1", "views").isEmpty());
+        // The row's story (s1) may be seen before the newest replaces it, so s2's time tells what plays.
+        assertEquals("bob 1m ago", text(R.id.fullname) + " " + text(R.id.timestamp));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
+        assertEquals("2h ago", text(R.id.timestamp));
         until(() -> field("Story/s1", "views").contains(uid));
     }
 

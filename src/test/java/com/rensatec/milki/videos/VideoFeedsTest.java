@@ -196,6 +196,20 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
+    public void forYouGoesOnPastAWholePageOfHiddenVideos() {
+        String uid = signUp("Ann Lee");
+        for (int i = 1; i <= 12; i++) {
+            Map<String, Object> v = video("v" + i, "bob", 1000 * i, "clip " + i);
+            if (i >= 4 && i <= 10) v.put("hidden", Arrays.asList(uid));
+            put("Videos/v" + i, v);
+        }
+        MainActivity main = startMain();
+        main.changeTab("watch_videos");
+        layout(main).scrollBy(0, 100);
+        assertEquals(Arrays.asList("clip 12", "clip 11", "clip 3", "clip 2", "clip 1"), shownTexts(main));
+    }
+
+    @Test
     public void videoRowExpandsTextKeepsCountsLiveAndOpensLikersAndProfile() {
         signUp("Ann Lee");
         String longText = new String(new char[130]).replace('\0', 'a');
