@@ -134,6 +134,7 @@ public class StoriesTest extends MilkiTest {
         heart.performClick();
         until(() -> field("Story/s1", "likes").contains(uid));
         until(() -> "1".equals(text(R.id.likes)));
+        until(() -> !all("Notifications").isEmpty());
         assertEquals("liked your story", all("Notifications").getDocuments().get(0).get("text"));
         heart.performClick();
         until(() -> field("Story/s1", "likes").isEmpty());
