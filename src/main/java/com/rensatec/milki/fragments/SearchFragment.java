@@ -267,7 +267,7 @@ public class SearchFragment extends Fragment {
         });
 
         // Rows that don't fill the list give no scroll, so the next page is asked after each layout.
-        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        recyclerView.addOnLayoutChangeListener((list, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (lastDocument != null && !isLastpage && !lastDocument.equals(tempSnap) && !recyclerView.canScrollVertically(1) && !recyclerView.canScrollVertically(-1))
                 searchMore(lastDocument);
         });
