@@ -123,8 +123,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
 
     /**
      * These are static, so they outlive the fragment and are shared by every instance.
-     * selectedImage is reset in onStop and by the close button, so a later screen doesn't pick up
-     * old media.
+     * selectedImage is reset in onCreate, in onStop and by the close button, so a later screen
+     * doesn't pick up old media.
      */
     public static CropInfo cropInfo;
     public static boolean video, playing;
@@ -276,7 +276,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     /**
      * Reads the launch arguments. "image" locates the chosen media and is empty for a text post,
      * "video" selects the player path, and "text" holds a caption. Any failure here, such as
-     * missing arguments, is swallowed; video is cleared first, so only a video pick sets it. "scale"
+     * missing arguments, is swallowed; video and selectedImage are cleared first, so only the
+     * arguments set them, even before an earlier composer has stopped. "scale"
      * must be present, since onViewCreated and the post button call equals on it.
      */
     @Override
@@ -284,6 +285,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         super.onCreate(savedInstanceState);
 
         video = false;
+        selectedImage = "";
         try {
             Bundle bundle = getArguments();
             selectedImage = bundle.getString("image", "");

@@ -514,6 +514,9 @@ public class MyVideosFragment extends Fragment {
                         isLastPage = false;
                         lastDocument = task1.getDocuments().get(lastVisibleIndex);
                         Log.d("MainRepository", "LastDocument: " + lastVisibleIndex);
+                        // A page left short of rows by hidden videos cannot scroll, so the
+                        // next page is asked at once.
+                        if (this.posts.size() < posts.size()) getMoreVideos(lastDocument);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -710,6 +713,9 @@ public class MyVideosFragment extends Fragment {
                                 Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
                             } else {
                                 this.lastDocument = task1.getResult().getDocuments().get(lastVisibleIndex);
+                                // A page of hidden videos adds no row to scroll to, so the next page
+                                // is asked at once.
+                                if (tempList.isEmpty()) getMoreVideos(this.lastDocument);
                             }
 
                         }

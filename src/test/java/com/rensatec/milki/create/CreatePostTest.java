@@ -279,9 +279,10 @@ public class CreatePostTest extends MilkiTest {
         Bundle post = publish("clip");
         assertEquals("Preparing your video", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNotEquals(clip.getPath(), post.getString("videoData"));
-        composerRun.pause().stop().destroy();
-        compose(main.findViewById(R.id.create));
-        String id = publish("now only words").getString("id");
+        compose(main.findViewById(R.id.create)); // the finished composer has not stopped yet
+        Bundle text = publish("now only words");
+        assertEquals("Text", text.getString("title"));
+        String id = text.getString("id");
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
         assertEquals("now only words", doc("Posts/" + id).get("description"));
     }

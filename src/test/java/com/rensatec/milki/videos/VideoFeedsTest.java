@@ -210,6 +210,19 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
+    public void followingFeedGoesOnPastHiddenVideosOnEveryPage() {
+        String uid = signUp("Ann Lee");
+        for (int i = 1; i <= 16; i++) {
+            Map<String, Object> v = video("v" + i, "bob", 1000 * i, "clip " + i, uid);
+            if (i >= 5 && i != 12) v.put("hidden", Arrays.asList(uid));
+            put("Videos/v" + i, v);
+        }
+        MainActivity main = startMain();
+        main.changeTab("followings_videos");
+        assertEquals(Arrays.asList("clip 12", "clip 4", "clip 3", "clip 2", "clip 1"), shownTexts(main));
+    }
+
+    @Test
     public void videoRowExpandsTextKeepsCountsLiveAndOpensLikersAndProfile() {
         signUp("Ann Lee");
         String longText = new String(new char[130]).replace('\0', 'a');
