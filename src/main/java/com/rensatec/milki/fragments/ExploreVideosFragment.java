@@ -117,7 +117,8 @@ public class ExploreVideosFragment extends Fragment {
         MobileAds.initialize(getActivity());
         context = getActivity();
         // Any non-null arguments bundle turns on single mode, even if the keys are absent.
-        // "userid" becomes the publisher filter in getVideos.
+        // "userid" becomes the publisher filter in getVideos; without it the signed-in user's own
+        // videos are shown.
         if (getArguments() != null) {
             Bundle bundle = getArguments();
             userId = bundle.getString("userid");
@@ -127,6 +128,7 @@ public class ExploreVideosFragment extends Fragment {
         }
         wakeLock = ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TikTok: Dim");
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (userId == null) userId = firebaseUser.getUid();
     }
 
     @Override
@@ -197,6 +199,7 @@ public class ExploreVideosFragment extends Fragment {
         } catch (Exception ignored) {
 
         }
+        requestManager = Utils.initGlide(getContext());
         adapter = new VideoPlayerRecyclerAdapter(posts, requestManager);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
@@ -395,12 +398,17 @@ public class ExploreVideosFragment extends Fragment {
                         if (task.getResult().getDocuments().size() < POSTS_PER_PAGE) {
                             isLastPage = true;
                             lastDocument = null;
-                            Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
+                            if (getView() != null) Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
                         } else {
 
                             lastDocument = task.getResult().getDocuments().get(currentSize);
                         }
 
+                    } else {
+                        // A failed fetch hides the spinner and frees this cursor, so scrolling to
+                        // the bottom again asks for it once more.
+                        pb_loading.setVisibility(View.GONE);
+                        tempSnap = null;
                     }
                 });
             }
@@ -535,10 +543,12 @@ public class ExploreVideosFragment extends Fragment {
                             }
 
                         } catch (Exception ignored) {
-
+                            // The video is gone or unreadable: the publisher's videos are shown
+                            // without it.
+                            getVideos();
                         }
                     }
-                });
+                }).addOnFailureListener(e -> getVideos());
     }
 
 

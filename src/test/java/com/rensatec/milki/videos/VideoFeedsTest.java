@@ -153,6 +153,19 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
+    public void creatorFeedShowsTheCreatorsVideosWhenTheOpenedOneIsGone() {
+        signUp("Ann Lee");
+        put("Videos/v1", video("v1", "bob", 1000, "first"));
+        MainActivity main = startMain();
+        Bundle b = new Bundle();
+        b.putString("header", "explore_videos");
+        b.putString("userid", "bob");
+        b.putString("video", "gone");
+        main.goTo(b);
+        assertEquals(Arrays.asList("first"), shownTexts(main));
+    }
+
+    @Test
     public void creatorFeedOpensTheVideoThenTheCreatorsOthers() {
         signUp("Ann Lee");
         put("Videos/v1", video("v1", "bob", 1000, "first"));
