@@ -184,6 +184,7 @@ public class MyVideosFragment extends Fragment {
             snapHelper.attachToRecyclerView(recyclerView);
         }catch (Exception e){}
 
+        requestManager = Utils.initGlide(getContext());
         adapter = new VideoPlayerRecyclerAdapter(posts, requestManager);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
 
@@ -415,6 +416,8 @@ public class MyVideosFragment extends Fragment {
         if (refresh){
             mediaObjects.clear();
             posts.clear();
+            // The emptied list counts from zero again, so paging can start anew.
+            previousTotal = 0;
             adapter.notifyDataSetChanged();
             query = FirebaseFirestore.getInstance()
                     .collection("Videos")
@@ -710,7 +713,7 @@ public class MyVideosFragment extends Fragment {
                             if (task1.getResult().getDocuments().size() < POSTS_PER_PAGE) {
                                 this.isLastPage = true;
                                 this.lastDocument = null;
-                                Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
+                                if (getView() != null) Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
                             } else {
                                 this.lastDocument = task1.getResult().getDocuments().get(lastVisibleIndex);
                                 // A page of hidden videos adds no row to scroll to, so the next page
@@ -718,6 +721,12 @@ public class MyVideosFragment extends Fragment {
                                 if (tempList.isEmpty()) getMoreVideos(this.lastDocument);
                             }
 
+                        } else {
+                            // A failed fetch hides the spinner and frees the cursor and the load
+                            // flag, so the next scroll asks for this page again.
+                            pb_loading.setVisibility(View.GONE);
+                            this.tempSnap = null;
+                            isloading = false;
                         }
                     });
         }catch (Exception e){}

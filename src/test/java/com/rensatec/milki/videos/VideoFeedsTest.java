@@ -153,6 +153,25 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
+    public void followingFeedPagesAgainAfterARefresh() {
+        String uid = signUp("Ann Lee");
+        for (int i = 1; i <= 12; i++) {
+            Map<String, Object> v = video("v" + i, "bob", 1000 * i, "clip " + i, uid);
+            if (i == 1) v.put("likers", Arrays.asList("a"));
+            put("Videos/v" + i, v);
+        }
+        MainActivity main = startMain();
+        main.changeTab("followings_videos");
+        layout(main).scrollBy(0, 100);
+        assertEquals(12, layout(main).getAdapter().getItemCount());
+        pullToRefresh(main);
+        RecyclerView rv = layout(main);
+        assertEquals(5, rv.getAdapter().getItemCount());
+        rv.scrollBy(0, 100);
+        assertEquals(12, layout(main).getAdapter().getItemCount());
+    }
+
+    @Test
     public void creatorFeedShowsTheCreatorsVideosWhenTheOpenedOneIsGone() {
         signUp("Ann Lee");
         put("Videos/v1", video("v1", "bob", 1000, "first"));
