@@ -191,6 +191,7 @@ public class TikTokFragment extends Fragment {
         try {
             snapHelper.attachToRecyclerView(recyclerView);
         }catch (Exception e){}
+        requestManager = Utils.initGlide(getContext());
         adapter = new VideoPlayerRecyclerAdapter(posts, requestManager);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), OrientationHelper.VERTICAL, false));
         recyclerView.setAdapter(adapter);
@@ -477,7 +478,7 @@ public class TikTokFragment extends Fragment {
                         setEmptyView();
                     }loadNativeAds();wakeLock.acquire(600000L);
                 }catch (Exception e){
-
+                    setErrorView(0, e.getLocalizedMessage());
                 }
             }
         }).addOnFailureListener(e -> {
@@ -527,9 +528,8 @@ public class TikTokFragment extends Fragment {
                         .startAfter(lastDocument);
             }
             if (query != null) {
-                // this.lastDocument is the field. In this method the parameter of the same name
-                // shadows it.
-                query.startAfter(this.lastDocument).get().addOnCompleteListener(task -> {
+                // The query already holds its cursor: the time after a seen page, else the document.
+                query.get().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         for (DocumentSnapshot documentSnapshot : task.getResult()) {
                             try {
@@ -574,7 +574,7 @@ public class TikTokFragment extends Fragment {
                         try {
                             // These steps share one try, so a failure in any of them skips every
                             // step after it.
-                            videoPreLoadingService.setVideoList(videoList);
+                            if (videoPreLoadingService != null) videoPreLoadingService.setVideoList(videoList);
                             posts.addAll(temp);
                             recyclerView.setMediaObjects(mediaObjects);
                             adapter.notifyDataSetChanged();
@@ -592,7 +592,7 @@ public class TikTokFragment extends Fragment {
                         // cursor; hidden videos and ads don't change the count.
                         if(task.getResult().getDocuments().size() < POSTS_PER_PAGE){
                             isLastPage = true;this.lastDocument = null;
-                            Snackbar.make(getView(), "Stories Visited, follow more people to get more",Snackbar.LENGTH_SHORT).show();
+                            if (getView() != null) Snackbar.make(getView(), "Stories Visited, follow more people to get more",Snackbar.LENGTH_SHORT).show();
                         } else {
                             this.lastDocument = task.getResult().getDocuments().get(lastIndex);
                             lastTime = this.lastDocument.getTimestamp("timestamp");
@@ -605,6 +605,10 @@ public class TikTokFragment extends Fragment {
                             // is asked at once.
                             if(temp.isEmpty()) getMoreVideos(this.lastDocument);
                         }
+                    } else {
+                        // A failed fetch hides the spinner and frees the cursor and the load flag,
+                        // so the next scroll asks for this page again.
+                        pb_loading.setVisibility(View.GONE);tempSnap = null;isloading = false;
                     }
 
                 });
@@ -786,7 +790,7 @@ public class TikTokFragment extends Fragment {
             // The first-page mark is stored one minute later (+60000 ms). For example, 1,000 s is
             // saved as 1,060,000 ms, and the next getVideos compares posts against that value.
             PreferencesUtility.getInstance(getContext()).setLastTime((lastTimeFirst).getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
-        }
+        }unbindService();
     }
     @Override
     public void onPause() {

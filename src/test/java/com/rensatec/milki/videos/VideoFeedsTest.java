@@ -1,7 +1,9 @@
 package com.rensatec.milki.videos;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -15,9 +17,11 @@ import com.google.firebase.firestore.FieldValue;
 import com.rensatec.milki.*;
 import com.rensatec.milki.adapter.*;
 import com.rensatec.milki.fragments.*;
+import com.rensatec.milki.services.VideoPreLoadingService;
 import com.rensatec.milki.utils.PreferencesUtility;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
@@ -82,6 +86,8 @@ public class VideoFeedsTest extends MilkiTest {
     @Test
     public void forYouPlaysNewestPagesOnScrollAndMarksViews() {
         String uid = signUp("Ann Lee");
+        // The next page arrives before the preload service has connected.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), VideoPreLoadingService.class));
         for (int i = 1; i <= 3; i++) put("Videos/v" + i, video("v" + i, "bob", 1000 * i, "clip " + i));
         MainActivity main = startMain();
         main.changeTab("watch_videos");
@@ -303,5 +309,10 @@ public class VideoFeedsTest extends MilkiTest {
         error.findViewById(R.id.refresh).performClick();
         assertEquals(1, layout(main).getAdapter().getItemCount());
         assertEquals(View.GONE, error.getVisibility());
+        Map<String, Object> bad = video("v2", "bob", Timestamp.now().getSeconds() + 1, "bad");
+        bad.put("time", "yesterday");
+        put("Videos/v2", bad);
+        pullToRefresh(main);
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 }
