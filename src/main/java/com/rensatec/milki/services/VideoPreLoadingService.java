@@ -26,6 +26,7 @@ import com.rensatec.milki.Milky;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * IntentService that drains a URL list, warming the Glide and ExoPlayer caches for each URL. It is
@@ -105,7 +106,7 @@ public class VideoPreLoadingService extends IntentService {
 
                         //Prepare Glide
                         Glide.with(mContext)
-                                .load(url);
+                                .load(url).preload();
 
                         //Prepare ExoPlayer
                         Uri uri = Uri.parse(url);
@@ -114,15 +115,16 @@ public class VideoPreLoadingService extends IntentService {
                         // same factory to find these bytes.
                         CacheKeyFactory cacheKeyFactory = CacheUtil.DEFAULT_CACHE_KEY_FACTORY;
                         DataSource dataSource = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "Milky")).createDataSource();
-                        // When the length is unknown, caching is retried on a new thread without a
-                        // listener.
+                        // When the length is unknown, caching is retried once on a new thread with
+                        // its own data source and without a listener.
+                        AtomicBoolean retried = new AtomicBoolean();
                         CacheUtil.ProgressListener cacheListenerProgress = ((requestLength, bytesCached, newBytesCached) -> {
                             Double cacheProgress = bytesCached * 100d / requestLength;
-                            if (requestLength == C.LENGTH_UNSET) {
+                            if (requestLength == C.LENGTH_UNSET && !retried.getAndSet(true)) {
                                 Runnable cacheRunnable =
                                         () -> {
                                             try {
-                                                cacheVideo(dataSpec, cacheKeyFactory, dataSource, null);
+                                                cacheVideo(dataSpec, cacheKeyFactory, new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "Milky")).createDataSource(), null);
                                             } catch (Exception e) {
                                                 Log.d("ServiceCache", "preCacheVideo: " + e.getLocalizedMessage());
 
