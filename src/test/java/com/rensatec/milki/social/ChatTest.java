@@ -103,6 +103,14 @@ public class ChatTest extends SocialTest {
         assertEquals("Cy Dee: You: See you", text(second, R.id.username) + ": " + text(second, R.id.last_message));
         first.findViewById(R.id.user_image).performClick();
         assertEquals("bob", ((UserProfileFragment) shown(main)).getArguments().getString("id"));
+        String dan = MyTextUtils.getRelationId("dan");
+        conv(dan, user("dan", "Dan Fox"), ann, "Yo", "seen", 50);
+        ref("Conversations/" + dan).update("sender", null); // the other member is not on the chat
+        conv("c4", user("eve", "Eve Ash"), ann, "", "seen", 40);
+        ref("Conversations/c4").update("lastMessage.type", "IMAGE", "lastMessage.body", map("fileName", "50%.jpg"));
+        row(rows, 2); // binds the row; the name comes from its listener
+        assertEquals("Dan Fox", text(row(rows, 2), R.id.username));
+        assertEquals("[Photo] 50%.jpg", text(row(rows, 3), R.id.last_message));
     }
 
     @Test

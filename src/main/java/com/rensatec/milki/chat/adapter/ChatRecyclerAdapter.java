@@ -39,6 +39,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -228,8 +229,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
             adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
             // The fullname view is registered as both headline and advertiser. When an advertiser
-            // is present, its text replaces the headline. When it is null, making the advertiser
-            // view INVISIBLE hides the headline as well.
+            // is present, its text replaces the headline. When it is null, the view stays shown
+            // with the headline.
             adView.setHeadlineView(adView.findViewById(R.id.fullname));
             adView.setBodyView(adView.findViewById(R.id.post));
             // This replaces the ad_media view registered above, so img_post is the media view the
@@ -274,7 +275,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
             if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView()
-                        .setVisibility(View.INVISIBLE);
+                        .setVisibility(View.VISIBLE);
 
             } else {
                 ((TextView) adView.getAdvertiserView())
@@ -305,6 +306,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         Button imgStatus;
         private TextView txtUnreadCount;
         private View view;
+        // The listeners of the conversation this row shows, stopped when the row is bound again.
+        ListenerRegistration userRegistration, msgRegistration;
 
 
         public ChatListViewHolder(@NonNull View itemView) {
@@ -326,6 +329,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             // below.
             try {
                 conversation = (Conversation) chat.getData();
+                if (userRegistration != null)
+                    userRegistration.remove();
+                if (msgRegistration != null)
+                    msgRegistration.remove();
 
                 if (conversation != null) {
 
@@ -343,9 +350,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                         }
                     } else {
-                        FirebaseFirestore.getInstance()
+                        // The conversation id joins both uids, so without ours it is the other's.
+                        userRegistration = FirebaseFirestore.getInstance()
                                 .collection("User")
-                                .document(opposite.getId())
+                                .document(conversation.getId().replace(firebaseUser.getUid(), ""))
                                 .addSnapshotListener((Activity) context, new EventListener<DocumentSnapshot>() {
                                     @Override
                                     public void onEvent(@Nullable DocumentSnapshot snapshot, @Nullable FirebaseFirestoreException e) {
@@ -468,15 +476,15 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             // With ascending timestamp order, limitToLast(1) yields the newest message, and
             // limitToLast requires an orderBy. The listener is tied to the activity, so it stops
             // with it.
-            FirebaseFirestore.getInstance()
+            msgRegistration = FirebaseFirestore.getInstance()
                     .collectionGroup("Messages")
                     .whereEqualTo("convId", convId)
                     .orderBy("timestamp", Query.Direction.ASCENDING)
                     .limitToLast(1)
                     .addSnapshotListener((Activity) context, (queryDocumentSnapshots, e) -> {
                         Log.d("ChatRecycler", "setMsgData: " + queryDocumentSnapshots + " Error " + e);
-                        // An empty result keeps the current text.
-                        if (queryDocumentSnapshots.isEmpty())
+                        // A failed query or an empty result keeps the current text.
+                        if (queryDocumentSnapshots == null || queryDocumentSnapshots.isEmpty())
                             return;
 
                         Message message = null;
@@ -657,8 +665,9 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                     case IMAGE:
 
                         Message.MsgBody body = message.getBody();
+                        // A received digest is formatted below, so a % in the name is escaped.
                         last = getStrng(cxt, R.string.msg_picture)
-                                + body.getFileName();
+                                + (message.isDirect() ? body.getFileName() : String.valueOf(body.getFileName()).replace("%", "%%"));
                         break;
                     case VIDEO:
                         last = getStrng(cxt, R.string.msg_video);
@@ -684,7 +693,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             // message, which stays empty, shows as "You: ".
             if (!message.isDirect()) {
                 if (message != null && message.getType() != Message.Type.TXT) {
-                    last = String.format(last, opposite.getFullname());
+                    last = String.format(last, opposite != null ? opposite.getFullname() : "");
                 }
             } else {
                 last = "You: " + last;
