@@ -245,8 +245,9 @@ public class ChatFragment extends Fragment {
                     searchConversations(query.toString().toLowerCase());
                 }
                 // Runs on every edit, including short ones, and re-attaches whichever adapter the
-                // field holds at that moment.
+                // field holds at that moment. The scroll listener reads the new layout manager.
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+                ChatFragment.this.layoutManager = recyclerView.getLayoutManager();
                 recyclerView.setAdapter(adapter);
 
             }
@@ -294,8 +295,8 @@ public class ChatFragment extends Fragment {
                             // End has been reached
                             currentPage++;
                             // tempSnap holds the cursor last passed to loadMoreChats, so the same
-                            // page is never requested twice. A null cursor means the last page was
-                            // reached.
+                            // page is not requested twice until the first page is rebuilt. A null
+                            // cursor means the last page was reached.
                             if (convLastDocument != null && !convLastDocument.equals(tempSnap))
                                 loadMoreChats(convLastDocument);
                             isLoading = true;
@@ -356,6 +357,15 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The inbox listener fills this view's list, so it goes with the view.
+        if (inboxListenerRegistration != null) {
+            inboxListenerRegistration.remove();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         return view;
@@ -367,6 +377,10 @@ public class ChatFragment extends Fragment {
      */
     private void loadActiveFriends(String uid) {
         List<User> users = new ArrayList<>();
+        // Each inbox snapshot with no known online friend calls this again; the earlier listener goes.
+        if (onlineListenerRegistration != null) {
+            onlineListenerRegistration.remove();
+        }
         onlineListenerRegistration = firestore
                 .collection("User")
                 .whereArrayContains("followers", uid)
@@ -400,6 +414,7 @@ public class ChatFragment extends Fragment {
                                 // appears above at least one conversation.
                                 if (chatChats.get(0).getViewtype() == 0) {
                                     chatChats.remove(0);
+                                    adapter.notifyItemRemoved(0);
                                 }
                                 // Shuffled on every snapshot, so the header order changes with
                                 // each update.
@@ -423,7 +438,11 @@ public class ChatFragment extends Fragment {
     private DocumentSnapshot loadFirstPageChats(String uid) {
         List<Conversation> conversations = new ArrayList<>();
         try {
-            firestore
+            // A refresh replaces the listener of the previous load.
+            if (inboxListenerRegistration != null) {
+                inboxListenerRegistration.remove();
+            }
+            inboxListenerRegistration = firestore
                     .collection("Conversations")
                     .whereArrayContains("actors", uid)
                     .orderBy("lastMessage.timestamp", Query.Direction.DESCENDING)
@@ -435,6 +454,9 @@ public class ChatFragment extends Fragment {
                                 chatChats.clear();
                                 tempo.clear();
                                 conversations.clear();
+                                // The later pages go with the old rows, so paging starts over.
+                                previousTotal = 0;
+                                tempSnap = null;
                                 for (DocumentSnapshot doc : querySnapshot) {
                                     try {
                                         Conversation conversation =

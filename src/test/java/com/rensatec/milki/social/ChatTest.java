@@ -149,7 +149,7 @@ public class ChatTest extends SocialTest {
         users();
         ref("User/bob").update("followers", list(me));
         conv("c1", bob, ann, "Hi", "seen", 100);
-        View header = row(inbox().findViewById(R.id.chat_list), 0);
+        View rows = inbox().findViewById(R.id.chat_list), header = row(rows, 0);
         assertEquals("Online", text(header, R.id.item_title));
         View friend = row(header.findViewById(R.id.recycler_list), 0);
         assertEquals("Bob Ray", text(friend, R.id.username));
@@ -157,6 +157,9 @@ public class ChatTest extends SocialTest {
         Intent next = next(main, MessageActivity.class);
         assertEquals("bob", next.getStringExtra("userid"));
         assertEquals("Bob Ray", ((User) next.getParcelableExtra("user")).getFullname());
+        user("cy", "Cy Dee", "followers", list(me)); // a second friend comes online
+        assertEquals(2, count(((RecyclerView) row(rows, 0).findViewById(R.id.recycler_list))));
+        assertEquals("Hi", text(row(rows, 1), R.id.last_message));
     }
 
     @Test
@@ -207,8 +210,10 @@ public class ChatTest extends SocialTest {
         ref("Conversations/c0").update("actors", list(me));
         conv("c15", user("u15", "User 15"), ann, "Hi", "seen", 50);
         ref("Conversations/c15").update("hidden", me);
-        RecyclerView rows = inbox().findViewById(R.id.chat_list);
+        View v = inbox();
+        RecyclerView rows = v.findViewById(R.id.chat_list);
         assertEquals(14, count(rows));
+        ((EditText) v.findViewById(R.id.search_field)).setText("u");
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 300);
         for (int i = 0; i < 20 && count(rows) == 14; i++) {
@@ -219,12 +224,22 @@ public class ChatTest extends SocialTest {
         for (int i = 0; i < count(rows); i++) if (rows.getAdapter().getItemViewType(i) == 5) ads++;
         assertEquals(2, ads);
         assertEquals(17, count(rows));
-        assertNotNull(row(rows, 8));
+        assertEquals(View.VISIBLE, row(rows, 8).findViewById(R.id.fullname).getVisibility()); // an ad's headline
         assertEquals("User 0", text(row(rows, 15), R.id.username));
         row(rows, 15).performLongClick();
         pick(R.id.delete);
         yes();
         assertEquals(16, count(rows));
+        conv("c16", user("u16", "User 16"), ann, "Hi", "seen", 60);
+        conv("c5", user("u5", "User 5"), ann, "New", "seen", 500); // a new message lifts a listed chat
+        assertEquals(14, count(rows));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 300);
+        for (int i = 0; i < 20 && count(rows) == 14; i++) {
+            rows.scrollBy(0, 100);
+            idle();
+        }
+        assertEquals(17, count(rows));
     }
 
     @Test
