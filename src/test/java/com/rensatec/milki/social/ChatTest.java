@@ -11,6 +11,7 @@ import android.view.*;
 import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.rensatec.milki.*;
 import com.rensatec.milki.chat.MessageActivity;
 import com.rensatec.milki.fragments.*;
@@ -297,12 +298,14 @@ public class ChatTest extends SocialTest {
         msg("m2", true, "TXT", "Fine", "seen", 300, null);
         msg("m3", false, "IMAGE", "http://127.0.0.1:1/p.jpg", "seen", 400, null);
         msg("m4", true, "VOICE", "voice", "sent", 500, map("localUrl", "/none"));
+        msg("m5", false, "VIDEO", "A video", "seen", 600, null);
         open();
-        int[] types = {50, 0, 1, 5, 6};
+        int[] types = {50, 0, 1, 5, 6, 9};
         for (int i = 0; i < types.length; i++) assertEquals(types[i], list.getAdapter().getItemViewType(i));
         assertEquals("Say hello", text(row(list, 0), R.id.timestamp));
         assertEquals("How are you", text(row(list, 1), R.id.tv_content));
         assertEquals("Fine seen", text(row(list, 2), R.id.tv_content) + " " + text(row(list, 2), R.id.tv_ack));
+        assertEquals("A video", text(row(list, 5), R.id.tv_content));
     }
 
     @Test
@@ -324,6 +327,9 @@ public class ChatTest extends SocialTest {
         msg("m1", true, "TXT", "Oops", "sent", 100, null);
         msg("m2", true, "IMAGE", "file://" + photo.getParent() + "/m2.jpg?alt=media", "sent", 9000, map("localUrl", "/none"));
         open();
+        ImageView photo2 = row(list, 1).findViewById(R.id.iv_content); // Ann's, sent from another device
+        waitFor(() -> photo2.getDrawable() instanceof RoundedDrawable && ((RoundedDrawable) photo2.getDrawable()).getSourceBitmap().getWidth() != 48);
+        assertNotEquals(48, ((RoundedDrawable) photo2.getDrawable()).getSourceBitmap().getWidth()); // the photo, not the 48dp placeholder
         row(list, 0).findViewById(R.id.tv_content).performLongClick();
         pick(R.id.delete);
         assertEquals("Delete message", yes());

@@ -113,8 +113,16 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesViewHo
                 view = inflater.inflate(R.layout.chat_received_voice, parent, false);
                 return new VoiceMessageViewHolder(view, this, playVoice);
 
+            // Video, file and location messages have no layout of their own, so they show as
+            // text rows on their side, as does any unknown type.
+            case MESSAGE_TYPE_SENT_VIDEO:
+            case MESSAGE_TYPE_SENT_FILE:
+            case MESSAGE_TYPE_SENT_LOCATION:
+                view = inflater.inflate(R.layout.chat_sent_message, parent, false);
+                return new TextMessageViewHolder(view, requestManager);
         }
-        return null;
+        view = inflater.inflate(R.layout.chat_received_message, parent, false);
+        return new TextMessageViewHolder(view, requestManager);
     }
 
     public void refresh() {

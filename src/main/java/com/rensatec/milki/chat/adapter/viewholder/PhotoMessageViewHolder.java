@@ -170,8 +170,8 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
 
         }
 
-        // Own photos are loaded from the local file only, and only when it exists as a regular
-        // file.
+        // Own photos are loaded from the local file when it exists as a regular file, and
+        // otherwise, as when sent from another device, from the remote url as incoming ones are.
         if(this.message.isDirect()){
             if (imgBody != null) {
                 File file = new File(imgBody.getLocalUrl());
@@ -179,9 +179,12 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
 
                     manager.load(imgBody.getLocalUrl()).into(iv);
 
+                } else {
+                    manager.load(message.getMessage()).thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
                 }
             } else {
                 imgBody = message.getBody();
+                manager.load(message.getMessage()).thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
             }
         }else {
 
