@@ -11,6 +11,7 @@ import android.view.*;
 import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.rensatec.milki.*;
 import com.rensatec.milki.chat.MessageActivity;
 import com.rensatec.milki.fragments.*;
@@ -103,6 +104,14 @@ public class ChatTest extends SocialTest {
         assertEquals("Cy Dee: You: See you", text(second, R.id.username) + ": " + text(second, R.id.last_message));
         first.findViewById(R.id.user_image).performClick();
         assertEquals("bob", ((UserProfileFragment) shown(main)).getArguments().getString("id"));
+        String dan = MyTextUtils.getRelationId("dan");
+        conv(dan, user("dan", "Dan Fox"), ann, "Yo", "seen", 50);
+        ref("Conversations/" + dan).update("sender", null); // the other member is not on the chat
+        conv("c4", user("eve", "Eve Ash"), ann, "", "seen", 40);
+        ref("Conversations/c4").update("lastMessage.type", "IMAGE", "lastMessage.body", map("fileName", "50%.jpg"));
+        row(rows, 2); // binds the row; the name comes from its listener
+        assertEquals("Dan Fox", text(row(rows, 2), R.id.username));
+        assertEquals("[Photo] 50%.jpg", text(row(rows, 3), R.id.last_message));
     }
 
     @Test
@@ -141,7 +150,7 @@ public class ChatTest extends SocialTest {
         users();
         ref("User/bob").update("followers", list(me));
         conv("c1", bob, ann, "Hi", "seen", 100);
-        View header = row(inbox().findViewById(R.id.chat_list), 0);
+        View rows = inbox().findViewById(R.id.chat_list), header = row(rows, 0);
         assertEquals("Online", text(header, R.id.item_title));
         View friend = row(header.findViewById(R.id.recycler_list), 0);
         assertEquals("Bob Ray", text(friend, R.id.username));
@@ -149,6 +158,9 @@ public class ChatTest extends SocialTest {
         Intent next = next(main, MessageActivity.class);
         assertEquals("bob", next.getStringExtra("userid"));
         assertEquals("Bob Ray", ((User) next.getParcelableExtra("user")).getFullname());
+        user("cy", "Cy Dee", "followers", list(me)); // a second friend comes online
+        assertEquals(2, count(((RecyclerView) row(rows, 0).findViewById(R.id.recycler_list))));
+        assertEquals("Hi", text(row(rows, 1), R.id.last_message));
     }
 
     @Test
@@ -199,8 +211,10 @@ public class ChatTest extends SocialTest {
         ref("Conversations/c0").update("actors", list(me));
         conv("c15", user("u15", "User 15"), ann, "Hi", "seen", 50);
         ref("Conversations/c15").update("hidden", me);
-        RecyclerView rows = inbox().findViewById(R.id.chat_list);
+        View v = inbox();
+        RecyclerView rows = v.findViewById(R.id.chat_list);
         assertEquals(14, count(rows));
+        ((EditText) v.findViewById(R.id.search_field)).setText("u");
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 300);
         for (int i = 0; i < 20 && count(rows) == 14; i++) {
@@ -211,12 +225,22 @@ public class ChatTest extends SocialTest {
         for (int i = 0; i < count(rows); i++) if (rows.getAdapter().getItemViewType(i) == 5) ads++;
         assertEquals(2, ads);
         assertEquals(17, count(rows));
-        assertNotNull(row(rows, 8));
+        assertEquals(View.VISIBLE, row(rows, 8).findViewById(R.id.fullname).getVisibility()); // an ad's headline
         assertEquals("User 0", text(row(rows, 15), R.id.username));
         row(rows, 15).performLongClick();
         pick(R.id.delete);
         yes();
         assertEquals(16, count(rows));
+        conv("c16", user("u16", "User 16"), ann, "Hi", "seen", 60);
+        conv("c5", user("u5", "User 5"), ann, "New", "seen", 500); // a new message lifts a listed chat
+        assertEquals(14, count(rows));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 300);
+        for (int i = 0; i < 20 && count(rows) == 14; i++) {
+            rows.scrollBy(0, 100);
+            idle();
+        }
+        assertEquals(17, count(rows));
     }
 
     @Test
@@ -274,12 +298,14 @@ public class ChatTest extends SocialTest {
         msg("m2", true, "TXT", "Fine", "seen", 300, null);
         msg("m3", false, "IMAGE", "http://127.0.0.1:1/p.jpg", "seen", 400, null);
         msg("m4", true, "VOICE", "voice", "sent", 500, map("localUrl", "/none"));
+        msg("m5", false, "VIDEO", "A video", "seen", 600, null);
         open();
-        int[] types = {50, 0, 1, 5, 6};
+        int[] types = {50, 0, 1, 5, 6, 9};
         for (int i = 0; i < types.length; i++) assertEquals(types[i], list.getAdapter().getItemViewType(i));
         assertEquals("Say hello", text(row(list, 0), R.id.timestamp));
         assertEquals("How are you", text(row(list, 1), R.id.tv_content));
         assertEquals("Fine seen", text(row(list, 2), R.id.tv_content) + " " + text(row(list, 2), R.id.tv_ack));
+        assertEquals("A video", text(row(list, 5), R.id.tv_content));
     }
 
     @Test
@@ -301,6 +327,9 @@ public class ChatTest extends SocialTest {
         msg("m1", true, "TXT", "Oops", "sent", 100, null);
         msg("m2", true, "IMAGE", "file://" + photo.getParent() + "/m2.jpg?alt=media", "sent", 9000, map("localUrl", "/none"));
         open();
+        ImageView photo2 = row(list, 1).findViewById(R.id.iv_content); // Ann's, sent from another device
+        waitFor(() -> photo2.getDrawable() instanceof RoundedDrawable && ((RoundedDrawable) photo2.getDrawable()).getSourceBitmap().getWidth() != 48);
+        assertNotEquals(48, ((RoundedDrawable) photo2.getDrawable()).getSourceBitmap().getWidth()); // the photo, not the 48dp placeholder
         row(list, 0).findViewById(R.id.tv_content).performLongClick();
         pick(R.id.delete);
         assertEquals("Delete message", yes());
