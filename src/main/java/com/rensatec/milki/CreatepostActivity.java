@@ -30,6 +30,9 @@ public class CreatepostActivity extends AppCompatActivity {
 
         Utils.closeKeyboard(this);
 
+        // Recreated after a configuration change: the fragment manager has restored the screen the
+        // user was on, with the post in progress.
+        if (savedInstanceState != null) return;
         try {
             String title = getIntent().getStringExtra("title");
                 // Throws NullPointerException when the "title" extra is absent; the catch below

@@ -124,12 +124,12 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
 
     /**
-     * The player only exists after a video was shown, so it is released only in video mode.
+     * The player only exists after a video was shown; it is released even when an image was
+     * picked after it.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(video)
         releasePlayer();
     }
 
@@ -236,9 +236,10 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             galleryImage.setLayoutParams(layoutParams);
         }
 
-        // Each touch flips playing. When it is true, the play icon shows and playback pauses.
-        // Returning false lets the view handle the event as usual.
+        // Each tap flips playing once, when the finger lifts. When it is true, the play icon shows
+        // and playback pauses. Returning false lets the view handle the event as usual.
         videoFullScreenPlayer.setOnTouchListener((v, event) -> {
+            if (event.getAction() != MotionEvent.ACTION_UP) return false;
             playing = !playing;
             if (playing) {
                 playBtn.setVisibility(View.VISIBLE);
@@ -402,7 +403,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             }
         });
         // On API 22 and up the list is loaded only if permission is already granted, or after the
-        // rationale path. Otherwise it stays empty and the grid below starts empty.
+        // rationale path. Otherwise it stays empty and the grid below starts empty until the grant.
         if (Build.VERSION.SDK_INT >= 22) {
             checkAndRequestForPermission();
         } else {
@@ -1012,9 +1013,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
 
     /**
-     * The grant result of ActivityCompat.requestPermissions goes to the activity, not this
-     * fragment. In the rationale branch, the list is loaded right after the request, before the
-     * user answers.
+     * The grant result comes back to this fragment's onRequestPermissionsResult. In the rationale
+     * branch, the list is loaded right after the request, before the user answers.
      */
     private void checkAndRequestForPermission() {
 
@@ -1025,8 +1025,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 Toast.makeText(getContext(), "Please accept for required permission", Toast.LENGTH_SHORT).show();
 
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
                 if (callingFragment.equals("post")) {
                     imagesList = ImageUtil.getGallery(getActivity());
                 } else {
@@ -1034,8 +1033,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 }
 
             } else {
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
             }
         } else {
 
@@ -1044,6 +1042,18 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             } else {
                 imagesList = ImageUtil.getPhotos(getActivity());
             }
+        }
+    }
+
+    /**
+     * Once storage access is granted, the list is loaded and the grid filled.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PReqCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkAndRequestForPermission();
+            setupGridView("Gallery");
         }
     }
 

@@ -123,8 +123,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
 
     /**
      * These are static, so they outlive the fragment and are shared by every instance.
-     * selectedImage is reset in onCreate, in onStop and by the close button, so a later screen
-     * doesn't pick up old media.
+     * selectedImage is reset in onCreate, in onStop when the screen closes and by the close
+     * button, so a later screen doesn't pick up old media.
      */
     public static CropInfo cropInfo;
     public static boolean video, playing;
@@ -327,6 +327,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         Log.d("ImageFilters", "run: load thumbnailCalled");
 
         List<Filter> usedFilters = new ArrayList<Filter>();
+        // Taken now, as the user may leave and detach the fragment before the worker ends.
+        Activity activity = getActivity();
         // Builds one preview per preset from originalBitmap on a plain thread, with "Normal" (no
         // filter) first. Nothing happens if no bitmap is loaded.
         Runnable r = () -> {
@@ -349,7 +351,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             thumbnailItem.filterName = "Normal";
             ThumbnailsManager.addThumb(thumbnailItem);
 
-            List<Filter> filters = FilterPack.getFilterPack(getActivity());
+            List<Filter> filters = FilterPack.getFilterPack(activity);
             Log.d("ImageFilters", "loadThumbnails: " + filters);
 
             for (Filter filter : filters) {
@@ -368,10 +370,10 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             }
 
             Log.d("ImageFilters", "loadThumbnailsBefore: " + thumbnailItems);
-            thumbnailItems.addAll(ThumbnailsManager.processThumbs(getActivity()));
-            // The adapter is notified on the UI thread. getActivity() must still return the
-            // activity when processing ends.
-            getActivity().runOnUiThread(() -> {
+            thumbnailItems.addAll(ThumbnailsManager.processThumbs(activity));
+            // The adapter is notified on the UI thread, through the activity taken before the
+            // worker started.
+            activity.runOnUiThread(() -> {
                 Log.d("ImageFilters", "run: setting adapter");
                 adapter.notifyDataSetChanged();
             });
@@ -569,9 +571,10 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                         }
                 });
 
-                // Runs for every touch event, down and up alike. Returning false lets the player
-                // view still receive them.
+                // Acts once a tap, when the finger lifts. Returning false lets the player view
+                // still receive every event.
                 videoFullScreenPlayer.setOnTouchListener((v, event) -> {
+                            if (event.getAction() != MotionEvent.ACTION_UP) return false;
                             playing = !playing;
                             if (playing) {
                                 playBtn.setVisibility(View.VISIBLE);
@@ -710,6 +713,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * file's path is returned once compression succeeds.
      */
     private void uploadVideo(String id, HashMap<String, Object> postMap) {
+        // Taken now: compression may end after the user has left and the fragment is detached.
+        Activity activity = getActivity();
         try {
             byte[] thumbData = ImageUtil.getBytesFromBitmap(getVideoThumbnail(selectedImage), 20);
             byte[] videoData = ImageUtil.getVideoBytes(new File(selectedImage));
@@ -773,8 +778,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                         bundle.putString("videoData", videoFile.getAbsolutePath());
                         bundle.putSerializable("postmap", maps);
                         returnIntent.putExtra("post", bundle);
-                        getActivity().setResult(Activity.RESULT_OK, returnIntent);
-                        getActivity().finish();
+                        activity.setResult(Activity.RESULT_OK, returnIntent);
+                        activity.finish();
 
                         Log.d("VideoCompression", "onSuccess: " + videoFile.length());
                     }
@@ -823,32 +828,34 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     }
 
     /**
-     * Clears the shared static path when the screen stops, so the next instance takes its media
-     * only from its own arguments.
+     * Clears the shared static path when the screen closes, so the next instance takes its media
+     * only from its own arguments. A screen that only stops keeps it for when the user returns.
      */
     @Override
     public void onStop() {
         super.onStop();
-        selectedImage = "";
+        if (getActivity().isFinishing()) selectedImage = "";
     }
 
 
     /**
      * Off the main thread, encodes finalBitmap at quality 100 and builds a thumbnail from the
      * source file rather than the edited bitmap. The result is then built and returned on the UI
-     * thread. getActivity() is called from the worker, so the fragment must still be attached when
-     * encoding ends.
+     * thread. The activity and the path are taken first, since the user may leave before encoding
+     * ends, which detaches the fragment and clears selectedImage.
      */
     private void uploadPhoto(String id, HashMap<String, Object> postMap) {
+        Activity activity = getActivity();
+        String image = selectedImage;
 
         Thread bg_loader = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] imageData = ImageUtil.getBytesFromBitmap(finalBitmap, 100);
-                Bitmap thumbitmap = ImageUtil.getThumbnailBitmap(selectedImage, 25);
+                Bitmap thumbitmap = ImageUtil.getThumbnailBitmap(image, 25);
                 Log.d("Dana", "imageByteArray: " + imageData);
                 Log.d("Dana", "thumbBitmap: " + thumbitmap);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Intent returnIntent = new Intent();
@@ -857,7 +864,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                         Bundle bundle = new Bundle();
                         bundle.putString("id", id);
                         bundle.putString("title", "Posts");
-                        bundle.putString("selected", selectedImage);
+                        bundle.putString("selected", image);
                         bundle.putByteArray("imageData", imageData);
                         bundle.putByteArray("thumbData", thumbData);
                         ArrayList<Map<String, Object>> maps = new ArrayList<>();
@@ -865,8 +872,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                         bundle.putSerializable("postmap", maps);
 
                         returnIntent.putExtra("post", bundle);
-                        getActivity().setResult(Activity.RESULT_OK, returnIntent);
-                        getActivity().finish();
+                        activity.setResult(Activity.RESULT_OK, returnIntent);
+                        activity.finish();
                     }
                 });
             }
@@ -1080,8 +1087,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      */
     public void resetControls() {
         brightnessSeekbar.setProgress(0);
-        constraintSeekbar.setProgress(0);
-        saturationSeekbar.setProgress(10);
+        constraintSeekbar.setProgress(10);
+        saturationSeekbar.setProgress(0);
         brightnessFinal = 0;
         saturationFinal = 1.0f;
         constraintFinal = 1.0f;

@@ -64,6 +64,7 @@ public class CreatePostTest extends MilkiTest {
     @Before
     public void seed() throws Exception {
         CreatePostFragment.selectedImage = ""; // a new process; composers of earlier tests never stopped
+        CreatePostFragment.playing = false;
         cat = seedGallery();
     }
 
@@ -188,9 +189,18 @@ public class CreatePostTest extends MilkiTest {
 
     @Test
     public void galleryPickShowsTheImageInOneComposerAndCloseRemovesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openComposer();
         ((TextView) view(R.id.edt_content)).setText("sunset at the lake");
-        pickImage(0);
+        view(R.id.add_image).performClick();
+        assertEquals(0, ((GridView) view(R.id.gridView)).getCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(composer).getLastRequestedPermission();
+        composer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        assertEquals(1, ((GridView) view(R.id.gridView)).getCount());
+        view(R.id.choose).performClick();
+        until(() -> top() instanceof CreatePostFragment);
+        composer = composerRun.recreate().get(); // the phone turns
         assertEquals("sunset at the lake", ((TextView) view(R.id.edt_content)).getText().toString());
         assertEquals(1, composer.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CreatePostFragment).count());
         assertEquals(View.GONE, view(R.id.add_image).getVisibility());
@@ -222,8 +232,8 @@ public class CreatePostTest extends MilkiTest {
         assertEquals(0, postMap(post).get("shareCount"));
     }
 
-    /** Taps a slider at the given fraction of its length, as a finger would. */
-    static void tap(SeekBar bar, float at) {
+    /** Taps a view (a slider, a player) at the given fraction of its width, as a finger would. */
+    static void tap(View bar, float at) {
         lay(bar, 1000, 60);
         float x = bar.getPaddingLeft() + at * (1000 - bar.getPaddingLeft() - bar.getPaddingRight());
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 30, 0));
@@ -249,9 +259,15 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1000dp-h2000dp")
     public void slidersRelabelAndRedrawThePreview() throws Exception {
         openComposer();
         pickImage(0);
+        SeekBar contrast = (SeekBar) view(R.id.constraint);
+        ((ImageView) view(R.id.post_image)).setImageDrawable(null);
+        tap(contrast, contrast.getProgress() / 20f + .05f); // a small move from where the sliders rest
+        Bitmap shown = preview().getBitmap();
+        assertEquals(0x60, Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)), 8);
         ((ImageView) view(R.id.post_image)).setImageDrawable(null);
         ((SeekBar) view(R.id.brightness)).setProgress(50);
         ((SeekBar) view(R.id.saturation)).setProgress(5);
@@ -274,8 +290,14 @@ public class CreatePostTest extends MilkiTest {
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2500000, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
         view(R.id.add_image).performClick();
         ((GridView) view(R.id.gridView)).performItemClick(null, 1, 1);
+        tap(view(R.id.videoFullScreenPlayer), .5f); // a tap pauses the preview
+        assertEquals(View.VISIBLE, view(R.id.ic_play_button).getVisibility());
         view(R.id.choose).performClick();
         until(() -> top() instanceof CreatePostFragment);
+        view(R.id.ic_play_button).performClick();
+        tap(view(R.id.videoFullScreenPlayer), .5f);
+        assertEquals(View.VISIBLE, view(R.id.ic_play_button).getVisibility());
+        composerRun.pause().stop().restart().resume(); // the user leaves the app for a moment
         Bundle post = publish("clip");
         assertEquals("Preparing your video", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNotEquals(clip.getPath(), post.getString("videoData"));
