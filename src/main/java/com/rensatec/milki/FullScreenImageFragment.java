@@ -247,7 +247,9 @@ public class FullScreenImageFragment extends Fragment {
             if (postid != null && FirebaseAuth.getInstance().getCurrentUser() != null) {
 
                 // The registration is kept so onDestroy can detach it; it keeps firing and
-                // refreshing the UI on every change to the post document.
+                // refreshing the UI on every change to the post document. A recreated view
+                // detaches the one that served the old views first.
+                if (postListener != null) postListener.remove();
                 postListener = FirebaseFirestore.getInstance()
                         .collection("Posts")
                         .document(postid)

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Result of an upload or write: onSuccess with the written map (or null), onError with a code
- * (0 Firestore, 1 auth) and a message, onProgress with a percentage.
+ * (0 Firestore or Storage, 1 auth) and a message, onProgress with a percentage.
  */
 public interface MCallBack {
     void onSuccess(HashMap<String, Object> map);

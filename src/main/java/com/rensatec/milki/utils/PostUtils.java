@@ -84,6 +84,8 @@ public class PostUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(mContext, "Image failed " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                // Nothing was saved: no scan and no success toast.
+                return;
             }
 
             // Add the image to the system gallery

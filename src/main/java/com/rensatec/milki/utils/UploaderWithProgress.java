@@ -325,6 +325,9 @@ public class UploaderWithProgress {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.d("Constraints", "onFailure: video failed "+e.getLocalizedMessage());
+                            // Told unless cancelled: the caller offers a retry, and its cancel
+                            // deletes the stored main file.
+                            if (!data.getBoolean("cancelled")) mCallBack.onError(0, e.getLocalizedMessage());
                         }
                     });
                 }
@@ -332,6 +335,8 @@ public class UploaderWithProgress {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                // A cancel fails the upload too; only other failures reach the caller.
+                if (!data.getBoolean("cancelled")) mCallBack.onError(0, e.getLocalizedMessage());
             }
         });
          // This reset runs as soon as the listeners are attached, not when the upload finishes.

@@ -443,6 +443,24 @@ public class CreatePostTest extends MilkiTest {
     }
 
     @Test
+    public void aFailedSaveIsNeitherScannedNorToldAsSaved() throws Exception {
+        signUp("Ann Lee");
+        main = startMain();
+        ref("Posts/p1").set(Collections.singletonMap("creator", Collections.singletonMap("fullname", "AC/DC")));
+        Bundle b = new Bundle();
+        b.putString("source", cat);
+        b.putBoolean("isPost", true);
+        b.putString("postid", "p1");
+        main.setFullScreenFragment(b);
+        idle();
+        main.findViewById(R.id.download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image failed"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().noneMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
+    }
+
+    @Test
     public void composerRefusesEmptyOfflineAndOverlongPosts() throws Exception {
         openComposer();
         pickImage(0);
