@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                 super.onScrolled(recyclerView, dx, dy);
                 Boolean doAction = true;
                 if (doAction)
-                    doAction = !recyclerView.canScrollHorizontally(-1);
+                    doAction = !recyclerView.canScrollHorizontally(1);
 
                 if (storyLastDocument != null && doAction && !storyLastpage) {
                     if (!storyLastDocument.equals(storySnap)) {
@@ -357,6 +357,12 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         super.onResume();
 
         mShimmerViewContainer.startShimmer();
+        if (chatListenerRegistration == null) {
+            chatInboxCount();
+        }
+        if (postsListenerRegistration != null) {
+            getFreshPosts();
+        }
     }
 
     private void setEmptyView() {
@@ -491,6 +497,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         Story story = null;
 
                         for (String s : tempo) {
+                            story = null;
                             for (Story s1 : temp) {
 
                                 if (s1.getPublisher().equals(s)) {
@@ -714,7 +721,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                                 tempList.add(new HomeTimeline(post, 2));
 
                                             }
-                                        } else {
+                                        } else if (post.getHidden() == null || !post.getHidden().contains(firebaseUser.getUid())) {
                                             seenPosts.add(new HomeTimeline(post, 2));
                                         }
                                     } else {
@@ -771,7 +778,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         }
 
                         firstTime = false;
-                        if (alreadySeen) {
+                        if (alreadySeen && !isRefresh) {
                             tempList.removeAll(temp);
                             temp.clear();
                             getFirstPagePosts(false, true);
@@ -904,7 +911,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         recyclerView.setAdapter(homeAdapter);
                         loadFirstPageStories();
                         try {
-                            homeAdapter.notifyItemInserted(tempList.size());
+                            if (!friends.isEmpty()) homeAdapter.notifyItemInserted(tempList.size() - 1);
                         } catch (Exception e) {
                             homeAdapter.notifyDataSetChanged();
                         }
@@ -954,7 +961,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                 isfirst = false;
             }
             try {
-                homeAdapter.notifyItemInserted(tempList.size());
+                if (!friends.isEmpty()) homeAdapter.notifyItemInserted(tempList.size() - 1);
             } catch (Exception e) {
                 if (homeAdapter != null) {
                     homeAdapter.notifyDataSetChanged();
@@ -1047,7 +1054,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         storyAdapter.notifyDataSetChanged();
 
 
-                        storyAdapter.notifyItemRangeInserted(start, storyList.size());
+                        storyAdapter.notifyItemRangeInserted(start + 1, resultList.size());
 
                         //load native ads after notifying adapter
                         loadNativeAds();
@@ -1141,7 +1148,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                                 mockList.add(new HomeTimeline(tmp, 2));
 
                                             }
-                                        } else {
+                                        } else if (tmp.getHidden() == null || !tmp.getHidden().contains(firebaseUser.getUid())) {
 
                                             mockList.add(new HomeTimeline(tmp, 2));
                                         }
@@ -1249,7 +1256,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                         homeAdapter.notifyDataSetChanged();
 
 
-                                        homeAdapter.notifyItemRangeInserted(start, tempList.size());
+                                        homeAdapter.notifyItemRangeInserted(start + 1, mockList.size());
 
                                         //load native ads after notifying adapter
                                         loadNativeAds();
@@ -1309,6 +1316,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         try {
             final List<HomeTimeline> fresh = new ArrayList<>();
 
+            if (postsListenerRegistration != null) {
+                postsListenerRegistration.remove();
+            }
             postsListenerRegistration = FirebaseFirestore.getInstance()
                     .collection("Posts")
                     .whereArrayContains("creator.followers", firebaseUser.getUid())
@@ -1340,11 +1350,13 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
                             txtFresh.setOnClickListener(v -> {
                                 Collections.reverse(fresh);
-                                tempList.addAll(fresh);
+                                tempList.addAll(0, fresh);
 
                                 homeAdapter = new HomeAdapter(getActivity(), requestManager, tempList);
+                                recyclerView.setAdapter(homeAdapter);
                                 homeAdapter.notifyDataSetChanged();
-                                homeAdapter.notifyItemRangeInserted(0, tempList.size());
+                                homeAdapter.notifyItemRangeInserted(0, fresh.size());
+                                fresh.clear();
                                 recyclerView.scrollToPosition(0);
 
                                 txtFresh.setVisibility(View.GONE);
@@ -1433,6 +1445,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         tempList.add(index, new HomeTimeline(unifiedNativeAd, 5));
                     } catch (Exception e) {
                         tempList.add(new HomeTimeline(unifiedNativeAd, 5));
+                        index = tempList.size() - 1;
                     }
                     if (homeAdapter != null) {
 
@@ -1441,6 +1454,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                     index = index + offset;
 
                 }
+                nativeAds.clear();
             } catch (Exception e) {
                 //do nothing
             }
@@ -1524,6 +1538,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
         if (this.chatListenerRegistration != null) {
             this.chatListenerRegistration.remove();
+            this.chatListenerRegistration = null;
         }
 
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,9 +17,13 @@ import com.rensatec.milki.R;
 import com.rensatec.milki.model.Post;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +165,7 @@ public class HomeFragmentTest extends Feeds {
     }
 
     @Test
-    public void newPostsBannerAppendsFreshPosts() {
+    public void newPostsBannerPutsFreshPostsOnTopOnce() {
         people();
         RecyclerView rv = paged();
         post(bob, "brand new", System.currentTimeMillis() + 60000);
@@ -167,7 +173,50 @@ public class HomeFragmentTest extends Feeds {
         View banner = shown(main).getView().findViewById(R.id.loading);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
-        assertTrue(texts(rv, R.id.post).contains("brand new"));
+        assertEquals("brand new", texts(rv, R.id.post).get(0));
+        post(bob, "newer", System.currentTimeMillis() + 120000);
+        settle();
+        banner.performClick();
+        List<String> rows = texts(rv, R.id.post);
+        assertEquals(List.of("newer", "brand new"), rows.subList(0, 2));
+        assertEquals(1, Collections.frequency(rows, "brand new"));
+    }
+
+    @Test
+    public void unreadChatsAreStillCountedAfterTheAppComesBack() {
+        people();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("start", true)).setup();
+        main = app.get();
+        home();
+        app.pause().resume();
+        put("Conversations/c1", Map.of("actors", List.of(ann, bob),
+                "lastMessage", Map.of("receiver", ann, "status", "sent", "timestamp", Timestamp.now())));
+        settle();
+        TextView badge = main.findViewById(R.id.unread_msg_number);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void storiesRowPagesOnAtItsEnd() {
+        people();
+        for (int i = 1; i <= 5; i++) {
+            String pal = signUp("Pal " + (char) ('A' + i));
+            follow(ann, pal);
+            story(pal, NOW - i * 1000, List.of());
+        }
+        story(bob, NOW - 9000, List.of());
+        signIn("Ann Lee");
+        main = startMain();
+        post(bob, "hi", NOW);
+        home();
+        settle();
+        RecyclerView strip = main.findViewById(R.id.story_list);
+        assertEquals(6, strip.getAdapter().getItemCount());
+        strip.scrollBy(100000, 0);
+        settle();
+        assertEquals(7, strip.getAdapter().getItemCount());
     }
 
     @Test
@@ -176,6 +225,21 @@ public class HomeFragmentTest extends Feeds {
         RecyclerView rv = paged();
         assertTrue(texts(rv, R.id.post).contains("post 4"));
         assertEquals(3, ads(rv));
+    }
+
+    @Test
+    public void eachPageAddsOnlyItsOwnAds() {
+        people();
+        main = startMain();
+        for (int i = 1; i <= 12; i++) post(bob, "post " + i, NOW - i * 1000);
+        RecyclerView rv = home();
+        scrollOn(rv, 5);
+        for (int i = 0; i < 60 && rv.getAdapter().getItemCount() < 16; i++) {
+            rv.scrollBy(0, 150);
+            settle();
+        }
+        assertTrue(texts(rv, R.id.post).contains("post 12"));
+        assertEquals(6, ads(rv));
     }
 
     @Test
