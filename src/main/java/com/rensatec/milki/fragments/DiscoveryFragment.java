@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -177,7 +178,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Loads the first TAGS_PER_PAGE tagged posts, newest first. It collects their distinct tags in
-     * order and builds one row per tag on a background thread. It also sets the cursor and end
+     * order and builds one row per tag on the main thread. It also sets the cursor and end
      * flag used for paging.
      */
     private void getPosts() {
@@ -217,7 +218,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                     }
 
 
-                    // group the loaded posts by tag off the main thread
+                    // group the loaded posts by tag on the main thread, where the adapter and the
+                    // next page read these lists
                     Thread obj = new Thread(new Runnable() {
                         List<Post> mPosts = new ArrayList<>();
 
@@ -279,7 +281,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                         }
                     });
-                    obj.start();
+                    obj.run();
 
                     // This is the last document of the page, used as the startAfter cursor. With
                     // 15 results it is index 14.
@@ -305,6 +307,11 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                 } catch (Exception ex) {
 
                 }
+            } else {
+                mShimmerViewContainer.stopShimmer();
+                mShimmerViewContainer.setVisibility(View.GONE);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "" + runnable.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -411,8 +418,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                                         data.addAll(items);
                                         discoveryAdapter.notifyDataSetChanged();
                                         discoveryAdapter.notifyItemRangeInserted(
-                                                oldPosition,
-                                                data.size()
+                                                oldPosition + 1,
+                                                items.size()
                                         );
 
                                         recyclerView.scrollToPosition(oldPosition + 1);
@@ -439,6 +446,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                         }
 
+                    } else {
+                        DiscoveryFragment.this.tempSnap = null;
                     }
                 }
             });
