@@ -425,10 +425,10 @@ public class TrendsFragment extends Fragment {
                         }
                     }
 
-                    // When the batch counts as seen, everything just added is dropped and the
-                    // refresh query runs again. It starts after the stored pref_last_time rather
-                    // than after this batch.
-                    if (alreadySeen){
+                    // When a first load counts as seen, everything just added is dropped and the
+                    // refresh query runs. It starts after the stored pref_last_time rather than
+                    // after this batch, so a refresh is not run again: it would get the same batch.
+                    if (alreadySeen && !isRefresh){
                         trendingList.clear();
                         getTrendingPosts(true);
                     } else {
@@ -539,7 +539,7 @@ public class TrendsFragment extends Fragment {
 
                 }
                 try {
-                    trendsAdapter.notifyItemInserted(trendingList.size());
+                    if (!friendsList.isEmpty()) trendsAdapter.notifyItemInserted(trendingList.size() - 1);
                 }catch (Exception e){
 
                     trendsAdapter.notifyDataSetChanged();
@@ -665,7 +665,7 @@ public class TrendsFragment extends Fragment {
 
                                             trendingList.addAll(mockList);
                                             trendsAdapter.notifyDataSetChanged();
-                                            trendsAdapter.notifyItemRangeInserted(trendstart, trendingList.size());
+                                            trendsAdapter.notifyItemRangeInserted(trendstart + 1, mockList.size());
                                             // Refills the ad pool once all fetched ads have been
                                             // placed.
                                             if (nativeAds.isEmpty()) {
@@ -686,7 +686,7 @@ public class TrendsFragment extends Fragment {
 
                                               trendingList.addAll(mockList);
                                               trendsAdapter.notifyDataSetChanged();
-                                              trendsAdapter.notifyItemRangeInserted(trendstart, trendingList.size());
+                                              trendsAdapter.notifyItemRangeInserted(trendstart + 1, mockList.size());
                                           if (nativeAds.isEmpty()) {
                                               loadNativeAds();
                                           }
