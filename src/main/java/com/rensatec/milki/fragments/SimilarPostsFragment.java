@@ -93,8 +93,8 @@ public class SimilarPostsFragment extends Fragment {
     private final int POSTS_PER_PAGE = 7;
     Query query;
     /**
-     * Type 1 is the empty-list state and is the only type that wires the refresh button. Any other
-     * type shows the error text with a button that does nothing.
+     * Type 1 is the empty-list state with a Refresh button. Any other type shows the error text
+     * with a Retry button. Both load the list again.
      */
     private void setErrorView(int type, String error) {
         recyclerView.setVisibility(View.GONE);
@@ -122,6 +122,7 @@ public class SimilarPostsFragment extends Fragment {
             message.setText("try to refresh again");
             tryAgain.setText("Retry");
             errorImage.setImageResource(R.drawable.nointernet);
+            tryAgain.setOnClickListener(v -> getInformation(this.title, this.message));
         }
 
     }
@@ -349,6 +350,7 @@ public class SimilarPostsFragment extends Fragment {
                         mShimmerViewContainer.setVisibility(View.GONE);
                     }
                     recyclerView.setVisibility(View.VISIBLE);
+                    errorView.setVisibility(View.GONE);
                     List<Post> newposts = new ArrayList<>();
                     if (task.isSuccessful()) {
                         for (DocumentSnapshot doc : task.getResult()) {
@@ -474,7 +476,7 @@ public class SimilarPostsFragment extends Fragment {
                 Log.d("Similars", " Full List " + postList.size());
                 postList.addAll(timelines);
                 adapter.notifyDataSetChanged();
-                adapter.notifyItemRangeInserted(oldSize, postList.size());
+                adapter.notifyItemRangeInserted(oldSize + 1, timelines.size());
 
                 int lastIndex = (task.getResult().getDocuments().size() - 1);
                 // A short page, with fewer than 7 documents, ends paging.
@@ -482,7 +484,8 @@ public class SimilarPostsFragment extends Fragment {
                     isLastpage = true;
                     lastDocument = null;
 
-                    Toast.makeText(getActivity(), "No more data", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "No more data", Toast.LENGTH_LONG).show();
                 } else {
                     lastDocument = task.getResult().getDocuments().get(lastIndex);
 
@@ -490,7 +493,8 @@ public class SimilarPostsFragment extends Fragment {
 
 
             } else {
-                Toast.makeText(getActivity(), "" + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "" + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
 
             }
             loadingMore.setVisibility(View.GONE);
@@ -581,6 +585,7 @@ public class SimilarPostsFragment extends Fragment {
                     postList.add(index, new HomeTimeline(ads, 5));
                 } catch (Exception e) {
                     postList.add(new HomeTimeline(ads, 5));
+                    index = postList.size() - 1;
                 }
                 if (this.adapter != null) {
                     adapter.notifyItemInserted(index);

@@ -100,5 +100,6 @@ public class SimilarPostsFragmentTest extends Feeds {
         error.findViewById(R.id.refresh).performClick();
         assertEquals(List.of("late"), texts(rv, R.id.post));
         assertEquals(View.VISIBLE, rv.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
     }
 }
