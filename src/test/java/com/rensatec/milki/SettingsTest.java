@@ -161,6 +161,9 @@ public class SettingsTest extends MilkiTest {
         ActivitySettings empty = open(follow(R.id.show_feedbacks));
         assertEquals("This list is empty", ((TextView) empty.findViewById(R.id.error_view).findViewById(R.id.title)).getText().toString());
         for (int i = 0; i < 8; i++) report("r" + i, "Note " + i, 1000 + i, uid);
+        empty.findViewById(R.id.error_view).findViewById(R.id.refresh).performClick();
+        idle();
+        assertEquals(View.GONE, empty.findViewById(R.id.error_view).getVisibility());
         ActivitySettings page = open(follow(R.id.show_feedbacks));
         RecyclerView rv = page.findViewById(R.id.recycler_view);
         assertEquals(7, rv.getAdapter().getItemCount());
@@ -170,5 +173,15 @@ public class SettingsTest extends MilkiTest {
         idle();
         assertEquals("No more data", ShadowToast.getTextOfLatestToast());
         assertEquals(10, rv.getAdapter().getItemCount());
+        for (int i = 8; i < 15; i++) report("r" + i, "Note " + i, 1000 + i, uid);
+        ActivitySettings more = open(follow(R.id.show_feedbacks));
+        RecyclerView list = more.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 2; i++) {
+            row(more, 0);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.scrollBy(0, 100000);
+            idle();
+        }
+        assertEquals(19, list.getAdapter().getItemCount());
     }
 }

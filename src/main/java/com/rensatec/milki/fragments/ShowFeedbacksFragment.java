@@ -63,8 +63,8 @@ FirebaseUser firebaseUser;
 
     /**
      * Type 1 means an empty list, with a Refresh button that runs getInformation again. Any other
-     * type shows msg as the error text. This method hides the list, and only getInformation's
-     * completion makes it visible again.
+     * type shows msg as the error text, with a Retry button that does the same. This method hides
+     * the list, and only getInformation's completion makes it visible again.
      */
     private void setErrorView(int type,String msg) {
         recyclerView.setVisibility(View.GONE);
@@ -91,6 +91,7 @@ FirebaseUser firebaseUser;
             txtInfo.setText("try to refresh again");
             btnRetry.setText("Retry");
             imgError_img.setImageResource(R.drawable.nointernet);
+            btnRetry.setOnClickListener(v -> getInformation(title, message));
         }
 
     }
@@ -201,6 +202,7 @@ FirebaseUser firebaseUser;
                             public void onComplete(Task<QuerySnapshot> task) {
                                 startProgress.setVisibility (View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
+                                errorView.setVisibility(View.GONE);
                                 List<Post> templist= new ArrayList<> ();
                                 if (task.isSuccessful ()){
                                     for (DocumentSnapshot doc: task.getResult ()) {
@@ -267,7 +269,7 @@ FirebaseUser firebaseUser;
                 postList.addAll (morePostlist);
                 // Code to be executed when there are new posts
                 adapter.notifyDataSetChanged ();
-                adapter.notifyItemRangeInserted (size,postList.size ());
+                adapter.notifyItemRangeInserted (size + 1,morePostlist.size ());
 
                 // Ads are requested after each later page, not after the first page.
                 loadNativeAds();
@@ -280,6 +282,7 @@ FirebaseUser firebaseUser;
                     lastDocument = task.getResult().getDocuments().get(lastvisible);
                 }
             }else {
+                tempSnap = null;
                 Toast.makeText(getActivity(),""+task.getException().getLocalizedMessage(),Toast.LENGTH_LONG).show();
 
             }
@@ -294,7 +297,7 @@ FirebaseUser firebaseUser;
     boolean isLastpage=false;
 
     /**
-     * This list is never cleared, so each insert pass adds every ad loaded so far.
+     * Cleared after each insert pass, so each ad goes in once.
      */
     private List<UnifiedNativeAd> nativeAds =new ArrayList<>();
     void loadNativeAds(){
@@ -359,12 +362,14 @@ FirebaseUser firebaseUser;
                     postList.add (index, item);
                 }catch (Exception e){
                     postList.add (item);
+                    index = postList.size() - 1;
                 }
                 if (adapter!=null) {
                     adapter.notifyItemInserted (index);
                 }
                 index = index + offset;
             }
+            nativeAds.clear();
         }catch (Exception e){
 
         }
