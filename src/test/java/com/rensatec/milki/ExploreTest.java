@@ -96,6 +96,23 @@ public class ExploreTest extends PostTest {
     }
 
     @Test
+    public void newFollowersPageOnPastTheSecondPage() {
+        me = signUp("Ann Lee");
+        Map<String, Object> ann = doc("User/" + me).getData();
+        for (int i = 0; i < 20; i++) put("Relationships/r" + i, Map.of("followed", ann, "follower", user("u" + i, "User " + i), "timestamp", at(-i)));
+        main = startMain();
+        main.explore("freshfollowers", me, false);
+        View l = list();
+        for (int i = 0; i < 2; i++) {
+            l.findViewById(R.id.loading).performClick();
+            idle();
+        }
+        put("Relationships/r12", Map.of("followed", ann, "follower", user("u12", "User 12"), "timestamp", at(-12), "time", 1));
+        idle();
+        assertEquals(20, names(l).size());
+    }
+
+    @Test
     public void j34_likersInBatchesOfTenThenSharers() {
         List<String> likers = new ArrayList<>();
         for (int i = 0; i < 12; i++) likers.add("u" + i);
@@ -162,5 +179,9 @@ public class ExploreTest extends PostTest {
         View error = list().findViewById(R.id.error_view);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("No followings", ((TextView) error.findViewById(R.id.title)).getText().toString());
+        put("User/bob", user("bob", "Bob Ray", "followers", ids(me)));
+        idle();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(List.of("Bob Ray"), names(list()));
     }
 }

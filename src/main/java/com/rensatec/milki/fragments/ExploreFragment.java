@@ -73,6 +73,8 @@ public class ExploreFragment extends Fragment {
     List<String> list = new ArrayList<>();
     RecyclerView recyclerView;
     ListenerRegistration listenerRegistration;
+    /** The listener of each page loaded with load more, released with the view. */
+    List<ListenerRegistration> pageRegistrations = new ArrayList<>();
     ShimmerFrameLayout mShimmerViewContainer;
 
     @Override
@@ -240,6 +242,8 @@ public class ExploreFragment extends Fragment {
     void getInformation(final String title, final String id) {
             recyclerView.removeAllViews();
             userList.clear();
+            // A reload (Refresh) replaces the listener of the earlier load.
+            if (listenerRegistration != null) listenerRegistration.remove();
             int mode = 2;
 
             switch (title) {
@@ -420,6 +424,8 @@ public class ExploreFragment extends Fragment {
                                 } else {
                                     setErrorView(1, title);
                                 }
+                            } else {
+                                errorView.setVisibility(View.GONE);
                             }
                             recyclerView.setVisibility(View.VISIBLE);
                             if (mShimmerViewContainer!=null) {
@@ -544,6 +550,7 @@ public class ExploreFragment extends Fragment {
                                             adapter.notifyDataSetChanged();
                                         } else {
                                             setErrorView(0, e.getLocalizedMessage());
+                                            return;
                                         }
 
 
@@ -719,13 +726,12 @@ public class ExploreFragment extends Fragment {
         // placeholders at the end of this method, so the next call moves on to the following
         // batch.
         list = Utils.getTopTenIds(placeholders);
-            curQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
+            pageRegistrations.add(curQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                     if (e == null) {
                         // A snapshot listener can fire again with the full result set, so the rows
-                        // it added last time are taken out before re-adding. Only rows gathered in
-                        // users are undone; mode 9 rows go straight into userList.
+                        // it added last time, gathered in users, are taken out before re-adding.
                         if (!users.isEmpty()) {
                             userList.removeAll(users);
                         }
@@ -742,9 +748,9 @@ public class ExploreFragment extends Fragment {
                                 if (mode == 9) {
                                     Friendship friendship = documentSnapshot.toObject(Friendship.class);
                                     if (TextUtils.equals(friendship.getFollowed().getId(), firebaseUser.getUid())){
-                                        userList.add(friendship.getFollower());
+                                        users.add(friendship.getFollower());
                                     } else {
-                                        userList.add(friendship.getFollowed());
+                                        users.add(friendship.getFollowed());
                                     }
                                 } else {
                                     users.add(documentSnapshot.toObject(User.class));
@@ -798,7 +804,7 @@ public class ExploreFragment extends Fragment {
 
                 }
 
-            });
+            }));
             placeholders.removeAll(list);
 
 
@@ -819,6 +825,14 @@ public class ExploreFragment extends Fragment {
         super.onStop();
         if (listenerRegistration!=null) {
             listenerRegistration.remove();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (ListenerRegistration registration : pageRegistrations) {
+            registration.remove();
         }
     }
 }
