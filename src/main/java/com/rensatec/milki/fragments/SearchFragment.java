@@ -135,6 +135,8 @@ public class SearchFragment extends Fragment {
                         txtFolder.setText(item.getTitle() + "");
                         slide.setImageResource(R.drawable.slide_down);
 
+                        // Each choice searches its own collection again for the text typed, so no
+                        // results or cursor of the earlier collection stay.
                         switch (item.getItemId()) {
                             case R.id.user:
                                 title = "User";
@@ -144,12 +146,14 @@ public class SearchFragment extends Fragment {
                                 if (recyclerView != null) {
                                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                                 }
+                                if (edtSearch.length() > 1) searchFind(edtSearch.getText().toString().toLowerCase());
                                 return true;
                             case R.id.post:
                                 title = "Posts";
                                 if (recyclerView != null) {
                                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                                 }
+                                if (edtSearch.length() > 1) searchFind(edtSearch.getText().toString().toLowerCase());
 
                                 return true;
                             case R.id.page:
@@ -160,6 +164,7 @@ public class SearchFragment extends Fragment {
                                     recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
                                 }
+                                if (edtSearch.length() > 1) searchFind(edtSearch.getText().toString().toLowerCase());
                                 return true;
                         }
                         return true;
@@ -293,8 +298,14 @@ public class SearchFragment extends Fragment {
         if (listenerRegistration != null) listenerRegistration.remove();
         listenerRegistration = firestore.collection(title)
                 .whereArrayContains("keywords", query).limit(7).addSnapshotListener((queryDocumentSnapshots, e) -> {
+                    if (e != null) {
+                        Log.e("SearchFragment", "searchFind: Listen failed.", e);
+                        progressBar.setVisibility(View.GONE);
+                        return;
+                    }
                     // Each snapshot replaces data rather than appending to it.
                     data.clear();
+                    temp.clear();
 
                     if (title.equals("Posts") || title.equals("Videos")) {
                         adapter.refresh();

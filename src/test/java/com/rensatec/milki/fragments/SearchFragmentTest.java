@@ -55,6 +55,7 @@ public class SearchFragmentTest extends Feeds {
         ((EditText) v.findViewById(R.id.edt_search)).setText("bon");
         assertEquals(List.of("bonjour tout"), texts(rv, R.id.post));
         pick(v, R.id.user);
+        assertEquals(List.of(), texts(rv, R.id.post)); // the posts found before are gone
         ((EditText) v.findViewById(R.id.edt_search)).setText("bo");
         ref("Posts/" + post).update("description", "bonjour encore"); // the earlier search's listener is gone
         assertEquals(List.of("Bob Ray"), texts(rv, R.id.fullname));
