@@ -36,6 +36,10 @@ public class ActivitySettings extends AppCompatActivity {
         if(title==null){
             title = "";
         }
+        // A recreated activity keeps the fragment its saved state brings back, with the user's input.
+        if(savedInstanceState!=null){
+            return;
+        }
         // Matching is exact and case-sensitive, so any unlisted or differently cased title opens
         // the settings screen.
         if(title.equals("edit")){

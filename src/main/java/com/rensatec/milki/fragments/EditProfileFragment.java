@@ -29,6 +29,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -59,6 +61,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     FirebaseUser firebaseUser;
     RoundedImageView imgProfile;
     ListenerRegistration listenerRegistration;
+    /** The user document's listener, added again when the photo screen returns. */
+    EventListener<DocumentSnapshot> userListener;
     /**
      * selectedImage defaults to an empty string so the isEmpty check in onViewCreated holds when
      * no arguments were passed.
@@ -116,7 +120,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         // compares against.
         listenerRegistration = FirebaseFirestore.getInstance().collection("User")
                 .document(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                .addSnapshotListener((value, error) -> {
+                .addSnapshotListener(userListener = (value, error) -> {
                     if (error == null) {
 
                         try {
@@ -177,7 +181,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                         }
 
 
-                        Log.d("UserUtil", "onComplete: " + currentUser.getId());
+                        Log.d("UserUtil", "onComplete: " + value.getReference().getId());
                     }
                 });
         viewGender.setOnClickListener(v -> {
@@ -190,9 +194,10 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     txtGender.setText(items[which]);
-                    // Picking a gender does not run TextChange, so the save button state only
-                    // updates on the next text edit.
+                    // Picking a gender runs the same check as a text edit, so the save button
+                    // follows it too.
                     gender = items[which];
+                    new TextChange().onTextChanged(items[which], 0, 0, 0);
                     selectedG = which;
                     dialog.dismiss();
                 }
@@ -229,8 +234,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 Map<String, Object> mapData = new HashMap<>();
                 mapData.put("fullname", edtFullName.getText().toString());
                 mapData.put("location", edtLocation.getText().toString());
-                // The stored username is condensed, while the uniqueness query and the keywords
-                // use the text as typed.
+                // The stored username is condensed, and so is the uniqueness query's, while the
+                // keywords use the text as typed.
                 mapData.put("username", MyTextUtils.condenseUsername(edtUsername.getText().toString()));
                 mapData.put("bio", edtBio.getText().toString());
                 mapData.put("gender", gender);
@@ -240,7 +245,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 if (!edtFullName.getText().toString().equals(fullName) || !edtUsername.getText().toString().equals(userName)) {
                     // A copy, so a refused username never stays in currentUser's keywords.
                     List<String> keywords = new ArrayList<>();
-                    if (currentUser.getKeywords() != null) {
+                    if (currentUser != null && currentUser.getKeywords() != null) {
                         keywords.addAll(currentUser.getKeywords());
                     }
                     keywords.add(edtFullName.getText().toString());
@@ -257,7 +262,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 // Any document with this username counts as taken unless the username is
                 // unchanged.
                 FirebaseFirestore.getInstance().collection("User")
-                        .whereEqualTo("username", edtUsername.getText().toString())
+                        .whereEqualTo("username", MyTextUtils.condenseUsername(edtUsername.getText().toString()))
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -265,7 +270,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                             if (!task.getResult().getDocuments().isEmpty()) {
                                 // If the name equals the loaded username, the match is this user's
                                 // own document, so the update goes ahead.
-                                if (!userName.equals(edtUsername.getText().toString())) {
+                                if (!TextUtils.equals(userName, MyTextUtils.condenseUsername(edtUsername.getText().toString()))) {
                                     Toast.makeText(getActivity(), "Username: " + edtUsername.getText().toString() + " is already taken", Toast.LENGTH_LONG).show();
                                     edtUsername.requestFocus();
                                     edtUsername.setError("username is already taken");
@@ -355,8 +360,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The listener is added only in onViewCreated, so after it is removed here it is not re-added
-     * on resume.
+     * The listener is added in onViewCreated and again when the photo screen returns
+     * (onActivityResult), not on resume, as each snapshot rewrites the fields being edited.
      */
     @Override
     public void onPause() {
@@ -403,14 +408,19 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         }
 
         // "addphoto" selects the screen inside ActivitySettings, and "type" tells it which slot to
-        // fill. The result code 99 is not handled in onActivityResult.
+        // fill. On request code 99 coming back, onActivityResult adds the user listener again.
         startActivityForResult(new Intent(getActivity(), ActivitySettings.class).putExtra("title", "addphoto").putExtra("type", title), 99);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
+        // The listener removed on pause comes back, so the new photo and later changes show.
+        if (requestCode == 99) {
+            if (listenerRegistration != null) listenerRegistration.remove();
+            listenerRegistration = FirebaseFirestore.getInstance().collection("User")
+                    .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).addSnapshotListener(userListener);
+        }
     }
 
 

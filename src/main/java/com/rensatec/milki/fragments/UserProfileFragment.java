@@ -110,6 +110,8 @@ public class UserProfileFragment extends Fragment  {
     User user, userContent;
     ImageView firstPhoto, secondPhoto, thirdPhoto, fourthPhoto;
     private ListenerRegistration userListenerRegistration;
+    /** The profile document's listener, added again on resume after pause removed it. */
+    private EventListener<DocumentSnapshot> userListener;
     private AppBarLayout appBarLayout;
     BlogPostAdapter adapter;
     private ShimmerFrameLayout mShimmerViewContainer;
@@ -203,6 +205,10 @@ public class UserProfileFragment extends Fragment  {
         if (mShimmerViewContainer != null) {
             mShimmerViewContainer.startShimmer();
         }
+        if (userListenerRegistration != null) {
+            userListenerRegistration.remove();
+            userListenerRegistration = FirebaseFirestore.getInstance().collection("User").document(profileid).addSnapshotListener(userListener);
+        }
         super.onResume();
     }
 
@@ -274,7 +280,7 @@ public class UserProfileFragment extends Fragment  {
         // Live listener on the profile document. Every change redraws the header, and userContent
         // keeps the latest copy for photo taps.
         userListenerRegistration =FirebaseFirestore.getInstance().collection("User").document(profileid)
-                .addSnapshotListener((documentSnapshot, e) -> {
+                .addSnapshotListener(userListener = (documentSnapshot, e) -> {
                     if (e == null) {
                        userContent = documentSnapshot.toObject(User.class);
                        if (user == null) user = userContent;
@@ -486,7 +492,7 @@ public class UserProfileFragment extends Fragment  {
             @Override
             public void onClick(View view) {
 
-                if (!profileid.equals(firebaseUser.getUid())) {
+                if (!profileid.equals(firebaseUser.getUid()) && user != null) {
                     // The tag set by setRelationship picks the action. "follow" creates the
                     // relationship; "friend" or "following" asks before unfollowing; any other
                     // tag, such as "followed", follows back and marks the pair as friends. If no
@@ -717,8 +723,8 @@ public class UserProfileFragment extends Fragment  {
     @Override
     public void onPause() {
         super.onPause();
-        // Both listeners are registered in onCreateView, so they come back only when the view is
-        // recreated, not on resume.
+        // The profile listener is added again in onResume; the posts listener comes back when posts
+        // are chosen again or the view is recreated.
         if (userListenerRegistration != null) {
             userListenerRegistration.remove();
         }
@@ -888,7 +894,8 @@ public class UserProfileFragment extends Fragment  {
 
                     // Each event rebuilds userPosts from this first page alone, so pages appended
                     // by getPaginatedPosts are dropped whenever the first page changes.
-                    query.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
+                    if (postsListenerRegistration != null) postsListenerRegistration.remove();
+                    postsListenerRegistration = query.addSnapshotListener(getActivity(), new EventListener<QuerySnapshot>() {
 
                         @Override
                         public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
@@ -1019,6 +1026,8 @@ public class UserProfileFragment extends Fragment  {
      * each one wraps the saved or shared post as a Bookmark.
      */
     private void getUserSavesOrShares(String location) {
+        // The posts listener would put posts back in the list while saves or shares are shown.
+        if (postsListenerRegistration != null) postsListenerRegistration.remove();
         notPost = true;
         shownLocation = location;
         progressBar.setVisibility(View.VISIBLE);
@@ -1104,6 +1113,7 @@ public class UserProfileFragment extends Fragment  {
     private void getUserVideos() {
 
         List<Post> temp = new ArrayList<>();
+        if (postsListenerRegistration != null) postsListenerRegistration.remove();
         gridView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);

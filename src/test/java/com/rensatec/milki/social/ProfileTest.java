@@ -23,6 +23,7 @@ import com.rensatec.milki.model.User;
 import com.rensatec.milki.utils.MyTextUtils;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import java.io.*;
 import java.util.*;
@@ -84,7 +85,9 @@ public class ProfileTest extends SocialTest {
     @Test
     public void ownProfileShowsTheLiveUserAndOpensEditing() {
         me = signUp("Ann Lee");
-        main = startMain();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("start", true)).setup();
+        main = c.get();
         main.findViewById(R.id.re_profile).performClick();
         View v = shown(main).getView();
         ref("User/" + me).update("bio", "Hello there", "followers", list("x", "y"), "location", "Accra");
@@ -96,6 +99,10 @@ public class ProfileTest extends SocialTest {
         v.findViewById(R.id.btn_message).performClick();
         Intent next = next(main, ActivitySettings.class);
         assertEquals("edit", next.getStringExtra("title"));
+        c.pause().stop().restart().start().resume(); // back from editing, the header still follows the profile
+        ref("User/" + me).update("bio", "Edited");
+        idle();
+        assertEquals("Edited", text(v, R.id.biography));
     }
 
     @Test
@@ -132,11 +139,15 @@ public class ProfileTest extends SocialTest {
             put("Shares/h" + i, map("uid", me, "timestamp", new Timestamp(i, 0), "post", post("q" + i, "bob", "Shared item " + i)));
         }
         put("Saves/s0", map("uid", "bob", "timestamp", Timestamp.now(), "post", post("p0", "bob", "Other save")));
+        put("Posts/m1", post("m1", me, "My own"));
         main = startMain();
         main.findViewById(R.id.re_profile).performClick();
         View v = shown(main).getView();
         RecyclerView list = v.findViewById(R.id.timeline);
+        waitFor(() -> count(list) == 1);
         menu(v, R.id.save);
+        ref("Posts/m1").update("description", "Changed"); // the posts list stays away while saves show
+        idle();
         assertEquals(7, count(list));
         menu(v, R.id.share);
         menu(v, R.id.save);
@@ -295,12 +306,26 @@ public class ProfileTest extends SocialTest {
     @Test
     public void editProfileSavesTheFieldsAndCloses() {
         String me = signUp("Cy Dee");
-        Activity a = edit();
+        ref("User/" + me).update("bio", "", "location", "Lagos");
+        ActivityController<ActivitySettings> c = Robolectric.buildActivity(ActivitySettings.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class).putExtra("title", "edit")).setup();
+        idle();
+        c.get().findViewById(R.id.edtgender).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertTrue(c.get().findViewById(R.id.save).isEnabled()); // a new gender alone can be saved
+        type(c.get(), R.id.about, "I paint");
+        Activity a = c.recreate().get(); // turning the phone keeps what was typed
+        idle();
         assertEquals("Cy Dee", ((EditText) a.findViewById(R.id.fullname)).getText().toString());
+        a.findViewById(R.id.photo_one).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        c.pause().stop();
+        ref("User/" + me).update("location", "Accra");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        c.restart().start().resume(); // back from the photo screen, later changes show
+        idle();
         type(a, R.id.fullname, "Cy Dean");
         type(a, R.id.username, "cydean");
-        type(a, R.id.about, "I paint");
-        type(a, R.id.location, "Accra");
         a.findViewById(R.id.edtgender).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         a.findViewById(R.id.save).performClick();
@@ -315,6 +340,7 @@ public class ProfileTest extends SocialTest {
     @Test
     public void savingNeedsTheInternetAndAFreeUsername() {
         user("bob", "Bob Ray");
+        user("al", "Al Bo", "username", "al.bo");
         String me = signUp("Cy Dee");
         Activity a = edit();
         type(a, R.id.username, "bobray");
@@ -327,7 +353,11 @@ public class ProfileTest extends SocialTest {
         idle();
         assertEquals("Username: bobray is already taken", ShadowToast.getTextOfLatestToast());
         assertEquals("cy.dee", field("User/" + me, "username"));
-        type(a, R.id.username, "cy.dee");
+        type(a, R.id.username, "al bo");
+        a.findViewById(R.id.save).performClick();
+        idle();
+        assertEquals("Username: al bo is already taken", ShadowToast.getTextOfLatestToast());
+        type(a, R.id.username, "cy dee");
         type(a, R.id.fullname, "Cy Dean");
         type(a, R.id.about, "Mine is still mine");
         a.findViewById(R.id.save).performClick();
@@ -336,6 +366,17 @@ public class ProfileTest extends SocialTest {
         List<?> keywords = (List<?>) field("User/" + me, "keywords");
         assertTrue(keywords.contains("Cy Dean"));
         assertFalse(keywords.contains("bobray"));
+    }
+
+    @Test
+    public void editingAUserWithNoStoredProfileSaysWhySavingFailed() {
+        String me = signUp("Cy Dee");
+        ref("User/" + me).delete();
+        Activity a = edit();
+        type(a, R.id.fullname, "Cy Dean");
+        a.findViewById(R.id.save).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("No document to update"));
     }
 
     /** MediaStore with one photo in it. */
