@@ -97,6 +97,14 @@ public class CommentsTest extends PostTest {
     }
 
     @Test
+    public void newCommentsShowAfterTheAppReturns() {
+        sheet("bob", "c1", "bob", "hi all");
+        awayAndBack(main);
+        put("Posts/p1/Comments/c2", comment("c2", "cy", "welcome back", 2000));
+        assertEquals(List.of("welcome back", "hi all"), shownComments());
+    }
+
+    @Test
     public void j50_replyToComment() {
         sheet("bob", "c1", "bob", "hi all");
         row(0).findViewById(R.id.reply).performClick();
@@ -136,6 +144,9 @@ public class CommentsTest extends PostTest {
         List<?> stored = field("Posts/p1/Comments/c1", "replies");
         assertEquals(List.of("first reply", "@cy yes", "and more"), stored.stream().map(r -> ((Map<?, ?>) r).get("comment")).collect(java.util.stream.Collectors.toList()));
         assertEquals(List.of("first reply", "@cy yes", "and more"), texts(replies.findViewById(R.id.recycler_view), R.id.tv_content));
+        row(replies.findViewById(R.id.recycler_view), 1).itemView.findViewById(R.id.tv_content).performLongClick();
+        idle();
+        assertEquals("", typed());
     }
 
     @Test

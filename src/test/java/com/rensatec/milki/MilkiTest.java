@@ -118,4 +118,15 @@ public abstract class MilkiTest {
         idle();
         return task.getResult();
     }
+
+    /** The app goes to the background and comes back to the activity. */
+    protected static void awayAndBack(android.app.Activity a) {
+        android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnStart(a);
+        i.callActivityOnResume(a);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "onPostResume");
+        idle();
+    }
 }

@@ -31,6 +31,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
@@ -141,6 +142,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         return mComment.size();
     }
 
+    /**
+     * A holder kept out of recycling is not used again once its row leaves the list, so its like
+     * listener is removed then.
+     */
+    @Override
+    public void onViewDetachedFromWindow(@NonNull ImageViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder.likeRegistration != null) holder.likeRegistration.remove();
+    }
+
     public class ImageViewHolder extends RecyclerView.ViewHolder {
 
         public CircleImageView imgProfile;
@@ -151,6 +162,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         TextView txtViewReplies,txtReply;
         Comment comnt;
         CommentAdapter adapter;
+        ListenerRegistration likeRegistration;
         public ImageViewHolder(View itemView,CommentAdapter adapter) {
             super(itemView);
 
@@ -405,7 +417,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
 
             FirebaseFirestore.getInstance().collection(collection).document(postid).collection("Comments").document(commentid)
                     .get().addOnCompleteListener((task)->{
-                        if(task.isSuccessful()){
+                        // A reply lives in its parent's replies array, so no document is found for it.
+                        if(task.isSuccessful() && task.getResult().exists()){
                             input.setText(task.getResult().toObject(Comment.class).getComment());
                         }
             });
@@ -496,12 +509,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         }
 
         /**
-         * Each call adds a listener that refreshes this holder's like icon and count on every
-         * change to the comment document.
+         * Each call replaces this holder's listener with one that refreshes its like icon and
+         * count on every change to the comment document.
          */
         private void isLiked(String type,String postid, String commentid) {
                 DocumentReference commentRef = FirebaseFirestore.getInstance().collection(type).document(postid).collection("Comments").document(commentid);
-                    commentRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                    if (likeRegistration != null) likeRegistration.remove();
+                    likeRegistration = commentRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
                         public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
                             if(e==null){

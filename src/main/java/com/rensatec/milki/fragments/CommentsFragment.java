@@ -327,6 +327,11 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
             mShimmerViewContainer.startShimmer();
         }
         super.onResume();
+        // After a pause the listener is added again and the list rebuilt from the first page.
+        if (commentsListener == null) {
+            tempSnap = null;
+            loadFirstPageComments(postId);
+        }
     }
 
     private DocumentSnapshot loadFirstPageComments(String postId){
@@ -453,7 +458,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
                 loadingMore.setVisibility(View.GONE);
                 commentList.addAll(temp);
                 adapter.notifyDataSetChanged();
-                adapter.notifyItemRangeInserted(postart,commentList.size());
+                adapter.notifyItemRangeInserted(postart + 1, temp.size());
 
                 int totalDocs = task.getResult().getDocuments().size();
                 int lastDocPos = totalDocs - 1;
@@ -482,11 +487,12 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
 
     @Override
     public void onPause() {
-        // The registration is made only in onActivityCreated, and both onPause and onStop remove
-        // it after a null check.
+        // The registration is made in onActivityCreated and again in onResume after a pause;
+        // onPause removes it and clears the field, so onStop's null check then skips it.
         super.onPause();
        if (commentsListener != null)
            commentsListener.remove();
+       commentsListener = null;
     }
 
     @Override
