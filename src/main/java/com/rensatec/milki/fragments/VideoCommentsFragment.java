@@ -411,6 +411,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
 
                if (e == null) {
+                   int at = commentList.size();
                    for (DocumentSnapshot d : ds) {
 
                        Log.d("Comments",d.getData().toString());
@@ -421,15 +422,20 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                        // tempo holds every comment id already shown, so earlier comments are not
                        // added twice.
                        if (!tempo.contains(comment.getCommentid())){
-                           // Results arrive newest first. Inserting each one at index 0 leaves the
-                           // list oldest first, so the newest comment sits at the bottom of the
-                           // list, which stacks from the end.
-                           commentList.add(0,comment);
+                           // Results arrive newest first. Inserting each one at the list's size
+                           // before this event (0 on the first) leaves the list oldest first, so
+                           // the newest comment sits at the bottom of the list, which stacks from
+                           // the end. Unknown ones after a shown one are older and go to the top.
+                           commentList.add(at,comment);
                            temp.add(comment);
                            tempo.add(comment.getCommentid());
-                       }
+                       } else at = 0;
 
                    }
+
+                   // The placeholder leaves once a real comment is listed beside it.
+                   if (commentList.size() > 1 && "EmptyBethefirsttocomment".equals(commentList.get(0).getComment()))
+                       commentList.remove(0);
 
                    //try pulling comments from the top-level Comments collection
                    if (temp.isEmpty() && commentList.isEmpty()) {
@@ -457,6 +463,12 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                                    }
                                }
 
+                               // These arrive after the placeholder was added; it leaves once they
+                               // are listed, and the list is shown with what it now holds.
+                               for (Comment comment : new ArrayList<>(commentList))
+                                   if (commentList.size() > 1 && "EmptyBethefirsttocomment".equals(comment.getComment())) commentList.remove(comment);
+                               recyclerView.setAdapter(adapter);
+                               tempoSize = tempo.size();
                            }
                        });
                    }
@@ -542,9 +554,11 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
                 loadingMore.setVisibility(View.GONE);
 
-                commentList.addAll(temp);
+                // These are older than every listed comment, so they go on top, oldest first.
+                Collections.reverse(temp);
+                commentList.addAll(0, temp);
 
-                adapter.notifyItemRangeInserted(postart,commentList.size());
+                recyclerView.getAdapter().notifyItemRangeInserted(0, temp.size());
 
                 int last = task.getResult().getDocuments().size() - 1;
                //set last document with the current document
@@ -560,7 +574,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                 if (comPage > 1) {
 
                     recyclerView.scrollToPosition(postart - 1);
-                    recyclerView.removeAllViews();
+                    recyclerView.getLayoutManager().removeAllViews();
 
                 }
 
@@ -683,10 +697,22 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
     public void onPause() {
         super.onPause();
 
-        // The listener is only added from onActivityCreated, so nothing registers it again after a
-        // pause.
+        // onResume registers the listener again.
         if (commentListenerRegistration != null){
             commentListenerRegistration.remove();
+            commentListenerRegistration = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // After a pause the listener is added again and the list rebuilt from the first page.
+        if (commentListenerRegistration == null && !commentId.isEmpty()) {
+            tempo.clear();
+            tempoSize = 0;
+            tempSnap = null;
+            loadFirstPageComments(video.getPostid());
         }
     }
 
@@ -694,8 +720,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
     public void onStop() {
         super.onStop();
 
-        // remove() runs here too after onPause. Calling remove() on a registration a second time
-        // has no effect in Firestore.
+        // onPause has already removed the listener and cleared the field, so this finds null.
         if (commentListenerRegistration != null){
             commentListenerRegistration.remove();
         }

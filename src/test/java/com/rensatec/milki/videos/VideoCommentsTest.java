@@ -66,6 +66,8 @@ public class VideoCommentsTest extends MilkiTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("first", text(rv, 0));
         assertEquals("second", text(rv, 1));
+        send("third");
+        assertEquals("third", text(VideoFeedsTest.lay(main.findViewById(R.id.recycler_view), 1080, 1920), 2));
     }
 
     @Test
@@ -73,6 +75,9 @@ public class VideoCommentsTest extends MilkiTest {
         String uid = signUp("Ann Lee");
         open();
         send("nice @bob #cool");
+        RecyclerView rv = VideoFeedsTest.lay(main.findViewById(R.id.recycler_view), 1080, 1920);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("nice @bob #cool", text(rv, 0));
         DocumentSnapshot saved = await(ref("Videos/v1").collection("Comments").get()).getDocuments().get(0);
         assertEquals("nice @bob #cool", saved.get("comment"));
         assertEquals(uid, saved.get("publisher"));
@@ -99,6 +104,36 @@ public class VideoCommentsTest extends MilkiTest {
         assertEquals("commented on your video", all("Notifications").getDocuments().get(0).get("text"));
         RecyclerView list = VideoFeedsTest.lay(sheet.findViewById(R.id.comments_list), 1080, 1920);
         assertEquals("nice clip", text(list, 0));
+    }
+
+    @Test
+    public void commentsOfTheTopLevelCollectionAreListed() {
+        signUp("Ann Lee");
+        put("Comments/t1", Map.of("comment", "kept apart", "commentid", "t1", "postid", "v1", "publisher", "bob", "timestamp", new Timestamp(50, 0)));
+        RecyclerView rv = open();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("kept apart", text(rv, 0));
+    }
+
+    @Test
+    public void olderPagesGoAboveOldestFirst() {
+        signUp("Ann Lee");
+        String[] texts = new String[12];
+        for (int i = 0; i < 12; i++) texts[i] = "n" + i;
+        RecyclerView rv = VideoFeedsTest.lay(open(texts), 1080, 1920);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 9000);
+        assertEquals(12, rv.getAdapter().getItemCount());
+        for (int i = 0; i < 12; i++) assertEquals("n" + i, text(rv, i));
+    }
+
+    @Test
+    public void newCommentsShowAfterTheAppReturns() {
+        signUp("Ann Lee");
+        open("first");
+        awayAndBack(main);
+        put("Videos/v1/Comments/c9", Map.of("comment", "late", "commentid", "c9", "postid", "v1", "publisher", "bob", "timestamp", new Timestamp(500, 0)));
+        assertEquals("late", text(VideoFeedsTest.lay(main.findViewById(R.id.recycler_view), 1080, 1920), 1));
     }
 
     @Test
