@@ -43,6 +43,7 @@ import com.rensatec.milki.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -86,6 +87,14 @@ public class NotificationFragment extends Fragment {
 
     Query query;
     private ListenerRegistration inboxListenerRegistration;
+    /**
+     * The listeners of the later pages, released when the fragment is destroyed.
+     */
+    private final List<ListenerRegistration> pageListeners = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Newest first, the order of the query and of the list.
+     */
+    private final Comparator<Notification> newestFirst = (a, b) -> b.getTimestamp().compareTo(a.getTimestamp());
 
     /**
      * tempo lists the ids of notifications handled across all listener events. tempoSize is its
@@ -98,9 +107,28 @@ public class NotificationFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Detaches the first-page listener so it stops delivering snapshots while the fragment is
-        // stopped.
+        // stopped; onStart adds it again.
         if (inboxListenerRegistration!=null)
             inboxListenerRegistration.remove();
+        inboxListenerRegistration = null;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // After a stop the first-page listener is added again. Ids already listed are in tempo, so
+        // only notifications that came meanwhile are added.
+        if (inboxListenerRegistration == null && firebaseUser != null) {
+            loadFirstPageInboxs(firebaseUser.getUid());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (pageListeners) {
+            for (ListenerRegistration registration : pageListeners) registration.remove();
+        }
     }
 
     TextInputEditText edtSearch;
@@ -237,9 +265,9 @@ public class NotificationFragment extends Fragment {
     private void refreshInboxes() {
         recyclerView.setVisibility(View.INVISIBLE);
         if (!notificationList.isEmpty()) {
-            // Refresh only reorders the local list; it does not query Firestore again. The spinner
-            // stops and the list reappears after 1500 ms.
-            Collections.shuffle(notificationList);
+            // Refresh only reorders the local list, newest first; it does not query Firestore
+            // again. The spinner stops and the list reappears after 1500 ms.
+            Collections.sort(notificationList, newestFirst);
         }
         // The adapter is set only when the first snapshot arrives. Before then getAdapter()
         // returns null, and the exception is swallowed here.
@@ -312,14 +340,20 @@ public class NotificationFragment extends Fragment {
                     Notification not = new Notification("EmptyBethefirsttocomment", UserUtil.getCurrentUser(context));
                     notificationList.add(0, not);
                 }
+                // The placeholder leaves once a real notification is listed beside it, and a new
+                // one, appended above, moves to its place among the newest.
+                if (notificationList.size() > 1 && "EmptyBethefirsttocomment".equals(notificationList.get(0).getText()))
+                    notificationList.remove(0);
+                Collections.sort(notificationList, newestFirst);
 
 
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
 
                 // The adapter is rebuilt only when new ids have been recorded since the last
-                // rebuild. Redelivered snapshots with no new ids leave the list as it is.
-                if (tempo.size() > tempoSize) {
+                // rebuild, or none is set yet, as for the placeholder of an empty first page.
+                // Redelivered snapshots with no new ids leave the list as it is.
+                if (tempo.size() > tempoSize || recyclerView.getAdapter() == null) {
                     if (notificationList.isEmpty()) {
                         setErrorView();
                     } else {
@@ -371,7 +405,7 @@ public class NotificationFragment extends Fragment {
                         firestore.collection("Notifications")
                                 .whereEqualTo("owner", firebaseUser.getUid()).orderBy("timestamp", Query.Direction.DESCENDING);
                     }
-                    query.startAfter(prevSnapshot)
+                    pageListeners.add(query.startAfter(prevSnapshot)
                             .limit(8)
                             .addSnapshotListener(new EventListener<QuerySnapshot>() {
                                 @Override
@@ -389,6 +423,9 @@ public class NotificationFragment extends Fragment {
                                     for (QueryDocumentSnapshot doc : querySnapshot) {
                                         Notification not = doc.toObject(Notification.class);
                                         temp.add(not);
+                                        // One already listed is not added again, e.g. when a new
+                                        // notification moved the cursor back onto the first page.
+                                        if (tempo.contains(not.getId())) continue;
                                         if (not.getType() == Notification.Type.STORY) {
                                             TimeInfo timeInfo = DatesUtils.getYesterdayStartAndEndTime();
                                             // Adds one minute (60000 ms) of slack to the timestamp
@@ -420,7 +457,7 @@ public class NotificationFragment extends Fragment {
                                                 if (postart == notificationList.size() - 1) {
                                                     notificationList.addAll(mockList);
                                                     notificationAdapter.notifyDataSetChanged();
-                                                    notificationAdapter.notifyItemRangeInserted(postart, notificationList.size());
+                                                    notificationAdapter.notifyItemRangeInserted(postart + 1, mockList.size());
                                                     recyclerView.setVisibility(View.VISIBLE);
                                                 }
                                             }
@@ -446,7 +483,7 @@ public class NotificationFragment extends Fragment {
 
                                     inbPage++;
                                 }
-                            });
+                            }));
                 }
             }).start();
         } catch (Exception ex) {

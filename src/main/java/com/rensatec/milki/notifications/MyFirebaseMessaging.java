@@ -107,7 +107,8 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
                 bundle1.putString("userid", sender);
             } else {
                 intent1 = new Intent(this, MainActivity.class);
-                bundle1.putString("userid", sender);
+                // As on older versions, a "post" message hands MainActivity its id as a postid.
+                bundle1.putString(type.equals("post") ? "postid" : "userid", sender);
             }
             intent1.putExtras(bundle1);
             intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

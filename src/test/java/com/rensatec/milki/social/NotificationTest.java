@@ -83,6 +83,35 @@ public class NotificationTest extends SocialTest {
     }
 
     @Test
+    public void anEmptyListShowsItsPromptAndNewNoticesGoOnTopAfterTheAppReturns() {
+        me = signUp("Ann Lee");
+        View rows = activityTab();
+        assertEquals(1, count(rows));
+        note("n1", "FOLLOWER", "started following you", user("bob", "Bob Ray"), 60);
+        awayAndBack(main);
+        note("n2", "FOLLOWER", "started following you", user("cy", "Cy Dee"), 0);
+        assertEquals(2, count(rows));
+        assertEquals("cydee bobray", text(row(rows, 0), R.id.fullname) + " " + text(row(rows, 1), R.id.fullname));
+    }
+
+    @Test
+    public void pagingAfterANewNoticeRepeatsNoneAndRefreshKeepsNewestFirst() throws Exception {
+        me = signUp("Ann Lee");
+        for (int i = 0; i < 15; i++) note("n" + i, "FOLLOWER", "started following you", user("u" + i, "U" + i), 60 * i + 60);
+        View rows = activityTab();
+        note("nx", "FOLLOWER", "started following you", user("ux", "Ux"), 0);
+        row(rows, 0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 600);
+        rows.scrollBy(0, 10);
+        waitFor(() -> count(rows) > 14);
+        assertEquals(16, count(rows));
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(
+                shown(main).getView().findViewById(R.id.refresh_list), "mListener")).onRefresh();
+        assertEquals("ux u0 u1", text(row(rows, 0), R.id.fullname) + " " + text(row(rows, 1), R.id.fullname) + " " + text(row(rows, 2), R.id.fullname));
+    }
+
+    @Test
     public void tappingANotificationOpensItsTarget() {
         me = signUp("Ann Lee");
         note("n1", "FOLLOWER", "started following you", user("bob", "Bob Ray"), 0);
@@ -204,6 +233,8 @@ public class NotificationTest extends SocialTest {
         assertEquals(MainActivity.class.getName() + " ab12c3", tap.getComponent().getClassName() + " " + tap.getStringExtra("userid"));
         receive("sender", "x9", "icon", "" + R.mipmap.ic_launcher_foreground, "title", "Hi", "body", "no type");
         assertEquals(1, pushes().size());
+        receive("sender", "p77", "icon", "" + R.mipmap.ic_launcher_foreground, "title", "Hi", "body", "new post", "type", "post");
+        assertEquals("p77", shadowOf(shadowOf(nm).getNotification(77).contentIntent).getSavedIntent().getStringExtra("postid"));
     }
 
     @Test
