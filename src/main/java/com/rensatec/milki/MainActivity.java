@@ -270,8 +270,15 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
         firestore.collection("Posts").document(bundle.getString("id")).set(postMap).addOnSuccessListener(command -> {
             showPost("Text", "", postMap);
         }).addOnFailureListener(command -> {
-            // A failed write starts over with the same bundle and the same document id.
-            uploadPost(bundle);
+            // A failed write shows the failed panel; retry starts over with the same bundle and
+            // the same document id.
+            txtHeader.setText("upload failed!");
+            txtAction.setVisibility(View.VISIBLE);
+            txtAction.setText("retry");
+            txtAction.setOnClickListener(view -> {
+                txtAction.setVisibility(View.INVISIBLE);
+                uploadPost(bundle);
+            });
         });
 
     }
@@ -331,9 +338,10 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only a count is saved. The fragments themselves come back through the FragmentManager,
-        // and a nonzero count triggers restoreFragmentView.
+        // A count and the back order are saved. The fragments themselves come back through the
+        // FragmentManager, and a nonzero count triggers restoreFragmentView.
         outState.putInt("active_fragments", mFragments.size());
+        outState.putStringArrayList("back_order", new ArrayList<>(mFragmentsTags));
 
     }
 
@@ -344,8 +352,8 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
     }
 
     /**
-     * Only mFragments is rebuilt from the FragmentManager, which recreates the fragments under
-     * their tags. mFragmentsTags keeps whatever it held.
+     * mFragments and the tab fields are rebuilt from the FragmentManager, which recreates the
+     * fragments under their tags, and mFragmentsTags from the saved back order.
      */
     private void restoreFragmentView(Bundle savedInstanceState) {
         if (savedInstanceState.getInt("active_fragments") > 0) {
@@ -353,14 +361,26 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
             // listed here is not put back into mFragments.
             String[] tags = {"Trends", "Home", "watch_videos", "Chat", "Profile", "Explore", "Similar", "Activity",
                     "Discovery", "Search", "followings_videos", "explore_videos", "Comments", "video_comments",
-                    "Comment_replies", "Full_size_image"};
+                    "Comment_replies", "Full_size_image", "Other"};
             for (String tag : tags) {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment != null) {
                     mFragments.add(new FragmentTag(fragment, tag));
                     Log.d("MainActivity", "restoreFragmentView: " + tag + " is ALIVE");
+                    switch (tag) {
+                        case "Trends": trendsFragment = fragment; break;
+                        case "Home": homeFragment = fragment; break;
+                        case "watch_videos": watchFragment = fragment; break;
+                        case "Chat": chatFragment = fragment; break;
+                        case "Profile": profileFragment = fragment; break;
+                        case "Activity": activityFragment = fragment; break;
+                        case "Discovery": discoverFragment = fragment; break;
+                        case "Search": searchFragment = fragment; break;
+                        case "followings_videos": myVideosFragment = fragment; break;
+                    }
                 }
             }
+            mFragmentsTags.addAll(savedInstanceState.getStringArrayList("back_order"));
             try {
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 // The first fragment in the manager picks the highlighted tab. An empty list
@@ -945,10 +965,12 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (mFragmentsTags.contains(tag) && mFragments.size() > 1) {
                 mFragmentsTags.remove(tag);
-                if (mFragments.get(mFragments.size() - 1).equals(tag)) {
-                    mFragments.remove(mFragments.get(mFragments.size() - 1).getFragment());
-                    transaction.remove(mFragments.get(mFragments.size() - 1).getFragment());
-                }
+            }
+            // The screen already open under this tag leaves the list and the container, wherever
+            // it stands in the back order or if Back left it hidden.
+            int old = mFragments.indexOf(new FragmentTag(goFragment, tag));
+            if (old >= 0) {
+                transaction.remove(mFragments.remove(old).getFragment());
             }
             goFragment.setArguments(bundle);
             transaction.add(R.id.fragment_container, goFragment, tag);
@@ -990,14 +1012,16 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (mFragmentsTags.contains("Explore") && mFragments.size() > 1) {
             mFragmentsTags.remove("Explore");
-            if (mFragments.get(mFragments.size() - 1).equals("Explore")) {
-                mFragments.remove(mFragments.get(mFragments.size() - 1).getFragment());
-                if (mFragments.get(mFragments.size() - 1).getTag().equals("explore_videos")) {
-                    //release video player
-                    ((ExploreVideosFragment) goFragment).releasePlayer();
-                }
-                transaction.remove(mFragments.get(mFragments.size() - 1).getFragment());
+        }
+        // The Explore screen already open leaves the list and the container, wherever it stands
+        // in the back order or if Back left it hidden.
+        int old = mFragments.indexOf(new FragmentTag(exploreFragment, "Explore"));
+        if (old >= 0) {
+            if (mFragments.get(old).getTag().equals("explore_videos")) {
+                //release video player
+                ((ExploreVideosFragment) goFragment).releasePlayer();
             }
+            transaction.remove(mFragments.remove(old).getFragment());
         }
         transaction.add(R.id.fragment_container, exploreFragment, "Explore");
         transaction.commit();
@@ -1015,9 +1039,13 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
         fullScreenFragment.setArguments(bundle);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (mFragmentsTags.contains("Full_size_image")) {
-            mFragments.remove("Full_size_image");
-            mFragments.remove(new FragmentTag(fullScreenFragment, "Full_size_image"));
-            transaction.remove(fullScreenFragment);
+            mFragmentsTags.remove("Full_size_image");
+        }
+        // The image screen already open leaves the list and the container, wherever it stands in
+        // the back order or if Back left it hidden.
+        int old = mFragments.indexOf(new FragmentTag(fullScreenFragment, "Full_size_image"));
+        if (old >= 0) {
+            transaction.remove(mFragments.remove(old).getFragment());
         }
 
         transaction.add(R.id.fragment_container, fullScreenFragment, "Full_size_image");

@@ -62,12 +62,24 @@ public class ExploreTest extends PostTest {
     public void j31_followersFromProfile() {
         me = signUp("Ann Lee");
         put("User/bob", user("bob", "Bob Ray", "followings", ids(me)));
-        put("User/cy", user("cy", "Cy Moe"));
+        put("User/cy", user("cy", "Cy Moe", "followers", ids("bob")));
         main = startMain();
         main.findViewById(R.id.re_profile).performClick();
         shown(main).getView().findViewById(R.id.follower).performClick();
         assertEquals("Followers", title(list()));
         assertEquals(List.of("Bob Ray"), names(list()));
+        row(list().findViewById(R.id.recycler_view), 0).itemView.performClick();
+        shown(main).getView().findViewById(R.id.following).performClick();
+        assertEquals(1, screens("Explore"));
+        row(list().findViewById(R.id.recycler_view), 0).itemView.performClick();
+        assertEquals(1, screens("Other"));
+        main.onBackPressed();
+        assertEquals("Followings", title(list()));
+    }
+
+    private long screens(String tag) {
+        idle();
+        return main.getSupportFragmentManager().getFragments().stream().filter(f -> tag.equals(f.getTag())).count();
     }
 
     @Test

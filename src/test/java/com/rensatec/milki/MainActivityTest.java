@@ -62,6 +62,21 @@ public class MainActivityTest extends MilkiTest {
     }
 
     @Test
+    public void recreatedMainKeepsItsTabsAndBackOrder() {
+        signUp("Ann Lee");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("start", true)).setup();
+        c.get().findViewById(R.id.re_discover).performClick();
+        c.get().findViewById(R.id.re_chat).performClick();
+        MainActivity main = c.recreate().get();
+        main.findViewById(R.id.re_chat).performClick();
+        idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> "Chat".equals(f.getTag())).count());
+        main.onBackPressed();
+        assertTrue(shown(main) instanceof DiscoveryFragment);
+    }
+
+    @Test
     public void presenceIsWrittenOnResumeAndPause() {
         String uid = signUp("Ann Lee");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
