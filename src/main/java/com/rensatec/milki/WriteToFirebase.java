@@ -46,8 +46,8 @@ public class WriteToFirebase {
     private static WriteToFirebase instance;
     private double progress;
      /**
-      * Static and shared by the instance methods. It is set from the current auth user at
-      * construction and is null if nobody was signed in then.
+      * Static and shared by the instance methods. It is set from the current auth user on every
+      * getInstance call and is null if nobody was signed in then.
       */
      static FirebaseUser firebaseUser;
     private Context mContext;
@@ -55,13 +55,15 @@ public class WriteToFirebase {
 
 
     /**
-     * Lazy singleton with no locking. The Context passed on the first call is kept for all later
-     * toasts, dialogs and UserUtil lookups; later arguments are ignored.
+     * Lazy singleton with no locking. The latest non-null Context passed is kept for toasts,
+     * dialogs and UserUtil lookups, and the signed-in user is read again on each call.
      */
     public static WriteToFirebase getInstance(Context mContext) {
         if (instance == null) {
             instance = new WriteToFirebase(mContext);
         }
+        if (mContext != null) instance.mContext = mContext;
+        firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         return instance;
     }
 
@@ -263,7 +265,8 @@ public class WriteToFirebase {
     /**
      * Builds one batch with the post's notifications and its Likes and Comments subcollection
      * documents. The batch is committed, and only then is the post document itself deleted.
-     * Subcollections are not removed with their parent, so they are collected explicitly.
+     * Subcollections are not removed with their parent, so they are collected explicitly; a
+     * subcollection whose query fails is left out of the batch.
      */
     private void deletePostNotifications(String path, String postid) {
 
@@ -288,9 +291,11 @@ public class WriteToFirebase {
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        for (DocumentSnapshot snapshot : task.getResult()) {
-                            if (!task.getResult().getDocuments().isEmpty()) {
-                                batch.delete(snapshot.getReference());
+                        if (task.isSuccessful()) {
+                            for (DocumentSnapshot snapshot : task.getResult()) {
+                                if (!task.getResult().getDocuments().isEmpty()) {
+                                    batch.delete(snapshot.getReference());
+                                }
                             }
                         }
 
@@ -300,9 +305,11 @@ public class WriteToFirebase {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
 
-                                for (DocumentSnapshot snapshot : task.getResult()) {
-                                    if (!task.getResult().getDocuments().isEmpty()) {
-                                        batch.delete(snapshot.getReference());
+                                if (task.isSuccessful()) {
+                                    for (DocumentSnapshot snapshot : task.getResult()) {
+                                        if (!task.getResult().getDocuments().isEmpty()) {
+                                            batch.delete(snapshot.getReference());
+                                        }
                                     }
                                 }
 
@@ -460,13 +467,13 @@ public class WriteToFirebase {
 
                 if (unfollow){
                     // The undo query matches "sender.id", which holds only the most recent actor.
-                    // Notifications whose last sender is someone else are not found here. There is
-                    // no type filter, so every matching notification for this postid is affected.
-                    FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("sender.id",firebaseUser.getUid()).get()
+                    // Notifications whose last sender is someone else are not found here. Only
+                    // notifications of the undone type for this postid are affected.
+                    FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("type",type).whereEqualTo("sender.id",firebaseUser.getUid()).get()
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(Task<QuerySnapshot> task) {
-                                    if (task.getResult().getDocuments()!=null){
+                                    if (task.isSuccessful() && task.getResult().getDocuments()!=null){
                                         for (DocumentSnapshot documentSnapshot : task.getResult().getDocuments()) {
                                             Notification notification = documentSnapshot.toObject(Notification.class);
                                             // A notification with at most one user is deleted

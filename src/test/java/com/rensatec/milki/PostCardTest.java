@@ -72,6 +72,11 @@ public class PostCardTest extends PostTest {
         assertEquals(ids((String) doc("User/" + me).get("username")), n.get("userNames"));
         click(R.id.like);
         assertTrue(field("Posts/p1", "likers").isEmpty());
+        String cy = signUp("Cy Dee");
+        main = startMain();
+        bind();
+        click(R.id.like);
+        assertEquals(ids(cy), field("Posts/p1", "likers"));
     }
 
     @Test
@@ -100,11 +105,13 @@ public class PostCardTest extends PostTest {
         assertEquals(me, s.get("user.id"));
         assertEquals("p1", s.get("post.postid"));
         assertEquals("shared your post", notes().get(0).get("text"));
+        click(R.id.like);
         click(R.id.share);
         confirm(null);
         assertTrue(field("Posts/p1", "shares").isEmpty());
         assertTrue(all("Shares").isEmpty());
-        assertTrue(notes().isEmpty());
+        assertEquals(1, notes().size());
+        assertEquals("liked your post", notes().get(0).get("text"));
     }
 
     @Test
