@@ -332,8 +332,9 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         edtComment.setText("");
 
         List<String> keywords = new ArrayList<>();
-        // Both users' keywords are appended without removing duplicates.
-        keywords.addAll(story.getCreator().getKeywords());
+        // Both users' keywords are appended without removing duplicates. A story without an
+        // embedded creator adds only the sender's.
+        if (story.getCreator() != null) keywords.addAll(story.getCreator().getKeywords());
         keywords.addAll(UserUtil.currentUser.getKeywords());
 
         Map<String, Object> chatInfosMap = new HashMap<>();
@@ -379,10 +380,11 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                // Retries with the same text for as long as the device reports connectivity, with
-                // no attempt limit. A failure while offline is dropped without a message.
+                // While the device reports connectivity the user is told and may retry with the
+                // same text. A failure while offline is dropped without a message.
                 if (Utils.isInternetAvailable(StoryActivity.this)) {
-                    sendReply(story, message);
+                    Snackbar.make(txtNew, "Something went wrong", Snackbar.LENGTH_INDEFINITE).setAction("retry", view -> sendReply(story, message))
+                            .show();
                 }
             }
         });
@@ -470,8 +472,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         dialog.show();
 
         // One batch gathers the notifications, likes and comments of the story. Each query runs
-        // only after the previous one returns, so every delete is queued before the commit.
-        // Firestore caps a batch at 500 writes.
+        // only after the previous one returns, so every delete is queued before the commit; a
+        // failed likes or comments query leaves those out. Firestore caps a batch at 500 writes.
         final WriteBatch batch = FirebaseFirestore.getInstance().batch();
         FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid", postid).get()
                 .addOnCompleteListener(task -> {
@@ -486,19 +488,23 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
 
-                                        for (DocumentSnapshot snapshot : task.getResult()) {
-                                            if (!task.getResult().getDocuments().isEmpty()) {
-                                                batch.delete(snapshot.getReference());
-                                            }
+                                        if (task.isSuccessful()) {
+                                            for (DocumentSnapshot snapshot : task.getResult()) {
+                                                if (!task.getResult().getDocuments().isEmpty()) {
+                                                    batch.delete(snapshot.getReference());
+                                                }
 
+                                            }
                                         }
                                         FirebaseFirestore.getInstance().collection("Story").document(postid).collection("Comments").get()
                                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                                                        for (DocumentSnapshot snapshot : task.getResult()) {
-                                                            if (!task.getResult().getDocuments().isEmpty()) {
-                                                                batch.delete(snapshot.getReference());
+                                                        if (task.isSuccessful()) {
+                                                            for (DocumentSnapshot snapshot : task.getResult()) {
+                                                                if (!task.getResult().getDocuments().isEmpty()) {
+                                                                    batch.delete(snapshot.getReference());
+                                                                }
                                                             }
                                                         }
                                                         batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -146,7 +146,9 @@ public class StoriesTest extends MilkiTest {
         main = startMain();
         story("s1", "bob", 1000);
         watch("bob");
-        for (String reply : new String[]{"so cool", "again"}) {
+        for (String reply : new String[]{"so cool", "again", "no creator"}) {
+            if (reply.equals("no creator")) ref("Story/s1").update("creator", null);
+            idle();
             ((TextView) story.findViewById(R.id.comment_field)).setText(reply);
             story.findViewById(R.id.post_btn).performClick();
             idle();
@@ -157,7 +159,7 @@ public class StoriesTest extends MilkiTest {
             sent.add(msg.get("message"));
             assertEquals("bob", msg.get("receiver"));
         }
-        assertEquals(new HashSet<>(Arrays.asList("Story Reply: so cool", "Story Reply: again")), sent);
+        assertEquals(new HashSet<>(Arrays.asList("Story Reply: so cool", "Story Reply: again", "Story Reply: no creator")), sent);
         assertEquals(Arrays.asList(uid, "bob"), doc("Conversations/" + rel).get("actors"));
         assertEquals("replied to your story", all("Notifications").getDocuments().get(0).get("text"));
     }
