@@ -99,6 +99,8 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
+        // After recreation the FragmentManager has already put the start screen back.
+        startFragment = fragmentManager.findFragmentByTag(TAG_START);
         if (startFragment == null) {
             startFragment = new StartFragment();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -108,9 +110,10 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
             mFragments.add(new FragmentTag(startFragment, TAG_START));
         } else {
             // The start tag is moved to the end of the tag list, so it counts as the current
-            // screen.
+            // screen, and the restored fragment is tracked again.
             mFragmentsTags.remove(TAG_START);
             mFragmentsTags.add(TAG_START);
+            mFragments.add(new FragmentTag(startFragment, TAG_START));
         }
         setFragmentVisibilities(TAG_START);
 

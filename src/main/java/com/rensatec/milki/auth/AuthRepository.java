@@ -174,11 +174,11 @@ public class AuthRepository {
                         );
 
                         String id = firebaseUser.getUid();
-                        // The account must have a display name and a photo URL, or these calls
-                        // throw before anything is written.
+                        // The account must have a display name, or these calls throw before
+                        // anything is written. An account without a photo gets "default".
                         String username = MyTextUtils.condenseUsername(firebaseUser.getDisplayName().toLowerCase());
                         String fullName = firebaseUser.getDisplayName();
-                        String imageurl = firebaseUser.getPhotoUrl().toString();
+                        String imageurl = firebaseUser.getPhotoUrl() != null ? firebaseUser.getPhotoUrl().toString() : "default";
                         map.put("id", id);
                         map.put("username", username);
                         map.put("fullname", fullName);

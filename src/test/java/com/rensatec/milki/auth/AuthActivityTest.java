@@ -63,6 +63,10 @@ public class AuthActivityTest extends MilkiTest {
         assertTrue(shadowOf(a).getLastRequestedPermission().requestedPermissions.length == 2);
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        a = Robolectric.buildActivity(AuthActivity.class, a.getIntent()).setup().recreate().get();
+        idle();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, a.getFragments().size());
     }
 
     @Test
