@@ -70,7 +70,8 @@ public abstract class RecyclerViewPaginator extends RecyclerView.OnScrollListene
                     // The page is incremented before the call, so the first loadMore receives 2.
                     loadMore(++currentPage);
                 }
-            } else {
+            } else if (totalItemCount > previousTotal) {
+                // A page still pending keeps isLoading until its items arrive.
                 isLoading = false;
             }
 

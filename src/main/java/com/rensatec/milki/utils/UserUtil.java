@@ -4,12 +4,15 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.rensatec.milki.model.Friendship;
 import com.rensatec.milki.model.User;
 
 import java.util.ArrayList;
@@ -23,6 +26,8 @@ public class UserUtil {
     public static List<String> followings, followers;
     public static User currentUser;
     public static String curUserId;
+    private static ListenerRegistration registration;
+    private static String listenedId;
 
     public static List<String> getFollowings() {
         return followings;
@@ -33,13 +38,17 @@ public class UserUtil {
     }
 
     /**
-     * Each call adds a new snapshot listener and returns currentUser as it is now; the listener
-     * updates it later, so the value can be null or out of date.
+     * Keeps one snapshot listener on the signed-in user's document, replaced when another user
+     * signs in, and returns currentUser as it is now; the listener updates it later, so the value
+     * can be null or out of date.
      */
     public static User getCurrentUser(Context mContext) {
         if (FirebaseAuth.getInstance().getCurrentUser() != null){
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            FirebaseFirestore.getInstance().collection("User").document(user.getUid()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            if (registration != null && user.getUid().equals(listenedId)) return currentUser;
+            if (registration != null) registration.remove();
+            listenedId = user.getUid();
+            registration = FirebaseFirestore.getInstance().collection("User").document(user.getUid()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException error) {
                    if (error == null){
@@ -70,34 +79,36 @@ public class UserUtil {
         return  curUserId;
     }
 
-    public static List<User> getMyFollowings(){
-        // With no cached user this queries follower == "".
-        FirebaseFirestore.getInstance().collection("Relationships").whereEqualTo("follower", getCurUserId()).get()
-                .addOnCompleteListener(task1 -> {
+    public static Task<List<User>> getMyFollowings(){
+        // With no cached user this queries actors containing "".
+        return FirebaseFirestore.getInstance().collection("Relationships").whereArrayContains("actors", getCurUserId()).get()
+                .continueWith(task1 -> {
                     if (task1.isSuccessful()) {
-                        // The list is created on the first successful result
-                        if (usersFollowed == null) {
-                            usersFollowed = new ArrayList<>();
-                        }
+                        // The lists are made anew on each successful result
+                        usersFollowed = new ArrayList<>();
                         List<String> followings = new ArrayList<>();
                         List<String> followers = new ArrayList<>();
                         for (DocumentSnapshot documentSnapshot : task1.getResult()) {
-                            User user = documentSnapshot.toObject(User.class);
-                            // usersFollowed is appended to on every successful query, while
-                            // followings and followers are replaced wholesale.
-                            usersFollowed.add(user);
-                            followings.add(((String) documentSnapshot.get("followed")));
-                            // The query filters on follower, so every entry here equals the
-                            // current user's id.
-                            followers.add(((String) documentSnapshot.get("follower")));
+                            Friendship friendship = documentSnapshot.toObject(Friendship.class);
+                            // Each relationship has one follower and one followed user; friends
+                            // follow each other both ways.
+                            boolean follows = getCurUserId().equals(friendship.getFollower().getId());
+                            User user = follows ? friendship.getFollowed() : friendship.getFollower();
+                            if (follows || friendship.isFriends()) {
+                                usersFollowed.add(user);
+                                followings.add(user.getId());
+                            }
+                            if (!follows || friendship.isFriends()) {
+                                followers.add(user.getId());
+                            }
                         }
                         UserUtil.followings = followings;
 
                         UserUtil.followers = followers;
                     }
+                    // Completes once the query has: null until the first success, and otherwise
+                    // the results of the latest success.
+                    return usersFollowed;
                 });
-        // Returns before the query completes: null until the first success, and otherwise the
-        // results of earlier calls.
-        return usersFollowed;
     }
 }
