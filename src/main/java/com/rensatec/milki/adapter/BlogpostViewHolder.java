@@ -50,6 +50,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.WriteBatch;
 import com.google.firebase.storage.FirebaseStorage;
@@ -101,6 +102,10 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
     private final ConstraintLayout.LayoutParams layoutParams;
 
     private FirebaseUser firebaseUser;
+    /**
+     * The live listeners of the post bound now, removed when the holder is bound again.
+     */
+    private ListenerRegistration postRegistration, publisherRegistration;
     RequestManager requestManager;
     ImageView imgDoubleTapped;
     protected View parentLayout;
@@ -210,6 +215,8 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
         } else {
             imgPost.setVisibility(View.GONE);
             imgReload.setVisibility(View.GONE);
+            // A null post has nothing more to show.
+            if (post == null) return;
             if (post.getDescription().isEmpty() && !post.getPostimage().equals("uploading")) {
                 deletePost(post.getPostid());
             }
@@ -247,6 +254,8 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                     txtPost.setTag("more");
                 } else {
                     Utils.setTags(mContext, post, txtPost, false, text);
+                    // A recycled holder may still carry the tag of a long post.
+                    txtPost.setTag(null);
                 }
 
                 if (imgPost.getVisibility() != View.GONE) {
@@ -398,15 +407,16 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
     }
 
     /**
-     * Attaches a live listener to the post document. Every change refreshes the like, comment,
-     * share, save and view widgets. Passing the Activity scopes the listener so Firestore detaches
-     * it when that Activity stops. mContext must therefore be an Activity; if the cast fails, the
-     * outer catch only logs it.
+     * Attaches a live listener to the post document, in place of the previous bind's. Every
+     * change refreshes the like, comment, share, save and view widgets. Passing the Activity
+     * scopes the listener so Firestore detaches it when that Activity stops. mContext must
+     * therefore be an Activity; if the cast fails, the outer catch only logs it.
      */
     private void isLiked(String postid) {
         try {
+            if (postRegistration != null) postRegistration.remove();
             if (postid != null && firebaseUser != null) {
-                FirebaseFirestore.getInstance().collection("Posts").document(postid).addSnapshotListener((Activity) mContext, (value, error) -> {
+                postRegistration = FirebaseFirestore.getInstance().collection("Posts").document(postid).addSnapshotListener((Activity) mContext, (value, error) -> {
                     if (error == null) {
                         try {
                             Post s = value.toObject(Post.class);
@@ -588,11 +598,12 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
 
     /**
      * The embedded creator is used when present. Otherwise the User document named by publisher is
-     * fetched and listened to live. Only that fetched path calls isFollowing; the embedded path
-     * relies on setData calling it.
+     * fetched and listened to live, in place of the previous bind's listener. Only that fetched
+     * path calls isFollowing; the embedded path relies on setData calling it.
      */
     private void publisherInfo(User user) {
         try {
+            if (publisherRegistration != null) publisherRegistration.remove();
             if (post.getCreator() != null) {
                 if (user.isVerified()) {
                     imgVerified.setVisibility(View.VISIBLE);
@@ -603,7 +614,7 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                 txtProfile.setText("@" + user.getUsername());
                 setPostImage(user.getImageurl(), user.getThumbnail(), true);
             } else if (post.getPublisher() != null && !post.getPublisher().isEmpty()) {
-                FirebaseFirestore.getInstance().collection("User").document(post.getPublisher()).addSnapshotListener((Activity) mContext, (value, error) -> {
+                publisherRegistration = FirebaseFirestore.getInstance().collection("User").document(post.getPublisher()).addSnapshotListener((Activity) mContext, (value, error) -> {
                     try {
                         User puser = value.toObject(User.class);
                         if (puser.isVerified()) {

@@ -106,10 +106,13 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         {}
 
     }
+    /**
+     * Removes the item itself, or the entry at position when the item is not in the list.
+     */
     public void removeItem(HomeTimeline item, final int position)
     {
-        mData.remove(item);
-        mData.remove(position);
+        if (!mData.remove(item))
+            mData.remove(position);
         notifyDataSetChanged();
         notifyItemRemoved(position);
     }

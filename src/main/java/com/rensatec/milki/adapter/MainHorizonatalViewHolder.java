@@ -49,7 +49,8 @@ class MainHorizonatalViewHolder extends BaseViewHolder {
             title.setVisibility(View.GONE);
             txtAll.setVisibility(View.GONE);
             // A new adapter, layout manager and snap helper are created on every bind, and the
-            // item is passed through unchanged.
+            // item is passed through unchanged. The previous bind's snap helper lets go of the
+            // list first, as a list takes only one.
             StoryAdapter storyAdapter = new StoryAdapter(context, requestManager, item);
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -60,6 +61,7 @@ class MainHorizonatalViewHolder extends BaseViewHolder {
                 public void onItemSnap(int snapPosition) {
                 }
             });
+            mRecycler.setOnFlingListener(null);
             snapHelper1.attachToRecyclerView(mRecycler);
 
         } else {

@@ -34,6 +34,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
 import com.rensatec.milki.WriteToFirebase;
@@ -75,6 +76,10 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder implements Vi
      * listener in isLiked.
      */
     private boolean isLiked, isMore, isShared, isFollowing;
+    /**
+     * The live listener of the post bound now, removed when the holder is bound again.
+     */
+    private ListenerRegistration postRegistration;
     public View viewSeen;
     public TextView txtViews;
     public ProgressBar progressBar;
@@ -183,6 +188,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder implements Vi
                     txtDescription.setTag("more");
                 } else {
                     Utils.setTags(mContext, this.post, txtDescription, false, "video"+description);
+                    // A recycled holder may still carry the tag of a long description.
+                    txtDescription.setTag(null);
 
                 }
             } else {
@@ -265,10 +272,11 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder implements Vi
 
     private void isLiked(String postID) {
         try {
+            if (postRegistration != null) postRegistration.remove();
             if (postID != null && firebaseUser != null) {
-                // The listener stays attached and fires on every change to the post document, so
-                // counts and icons refresh without a rebind.
-                FirebaseFirestore.getInstance().collection("Videos").document(postID).addSnapshotListener((value, error) -> {
+                // The listener stays attached until the next bind and fires on every change to the
+                // post document, so counts and icons refresh without a rebind.
+                postRegistration = FirebaseFirestore.getInstance().collection("Videos").document(postID).addSnapshotListener((value, error) -> {
                     if (error == null) {
                         try {
                             Post post = value.toObject(Post.class);

@@ -129,6 +129,25 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
+    public void aRowBoundAgainToAShortCaptionTogglesItWithoutACrash() {
+        signUp("Ann Lee");
+        long now = Timestamp.now().getSeconds();
+        put("Videos/v1", video("v1", "bob", now - 40, "a".repeat(130)));
+        MainActivity main = startMain();
+        main.changeTab("watch_videos");
+        layout(main);
+        put("Videos/v2", video("v2", "bob", now, "short one"));
+        pullToRefresh(main);
+        VideoPlayerViewHolder row = row(layout(main), 0);
+        row.txtDescription.performClick();
+        row.txtDescription.performClick();
+        assertEquals("short one", row.txtDescription.getText().toString());
+        ref("Videos/v1").update("likers", FieldValue.arrayUnion("x", "y"));
+        idle();
+        assertEquals("0", row.txtLikes.getText().toString());
+    }
+
+    @Test
     public void followingFeedShowsUnseenFirstAndRefreshShowsAllByLikes() {
         String uid = signUp("Ann Lee");
         Map<String, Object> seen = video("seen", "bob", 3000, "seen", uid), popular = video("popular", "cid", 1000, "popular");
