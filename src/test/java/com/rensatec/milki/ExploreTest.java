@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.Timestamp;
 import com.rensatec.milki.fragments.ExploreFragment;
+import com.rensatec.milki.utils.MyTextUtils;
 import com.rensatec.milki.videos.VideoFeedsTest;
 
 import org.junit.Test;
@@ -63,11 +64,30 @@ public class ExploreTest extends PostTest {
         me = signUp("Ann Lee");
         put("User/bob", user("bob", "Bob Ray", "followings", ids(me)));
         put("User/cy", user("cy", "Cy Moe"));
+        Map<String, Object> dee = user("dee", "Dee Fox", "followings", ids(me));
+        dee.remove("id");
+        put("User/dee", dee);
+        String rel = "Relationships/" + MyTextUtils.getRelationId("bob");
+        put(rel, Map.of("follower", doc("User/" + me).getData(), "followed", user("bob", "Bob Ray"), "friends", true));
         main = startMain();
         main.findViewById(R.id.re_profile).performClick();
         shown(main).getView().findViewById(R.id.follower).performClick();
-        assertEquals("Followers", title(list()));
-        assertEquals(List.of("Bob Ray"), names(list()));
+        View l = list();
+        assertEquals("Followers", title(l));
+        assertEquals(List.of("Bob Ray", "Dee Fox"), names(l));
+        row(l.findViewById(R.id.recycler_view), 1).itemView.findViewById(R.id.btn_follow).performClick();
+        TextView button = row(l.findViewById(R.id.recycler_view), 0).itemView.findViewById(R.id.btn_follow);
+        assertEquals("Friends", button.getText().toString());
+        button.performClick();
+        confirm(null);
+        assertEquals(List.of("bob", false), List.of(doc(rel).get("follower.id"), doc(rel).get("friends")));
+        assertEquals("Follow Back", button.getText().toString());
+        put("User/abe", user("abe", "Abe Cole", "followings", ids(me)));
+        assertEquals(List.of("Abe Cole", "Bob Ray", "Dee Fox"), names(l));
+        button = row(l.findViewById(R.id.recycler_view), 0).itemView.findViewById(R.id.btn_follow);
+        ref(rel).update("friends", true);
+        idle();
+        assertEquals("Follow", button.getText().toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
@@ -167,6 +168,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
         private Button btnFollow;
         private Notification mNotification;
         private ImageView imgType;
+        // The relationship listener of the sender bound now, removed when the row is bound again.
+        private ListenerRegistration registration;
 
         public ImageViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -198,6 +201,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
          */
         private void setData(Notification mNotification, RequestManager requestManager) {
             try {
+                if (registration != null) registration.remove();
                 if (mNotification.getText().equals("header")) {
                     container.setVisibility(View.GONE);
                     txtHeader.setVisibility(View.VISIBLE);
@@ -430,14 +434,15 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     });
 
                 } else if (btnFollow.getTag().equals("friend")) {
-                    // "friend" asks for confirmation first. The user arrays are changed only after
-                    // the relationship document has been deleted successfully.
+                    // "friend" asks for confirmation first. The relationship document is turned
+                    // into the sender's one-way follow of the user, and the user arrays are
+                    // changed only after that succeeds.
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setTitle("Unfollow " + mNotification.getSender().getFullname());
                     builder.setPositiveButton("Yes", (dialog, which) -> FirebaseFirestore.getInstance()
                             .collection("Relationships")
                             .document(MyTextUtils.getRelationId(mNotification.getSender().getId()))
-                            .delete().addOnCompleteListener(task4 -> {
+                            .update("friends", false, "follower", mNotification.getSender(), "followed", UserUtil.getCurrentUser(mContext)).addOnCompleteListener(task4 -> {
                                 if (task4.isSuccessful()) {
                                     FirebaseFirestore.getInstance().collection("User")
                                             .document(mNotification.getSender().getId())
@@ -504,9 +509,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     return;
                 }
                 // Passing the Activity scopes the snapshot listener to it, so it is removed when
-                // the Activity stops. A context that is not an Activity throws ClassCastException
-                // here, the catch swallows it and the button is left as it was.
-                FirebaseFirestore.getInstance()
+                // the Activity stops; a later bind also removes it. A context that is not an
+                // Activity throws ClassCastException here, the catch swallows it and the button is
+                // left as it was.
+                registration = FirebaseFirestore.getInstance()
                         .collection("Relationships")
                         .document(MyTextUtils.getRelationId(userid))
                         .addSnapshotListener(((Activity) mContext), (snapshot, error) -> {

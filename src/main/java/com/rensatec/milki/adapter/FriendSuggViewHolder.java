@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
@@ -43,6 +44,8 @@ public class FriendSuggViewHolder extends BaseViewHolder {
     RequestManager manager;
     private User data ;
     private ImageView imgVer;
+    // The relationship listener of the user bound now, removed when the row is bound again.
+    private ListenerRegistration registration;
 
     //Extra Uses only
     private TextView txtUsername;
@@ -100,14 +103,16 @@ public class FriendSuggViewHolder extends BaseViewHolder {
         // currently shown.
         btnFollow.setOnClickListener((view)->{
             Log.d("Suggestion" , "FriendSuggViewHolder: Clicked");
+            // This row offers no unfollow, so a tap on Following changes nothing.
+            if ("following".equals(btnFollow.getTag())) return;
             // activated holds the state from before the toggle, and the label set at the end is
             // chosen from that earlier state.
             boolean activated = btnFollow.isActivated();
             btnFollow.setActivated(! activated);
             Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.data.getId());
-            // Only the "follow" tag creates the Relationships document. The "followed",
-            // "following" and "friends" tags all take the other branch, which updates the document
-            // and marks the pair as friends.
+            // Only the "follow" tag creates the Relationships document. The "followed" and
+            // "friends" tags take the other branch, which updates the document and marks the pair
+            // as friends.
             if (btnFollow.getTag().equals("follow")) {
                 DocumentReference reference = FirebaseFirestore.getInstance().collection("Relationships")
                         .document(MyTextUtils.getRelationId(this.data.getId()));
@@ -175,7 +180,7 @@ public class FriendSuggViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Every bind starts another snapshot listener through isFollowing.
+     * Every bind starts a snapshot listener through isFollowing, in place of the previous one.
      */
     private void bind (HomeTimeline data) {
         User user = (User) data.getData();
@@ -207,7 +212,8 @@ public class FriendSuggViewHolder extends BaseViewHolder {
     private void isFollowing(String userId){
         DocumentReference documentReference = FirebaseFirestore.getInstance().collection("Relationships")
                 .document(MyTextUtils.getRelationId(userId));
-        documentReference.addSnapshotListener((snapshot, error) -> {
+        if (registration != null) registration.remove();
+        registration = documentReference.addSnapshotListener((snapshot, error) -> {
             if (error == null){
                 if (snapshot.exists()){
                     Friendship friendship = snapshot.toObject(Friendship.class);

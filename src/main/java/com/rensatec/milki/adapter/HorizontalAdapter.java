@@ -22,6 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.rensatec.milki.MainActivity;
@@ -76,8 +77,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
         // Each user is wrapped in a new HomeTimeline with view type 0, so SuggViewHolder.setData
         // can read it back as a User.
         holder.setData(new HomeTimeline<>(mData.get(position), 0));
-        // Holders are never recycled. As a result, the relationship listener attached in
-        // isFollowing only ever updates a button that still shows the same user.
+        // Holders are never recycled, and a holder bound again drops, in isFollowing, the
+        // relationship listener of the user it showed before.
         holder.setIsRecyclable(false);
     }
 
@@ -112,6 +113,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
         private Button btnFollow;
         private ImageView imgPost;
         private ImageView btnClose;
+        // The relationship listener of the user bound now, removed when the row is bound again.
+        private ListenerRegistration registration;
 
 
         private CircleImageView imgProfile;
@@ -159,6 +162,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
             Log.d("Suggestion", "FriendSuggViewHolder: setData Started");
             btnFollow.setOnClickListener(v -> {
                 Log.d("Suggestion", "FriendSuggViewHolder: Clicked");
+                // A row already taken out of the list has no position left to remove.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // Activation is flipped at once for visual feedback. The value from before the
                 // click decides the text applied at the end of the handler.
                 boolean isActivated = btnFollow.isActivated();
@@ -211,12 +216,13 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
 
                             // Both array entries are removed first, then the relationship is read.
                             // If the users were not friends, the document is deleted. If they were
-                            // friends, the document stays with friends set to false, so the other
-                            // side's follow remains.
+                            // friends, the document stays with friends set to false and the other
+                            // side as the follower, so the other side's follow remains. A
+                            // relationship already gone leaves nothing to change.
                             FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
                             FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(data.getId()));
                             FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(data.getId())).get().addOnCompleteListener(task -> {
-                                if (task.isSuccessful()) {
+                                if (task.isSuccessful() && task.getResult().exists()) {
                                     Friendship f = task.getResult().toObject(Friendship.class);
                                     if (!f.isFriends()) {
                                         task.getResult().getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -230,7 +236,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                                         });
 
                                     } else {
-                                        task.getResult().getReference().update("friends", false);
+                                        task.getResult().getReference().update("friends", false, "follower", data, "followed", UserUtil.getCurrentUser(context));
 
                                     }
                                 }
@@ -294,8 +300,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
             final User data = (User) item.getData();
 
             this.data = (User) item.getData();
-            // A snapshot listener is attached on every bind and is not removed here. It keeps
-            // updating this button on each change to the relationship document.
+            // A snapshot listener is attached on every bind, in place of the previous bind's. It
+            // keeps updating this button on each change to the relationship document.
             isFollowing(this.data.getId());
 
             itemView.setOnClickListener(v -> {
@@ -344,7 +350,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
          * derived from the shown user's id only.
          */
         private void isFollowing(String id) {
-            FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(id)).addSnapshotListener((documentSnapshot, e) -> {
+            if (registration != null) registration.remove();
+            registration = FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(id)).addSnapshotListener((documentSnapshot, e) -> {
                 if (e == null) {
                     if (!documentSnapshot.exists()) {
                         btnFollow.setVisibility(View.VISIBLE);

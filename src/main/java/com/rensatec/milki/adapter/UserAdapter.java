@@ -26,6 +26,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
@@ -83,6 +84,8 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         Context context;
         RequestManager manager;
         boolean isChat;
+        // The relationship listener of the user bound now, removed when the row is bound again.
+        ListenerRegistration registration;
 
         public ImageViewHolder(View view, boolean isChat, RequestManager requestManager) {
 
@@ -109,6 +112,7 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // Holders are recycled, so visibility is reset first. Only the user's own row hides
             // the button again.
             btn_follow.setVisibility(View.VISIBLE);
+            if (registration != null) registration.remove();
             try {
 
                 // There are three cases. The user's own row gets no button. Chat mode gets a
@@ -127,7 +131,7 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     Log.d("UserAdapter", "setDataNow: " + user.getFullname());
                     // Without an id no relationship lookup is made.
                     if (user.getId() != null && !user.getId().isEmpty()) {
-                        isFollowing(user.getId(), btn_follow);
+                        registration = isFollowing(user.getId(), btn_follow);
                     }
 
                 }
@@ -174,6 +178,9 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             btn_follow.setOnClickListener(view -> {
 
                 if (!isChat) {
+                    // No tag yet: isFollowing has not heard from the relationship, or the user
+                    // has no id. Such a tap does nothing.
+                    if (btn_follow.getTag() == null) return;
                     // The tag written by isFollowing picks the action. "follow" creates the
                     // relationship, and "friend" or "following" asks to unfollow. Anything else,
                     // in practice "followed", follows back and makes the two friends.
@@ -232,10 +239,11 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                     .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                         @Override
                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                                            if (task.isSuccessful()) {
+                                            // A relationship already gone leaves nothing to change.
+                                            if (task.isSuccessful() && task.getResult().exists()) {
                                                 // A one-way follow is deleted outright. A friendship
                                                 // keeps its document, with friends set back to
-                                                // false.
+                                                // false and the other user as the follower.
                                                 if (!task.getResult().toObject(Friendship.class).isFriends()) {
                                                     task.getResult().getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
@@ -245,7 +253,7 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                                         }
                                                     });
                                                 } else {
-                                                    task.getResult().getReference().update("friends", false);
+                                                    task.getResult().getReference().update("friends", false, "follower", user, "followed", UserUtil.getCurrentUser(context));
                                                 }
                                             }
                                         }
@@ -291,11 +299,11 @@ public class UserAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
 
     /**
-     * Each call attaches a new snapshot listener, and the returned registration is not kept. The
-     * button is rewritten on every change to the relationship document.
+     * Each call attaches a new snapshot listener and returns its registration, which the row keeps.
+     * The button is rewritten on every change to the relationship document.
      */
-    public static void isFollowing(final String userid, Button button) {
-        FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(userid))
+    public static ListenerRegistration isFollowing(final String userid, Button button) {
+        return FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(userid))
                 .addSnapshotListener((value, error) -> {
                     if (error == null) {
                         // No document means no relationship in either direction.

@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FieldValue;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
 import com.rensatec.milki.model.Post;
+import com.rensatec.milki.utils.MyTextUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -105,11 +110,18 @@ public class HomeFragmentTest extends Feeds {
     public void emptyHomeSuggestsPopularPeople() {
         String pop = signUp("Pop Star");
         ref("User/" + pop).update("popular", true);
-        signUp("Ann Lee");
+        ann = signUp("Ann Lee");
+        String rel = "Relationships/" + MyTextUtils.getRelationId(pop);
+        put(rel, Map.of("follower", Map.of("id", ann), "followed", Map.of("id", pop), "friends", false));
         main = startMain();
         home();
         assertEquals("Please follow more people", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Pop Star"), texts(main.findViewById(R.id.empty_recycler), R.id.sugg_fullname));
+        TextView button = main.findViewById(R.id.empty_recycler).findViewById(R.id.btn_follow);
+        assertEquals("Following", button.getText().toString());
+        button.performClick();
+        settle();
+        assertEquals(false, doc(rel).get("friends"));
     }
 
     @Test
@@ -156,6 +168,34 @@ public class HomeFragmentTest extends Feeds {
         main = startMain();
         post(bob, "hi", NOW);
         assertEquals(List.of("Cy Day"), texts(home(), R.id.sugg_fullname));
+        View button = main.findViewById(R.id.home_recycler).findViewById(R.id.btn_follow);
+        button.performClick();
+        button.performClick();
+        settle();
+        assertEquals(List.of(ann), doc("User/" + cy).get("followers"));
+    }
+
+    @Test
+    public void hidingAPostDropsItAloneAndItsRowThenShowsOnlyTheNextPost() {
+        people();
+        main = startMain();
+        String hidden = post(bob, "x".repeat(130), NOW - 1000);
+        post(bob, "short one", NOW - 2000);
+        post(bob, "last one", NOW - 3000);
+        RecyclerView rv = home();
+        texts(rv, R.id.post);
+        rv.findViewById(R.id.more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.hide));
+        assertEquals(List.of("short one", "last one"), texts(rv, R.id.post));
+        View first = rv.findViewHolderForAdapterPosition(0).itemView;
+        TextView text = first.findViewById(R.id.post);
+        text.performClick();
+        text.performClick();
+        assertEquals("short one", text.getText().toString());
+        ref("Posts/" + hidden).update("likers", FieldValue.arrayUnion("x", "y"));
+        idle();
+        assertEquals("0 likes, be the first", ((TextView) first.findViewById(R.id.like_count)).getText().toString());
     }
 
     @Test
