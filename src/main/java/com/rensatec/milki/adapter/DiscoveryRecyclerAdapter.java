@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
 import com.rensatec.milki.WriteToFirebase;
@@ -189,9 +190,8 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
                 bundle.putString("header", "Similar");
                 bundle.putString("id", description);
                 bundle.putString("title", "tags");
-                // post.get(0) throws if the tag has no posts, so an empty tag row binds fine but
-                // crashes when "View all" is tapped.
-                bundle.putParcelable("post", post.get(0));
+                // A tag with no posts opens the tag with no post pinned at the top.
+                bundle.putParcelable("post", post.isEmpty() ? null : post.get(0));
                 ((MainActivity) context).goTo(bundle);
             });
 
@@ -270,6 +270,8 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
             CircleImageView imgProfile;
             ImageView imgPost, imgVer, imgLike;
             RequestManager requestManager;
+            // The like listener of the post bound now, removed when the holder is bound again.
+            ListenerRegistration likeRegistration;
 
             //Post
             Post post;
@@ -319,10 +321,12 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
 
             /**
              * The icon tag set here ("liked" or "like") is the state that onClick reads. Until the
-             * first snapshot arrives, the tag is empty or left over from a recycled post.
+             * first snapshot arrives, the tag is empty or left over from a recycled post. The
+             * listener replaces the one of the post bound before.
              */
             private void isLiked(String postid){
-                FirebaseFirestore.getInstance().collection("Posts").document(postid)
+                if (likeRegistration != null) likeRegistration.remove();
+                likeRegistration = FirebaseFirestore.getInstance().collection("Posts").document(postid)
                         .collection("Likes")
                         .document(firebaseUser.getUid())
                         .addSnapshotListener((snapshot, error) -> {
@@ -372,7 +376,7 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
                     try {
                         // Only the "like" tag writes the Likes document, and its notification is
                         // sent once the write completes, whether it succeeded or not. Any other
-                        // tag writes nothing to Likes and only sends the LIKE notification.
+                        // tag deletes the Likes document and takes the LIKE notification back.
                         if ("like".equals(imgLike.getTag())) {
                             Map<String, Object> likesMap = new HashMap<>();
                             likesMap.put("user", UserUtil.getCurrentUser(context));
@@ -386,8 +390,9 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
                                         post.getPostimage(), Notification.Type.LIKE, false);
                             });
                         } else {
+                            documentReference.delete();
                             WriteToFirebase.getInstance(context).addNotification(post.getPublisher(), post.getPostid(),
-                                    post.getPostimage(), Notification.Type.LIKE, false);
+                                    post.getPostimage(), Notification.Type.LIKE, true);
                         }
                     } catch (Exception e){
 

@@ -12,6 +12,7 @@ import com.rensatec.milki.R;
 import com.rensatec.milki.custom.SquareImageView;
 import com.rensatec.milki.model.Image;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -75,6 +76,10 @@ public class GridImageAdapter extends GridSelectableAdapter {
         } else {
             mediaMetadataRetriever.setDataSource(path);
             durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException ignored) {
+            }
         }
 
         if(durationStr == null) {

@@ -30,17 +30,16 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.DataVi
     int imageId;
     Context context;
     /**
-     * glide is static, so the most recently built adapter sets the RequestManager used by every
-     * DataViewHolder, including holders from earlier adapters.
+     * Each adapter hands its own RequestManager to the DataViewHolders it binds.
      */
-    static RequestManager glide;
+    RequestManager glide;
     List<Post> posts;
     List<Image> mData = new ArrayList<>();
 
     public MyVideosAdapter(Context context, List<Post> posts, RequestManager glide) {
         this.context = context;
         this.posts = posts;
-        MyVideosAdapter.glide = glide;
+        this.glide = glide;
         mapVideos(posts);
     }
 
@@ -69,6 +68,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.DataVi
     @Override
     public void onBindViewHolder(DataViewHolder holder, int position) {
 
+        holder.glide = glide;
         if (mData.get(position) != null) {
             holder.bind(mData.get(position));
         }
@@ -96,6 +96,8 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.DataVi
     public static class DataViewHolder extends BaseViewHolder{
         private TextView txtInfo;
         private ImageView imgThumbnail;
+        // Set by the MyVideosAdapter that binds this holder; null in other lists.
+        RequestManager glide;
         IVideoClicked iVideoClicked;
         public void setiVideoClicked(IVideoClicked iVideoClicked) {
             this.iVideoClicked = iVideoClicked;
@@ -141,7 +143,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.DataVi
         void bind(Image item) {
             // The view count follows the last 'l' of the "urll" prefix
             txtInfo.setText("" + item.getFolderName().substring(item.getFolderName().lastIndexOf('l') + 1, item.getFolderName().length()));
-            // Glide.with on the item's context is used only while no adapter has set the shared
+            // Glide.with on the item's context is used when no MyVideosAdapter gave this holder its
             // RequestManager.
             if (glide != null) {
                 glide.load(item.getPath()).into(imgThumbnail);

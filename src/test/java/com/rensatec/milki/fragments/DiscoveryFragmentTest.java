@@ -1,6 +1,7 @@
 package com.rensatec.milki.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -88,8 +89,9 @@ public class DiscoveryFragmentTest extends Feeds {
                 List.of(note.get("owner"), note.get("type"), note.get("text"), note.get("postid"), note.get("sender.id")));
         heart.performClick();
         settle();
-        assertTrue(doc("Posts/" + p + "/Likes/" + ann).exists());
-        assertEquals(1, all("Notifications").getDocuments().size());
+        assertFalse(doc("Posts/" + p + "/Likes/" + ann).exists());
+        assertTrue(all("Notifications").isEmpty());
+        assertEquals("like", heart.getTag());
     }
 
     @Test
