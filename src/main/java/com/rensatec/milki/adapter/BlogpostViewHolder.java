@@ -788,9 +788,13 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
         } else if (v.getId() == R.id.more) {
             onMoreClicked(v);
         } else if (v.getId() == R.id.like) {
-            WriteToFirebase.getInstance(mContext).likePost("Posts", post, imgLike.getTag().toString());
+            // The like and save tags are null until the post's first snapshot arrives; a tap
+            // before it does nothing.
+            if (imgLike.getTag() != null)
+                WriteToFirebase.getInstance(mContext).likePost("Posts", post, imgLike.getTag().toString());
         } else if (v.getId() == R.id.save) {
-            WriteToFirebase.getInstance(mContext).bookmarkPost("Posts", post, imgSave.getTag().toString());
+            if (imgSave.getTag() != null)
+                WriteToFirebase.getInstance(mContext).bookmarkPost("Posts", post, imgSave.getTag().toString());
         } else if (v.getId() == R.id.like_count) {
             ((MainActivity) mContext).explore("likes", post.getPostid(), false);
         } else if (v.getId() == R.id.r_seen) {

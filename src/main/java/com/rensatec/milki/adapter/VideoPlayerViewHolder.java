@@ -130,8 +130,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder implements Vi
                     }
 
                     // The "like" tag means the user has not liked this post yet, so a double tap
-                    // only likes and never unlikes.
-                    if (imgLike.getTag().toString().equalsIgnoreCase("like")) {
+                    // only likes and never unlikes. Before the first snapshot there is no tag.
+                    if (imgLike.getTag() != null && imgLike.getTag().toString().equalsIgnoreCase("like")) {
                         WriteToFirebase.getInstance(mContext).likePost("Videos", post, imgLike.getTag().toString());
                     }
 
@@ -468,7 +468,9 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder implements Vi
                 break;
             case R.id.likeIconIV:
                 // The current tag is passed along, so the call sees whether the post is liked.
-                WriteToFirebase.getInstance(mContext).likePost("Videos", post, imgLike.getTag().toString());
+                // Before the first snapshot there is no tag, and a tap does nothing.
+                if (imgLike.getTag() != null)
+                    WriteToFirebase.getInstance(mContext).likePost("Videos", post, imgLike.getTag().toString());
                 break;
             case R.id.likeCountTV:
                 ((MainActivity) mContext).explore("likes", post.getPostid(), false);
