@@ -544,8 +544,8 @@ public class UserProfileFragment extends Fragment  {
 
                                 if (task.isSuccessful()) {
                                     // A one-way follow deletes the relationship document. For
-                                    // friends, the document stays with friends set to false
-                                    // because the other side still follows.
+                                    // friends, the document stays with friends set to false and
+                                    // the other side as the follower, because it still follows.
                                     if (!task.getResult().toObject(Friendship.class).isFriends()) {
                                         task.getResult().getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
@@ -557,7 +557,7 @@ public class UserProfileFragment extends Fragment  {
                                             }
                                         });
                                     }else {
-                                        task.getResult().getReference().update("friends", false);
+                                        task.getResult().getReference().update("friends", false, "follower", user, "followed", UserUtil.getCurrentUser(context));
                                     }
                                     FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
                                     FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(user.getId()));

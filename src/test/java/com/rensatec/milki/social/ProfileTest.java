@@ -296,10 +296,11 @@ public class ProfileTest extends SocialTest {
         idle();
         assertEquals("Friends", text(v, R.id.btn_follow));
         String rel = "Relationships/" + MyTextUtils.getRelationId("bob");
-        put(rel, map("friends", true));
+        put(rel, map("friends", true, "follower", map("id", me), "followed", map("id", "bob")));
         v.findViewById(R.id.btn_follow).performClick();
         yes();
         assertEquals(false, field(rel, "friends"));
+        assertEquals("bob", field(rel, "follower.id"));
         assertEquals("Follow Back", text(v, R.id.btn_follow));
     }
 
