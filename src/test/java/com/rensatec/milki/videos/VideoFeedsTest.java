@@ -197,19 +197,6 @@ public class VideoFeedsTest extends MilkiTest {
     }
 
     @Test
-    public void creatorFeedShowsTheCreatorsVideosWhenTheOpenedOneIsGone() {
-        signUp("Ann Lee");
-        put("Videos/v1", video("v1", "bob", 1000, "first"));
-        MainActivity main = startMain();
-        Bundle b = new Bundle();
-        b.putString("header", "explore_videos");
-        b.putString("userid", "bob");
-        b.putString("video", "gone");
-        main.goTo(b);
-        assertEquals(Arrays.asList("first"), shownTexts(main));
-    }
-
-    @Test
     public void creatorFeedOpensTheVideoThenTheCreatorsOthers() {
         signUp("Ann Lee");
         put("Videos/v1", video("v1", "bob", 1000, "first"));
@@ -227,6 +214,9 @@ public class VideoFeedsTest extends MilkiTest {
         assertEquals("first", playing(row(rv, 0)));
         rv.scrollToPosition(1);
         assertEquals("second", text(layout(main), 1));
+        b.putString("video", "gone"); // a video that is gone still shows the creator's others
+        main.goTo(b);
+        assertEquals(Arrays.asList("second", "first"), shownTexts(main));
     }
 
     @Test
