@@ -180,6 +180,13 @@ public class CommentsTest extends PostTest {
         idle();
         assertTrue(field("Posts/p1/Comments/c1", "likes").isEmpty());
         assertEquals(List.of("bob commented on your post"), notices());
+        TextView count = row(1).findViewById(R.id.likes);
+        main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CommentsFragment)
+                .map(f -> ((CommentsFragment) f).getDialog()).findFirst().get().cancel();
+        idle();
+        ref("Posts/p1/Comments/c1").update("likes", ids("cy"));
+        idle();
+        assertEquals("a closed sheet's rows stop following their likes", "0", count.getText().toString());
     }
 
     @Test

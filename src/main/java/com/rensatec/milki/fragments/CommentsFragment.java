@@ -503,6 +503,13 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
             commentsListener.remove();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Taking the adapter away detaches the rows still shown, which removes their like listeners.
+        recyclerView.setAdapter(null);
+    }
+
     String previousString = "";
     List<TextSpan> textSpanList = new ArrayList<>();
     int initialStringLength = 0;

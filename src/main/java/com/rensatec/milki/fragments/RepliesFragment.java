@@ -292,6 +292,13 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Taking the adapter away detaches the rows still shown, which removes their like listeners.
+        recyclerView.setAdapter(null);
+    }
+
     // Collects spans for words starting with '@' or '#'; recolors only when the last word is one of them
     private void checkHashnMentions(String string){
         previousString = string;

@@ -726,6 +726,13 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Taking the adapter away detaches the rows still shown, which removes their like listeners.
+        recyclerView.setAdapter(null);
+    }
+
     //Check Mentions and Hashtags
     private void checkHashnMentions(String comments) {
 

@@ -149,11 +149,17 @@ public class VideoCommentsTest extends MilkiTest {
     @Test
     public void likingAVideoCommentStoresTheLikeThenTells() {
         String uid = signUp("Ann Lee");
-        open("first").findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.like).performClick();
+        View row = open("first").findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.like).performClick();
         idle();
         assertEquals(Arrays.asList(uid), doc("Videos/v1/Comments/c0").get("likes"));
         DocumentSnapshot n = all("Notifications").getDocuments().get(0);
         assertEquals("bob liked your Comment", n.get("owner") + " " + n.get("text"));
+        main.findViewById(R.id.back_btn).performClick();
+        idle();
+        ref("Videos/v1/Comments/c0").update("likes", Arrays.asList(uid, "cy"));
+        idle();
+        assertEquals("a closed screen's rows stop following their likes", "1", ((TextView) row.findViewById(R.id.likes)).getText().toString());
     }
 
     @Test
