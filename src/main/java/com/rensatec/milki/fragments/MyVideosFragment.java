@@ -105,7 +105,7 @@ public class MyVideosFragment extends Fragment {
 
     private RecyclerView.LayoutManager layoutManager;
     private int pastVisibleItems;
-    private boolean isLoading;
+    private boolean adLoading;
     private RewardedAd rewardedAd;
     private boolean videoShown;
     private ProgressBar pb_loading;
@@ -203,7 +203,7 @@ public class MyVideosFragment extends Fragment {
 
                 // canScrollVertically(1) being false means there is nothing further below, i.e.
                 // the list is at its end.
-                Boolean isScrolledDown = !recyclerView.canScrollVertically(1);
+                boolean isScrolledDown = !recyclerView.canScrollVertically(1);
 
                 if (isScrolledDown && !isLastPage && dy > 0) {
                     pb_loading.setVisibility(View.VISIBLE);
@@ -348,10 +348,10 @@ public class MyVideosFragment extends Fragment {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("Videos").limit(9)
                 .get()
-                .addOnCompleteListener(task1 -> {
-                    if (task1.isSuccessful()) {
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
 
-                        for (DocumentSnapshot snapshot : task1.getResult()) {
+                        for (DocumentSnapshot snapshot : task.getResult()) {
                             try {
                                 Post post = snapshot.toObject(Post.class);
                                 temp.add(new HomeTimeline(post.getCreator(), 0));
@@ -399,7 +399,7 @@ public class MyVideosFragment extends Fragment {
      */
     private void getVideos() {
 
-        ArrayList videoList = new ArrayList<>();
+        ArrayList<String> videoList = new ArrayList<>();
         List<HomeTimeline> tempViewed = new ArrayList<>();
         List<MediaObject> tempMedia = new ArrayList<>();
         String uid = firebaseUser.getUid();
@@ -427,7 +427,7 @@ public class MyVideosFragment extends Fragment {
         }
 
         query.get()
-                .addOnSuccessListener(task1 -> {
+                .addOnSuccessListener(querySnapshot -> {
 
 
             try {
@@ -436,7 +436,7 @@ public class MyVideosFragment extends Fragment {
                 // fetched on this page.
                 List<Post> posts = new ArrayList<>();
 
-                for (DocumentSnapshot snapshot : task1) {
+                for (DocumentSnapshot snapshot : querySnapshot) {
                     Post post = snapshot.toObject(Post.class);
                     posts.add(post);
 
@@ -504,7 +504,7 @@ public class MyVideosFragment extends Fragment {
                 recyclerView.post(() -> recyclerView.playVideo());
 
                 // Checking for last page
-                int lastVisibleIndex = task1.getDocuments().size() - 1;
+                int lastIndex = querySnapshot.getDocuments().size() - 1;
                 // Fewer posts than the first-page size of 5 (7 - 2) means nothing follows. A null
                 // lastDocument then stops the scroll listener from paging. For example, 3 results
                 // mark the last page, while 5 results make the document at index 4 the next
@@ -515,8 +515,8 @@ public class MyVideosFragment extends Fragment {
                 } else {
                     try {
                         isLastPage = false;
-                        lastDocument = task1.getDocuments().get(lastVisibleIndex);
-                        Log.d("MainRepository", "LastDocument: " + lastVisibleIndex);
+                        lastDocument = querySnapshot.getDocuments().get(lastIndex);
+                        Log.d("MainRepository", "LastDocument: " + lastIndex);
                         // A page left short of rows by hidden videos cannot scroll, so the
                         // next page is asked at once.
                         if (this.posts.size() < posts.size()) getMoreVideos(lastDocument);
@@ -566,10 +566,10 @@ public class MyVideosFragment extends Fragment {
 
 
     /**
-     * caller 1 shows a "No <message>" state with no retry. Any other value shows a connectivity
+     * viewType 1 shows a "No <message>" state with no retry. Any other value shows a connectivity
      * error whose Refresh button retries only when Utils reports the internet as available.
      */
-    private void setErrorView(int caller, String message) {
+    private void setErrorView(int viewType, String message) {
         if (mShimmerViewContainer != null) {
             mShimmerViewContainer.stopShimmer();
             mShimmerViewContainer.setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class MyVideosFragment extends Fragment {
         TextView refresh = errorView.findViewById(R.id.refresh);
         ImageView imageView = errorView.findViewById(R.id.error);
 
-        if (caller == 1) {
+        if (viewType == 1) {
             title.setText("No " + message);
             error.setVisibility(View.INVISIBLE);
             refresh.setVisibility(View.INVISIBLE);
@@ -624,7 +624,7 @@ public class MyVideosFragment extends Fragment {
         try {
 
             int currentSize = posts.size() - 1;
-            ArrayList videoList = new ArrayList<>();
+            ArrayList<String> videoList = new ArrayList<>();
             // Normally query is whichever one getVideos built: the following feed, or the
             // most-liked feed after a refresh. This fallback only applies if no first page was
             // ever requested.
@@ -643,10 +643,10 @@ public class MyVideosFragment extends Fragment {
             query.startAfter(lastDocument).
                     limit(POSTS_PER_PAGE)
                     .get()
-                    .addOnCompleteListener(task1 -> {
-                        if (task1.isSuccessful()) {
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
 
-                            for (DocumentSnapshot snapshot : task1.getResult()) {
+                            for (DocumentSnapshot snapshot : task.getResult()) {
                                 try {
                                     Post post = snapshot.toObject(Post.class);
                                     if (post.getHidden() != null && post.getHidden().contains(firebaseUser.getUid())) continue;
@@ -706,16 +706,16 @@ public class MyVideosFragment extends Fragment {
                             pb_loading.setVisibility(View.GONE);
 
 
-                            int lastVisibleIndex = task1.getResult().getDocuments().size() - 1;
+                            int lastIndex = task.getResult().getDocuments().size() - 1;
                             // Fewer than 7 documents means the feed is exhausted. For example, a page
                             // of 4 sets isLastPage and clears the cursor, so no further requests
                             // are made.
-                            if (task1.getResult().getDocuments().size() < POSTS_PER_PAGE) {
+                            if (task.getResult().getDocuments().size() < POSTS_PER_PAGE) {
                                 this.isLastPage = true;
                                 this.lastDocument = null;
                                 if (getView() != null) Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
                             } else {
-                                this.lastDocument = task1.getResult().getDocuments().get(lastVisibleIndex);
+                                this.lastDocument = task.getResult().getDocuments().get(lastIndex);
                                 // A page of hidden videos adds no row to scroll to, so the next page
                                 // is asked at once.
                                 if (tempList.isEmpty()) getMoreVideos(this.lastDocument);
@@ -777,11 +777,11 @@ public class MyVideosFragment extends Fragment {
             if (rewardedAd == null || !rewardedAd.isLoaded()) {
                 rewardedAd = new RewardedAd(getActivity(),
                         "ca-app-pub-0000000000000000/1111111111");
-                isLoading = true;
+                adLoading = true;
                 rewardedAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
                     public void onRewardedAdLoaded() {
-                        isLoading = false;
+                        adLoading = false;
 
                         if (!videoShown) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -796,7 +796,7 @@ public class MyVideosFragment extends Fragment {
 
                     @Override
                     public void onRewardedAdFailedToLoad(int errorCode) {
-                        isLoading = false;
+                        adLoading = false;
                     }
                 });
             }
