@@ -94,7 +94,7 @@ public class ExploreVideosFragment extends Fragment {
     View closeBtn, bottomComment;
     boolean single, isEmpty, isLastPage;
     private DocumentSnapshot lastDocument, tempSnap;
-    private boolean isLoading, videoShown;
+    private boolean adLoading, videoShown;
     private ImageView imgDot;
     private ShimmerFrameLayout mShimmerViewContainer;
     private HomeAdapter homeAdapter;
@@ -209,7 +209,7 @@ public class ExploreVideosFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(1) is false only when the list cannot move further down,
                 // meaning the last item is reached.
-                Boolean rvOnBottom = !recyclerView.canScrollVertically(1);
+                boolean rvOnBottom = !recyclerView.canScrollVertically(1);
                 if (lastDocument != null && rvOnBottom && !isLastPage) {
                     // tempSnap holds the cursor last requested. Repeated scroll callbacks at the
                     // bottom therefore fire one fetch per cursor until the fetch moves
@@ -277,7 +277,7 @@ public class ExploreVideosFragment extends Fragment {
                     recyclerView.post(() -> recyclerView.playVideo());
 
                     //Check to See if the available is less than the required number of videos
-                    int size = queryDocumentSnapshots.getDocuments().size() - 1;
+                    int lastIndex = queryDocumentSnapshots.getDocuments().size() - 1;
 
                     // Example: 3 of 5 documents marks the last page. Exactly 5 keeps paging, and
                     // the next fetch returns 0 and then marks it.
@@ -287,8 +287,8 @@ public class ExploreVideosFragment extends Fragment {
                     } else {
                         try {
                             isLastPage = false;
-                            lastDocument = queryDocumentSnapshots.getDocuments().get(size);
-                            Log.d("MainRepository", "LastDocument: " + size);
+                            lastDocument = queryDocumentSnapshots.getDocuments().get(lastIndex);
+                            Log.d("MainRepository", "LastDocument: " + lastIndex);
                         } catch (Exception e) {
 
                             e.printStackTrace();
@@ -342,7 +342,7 @@ public class ExploreVideosFragment extends Fragment {
         List<HomeTimeline> tempList = new ArrayList<HomeTimeline>();
         try {
             // Index of the old last item, captured before the new page is appended.
-            int size = posts.size() - 1;
+            int lastPosition = posts.size() - 1;
             ArrayList<String> listUrls = new ArrayList<>();
             if (query != null) {
                 // startAfter returns a new query and leaves the field unchanged, so every call
@@ -374,7 +374,7 @@ public class ExploreVideosFragment extends Fragment {
                             posts.addAll(tempList);
                             recyclerView.setMediaObjects(mediaObjects);
                             adapter.notifyDataSetChanged();
-                            adapter.notifyItemRangeInserted(size, posts.size());
+                            adapter.notifyItemRangeInserted(lastPosition, posts.size());
                             // On later pages, an ad that is already loaded is shown at once.
                             // Otherwise a new one is requested.
                             if (rewardedAd != null) {
@@ -393,7 +393,7 @@ public class ExploreVideosFragment extends Fragment {
                         pb_loading.setVisibility(View.GONE);
                         // The cursor becomes the last document of this page, whether or not every
                         // document mapped.
-                        int currentSize = task.getResult().getDocuments().size() - 1;
+                        int lastIndex = task.getResult().getDocuments().size() - 1;
                         // Fewer documents than the page size ends paging and shows a notice.
                         if (task.getResult().getDocuments().size() < POSTS_PER_PAGE) {
                             isLastPage = true;
@@ -401,7 +401,7 @@ public class ExploreVideosFragment extends Fragment {
                             if (getView() != null) Snackbar.make(getView(), "Stories Visited, follow more people to get more", Snackbar.LENGTH_SHORT).show();
                         } else {
 
-                            lastDocument = task.getResult().getDocuments().get(currentSize);
+                            lastDocument = task.getResult().getDocuments().get(lastIndex);
                         }
 
                     } else {
@@ -462,13 +462,13 @@ public class ExploreVideosFragment extends Fragment {
     private void loadRewardedAd() {
         if (rewardedAd == null || !rewardedAd.isLoaded()) {
             rewardedAd = new RewardedAd(getActivity(), "ca-app-pub-1111111111111111/1111111111");
-            isLoading = true;
+            adLoading = true;
 
             rewardedAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded() {
                     // Ad successfully loaded.
-                    isLoading = false;
+                    adLoading = false;
 
                     // Only the first successful load is shown automatically. videoShown stays true
                     // afterwards, so later loads wait for the next page.
@@ -482,7 +482,7 @@ public class ExploreVideosFragment extends Fragment {
                 @Override
                 public void onRewardedAdFailedToLoad(int errorCode) {
                     // Ad failed to load.
-                    isLoading = false;
+                    adLoading = false;
                 }
             });
         }
