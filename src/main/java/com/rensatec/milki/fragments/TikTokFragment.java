@@ -202,7 +202,7 @@ public class TikTokFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(1) is false once the list cannot move further down, that is,
                 // at the last item.
-                Boolean lastItem = !recyclerView.canScrollVertically(1);
+                boolean lastItem = !recyclerView.canScrollVertically(1);
                 if(lastItem && dy > 0 && isLastPage == false) {
                     pb_loading.setVisibility(View.VISIBLE);
                 }
@@ -333,7 +333,7 @@ public class TikTokFragment extends Fragment {
                             // still load.
                             temp.add(new HomeTimeline(post.getCreator(), 0));tempList.add(new HomeTimeline(post.getCreator(), 0));
                         }catch (Exception e){e.printStackTrace();}
-                    }Log.d("HomeFragment","Method setEptyView List" + String.valueOf(temp));
+                    }Log.d("HomeFragment","Method setEptyView List" + temp);
                     if(context != null) {
                         homeAdapter = new HomeAdapter(context, requestManager, tempList);
                     } else {
@@ -363,7 +363,7 @@ public class TikTokFragment extends Fragment {
         lastTime = new Timestamp(new Date(PreferencesUtility.getInstance(getContext()).getLastTime("pref_fyp_last_time")));
         lastTimeFirst = new  Timestamp(new Date(PreferencesUtility.getInstance(getContext()).getLastTime("pref_fyp_last_time_first")));
         Log.d("CrashHandler", "getVideos: " + lastTimeFirst);
-        queryIndex = ( new Random()).nextInt(5);
+        queryIndex = new Random().nextInt(5);
         if(refresh) {
             // A refresh continues below the stored pagination time instead of starting at the
             // newest video.
@@ -466,7 +466,7 @@ public class TikTokFragment extends Fragment {
                             // getSeconds() * 1000 keeps milliseconds and drops the nanoseconds.
                             if(!refresh){
                                 lastTimeFirst = (Timestamp)lastDocument.get("timestamp");
-                                PreferencesUtility.getInstance(getContext()).setLastTime((lastTimeFirst).getSeconds() * 1000, "pref_fyp_last_time_first");
+                                PreferencesUtility.getInstance(getContext()).setLastTime(lastTimeFirst.getSeconds() * 1000, "pref_fyp_last_time_first");
                             }Log.d("MainRepository","LastDocument: " + lastIndex);
                             // A page left short of rows by hidden videos cannot scroll, so the
                             // next page is asked at once.
@@ -599,7 +599,7 @@ public class TikTokFragment extends Fragment {
                             if(lastTime != null) {
                                 // Saved in milliseconds, the same way it is read back through
                                 // getLastTime.
-                                PreferencesUtility.getInstance(getContext()).setLastTime((lastTime).getSeconds() * 1000, "pref_fyp_last_time");
+                                PreferencesUtility.getInstance(getContext()).setLastTime(lastTime.getSeconds() * 1000, "pref_fyp_last_time");
                             }
                             // A page of hidden videos adds no row to scroll to, so the next page
                             // is asked at once.
@@ -785,11 +785,11 @@ public class TikTokFragment extends Fragment {
                 wakeLock.release();
             }
         }catch (Exception e){}if(lastTime != null) {
-            PreferencesUtility.getInstance(getContext()).setLastTime((lastTime).getSeconds() * 1000, "pref_fyp_last_time");
+            PreferencesUtility.getInstance(getContext()).setLastTime(lastTime.getSeconds() * 1000, "pref_fyp_last_time");
         }if(lastTimeFirst != null) {
             // The first-page mark is stored one minute later (+60000 ms). For example, 1,000 s is
             // saved as 1,060,000 ms, and the next getVideos compares posts against that value.
-            PreferencesUtility.getInstance(getContext()).setLastTime((lastTimeFirst).getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
+            PreferencesUtility.getInstance(getContext()).setLastTime(lastTimeFirst.getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
         }unbindService();
     }
     @Override
@@ -810,9 +810,9 @@ public class TikTokFragment extends Fragment {
         // Both cursors are saved on pause, stop and destroy alike, so they survive whichever
         // callback runs last.
         if(lastTime != null) {
-            PreferencesUtility.getInstance(getContext()).setLastTime((lastTime).getSeconds() * 1000, "pref_fyp_last_time");
+            PreferencesUtility.getInstance(getContext()).setLastTime(lastTime.getSeconds() * 1000, "pref_fyp_last_time");
         }if(lastTimeFirst != null) {
-            PreferencesUtility.getInstance(getContext()).setLastTime((lastTimeFirst).getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
+            PreferencesUtility.getInstance(getContext()).setLastTime(lastTimeFirst.getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
         }
     }
 
@@ -823,10 +823,10 @@ public class TikTokFragment extends Fragment {
             recyclerView.pausePlayer();
         }
         if(lastTime != null) {
-            PreferencesUtility.getInstance(getContext()).setLastTime((lastTime).getSeconds() * 1000, "pref_fyp_last_time");
+            PreferencesUtility.getInstance(getContext()).setLastTime(lastTime.getSeconds() * 1000, "pref_fyp_last_time");
         }
-        if(lastTimeFirst != null && lastTimeFirst != null) {
-            PreferencesUtility.getInstance(getContext()).setLastTime((lastTimeFirst).getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
+        if(lastTimeFirst != null) {
+            PreferencesUtility.getInstance(getContext()).setLastTime(lastTimeFirst.getSeconds() * 1000 + 60000, "pref_fyp_last_time_first");
         }
         try {
             if (wakeLock.isHeld()) {
