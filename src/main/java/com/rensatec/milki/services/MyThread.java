@@ -85,7 +85,6 @@ public class MyThread extends Thread{
      */
     private void preCacheVideo(ArrayList<String> videoList) {
         if (!videoList.isEmpty()){
-            String url = videoList.get(0);
             videoList.remove(0);
         }
     }
