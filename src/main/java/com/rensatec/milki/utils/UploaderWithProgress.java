@@ -224,18 +224,17 @@ public class UploaderWithProgress {
                         tempFilePath = folderName;
                     }
 
-                    StorageReference uploadTask1;
+                    StorageReference thumbStorageRef;
                     if (folderName.equals("Story")){
-                        uploadTask1 = storageReference.child("Story").child(FirebaseAuth.getInstance().getUid()).child(thumbName);
+                        thumbStorageRef = storageReference.child("Story").child(FirebaseAuth.getInstance().getUid()).child(thumbName);
 
                     }else{
-                        uploadTask1 =  storageReference.child("Post").child(tempFilePath).child(FirebaseAuth.getInstance().getUid()).child(thumbName);
+                        thumbStorageRef =  storageReference.child("Post").child(tempFilePath).child(FirebaseAuth.getInstance().getUid()).child(thumbName);
 
 
                     }
 
-                    final StorageReference thumbStorageRef = uploadTask1;
-                    uploadTask1.putBytes(thumbBytes).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+                    thumbStorageRef.putBytes(thumbBytes).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                             if (!task.isSuccessful()){
