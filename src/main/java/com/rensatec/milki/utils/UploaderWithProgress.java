@@ -74,13 +74,13 @@ public class UploaderWithProgress {
           }else{
               // Quality by the length of f: below 1,536,000 VERY_HIGH, below 2,560,000 HIGH, above
               // 7,168,000 LOW, otherwise MEDIUM. For example, 3,000,000 bytes stays MEDIUM.
-              VideoQuality videoQ = VideoQuality.MEDIUM;
+              VideoQuality videoQuality = VideoQuality.MEDIUM;
               if (f.length() < 1536000){
-                  videoQ = VideoQuality.VERY_HIGH;
+                  videoQuality = VideoQuality.VERY_HIGH;
               }else if (f.length()<2560000){
-                  videoQ  = VideoQuality.HIGH;
+                  videoQuality  = VideoQuality.HIGH;
               }else if (f.length() >7168000){
-                  videoQ = VideoQuality.LOW;
+                  videoQuality = VideoQuality.LOW;
               }
               // The anonymous listener can only capture an effectively final variable, so f is
               // copied here.
@@ -124,7 +124,7 @@ public class UploaderWithProgress {
                           public void onCancelled() {
 
                           }
-                      }, videoQ, false, false);
+                      }, videoQuality, false, false);
 
           }
     }
@@ -135,11 +135,11 @@ public class UploaderWithProgress {
      * else for photos) and must be non-null; "id" is both the file name and the document id;
      * "postmap" must be an ArrayList whose first element is a HashMap.
      */
-    public void finishUploading(File finalF, Bundle data, boolean isCancel, MCallBack mCallBack) {
+    public void finishUploading(File compressedVideo, Bundle data, boolean isCancel, MCallBack mCallBack) {
 
         byte[] imageBytes = data.getByteArray("imageData");
         byte[] thumbBytes = data.getByteArray("thumbData");
-        String videoBytes = data.getString("videoData");
+        String videoPath = data.getString("videoData");
         String folderName = data.getString("title");
         String fileName = data.getString("id");
 
@@ -148,9 +148,9 @@ public class UploaderWithProgress {
         StorageReference storageReference = FirebaseStorage.getInstance().getReference("Milky");
         StorageReference fileReference;
         String name = fileName +".jpg";
-        String tempFilePath = "Photos" ;
+        String mediaFolder = "Photos" ;
         if (folderName.equals("Videos")){
-            tempFilePath = folderName;
+            mediaFolder = folderName;
         }
 
         if (folderName.equals("Story")){
@@ -158,9 +158,9 @@ public class UploaderWithProgress {
             fileReference = storageReference.child("Story").child(FirebaseAuth.getInstance().getUid()).child(name);
 
         }else if (folderName.equals("Videos")){
-            fileReference = storageReference.child("Post").child(tempFilePath).child(FirebaseAuth.getInstance().getUid()).child(fileName+".mp4");
+            fileReference = storageReference.child("Post").child(mediaFolder).child(FirebaseAuth.getInstance().getUid()).child(fileName+".mp4");
         }else{
-            fileReference = storageReference.child("Post").child(tempFilePath).child(FirebaseAuth.getInstance().getUid()).child(name);
+            fileReference = storageReference.child("Post").child(mediaFolder).child(FirebaseAuth.getInstance().getUid()).child(name);
 
         }
 
@@ -180,7 +180,7 @@ public class UploaderWithProgress {
         }
         if (folderName.equals("Videos")){
             // Video bytes are read from the path stored under "videoData".
-            byte[] videoData = ImageUtil.getVideoBytes(new File(videoBytes));
+            byte[] videoData = ImageUtil.getVideoBytes(new File(videoPath));
             uploadTask = fileReference.putBytes(videoData);
         }else uploadTask =   fileReference.putBytes(imageBytes);
 
@@ -218,10 +218,10 @@ public class UploaderWithProgress {
                     // The thumbnail goes beside the main file as thumb_<id>.jpg; for videos it is
                     // stored under Post/Videos.
                     String thumbName = "thumb_"+ fileName +".jpg";
-                    String tempFilePath = "Photos" ;
+                    String mediaFolder = "Photos" ;
 
                     if (folderName.equals("Videos")){
-                        tempFilePath = folderName;
+                        mediaFolder = folderName;
                     }
 
                     StorageReference thumbStorageRef;
@@ -229,7 +229,7 @@ public class UploaderWithProgress {
                         thumbStorageRef = storageReference.child("Story").child(FirebaseAuth.getInstance().getUid()).child(thumbName);
 
                     }else{
-                        thumbStorageRef =  storageReference.child("Post").child(tempFilePath).child(FirebaseAuth.getInstance().getUid()).child(thumbName);
+                        thumbStorageRef =  storageReference.child("Post").child(mediaFolder).child(FirebaseAuth.getInstance().getUid()).child(thumbName);
 
 
                     }
@@ -254,57 +254,57 @@ public class UploaderWithProgress {
                             String thumbnail = uri.toString();
                             // The first map in "postmap" is filled in place; the same map is
                             // written to Firestore and passed to onSuccess.
-                            HashMap<String, Object> stringhashMap = (HashMap<String, Object>) ((ArrayList<?>) data.getSerializable("postmap")).get(0);
+                            HashMap<String, Object> postMap = (HashMap<String, Object>) ((ArrayList<?>) data.getSerializable("postmap")).get(0);
 
                             if(folderName.equals("Story")){
 
-                                stringhashMap.put("imageurl", imageUrl);
-                                stringhashMap.put("publisher", FirebaseAuth.getInstance().getCurrentUser().getUid());
-                                stringhashMap.put("thumbnail", thumbnail);
+                                postMap.put("imageurl", imageUrl);
+                                postMap.put("publisher", FirebaseAuth.getInstance().getCurrentUser().getUid());
+                                postMap.put("thumbnail", thumbnail);
                                 // The timestamp is a server-side placeholder that Firestore fills
                                 // in on write.
-                                stringhashMap.put("timestamp", FieldValue.serverTimestamp());
+                                postMap.put("timestamp", FieldValue.serverTimestamp());
                                 // getCurrentUser returns the cached user, which can still be null
                                 // on the first call.
-                                stringhashMap.put("creator", UserUtil.getCurrentUser(mContext));
-                                stringhashMap.put("likes", new ArrayList<String>());
-                                stringhashMap.put("views", new ArrayList<String>());
+                                postMap.put("creator", UserUtil.getCurrentUser(mContext));
+                                postMap.put("likes", new ArrayList<String>());
+                                postMap.put("views", new ArrayList<String>());
                             }else{
-                                stringhashMap.put("postimage", imageUrl);
-                                stringhashMap.put("thumbnail", thumbnail);
-                                stringhashMap.put("timestamp", FieldValue.serverTimestamp());
+                                postMap.put("postimage", imageUrl);
+                                postMap.put("thumbnail", thumbnail);
+                                postMap.put("timestamp", FieldValue.serverTimestamp());
                                 try {
-                                    stringhashMap.put("creator", UserUtil.getCurrentUser(mContext));
+                                    postMap.put("creator", UserUtil.getCurrentUser(mContext));
 
                                 } catch (Exception e){
 
                                 }
 
-                                stringhashMap.put("likers", new ArrayList<String>());
-                                stringhashMap.put("commenters", new ArrayList<String>());
-                                stringhashMap.put("shares", new ArrayList<String>());
-                                stringhashMap.put("saves", new ArrayList<String>());
-                                stringhashMap.put("views", new ArrayList<String>());
+                                postMap.put("likers", new ArrayList<String>());
+                                postMap.put("commenters", new ArrayList<String>());
+                                postMap.put("shares", new ArrayList<String>());
+                                postMap.put("saves", new ArrayList<String>());
+                                postMap.put("views", new ArrayList<String>());
                                 // "description" must be present in the map, since toString is
                                 // called on it in each of these checks.
-                                if (!stringhashMap.get("description").toString().isEmpty()){
-                                    stringhashMap.put("keywords", MyTextUtils.generateSearchKeywords(stringhashMap.get("description").toString()));
+                                if (!postMap.get("description").toString().isEmpty()){
+                                    postMap.put("keywords", MyTextUtils.generateSearchKeywords(postMap.get("description").toString()));
                                 }
-                                if (stringhashMap.get("description").toString().contains("#")){
+                                if (postMap.get("description").toString().contains("#")){
                                     // "tagged" is only set when the description contains '#';
                                     // otherwise the key is absent.
-                                    stringhashMap.put("tagged", true);
-                                    stringhashMap.put("tags", MyTextUtils.getTags(stringhashMap.get("description").toString()));
+                                    postMap.put("tagged", true);
+                                    postMap.put("tags", MyTextUtils.getTags(postMap.get("description").toString()));
                                 }
-                                if (stringhashMap.get("description").toString().contains("@")){
-                                    stringhashMap.put("mentions", MyTextUtils.getMentions(stringhashMap.get("description").toString()));
+                                if (postMap.get("description").toString().contains("@")){
+                                    postMap.put("mentions", MyTextUtils.getMentions(postMap.get("description").toString()));
                                 }
                             }
 
 
                             // set overwrites any existing document with this id in the collection
                             // named by "title".
-                            FirebaseFirestore.getInstance().collection(folderName).document(fileName).set(stringhashMap)
+                            FirebaseFirestore.getInstance().collection(folderName).document(fileName).set(postMap)
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void documentReference) {
@@ -316,7 +316,7 @@ public class UploaderWithProgress {
                                                 thumbStorageRef.delete();
                                                 return;
                                             }
-                                            mCallBack.onSuccess(stringhashMap);
+                                            mCallBack.onSuccess(postMap);
                                         }
                                     });
                         }
