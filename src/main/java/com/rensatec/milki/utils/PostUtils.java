@@ -66,7 +66,7 @@ public class PostUtils {
     }public void saveImagetoStorage(Bitmap bitmap, String postId){
         // The time suffix keeps each save of the same post in its own file. Example:
         // "p1_1700000000000.jpg".
-        String sFileName = postId + "_" + System.currentTimeMillis() + ".jpg";
+        String fileName = postId + "_" + System.currentTimeMillis() + ".jpg";
         File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Milky");
         boolean success = true;
         // If the folder is missing and cannot be created, nothing is written and no toast is
@@ -75,7 +75,7 @@ public class PostUtils {
             success = dest.mkdirs();
         }
         if (success){
-            File imageFile = new File(dest, sFileName);
+            File imageFile = new File(dest, fileName);
             String savedImagePath = imageFile.getAbsolutePath();
             try {
                 OutputStream fout = new FileOutputStream(imageFile);
