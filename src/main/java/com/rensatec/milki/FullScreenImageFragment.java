@@ -62,8 +62,7 @@ public class FullScreenImageFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            Bundle bundleData = new Bundle();
-            bundleData = getArguments();
+            Bundle bundleData = getArguments();
             isPost = bundleData.getBoolean("isPost");
             postId = bundleData.getString("postid");
             context = getContext();
