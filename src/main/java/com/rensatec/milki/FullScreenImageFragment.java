@@ -103,7 +103,7 @@ public class FullScreenImageFragment extends Fragment {
         // loading.
         mImageView.setVisibility(View.INVISIBLE);
 
-        imgDownload.setOnClickListener(view1 -> savePostImage());
+        imgDownload.setOnClickListener(v -> savePostImage());
 
         // Plain images have no post, so the social actions are hidden and no post listener is
         // started.
@@ -115,13 +115,13 @@ public class FullScreenImageFragment extends Fragment {
             loadPost(postId);
         }
 
-        ll_like.setOnClickListener(view12 -> {
+        ll_like.setOnClickListener(v -> {
             // Falls back to getContext() because context is only captured when arguments were
             // supplied.
             WriteToFirebase.getInstance(context == null ? getContext() : context).likePost("Posts", post, imgLike.getTag().toString());
         });
 
-        ll_share.setOnClickListener(view1 -> {
+        ll_share.setOnClickListener(v -> {
             if (imgShare.getTag().equals("share")){
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Share post");
@@ -145,7 +145,7 @@ public class FullScreenImageFragment extends Fragment {
             }
         });
 
-        ll_comment.setOnClickListener(view12 -> ((MainActivity) getActivity()).showComments(
+        ll_comment.setOnClickListener(v -> ((MainActivity) getActivity()).showComments(
                 "Posts",
                 postId,
                 0,
