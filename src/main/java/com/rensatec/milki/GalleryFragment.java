@@ -368,7 +368,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 for (int i = 0; i < imagesList.size(); i++) {
                     // Type 1 is an image and type 3 a video, the same values as IMAGE_TYPE and
                     // VIDEO_TYPE.
-                    if (imagesList.get(i).getType() == 1) {
+                    if (imagesList.get(i).getType() == IMAGE_TYPE) {
                         if (!list.contains(imagesList.get(i).getFolderName())) {
                             if (imagesList.get(i).getFolderName() != null) {
                                 list.add(imagesList.get(i).getFolderName());
@@ -569,7 +569,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
             } else if (selectedDirectory.equals("Videos")) {
                 //videos
-                if (imagesList.get(i).getType() == 3) {
+                if (imagesList.get(i).getType() == VIDEO_TYPE) {
                     selectedImages.add(imagesList.get(i));
                 }
 
@@ -599,7 +599,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
             // The first item of the filtered list is previewed. An empty list throws
             // IndexOutOfBoundsException, which is caught, so the preview stays as it was.
-            if (selectedImages.get(0).getType() == 1) {
+            if (selectedImages.get(0).getType() == IMAGE_TYPE) {
 
                 video = false;
 
@@ -637,7 +637,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             gridView.setChoiceMode(position);
             adapter.toggleSelection(position);
 
-            if (selectedImages.get(position).getType() == 1) {
+            if (selectedImages.get(position).getType() == IMAGE_TYPE) {
                 video = false;
 
                 galleryImage.setVisibility(View.VISIBLE);
