@@ -700,7 +700,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             public void onComplete(@NonNull Task<Uri> task) {
 
                 if (task.isSuccessful()) {
-                    final String miUrlOk = task.getResult().toString();
+                    final String imageUrl = task.getResult().toString();
 
                     final StorageReference thumbRef = storageRef.child("Profile").child(FirebaseAuth.getInstance().getUid()).child("thumb_" + name + "." + MimeTypeMap.getFileExtensionFromUrl(mSelectedImage));
 
@@ -716,7 +716,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                     }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            String minUrlThumb = uri.toString();
+                            String thumbUrl = uri.toString();
 
 
                             DocumentReference postRef = FirebaseFirestore.getInstance().collection("Posts").document();
@@ -735,8 +735,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                             HashMap<String, Object> postMap = new HashMap<>();
                             postMap.put("postid", postRef.getId());
                             postMap.put("description", mUser.getFullname() + ", uploaded " + pronoun + " profile photo");
-                            postMap.put("postimage", miUrlOk);
-                            postMap.put("thumbnail", minUrlThumb);
+                            postMap.put("postimage", imageUrl);
+                            postMap.put("thumbnail", thumbUrl);
                             postMap.put("publisher", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             postMap.put("timestamp", FieldValue.serverTimestamp());
                             postMap.put("time", System.currentTimeMillis());
@@ -767,11 +767,11 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                             // entries such as profilePhotos.<name>. The post document below is
                             // written without waiting for this update to finish.
                             if (name.equals("avatar")) {
-                                FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getUid()).update("imageurl", miUrlOk, "thumbnail", minUrlThumb);
+                                FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getUid()).update("imageurl", imageUrl, "thumbnail", thumbUrl);
 
                             } else {
                                 FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getUid())
-                                        .update("profilePhotos." + name, miUrlOk, "thumbProfilePhotos." + name, minUrlThumb);
+                                        .update("profilePhotos." + name, imageUrl, "thumbProfilePhotos." + name, thumbUrl);
                             }
                             postRef.set(postMap);
                         }
