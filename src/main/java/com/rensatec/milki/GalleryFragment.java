@@ -99,7 +99,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
     ProgressBar progressBar, nextLoading;
     ConstraintLayout.LayoutParams layoutParams;
     private TextView choose;
-    private Bitmap compressedImageFile, compressedThumbFile;
+    private Bitmap compressedImage, compressedThumb;
     private GridView gridView;
     private View folderView;
     private List<Image> imagesList = new ArrayList<>();
@@ -495,7 +495,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 } else if (actualImage.length() >= 50 * 1024) {
                     quality = 90;
                 }
-                compressedImageFile = new Compressor(getActivity())
+                compressedImage = new Compressor(getActivity())
                         .setMaxWidth(720)
                         .setQuality(30)
                         .compressToBitmap(actualImage);
@@ -505,14 +505,14 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            compressedImageFile.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            compressedImage.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             final byte[] imageByte = baos.toByteArray();
 
             // The thumbnail is decoded from the same source file, capped at 100x100 and encoded at
             // JPEG quality 10.
             File thumbnail = new File(mSelectedImage);
             try {
-                compressedThumbFile = new Compressor(getActivity())
+                compressedThumb = new Compressor(getActivity())
                         .setMaxHeight(100)
                         .setMaxWidth(100)
                         .setQuality(1)
@@ -520,9 +520,9 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            ByteArrayOutputStream baosThum = new ByteArrayOutputStream();
-            compressedThumbFile.compress(Bitmap.CompressFormat.JPEG, 10, baosThum);
-            final byte[] imageByteThumb = baosThum.toByteArray();
+            ByteArrayOutputStream baosThumb = new ByteArrayOutputStream();
+            compressedThumb.compress(Bitmap.CompressFormat.JPEG, 10, baosThumb);
+            final byte[] imageByteThumb = baosThumb.toByteArray();
 
             if (name.equals("story")) {
 
