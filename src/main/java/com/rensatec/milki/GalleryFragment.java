@@ -112,8 +112,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
     /**
      * Request code sent with the storage permission request.
      */
-    private final int PReqCode = 551;
-    ListView fListView;
+    private final int STORAGE_PERMISSION_REQUEST = 551;
+    ListView folderListView;
     TextView txtFolder;
     ImageView slide;
     ImageView playBtn;
@@ -168,7 +168,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
         slide = view.findViewById(R.id.slide);
         playBtn = view.findViewById(R.id.ic_play_button);
         btnScale = view.findViewById(R.id.resize);
-        fListView = view.findViewById(R.id.list);
+        folderListView = view.findViewById(R.id.list);
         videoFullScreenPlayer = view.findViewById(R.id.videoFullScreenPlayer);
         progressBar = view.findViewById(R.id.spinnerVideoDetails);
         choose = view.findViewById(R.id.choose);
@@ -257,8 +257,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
         gridView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (fListView.getVisibility() == View.VISIBLE) {
-                    fListView.setVisibility(View.GONE);
+                if (folderListView.getVisibility() == View.VISIBLE) {
+                    folderListView.setVisibility(View.GONE);
                 }
                 return false;
             }
@@ -350,11 +350,11 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
         });
 
         folderView.setOnClickListener(v -> {
-            if (fListView.getVisibility() == View.VISIBLE) {
-                fListView.setVisibility(View.GONE);
+            if (folderListView.getVisibility() == View.VISIBLE) {
+                folderListView.setVisibility(View.GONE);
             } else {
-                fListView.setVisibility(View.VISIBLE);
-                fListView.setSelection(0);
+                folderListView.setVisibility(View.VISIBLE);
+                folderListView.setSelection(0);
 
                 if (callingFragment.equals("post")) {
                     imagesList = ImageUtil.getGallery(getActivity());
@@ -388,14 +388,14 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.folder_list_item, list);
 
-                fListView.setAdapter(adapter);
-                fListView.setItemsCanFocus(true);
-                fListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                folderListView.setAdapter(adapter);
+                folderListView.setItemsCanFocus(true);
+                folderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        fListView.setVisibility(View.GONE);
+                        folderListView.setVisibility(View.GONE);
                         txtFolder.setText(list.get(position));
                         setupGridView(list.get(position));
                     }
@@ -1025,7 +1025,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 Toast.makeText(getContext(), "Please accept for required permission", Toast.LENGTH_SHORT).show();
 
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
                 if (callingFragment.equals("post")) {
                     imagesList = ImageUtil.getGallery(getActivity());
                 } else {
@@ -1033,7 +1033,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 }
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
             }
         } else {
 
@@ -1051,7 +1051,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PReqCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == STORAGE_PERMISSION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkAndRequestForPermission();
             setupGridView("Gallery");
         }
