@@ -540,7 +540,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 // Stories are not uploaded here. The document id, the map and both byte arrays go
                 // back to the calling activity as its result.
-                uploadPhoto(storyRef.getId(), storyMap, imageByte, imageByteThumb);
+                returnStory(storyRef.getId(), storyMap, imageByte, imageByteThumb);
             } else {
                 finishUploading(name, imageByte, imageByteThumb);
                 // The activity finishes right after the upload starts. The callbacks in
@@ -796,7 +796,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
      * map is wrapped in an ArrayList so it can go in as a Serializable. Both byte arrays travel
      * inside the Intent, so they are bound by the binder transaction size limit.
      */
-    private void uploadPhoto(String name, HashMap<String, Object> postMap, byte[] imageByte, byte[] imageByteThumb) {
+    private void returnStory(String name, HashMap<String, Object> postMap, byte[] imageByte, byte[] imageByteThumb) {
 
         Intent intent = new Intent();
 
