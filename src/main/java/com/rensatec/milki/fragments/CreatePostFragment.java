@@ -426,7 +426,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         showEdit = view.findViewById(R.id.filter);
         brightnessSeekbar = view.findViewById(R.id.brightness);
         saturationSeekbar = view.findViewById(R.id.saturation);
-        constraintSeekbar = view.findViewById(R.id.constraint);
+        contrastSeekbar = view.findViewById(R.id.constraint);
         brPercent = view.findViewById(R.id.brightness_percent);
         satPercent = view.findViewById(R.id.saturation_percent);
         contPercent = view.findViewById(R.id.constraint_percent);
@@ -486,7 +486,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 // listeners, and each of them reads finalBitmap.
                 brightnessSeekbar.setOnSeekBarChangeListener(this);
                 saturationSeekbar.setOnSeekBarChangeListener(this);
-                constraintSeekbar.setOnSeekBarChangeListener(this);
+                contrastSeekbar.setOnSeekBarChangeListener(this);
                 showEdit.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
                 resetControls();
@@ -1054,8 +1054,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     float selectedWidth, selectedHeight, selectedScale;
     int brightnessFinal;
     float saturationFinal;
-    float constraintFinal;
-    SeekBar brightnessSeekbar, saturationSeekbar, constraintSeekbar;
+    float contrastFinal;
+    SeekBar brightnessSeekbar, saturationSeekbar, contrastSeekbar;
     TextView brPercent, satPercent, contPercent;
 
     @Override
@@ -1067,7 +1067,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         } else if (seekBar.getId() == R.id.saturation) {
             onSaturationChanged((float) (progress + 10) * .1f);
         } else if (seekBar.getId() == R.id.constraint) {
-            onConstraintChanged((float) progress * .1f);
+            onContrastChanged((float) progress * .1f);
         }
     }
 
@@ -1087,11 +1087,11 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      */
     public void resetControls() {
         brightnessSeekbar.setProgress(0);
-        constraintSeekbar.setProgress(10);
+        contrastSeekbar.setProgress(10);
         saturationSeekbar.setProgress(0);
         brightnessFinal = 0;
         saturationFinal = 1.0f;
-        constraintFinal = 1.0f;
+        contrastFinal = 1.0f;
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         Filter myFilter = new Filter();
         myFilter.addSubFilter(new BrightnessSubFilter(brightnessFinal));
         myFilter.addSubFilter(new SaturationSubfilter(saturationFinal));
-        myFilter.addSubFilter(new ContrastSubFilter(constraintFinal));
+        myFilter.addSubFilter(new ContrastSubFilter(contrastFinal));
 
         finalBitmap = myFilter.processFilter(temp);
 
@@ -1120,8 +1120,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * Live preview of contrast alone on a copy of finalBitmap; the combined result is rebuilt in
      * onEditComplete. The label shows only the integer part, so 1.5 reads "1".
      */
-    public void onConstraintChanged(float value) {
-        constraintFinal = value;
+    public void onContrastChanged(float value) {
+        contrastFinal = value;
         contPercent.setText("" + (int) value);
         Filter myFilter = new Filter();
         myFilter.addSubFilter(new ContrastSubFilter(value));
