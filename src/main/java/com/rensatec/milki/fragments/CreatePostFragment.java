@@ -1065,9 +1065,9 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         if (seekBar.getId() == R.id.brightness) {
             onBrightnessChanged(progress);
         } else if (seekBar.getId() == R.id.saturation) {
-            onSaturationChanged((float) (progress + 10) * .1f);
+            onSaturationChanged((progress + 10) * .1f);
         } else if (seekBar.getId() == R.id.constraint) {
-            onContrastChanged((float) progress * .1f);
+            onContrastChanged(progress * .1f);
         }
     }
 
