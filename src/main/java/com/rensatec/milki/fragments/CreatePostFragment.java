@@ -289,7 +289,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         try {
             Bundle bundle = getArguments();
             selectedImage = bundle.getString("image", "");
-            myscale = bundle.getString("scale");
+            scale = bundle.getString("scale");
             video = bundle.getBoolean("video");
             content = bundle.getString("text", "");
         } catch (Exception e) {
@@ -451,14 +451,14 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         // posting.
         layoutParams = (ConstraintLayout.LayoutParams) postImage.getLayoutParams();
 
-        if (myscale.equals("llx")) {
+        if (scale.equals("llx")) {
             layoutParams.dimensionRatio = "16:9";
 
-        } else if (myscale.equals("xxl")) {
+        } else if (scale.equals("xxl")) {
             layoutParams.dimensionRatio = "9:12";
-        } else if (myscale.equals("lx")) {
+        } else if (scale.equals("lx")) {
             layoutParams.dimensionRatio = "3:2";
-        } else if (myscale.equals("xl")) {
+        } else if (scale.equals("xl")) {
             layoutParams.dimensionRatio = "3:4";
         } else
             layoutParams.dimensionRatio = "1:1";
@@ -651,11 +651,11 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 // Despite the key, shareCount stores the aspect code picked in onViewCreated: 1
                 // for xl or xxl, 2 for lx, 3 for llx, and 0 for anything else (square). Keep this
                 // list in step with the ratio mapping there.
-                if (myscale.equals("xl") || myscale.equals("xxl"))
+                if (scale.equals("xl") || scale.equals("xxl"))
                     shareCount = 1;
-                else if (myscale.equals("lx"))
+                else if (scale.equals("lx"))
                     shareCount = 2;
-                else if (myscale.equals("llx"))
+                else if (scale.equals("llx"))
                     shareCount = 3;
                 postMap.put("shareCount", shareCount);
                 sendFcmNotification(postRef.getId());
@@ -949,7 +949,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     Bitmap finalBitmap;
     IEditPhotoChangeListener listener;
     List<ThumbnailItem> thumbnailItems;
-    String myscale = "";
+    String scale = "";
 
     ConstraintLayout cl_Image, editPhotoCL;
     ConstraintLayout.LayoutParams layoutParams;
