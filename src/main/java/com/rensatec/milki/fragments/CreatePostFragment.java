@@ -440,11 +440,11 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         edtContent.addTextChangedListener(new TextChange());
         edtContent.setText(content);
         txtHash.setOnClickListener(v -> {
-            addHash("#");
+            appendSymbol("#");
         });
 
         txtFriend.setOnClickListener(v -> {
-            addHash("@");
+            appendSymbol("@");
 
         });
         // Maps the scale code to the preview's aspect ratio. The same codes decide shareCount when
@@ -698,9 +698,9 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * its old end. "hi" with cursor 2 becomes "hi#" with cursor 3; with cursor 0 it becomes "hi#"
      * with cursor 1. setText fires the TextWatcher, so the tag check runs too.
      */
-    private void addHash(String hash) {
+    private void appendSymbol(String symbol) {
         int cursorOldPosition = edtContent.getSelectionEnd();
-        edtContent.setText(edtContent.getText() + "" + hash);
+        edtContent.setText(edtContent.getText() + "" + symbol);
         //set cursor at moved position
         edtContent.setSelection(cursorOldPosition + 1);
     }
