@@ -665,10 +665,10 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 if (isPhoto) {
                     try {
                         if (video) {
-                            uploadVideo(postRef.getId(), postMap);
+                            returnVideoPost(postRef.getId(), postMap);
                             Toast.makeText(getActivity(), "Video uploading in background", Toast.LENGTH_LONG).show();
                         } else {
-                            uploadPhoto(postRef.getId(), postMap);
+                            returnPhotoPost(postRef.getId(), postMap);
                             Toast.makeText(getActivity(), "Uploading photo in background", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
@@ -712,7 +712,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * Otherwise the video is compressed into the temp file at a size-based quality, and that
      * file's path is returned once compression succeeds.
      */
-    private void uploadVideo(String id, HashMap<String, Object> postMap) {
+    private void returnVideoPost(String id, HashMap<String, Object> postMap) {
         // Taken now: compression may end after the user has left and the fragment is detached.
         Activity activity = getActivity();
         try {
@@ -844,7 +844,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * thread. The activity and the path are taken first, since the user may leave before encoding
      * ends, which detaches the fragment and clears selectedImage.
      */
-    private void uploadPhoto(String id, HashMap<String, Object> postMap) {
+    private void returnPhotoPost(String id, HashMap<String, Object> postMap) {
         Activity activity = getActivity();
         String image = selectedImage;
 
