@@ -852,14 +852,14 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             @Override
             public void run() {
                 byte[] imageData = ImageUtil.getBytesFromBitmap(finalBitmap, 100);
-                Bitmap thumbitmap = ImageUtil.getThumbnailBitmap(image, 25);
+                Bitmap thumbBitmap = ImageUtil.getThumbnailBitmap(image, 25);
                 Log.d("Dana", "imageByteArray: " + imageData);
-                Log.d("Dana", "thumbBitmap: " + thumbitmap);
+                Log.d("Dana", "thumbBitmap: " + thumbBitmap);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Intent returnIntent = new Intent();
-                        byte[] thumbData = ImageUtil.getBytesFromBitmap(thumbitmap, 100);
+                        byte[] thumbData = ImageUtil.getBytesFromBitmap(thumbBitmap, 100);
                         Log.d("Dana", "thumbByteArray: " + imageData);
                         Bundle bundle = new Bundle();
                         bundle.putString("id", id);
@@ -1168,14 +1168,14 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             String userText = edtContent.getText().toString();
             // Above 80 characters the font drops from 25 to 16. This runs on every change, so
             // deleting back to 80 restores 25.
-            boolean isFont = userText.length() > 80;
+            boolean longText = userText.length() > 80;
             // The post button stays enabled with an empty caption while media is attached.
             if (userText.length() > 0 || isPhoto) {
                 txtPost.setEnabled(true);
             } else {
                 txtPost.setEnabled(false);
             }
-            if (isFont) {
+            if (longText) {
                 edtContent.setTextSize(16);
             } else {
                 edtContent.setTextSize(25);
