@@ -99,7 +99,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
     ProgressBar progressBar, nextLoading;
     ConstraintLayout.LayoutParams layoutParams;
     private TextView choose;
-    private Bitmap compressedImageFile, compressedThumbFile;
+    private Bitmap compressedImage, compressedThumb;
     private GridView gridView;
     private View folderView;
     private List<Image> imagesList = new ArrayList<>();
@@ -112,8 +112,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
     /**
      * Request code sent with the storage permission request.
      */
-    private final int PReqCode = 551;
-    ListView fListView;
+    private final int STORAGE_PERMISSION_REQUEST = 551;
+    ListView folderListView;
     TextView txtFolder;
     ImageView slide;
     ImageView playBtn;
@@ -168,7 +168,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
         slide = view.findViewById(R.id.slide);
         playBtn = view.findViewById(R.id.ic_play_button);
         btnScale = view.findViewById(R.id.resize);
-        fListView = view.findViewById(R.id.list);
+        folderListView = view.findViewById(R.id.list);
         videoFullScreenPlayer = view.findViewById(R.id.videoFullScreenPlayer);
         progressBar = view.findViewById(R.id.spinnerVideoDetails);
         choose = view.findViewById(R.id.choose);
@@ -257,8 +257,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
         gridView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (fListView.getVisibility() == View.VISIBLE) {
-                    fListView.setVisibility(View.GONE);
+                if (folderListView.getVisibility() == View.VISIBLE) {
+                    folderListView.setVisibility(View.GONE);
                 }
                 return false;
             }
@@ -350,11 +350,11 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
         });
 
         folderView.setOnClickListener(v -> {
-            if (fListView.getVisibility() == View.VISIBLE) {
-                fListView.setVisibility(View.GONE);
+            if (folderListView.getVisibility() == View.VISIBLE) {
+                folderListView.setVisibility(View.GONE);
             } else {
-                fListView.setVisibility(View.VISIBLE);
-                fListView.setSelection(0);
+                folderListView.setVisibility(View.VISIBLE);
+                folderListView.setSelection(0);
 
                 if (callingFragment.equals("post")) {
                     imagesList = ImageUtil.getGallery(getActivity());
@@ -368,7 +368,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 for (int i = 0; i < imagesList.size(); i++) {
                     // Type 1 is an image and type 3 a video, the same values as IMAGE_TYPE and
                     // VIDEO_TYPE.
-                    if (imagesList.get(i).getType() == 1) {
+                    if (imagesList.get(i).getType() == IMAGE_TYPE) {
                         if (!list.contains(imagesList.get(i).getFolderName())) {
                             if (imagesList.get(i).getFolderName() != null) {
                                 list.add(imagesList.get(i).getFolderName());
@@ -388,14 +388,14 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.folder_list_item, list);
 
-                fListView.setAdapter(adapter);
-                fListView.setItemsCanFocus(true);
-                fListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                folderListView.setAdapter(adapter);
+                folderListView.setItemsCanFocus(true);
+                folderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        fListView.setVisibility(View.GONE);
+                        folderListView.setVisibility(View.GONE);
                         txtFolder.setText(list.get(position));
                         setupGridView(list.get(position));
                     }
@@ -495,7 +495,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 } else if (actualImage.length() >= 50 * 1024) {
                     quality = 90;
                 }
-                compressedImageFile = new Compressor(getActivity())
+                compressedImage = new Compressor(getActivity())
                         .setMaxWidth(720)
                         .setQuality(30)
                         .compressToBitmap(actualImage);
@@ -505,14 +505,14 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            compressedImageFile.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            compressedImage.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             final byte[] imageByte = baos.toByteArray();
 
             // The thumbnail is decoded from the same source file, capped at 100x100 and encoded at
             // JPEG quality 10.
             File thumbnail = new File(mSelectedImage);
             try {
-                compressedThumbFile = new Compressor(getActivity())
+                compressedThumb = new Compressor(getActivity())
                         .setMaxHeight(100)
                         .setMaxWidth(100)
                         .setQuality(1)
@@ -520,9 +520,9 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            ByteArrayOutputStream baosThum = new ByteArrayOutputStream();
-            compressedThumbFile.compress(Bitmap.CompressFormat.JPEG, 10, baosThum);
-            final byte[] imageByteThumb = baosThum.toByteArray();
+            ByteArrayOutputStream baosThumb = new ByteArrayOutputStream();
+            compressedThumb.compress(Bitmap.CompressFormat.JPEG, 10, baosThumb);
+            final byte[] imageByteThumb = baosThumb.toByteArray();
 
             if (name.equals("story")) {
 
@@ -540,7 +540,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 // Stories are not uploaded here. The document id, the map and both byte arrays go
                 // back to the calling activity as its result.
-                uploadPhoto(storyRef.getId(), storyMap, imageByte, imageByteThumb);
+                returnStory(storyRef.getId(), storyMap, imageByte, imageByteThumb);
             } else {
                 finishUploading(name, imageByte, imageByteThumb);
                 // The activity finishes right after the upload starts. The callbacks in
@@ -569,7 +569,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
             } else if (selectedDirectory.equals("Videos")) {
                 //videos
-                if (imagesList.get(i).getType() == 3) {
+                if (imagesList.get(i).getType() == VIDEO_TYPE) {
                     selectedImages.add(imagesList.get(i));
                 }
 
@@ -599,7 +599,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
             // The first item of the filtered list is previewed. An empty list throws
             // IndexOutOfBoundsException, which is caught, so the preview stays as it was.
-            if (selectedImages.get(0).getType() == 1) {
+            if (selectedImages.get(0).getType() == IMAGE_TYPE) {
 
                 video = false;
 
@@ -637,7 +637,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             gridView.setChoiceMode(position);
             adapter.toggleSelection(position);
 
-            if (selectedImages.get(position).getType() == 1) {
+            if (selectedImages.get(position).getType() == IMAGE_TYPE) {
                 video = false;
 
                 galleryImage.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
             public void onComplete(@NonNull Task<Uri> task) {
 
                 if (task.isSuccessful()) {
-                    final String miUrlOk = task.getResult().toString();
+                    final String imageUrl = task.getResult().toString();
 
                     final StorageReference thumbRef = storageRef.child("Profile").child(FirebaseAuth.getInstance().getUid()).child("thumb_" + name + "." + MimeTypeMap.getFileExtensionFromUrl(mSelectedImage));
 
@@ -716,7 +716,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                     }).addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            String minUrlThumb = uri.toString();
+                            String thumbUrl = uri.toString();
 
 
                             DocumentReference postRef = FirebaseFirestore.getInstance().collection("Posts").document();
@@ -735,8 +735,8 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                             HashMap<String, Object> postMap = new HashMap<>();
                             postMap.put("postid", postRef.getId());
                             postMap.put("description", mUser.getFullname() + ", uploaded " + pronoun + " profile photo");
-                            postMap.put("postimage", miUrlOk);
-                            postMap.put("thumbnail", minUrlThumb);
+                            postMap.put("postimage", imageUrl);
+                            postMap.put("thumbnail", thumbUrl);
                             postMap.put("publisher", FirebaseAuth.getInstance().getCurrentUser().getUid());
                             postMap.put("timestamp", FieldValue.serverTimestamp());
                             postMap.put("time", System.currentTimeMillis());
@@ -767,11 +767,11 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                             // entries such as profilePhotos.<name>. The post document below is
                             // written without waiting for this update to finish.
                             if (name.equals("avatar")) {
-                                FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getUid()).update("imageurl", miUrlOk, "thumbnail", minUrlThumb);
+                                FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getUid()).update("imageurl", imageUrl, "thumbnail", thumbUrl);
 
                             } else {
                                 FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getUid())
-                                        .update("profilePhotos." + name, miUrlOk, "thumbProfilePhotos." + name, minUrlThumb);
+                                        .update("profilePhotos." + name, imageUrl, "thumbProfilePhotos." + name, thumbUrl);
                             }
                             postRef.set(postMap);
                         }
@@ -796,7 +796,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
      * map is wrapped in an ArrayList so it can go in as a Serializable. Both byte arrays travel
      * inside the Intent, so they are bound by the binder transaction size limit.
      */
-    private void uploadPhoto(String name, HashMap<String, Object> postMap, byte[] imageByte, byte[] imageByteThumb) {
+    private void returnStory(String name, HashMap<String, Object> postMap, byte[] imageByte, byte[] imageByteThumb) {
 
         Intent intent = new Intent();
 
@@ -1025,7 +1025,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
 
                 Toast.makeText(getContext(), "Please accept for required permission", Toast.LENGTH_SHORT).show();
 
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
                 if (callingFragment.equals("post")) {
                     imagesList = ImageUtil.getGallery(getActivity());
                 } else {
@@ -1033,7 +1033,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
                 }
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PReqCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
             }
         } else {
 
@@ -1051,7 +1051,7 @@ public class GalleryFragment extends Fragment implements Player.EventListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PReqCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == STORAGE_PERMISSION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkAndRequestForPermission();
             setupGridView("Gallery");
         }

@@ -289,7 +289,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         try {
             Bundle bundle = getArguments();
             selectedImage = bundle.getString("image", "");
-            myscale = bundle.getString("scale");
+            scale = bundle.getString("scale");
             video = bundle.getBoolean("video");
             content = bundle.getString("text", "");
         } catch (Exception e) {
@@ -426,7 +426,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         showEdit = view.findViewById(R.id.filter);
         brightnessSeekbar = view.findViewById(R.id.brightness);
         saturationSeekbar = view.findViewById(R.id.saturation);
-        constraintSeekbar = view.findViewById(R.id.constraint);
+        contrastSeekbar = view.findViewById(R.id.constraint);
         brPercent = view.findViewById(R.id.brightness_percent);
         satPercent = view.findViewById(R.id.saturation_percent);
         contPercent = view.findViewById(R.id.constraint_percent);
@@ -440,25 +440,25 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         edtContent.addTextChangedListener(new TextChange());
         edtContent.setText(content);
         txtHash.setOnClickListener(v -> {
-            addHash("#");
+            appendSymbol("#");
         });
 
         txtFriend.setOnClickListener(v -> {
-            addHash("@");
+            appendSymbol("@");
 
         });
         // Maps the scale code to the preview's aspect ratio. The same codes decide shareCount when
         // posting.
         layoutParams = (ConstraintLayout.LayoutParams) postImage.getLayoutParams();
 
-        if (myscale.equals("llx")) {
+        if (scale.equals("llx")) {
             layoutParams.dimensionRatio = "16:9";
 
-        } else if (myscale.equals("xxl")) {
+        } else if (scale.equals("xxl")) {
             layoutParams.dimensionRatio = "9:12";
-        } else if (myscale.equals("lx")) {
+        } else if (scale.equals("lx")) {
             layoutParams.dimensionRatio = "3:2";
-        } else if (myscale.equals("xl")) {
+        } else if (scale.equals("xl")) {
             layoutParams.dimensionRatio = "3:4";
         } else
             layoutParams.dimensionRatio = "1:1";
@@ -486,7 +486,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 // listeners, and each of them reads finalBitmap.
                 brightnessSeekbar.setOnSeekBarChangeListener(this);
                 saturationSeekbar.setOnSeekBarChangeListener(this);
-                constraintSeekbar.setOnSeekBarChangeListener(this);
+                contrastSeekbar.setOnSeekBarChangeListener(this);
                 showEdit.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
                 resetControls();
@@ -651,11 +651,11 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 // Despite the key, shareCount stores the aspect code picked in onViewCreated: 1
                 // for xl or xxl, 2 for lx, 3 for llx, and 0 for anything else (square). Keep this
                 // list in step with the ratio mapping there.
-                if (myscale.equals("xl") || myscale.equals("xxl"))
+                if (scale.equals("xl") || scale.equals("xxl"))
                     shareCount = 1;
-                else if (myscale.equals("lx"))
+                else if (scale.equals("lx"))
                     shareCount = 2;
-                else if (myscale.equals("llx"))
+                else if (scale.equals("llx"))
                     shareCount = 3;
                 postMap.put("shareCount", shareCount);
                 sendFcmNotification(postRef.getId());
@@ -665,10 +665,10 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
                 if (isPhoto) {
                     try {
                         if (video) {
-                            uploadVideo(postRef.getId(), postMap);
+                            returnVideoPost(postRef.getId(), postMap);
                             Toast.makeText(getActivity(), "Video uploading in background", Toast.LENGTH_LONG).show();
                         } else {
-                            uploadPhoto(postRef.getId(), postMap);
+                            returnPhotoPost(postRef.getId(), postMap);
                             Toast.makeText(getActivity(), "Uploading photo in background", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
@@ -698,9 +698,9 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * its old end. "hi" with cursor 2 becomes "hi#" with cursor 3; with cursor 0 it becomes "hi#"
      * with cursor 1. setText fires the TextWatcher, so the tag check runs too.
      */
-    private void addHash(String hash) {
+    private void appendSymbol(String symbol) {
         int cursorOldPosition = edtContent.getSelectionEnd();
-        edtContent.setText(edtContent.getText() + "" + hash);
+        edtContent.setText(edtContent.getText() + "" + symbol);
         //set cursor at moved position
         edtContent.setSelection(cursorOldPosition + 1);
     }
@@ -712,7 +712,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * Otherwise the video is compressed into the temp file at a size-based quality, and that
      * file's path is returned once compression succeeds.
      */
-    private void uploadVideo(String id, HashMap<String, Object> postMap) {
+    private void returnVideoPost(String id, HashMap<String, Object> postMap) {
         // Taken now: compression may end after the user has left and the fragment is detached.
         Activity activity = getActivity();
         try {
@@ -844,7 +844,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * thread. The activity and the path are taken first, since the user may leave before encoding
      * ends, which detaches the fragment and clears selectedImage.
      */
-    private void uploadPhoto(String id, HashMap<String, Object> postMap) {
+    private void returnPhotoPost(String id, HashMap<String, Object> postMap) {
         Activity activity = getActivity();
         String image = selectedImage;
 
@@ -852,14 +852,14 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             @Override
             public void run() {
                 byte[] imageData = ImageUtil.getBytesFromBitmap(finalBitmap, 100);
-                Bitmap thumbitmap = ImageUtil.getThumbnailBitmap(image, 25);
+                Bitmap thumbBitmap = ImageUtil.getThumbnailBitmap(image, 25);
                 Log.d("Dana", "imageByteArray: " + imageData);
-                Log.d("Dana", "thumbBitmap: " + thumbitmap);
+                Log.d("Dana", "thumbBitmap: " + thumbBitmap);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Intent returnIntent = new Intent();
-                        byte[] thumbData = ImageUtil.getBytesFromBitmap(thumbitmap, 100);
+                        byte[] thumbData = ImageUtil.getBytesFromBitmap(thumbBitmap, 100);
                         Log.d("Dana", "thumbByteArray: " + imageData);
                         Bundle bundle = new Bundle();
                         bundle.putString("id", id);
@@ -949,7 +949,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     Bitmap finalBitmap;
     IEditPhotoChangeListener listener;
     List<ThumbnailItem> thumbnailItems;
-    String myscale = "";
+    String scale = "";
 
     ConstraintLayout cl_Image, editPhotoCL;
     ConstraintLayout.LayoutParams layoutParams;
@@ -1054,8 +1054,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
     float selectedWidth, selectedHeight, selectedScale;
     int brightnessFinal;
     float saturationFinal;
-    float constraintFinal;
-    SeekBar brightnessSeekbar, saturationSeekbar, constraintSeekbar;
+    float contrastFinal;
+    SeekBar brightnessSeekbar, saturationSeekbar, contrastSeekbar;
     TextView brPercent, satPercent, contPercent;
 
     @Override
@@ -1065,9 +1065,9 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         if (seekBar.getId() == R.id.brightness) {
             onBrightnessChanged(progress);
         } else if (seekBar.getId() == R.id.saturation) {
-            onSaturationChanged((float) (progress + 10) * .1f);
+            onSaturationChanged((progress + 10) * .1f);
         } else if (seekBar.getId() == R.id.constraint) {
-            onConstraintChanged((float) progress * .1f);
+            onContrastChanged(progress * .1f);
         }
     }
 
@@ -1087,11 +1087,11 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      */
     public void resetControls() {
         brightnessSeekbar.setProgress(0);
-        constraintSeekbar.setProgress(10);
+        contrastSeekbar.setProgress(10);
         saturationSeekbar.setProgress(0);
         brightnessFinal = 0;
         saturationFinal = 1.0f;
-        constraintFinal = 1.0f;
+        contrastFinal = 1.0f;
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
         Filter myFilter = new Filter();
         myFilter.addSubFilter(new BrightnessSubFilter(brightnessFinal));
         myFilter.addSubFilter(new SaturationSubfilter(saturationFinal));
-        myFilter.addSubFilter(new ContrastSubFilter(constraintFinal));
+        myFilter.addSubFilter(new ContrastSubFilter(contrastFinal));
 
         finalBitmap = myFilter.processFilter(temp);
 
@@ -1120,8 +1120,8 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
      * Live preview of contrast alone on a copy of finalBitmap; the combined result is rebuilt in
      * onEditComplete. The label shows only the integer part, so 1.5 reads "1".
      */
-    public void onConstraintChanged(float value) {
-        constraintFinal = value;
+    public void onContrastChanged(float value) {
+        contrastFinal = value;
         contPercent.setText("" + (int) value);
         Filter myFilter = new Filter();
         myFilter.addSubFilter(new ContrastSubFilter(value));
@@ -1168,14 +1168,14 @@ public class CreatePostFragment extends Fragment implements Player.EventListener
             String userText = edtContent.getText().toString();
             // Above 80 characters the font drops from 25 to 16. This runs on every change, so
             // deleting back to 80 restores 25.
-            boolean isFont = userText.length() > 80;
+            boolean longText = userText.length() > 80;
             // The post button stays enabled with an empty caption while media is attached.
             if (userText.length() > 0 || isPhoto) {
                 txtPost.setEnabled(true);
             } else {
                 txtPost.setEnabled(false);
             }
-            if (isFont) {
+            if (longText) {
                 edtContent.setTextSize(16);
             } else {
                 edtContent.setTextSize(25);
