@@ -76,7 +76,7 @@ public class ChatFragment extends Fragment {
 
     private ChatRecyclerAdapter adapter;
     View errorView;
-    ProgressBar progress_circular;
+    ProgressBar progressBar;
     CircleImageView me;
     private RecyclerView.LayoutManager layoutManager;
     TextView txtNew;
@@ -95,7 +95,7 @@ public class ChatFragment extends Fragment {
     private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
     private AdLoader adLoader;
     private MaterialEditText inputEditText;
-    private List<String> tempo = new ArrayList<>();
+    private List<String> listedIds = new ArrayList<>();
     private int visibleItemCount;
     private int pastVisibleItems;
     private int previousTotal = 0;
@@ -105,7 +105,7 @@ public class ChatFragment extends Fragment {
     private boolean isLoading = true;
     ListenerRegistration chatListenerRegistration;
     private ArrayList<User> actives = new ArrayList<>();
-    private DocumentSnapshot tempSnap;
+    private DocumentSnapshot requestedCursor;
 
     /**
      * Type 1 shows an empty state; any other type shows a connection error with message as its
@@ -114,7 +114,7 @@ public class ChatFragment extends Fragment {
      */
     private void setErrorView(int type, String message) {
         recyclerView.setVisibility(View.GONE);
-        progress_circular.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
         if (type == 1) {
             TextView view = errorView.findViewById(R.id.title);
@@ -127,14 +127,14 @@ public class ChatFragment extends Fragment {
             if (message.equals("No chats")) {
                 view.setText("No chats found.");
                 mess.setText("empty related results, try another keyword");
-                refresh.setOnClickListener(view1 -> {
+                refresh.setOnClickListener(v -> {
                     loadFirstPageChats(firebaseUser.getUid());
                 });
             } else {
                 view.setText("No messages yet, chat empty");
                 mess.setText("When someone send you a message you will see it here");
                 refresh.setText("Start chat");
-                refresh.setOnClickListener(view1 -> {
+                refresh.setOnClickListener(v -> {
                     ((MainActivity) getActivity()).explore("suggestions", firebaseUser.getUid(), true);
                 });
             }
@@ -148,7 +148,7 @@ public class ChatFragment extends Fragment {
             mess.setText("try to refresh again");
             refresh.setText("Refresh");
             imageView.setImageResource(R.drawable.nointernet);
-            refresh.setOnClickListener(view1 -> {
+            refresh.setOnClickListener(v -> {
                 // Without a connection the tap does nothing, so no reload is started that could
                 // only fail.
                 if (!Utils.isInternetAvailable(getActivity()))
@@ -215,9 +215,9 @@ public class ChatFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = recyclerView.getLayoutManager();
-        progress_circular = view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         loadMore = view.findViewById(R.id.pb_load_more);
-        view.findViewById(R.id.notification).setOnClickListener(view12 -> {
+        view.findViewById(R.id.notification).setOnClickListener(v -> {
             // -1 marks the notifications as viewed; the badge is reset and hidden before the tab
             // switches.
             unseen = -1;
@@ -226,7 +226,7 @@ public class ChatFragment extends Fragment {
             ((MainActivity) getActivity()).changeTab("Activity");
         });
 
-        view.findViewById(R.id.add_chat).setOnClickListener(view12 -> {
+        view.findViewById(R.id.add_chat).setOnClickListener(v -> {
             ((MainActivity) getActivity()).explore("suggestions", firebaseUser.getUid(), true);
         });
 
@@ -271,7 +271,7 @@ public class ChatFragment extends Fragment {
                 // At the bottom, with a cursor that has not been requested yet, only the spinner
                 // appears. The fetch itself comes from the threshold branch on a later scroll
                 // event.
-                if (convLastDocument != null && dy > 0 && !recyclerView.canScrollVertically(1) && !isLastPage && !convLastDocument.equals(tempSnap)) {
+                if (convLastDocument != null && dy > 0 && !recyclerView.canScrollVertically(1) && !isLastPage && !convLastDocument.equals(requestedCursor)) {
                     loadMore.setVisibility(View.VISIBLE);
                 } else {
                     visibleItemCount = ChatFragment.this.layoutManager.getChildCount();
@@ -294,10 +294,10 @@ public class ChatFragment extends Fragment {
                                 <= (pastVisibleItems + threshold)) {
                             // End has been reached
                             currentPage++;
-                            // tempSnap holds the cursor last passed to loadMoreChats, so the same
+                            // requestedCursor holds the cursor last passed to loadMoreChats, so the same
                             // page is not requested twice until the first page is rebuilt. A null
                             // cursor means the last page was reached.
-                            if (convLastDocument != null && !convLastDocument.equals(tempSnap))
+                            if (convLastDocument != null && !convLastDocument.equals(requestedCursor))
                                 loadMoreChats(convLastDocument);
                             isLoading = true;
                         }
@@ -305,7 +305,7 @@ public class ChatFragment extends Fragment {
                 }
             }
         });
-        progress_circular.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
         loadFirstPageChats(firebaseUser.getUid());
     }
@@ -452,11 +452,11 @@ public class ChatFragment extends Fragment {
                         public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {
                             if (e == null) {
                                 chatChats.clear();
-                                tempo.clear();
+                                listedIds.clear();
                                 conversations.clear();
                                 // The later pages go with the old rows, so paging starts over.
                                 previousTotal = 0;
-                                tempSnap = null;
+                                requestedCursor = null;
                                 for (DocumentSnapshot doc : querySnapshot) {
                                     try {
                                         Conversation conversation =
@@ -465,13 +465,13 @@ public class ChatFragment extends Fragment {
                                         // A chat hidden by uid gets no row.
                                         if (uid.equals(conversation.getHidden()))
                                             continue;
-                                        // tempo is used as a set of pair keys: a conversation is
+                                        // listedIds is used as a set of pair keys: a conversation is
                                         // left out when either ordering of its first two actor ids
                                         // is already listed. One whose other member deleted it has
                                         // a single actor and is always listed.
-                                        if (conversation.getActors().size() < 2 || !tempo.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
-                                                !tempo.contains(conversation.getActors().get(1) + conversation.getActors().get(0))) {
-                                            tempo.add(conversation.getId());
+                                        if (conversation.getActors().size() < 2 || !listedIds.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
+                                                !listedIds.contains(conversation.getActors().get(1) + conversation.getActors().get(0))) {
+                                            listedIds.add(conversation.getId());
                                         }
                                         Log.d("ChatFragment", "onEventLast: " + conversation.getLastMessage().getMessage());
 
@@ -484,16 +484,16 @@ public class ChatFragment extends Fragment {
 
                                 }
                                 recyclerView.setVisibility(View.VISIBLE);
-                                progress_circular.setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
 
-                                if (!tempo.isEmpty() && !conversations.isEmpty()) {
+                                if (!listedIds.isEmpty() && !conversations.isEmpty()) {
                                     Conversation conv = null;
                                     // Maps each kept id back to its Conversation and keeps the
                                     // query's newest-first order; conv holds the last match.
-                                    for (String k : tempo) {
-                                        for (Conversation convv : conversations) {
-                                            if (convv.getId().equals(k)) {
-                                                conv = convv;
+                                    for (String k : listedIds) {
+                                        for (Conversation candidate : conversations) {
+                                            if (candidate.getId().equals(k)) {
+                                                conv = candidate;
                                             }
                                         }
                                         chatChats.add(new Chat(conv, 1));
@@ -560,12 +560,12 @@ public class ChatFragment extends Fragment {
     public DocumentSnapshot loadMoreChats(DocumentSnapshot doc) {
         // Recorded first so the scroll listener does not request this cursor again while the query
         // runs.
-        tempSnap = doc;
+        requestedCursor = doc;
         Log.e("ChatFragment", "onEvent: moreChats called.");
         CollectionReference conversationsRef = firestore.collection("Conversations");
         List<Conversation> retrievedChats = new ArrayList<>();
         new ArrayList<>();
-        List<String> tempo2 = new ArrayList<>();
+        List<String> pageIds = new ArrayList<>();
         Query conversationquery = firestore
                 .collection("Conversations")
                 .whereArrayContains("actors", firebaseUser.getUid())
@@ -586,15 +586,15 @@ public class ChatFragment extends Fragment {
                     if (firebaseUser.getUid().equals(conversation.getHidden()))
                         continue;
 
-                    // Checked against tempo, which spans the first page and earlier extra pages,
-                    // and against tempo2 for this page, so a pair already listed anywhere is not
+                    // Checked against listedIds, which spans the first page and earlier extra pages,
+                    // and against pageIds for this page, so a pair already listed anywhere is not
                     // appended again.
-                    if (conversation.getActors().size() < 2 || !tempo.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
-                            !tempo.contains(conversation.getActors().get(1) + conversation.getActors().get(0)) &&
-                            !tempo2.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
-                            !tempo2.contains(conversation.getActors().get(1) + conversation.getActors().get(0))) {
-                        tempo.add(conversation.getId());
-                        tempo2.add(conversation.getId());
+                    if (conversation.getActors().size() < 2 || !listedIds.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
+                            !listedIds.contains(conversation.getActors().get(1) + conversation.getActors().get(0)) &&
+                            !pageIds.contains(conversation.getActors().get(0) + conversation.getActors().get(1)) &&
+                            !pageIds.contains(conversation.getActors().get(1) + conversation.getActors().get(0))) {
+                        listedIds.add(conversation.getId());
+                        pageIds.add(conversation.getId());
                     }
                     Log.d(getClass().getSimpleName(), "onEventLast: " + conversation.getLastMessage().getMessage());
                 } catch (Exception ex) {
@@ -603,12 +603,12 @@ public class ChatFragment extends Fragment {
             }
 
 
-            if (!tempo2.isEmpty() && !retrievedChats.isEmpty()) {
+            if (!pageIds.isEmpty() && !retrievedChats.isEmpty()) {
                 Conversation conv = null;
-                for (String k : tempo2) {
-                    for (Conversation convv : retrievedChats) {
-                        if (convv.getId().equals(k)) {
-                            conv = convv;
+                for (String k : pageIds) {
+                    for (Conversation candidate : retrievedChats) {
+                        if (candidate.getId().equals(k)) {
+                            conv = candidate;
                         }
                     }
                     adapter.addItem(new Chat(conv, 1));
@@ -709,7 +709,7 @@ public class ChatFragment extends Fragment {
                             // Both callbacks fire once per ad, so insertion waits until the loader
                             // has finished the whole batch of 2.
                             if (!adLoader.isLoading()) {
-                                insertAdsInmenuitem();
+                                insertAdsInChats();
                             }
 
                         }
@@ -720,7 +720,7 @@ public class ChatFragment extends Fragment {
                             super.onAdFailedToLoad(loadAdError);
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + loadAdError.getMessage());
                             if (!adLoader.isLoading()) {
-                                insertAdsInmenuitem();
+                                insertAdsInChats();
                             }
                         }
                     })
@@ -732,7 +732,7 @@ public class ChatFragment extends Fragment {
 
     }
 
-    private void insertAdsInmenuitem() {
+    private void insertAdsInChats() {
         if (nativeAds.size() < 0 || chatChats.isEmpty()) {
             return;
         }
