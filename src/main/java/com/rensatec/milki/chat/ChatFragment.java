@@ -33,7 +33,6 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
@@ -367,8 +366,7 @@ public class ChatFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chat, container, false);
     }
 
     /**
@@ -562,9 +560,7 @@ public class ChatFragment extends Fragment {
         // runs.
         requestedCursor = doc;
         Log.e("ChatFragment", "onEvent: moreChats called.");
-        CollectionReference conversationsRef = firestore.collection("Conversations");
         List<Conversation> retrievedChats = new ArrayList<>();
-        new ArrayList<>();
         List<String> pageIds = new ArrayList<>();
         Query conversationquery = firestore
                 .collection("Conversations")
@@ -572,7 +568,6 @@ public class ChatFragment extends Fragment {
                 .orderBy("lastMessage.timestamp", Query.Direction.DESCENDING)
                 .startAfter(doc)
                 .limit(CONVERSATIONS_PER_PAGE);
-        int size = chatChats.size();
         conversationquery.get().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 Log.e("ChatFragment", "onEvent: Listen failed.", task.getException());
@@ -658,7 +653,6 @@ public class ChatFragment extends Fragment {
                             // Search results replace every inbox row, including the header and any
                             // ads.
                             chatChats.clear();
-                            List<Conversation> chats = new ArrayList<>();
                             for (Object object : list) {
                                 QuerySnapshot myMessagesSnapShot = (QuerySnapshot) object;
                                 for (DocumentSnapshot docSnapshot : myMessagesSnapShot) {
