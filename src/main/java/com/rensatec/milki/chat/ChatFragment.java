@@ -330,7 +330,7 @@ public class ChatFragment extends Fragment {
                     Conversation conversation = dc.getDocument().toObject(Conversation.class);
                     recyclerView.scrollToPosition(chatChats.size());
                     temp.clear();
-                    temp.add(new Chat(conversation, 1));
+                    temp.add(new Chat(conversation, ChatRecyclerAdapter.VIEW_TYPE_CHAT));
                     Log.e("ChatFragment", "Chat added");
                 }
             }
@@ -410,14 +410,14 @@ public class ChatFragment extends Fragment {
                                 // Any earlier header is replaced, not stacked. If chatChats is
                                 // empty, get(0) throws and the catch skips the header, so it only
                                 // appears above at least one conversation.
-                                if (chatChats.get(0).getViewtype() == 0) {
+                                if (chatChats.get(0).getViewtype() == ChatRecyclerAdapter.VIEW_TYPE_ONLINE) {
                                     chatChats.remove(0);
                                     adapter.notifyItemRemoved(0);
                                 }
                                 // Shuffled on every snapshot, so the header order changes with
                                 // each update.
                                 Collections.shuffle(actives);
-                                chatChats.add(0, new Chat(actives, 0));
+                                chatChats.add(0, new Chat(actives, ChatRecyclerAdapter.VIEW_TYPE_ONLINE));
                                 adapter.notifyItemInserted(0);
                                 recyclerView.scrollToPosition(0);
                             }
@@ -494,7 +494,7 @@ public class ChatFragment extends Fragment {
                                                 conv = candidate;
                                             }
                                         }
-                                        chatChats.add(new Chat(conv, 1));
+                                        chatChats.add(new Chat(conv, ChatRecyclerAdapter.VIEW_TYPE_CHAT));
                                     }
                                 }
 
@@ -532,7 +532,7 @@ public class ChatFragment extends Fragment {
                                     loadActiveFriends(firebaseUser.getUid());
                                 } else {
                                     try {
-                                        chatChats.add(0, new Chat(actives, 0));
+                                        chatChats.add(0, new Chat(actives, ChatRecyclerAdapter.VIEW_TYPE_ONLINE));
                                         adapter.notifyItemInserted(0);
                                     } catch (Exception ex) {
                                     }
@@ -606,7 +606,7 @@ public class ChatFragment extends Fragment {
                             conv = candidate;
                         }
                     }
-                    adapter.addItem(new Chat(conv, 1));
+                    adapter.addItem(new Chat(conv, ChatRecyclerAdapter.VIEW_TYPE_CHAT));
                 }
             }
             loadMore.setVisibility(View.GONE);
@@ -661,7 +661,7 @@ public class ChatFragment extends Fragment {
                                                 docSnapshot.toObject(Conversation.class);
                                         Log.d("ChatFragment", "searchConversations: " + conversation.getKeywords());
                                         if (conversation.getActors().contains(firebaseUser.getUid()) && !firebaseUser.getUid().equals(conversation.getHidden()))
-                                            chatChats.add(new Chat(conversation, 1));
+                                            chatChats.add(new Chat(conversation, ChatRecyclerAdapter.VIEW_TYPE_CHAT));
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -743,7 +743,7 @@ public class ChatFragment extends Fragment {
             }
             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + nativeAds.toString());
             for (UnifiedNativeAd ad : nativeAds) {
-                chatChats.add(index, new Chat(ad, 5));
+                chatChats.add(index, new Chat(ad, ChatRecyclerAdapter.VIEW_TYPE_AD));
                 if (adapter != null) {
                     adapter.notifyItemInserted(index);
                 }

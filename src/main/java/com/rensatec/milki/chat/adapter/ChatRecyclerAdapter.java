@@ -57,9 +57,9 @@ import com.rensatec.milki.utils.DatesUtils;
 import java.util.List;
 
 public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
-    private static final int VIEW_TYPE_ONLINE = 0;
-    private static final int VIEW_TYPE_CHAT = 1;
-    private static final int VIEW_TYPE_AD = 5;
+    public static final int VIEW_TYPE_ONLINE = 0;
+    public static final int VIEW_TYPE_CHAT = 1;
+    public static final int VIEW_TYPE_AD = 5;
     RequestManager requestManager;
     FirebaseUser firebaseUser;
     /**
