@@ -110,14 +110,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         // before addView, because addView throws IllegalStateException if the container still has
         // a parent.
         if (holder instanceof ChatRecyclerAdapter.ChatListViewHolder) {
-            ViewGroup holders = (ViewGroup) holder.itemView;
-            if (holders.getChildCount() > 0) {
-                holders.removeAllViews();
+            ViewGroup row = (ViewGroup) holder.itemView;
+            if (row.getChildCount() > 0) {
+                row.removeAllViews();
             }
-            if (holders.getParent() != null) {
-                ((ViewGroup) holders.getParent()).removeView(((ChatListViewHolder) holder).container);
+            if (row.getParent() != null) {
+                ((ViewGroup) row.getParent()).removeView(((ChatListViewHolder) holder).container);
             }
-            holders.addView(((ChatListViewHolder) holder).container);
+            row.addView(((ChatListViewHolder) holder).container);
         }
 
         holder.setData(data.get(position));
@@ -187,11 +187,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 ((MainActivity) txtAll.getContext())
                         .explore("actives", firebaseUser.getUid(), true);
             });
-            List<User> snapshots = (List<User>) chat.getData();
+            List<User> onlineUsers = (List<User>) chat.getData();
 
             // A new inner adapter is built on every bind, so each rebind shows the current list.
             OnlineUsersAdapter adapter = new OnlineUsersAdapter(context,
-                    snapshots, manager);
+                    onlineUsers, manager);
 
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -666,17 +666,17 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                         Message.MsgBody body = message.getBody();
                         // A received digest is formatted below, so a % in the name is escaped.
-                        last = getStrng(cxt, R.string.msg_picture)
+                        last = getString(cxt, R.string.msg_picture)
                                 + (message.isDirect() ? body.getFileName() : String.valueOf(body.getFileName()).replace("%", "%%"));
                         break;
                     case VIDEO:
-                        last = getStrng(cxt, R.string.msg_video);
+                        last = getString(cxt, R.string.msg_video);
                         break;
                     case VOICE:
-                        last = getStrng(cxt, R.string.msg_voice_msg);
+                        last = getString(cxt, R.string.msg_voice_msg);
                         break;
                     case FILE:
-                        last = getStrng(cxt, R.string.file);
+                        last = getString(cxt, R.string.file);
                         break;
                     default:
                         System.err.println("error, unknow type");
@@ -702,7 +702,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             return last;
         }
 
-        String getStrng(Context cxt, int r) {
+        String getString(Context cxt, int r) {
             return cxt.getResources().getString(r);
         }
 
