@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -141,7 +140,6 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      */
     public void addItem(Chat chat) {
         try {
-            int position = data.size();
             data.add(chat);
             notifyDataSetChanged();
         } catch (Exception ignored) {
@@ -227,7 +225,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
 
-            adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+            adView.setMediaView(adView.findViewById(R.id.ad_media));
             // The fullname view is registered as both headline and advertiser. When an advertiser
             // is present, its text replaces the headline. When it is null, the view stays shown
             // with the headline.
@@ -235,7 +233,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             adView.setBodyView(adView.findViewById(R.id.post));
             // This replaces the ad_media view registered above, so img_post is the media view the
             // ad actually uses.
-            adView.setMediaView((MediaView) adView.findViewById(R.id.img_post));
+            adView.setMediaView(adView.findViewById(R.id.img_post));
             adView.setIconView(adView.findViewById(R.id.img_profile));
             adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
             adView.setAdvertiserView(adView.findViewById(R.id.fullname));
