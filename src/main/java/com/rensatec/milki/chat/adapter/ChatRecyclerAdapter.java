@@ -334,7 +334,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                 if (conversation != null) {
 
-                    opposite = conversation.check(firebaseUser.getUid());
+                    opposite = conversation.otherParticipant(firebaseUser.getUid());
 
 
                     if (opposite != null) {

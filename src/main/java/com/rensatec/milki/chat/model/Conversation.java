@@ -19,7 +19,7 @@ public class Conversation {
     /**
      * Returns the participant who is not uid.
      */
-    public User check(String uid) {
+    public User otherParticipant(String uid) {
         return sender != null && uid.equals(sender.getId()) ? receiver : sender;
     }
 
