@@ -27,13 +27,13 @@ import java.util.List;
  */
 public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.OnlineViewHolder> {
 
-    private Context mContect;
+    private Context mContext;
     private List<User> mData = new ArrayList<>();
     RequestManager requestManager;
 
 
-    public OnlineUsersAdapter(Context mContect, List<User> mData, RequestManager requestManager) {
-        this.mContect = mContect;
+    public OnlineUsersAdapter(Context mContext, List<User> mData, RequestManager requestManager) {
+        this.mContext = mContext;
         this.requestManager = requestManager;
         this.mData = mData;
     }
@@ -41,7 +41,7 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
     @Override
     public OnlineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View v = LayoutInflater.from(mContect).inflate(R.layout.popular_item, parent, false);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.popular_item, parent, false);
         return new OnlineViewHolder(v);
     }
 
@@ -69,7 +69,7 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         // Every listed user is treated as online, so the status icon is always shown.
         holder.imgStatus.setVisibility(View.VISIBLE);
 
-        requestManager.load(mContect.getResources().getDrawable(R.drawable.online_icon))
+        requestManager.load(mContext.getResources().getDrawable(R.drawable.online_icon))
                 .into(holder.imgStatus);
 
         // The position is captured at bind time, so the click opens the user who was at that row
@@ -77,11 +77,11 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         holder.itemView.setOnClickListener(view ->
                 {
 
-                    Intent intent = new Intent(mContect, MessageActivity.class);
+                    Intent intent = new Intent(mContext, MessageActivity.class);
                     // MessageActivity receives both the whole user and its id.
                     intent.putExtra("user", mData.get(position));
                     intent.putExtra("userid", mData.get(position).getId());
-                    mContect.startActivity(intent);
+                    mContext.startActivity(intent);
 
                 }
 
@@ -104,13 +104,13 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         CircleImageView profile;
         ImageView imgStatus;
         TextView userName;
-        CardView ParentLayout;
+        CardView parentLayout;
         Context context;
 
         public OnlineViewHolder(View itemView) {
             super(itemView);
 
-            ParentLayout = (CardView) itemView.findViewById(R.id.parent);
+            parentLayout = (CardView) itemView.findViewById(R.id.parent);
             userName = (TextView) itemView.findViewById(R.id.username);
             profile = itemView.findViewById(R.id.profile);
             imgStatus = itemView.findViewById(R.id.checkbox);
