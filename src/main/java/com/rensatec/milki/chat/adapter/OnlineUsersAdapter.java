@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.request.RequestOptions;
 import com.rensatec.milki.R;
 import com.rensatec.milki.chat.MessageActivity;
 import com.rensatec.milki.model.User;
@@ -61,8 +60,6 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         } catch (Exception e) {
 
         }
-        final RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.image_placeholder);
-
         requestManager.load(mData.get(position).getImageurl())
                 .into(holder.profile);
 
@@ -110,8 +107,8 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         public OnlineViewHolder(View itemView) {
             super(itemView);
 
-            parentLayout = (CardView) itemView.findViewById(R.id.parent);
-            userName = (TextView) itemView.findViewById(R.id.username);
+            parentLayout = itemView.findViewById(R.id.parent);
+            userName = itemView.findViewById(R.id.username);
             profile = itemView.findViewById(R.id.profile);
             imgStatus = itemView.findViewById(R.id.checkbox);
             context = context;
