@@ -215,10 +215,10 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesViewHo
      */
     public interface PlayVoice {
         void onPlayVoice(File file,
-                         String fileParentPath,
-                         String filename,
-                         ImageView playOrPause, TextView fileview,
-                         LinearLayout linearLayout,
+                         String pathOrUrl,
+                         String messageId,
+                         ImageView playOrPause, TextView lengthView,
+                         LinearLayout loadingView,
                          SeekBar seekBar);
     }
 }
