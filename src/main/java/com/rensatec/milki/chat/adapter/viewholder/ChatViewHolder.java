@@ -14,6 +14,6 @@ public abstract class ChatViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
-    public abstract void setData(Chat message);
+    public abstract void setData(Chat chat);
 
 }
