@@ -46,8 +46,8 @@ public abstract class MessagesViewHolder extends RecyclerView.ViewHolder {
     public int position;
     public Conversation conversation;
     ProgressBar pb;
-    RoundedImageView iv;
-    ImageView staus_iv;
+    RoundedImageView imgContent;
+    ImageView status_iv;
 
     Activity activity;
 

@@ -57,7 +57,7 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
         this.context = itemView.getContext();
         this.manager=manager;
         try {
-            iv = itemView.findViewById(R.id.iv_content);
+            imgContent = itemView.findViewById(R.id.iv_content);
 
             head_iv=itemView.findViewById(R.id.iv_userhead);
             txtProgress = (TextView) itemView.findViewById(R.id.percentage);
@@ -78,8 +78,8 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
         try {
             // Long press opens the popup menu. Returning true consumes the event, so the click
             // listener does not also fire.
-            iv.setOnLongClickListener(v -> {
-                onMoreClick(iv);
+            imgContent.setOnLongClickListener(v -> {
+                onMoreClick(imgContent);
 
                 return true;
             });
@@ -88,7 +88,7 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
             // For the user's own photo, the local copy is shown full size when it exists as a
             // regular file. Otherwise the remote url in getMessage() and its thumbnail are used,
             // as for incoming photos.
-            iv.setOnClickListener(v -> {
+            imgContent.setOnClickListener(v -> {
                 if (this.message.isDirect()) {
                     if (imgBody != null) {
                         File file1 = new File(imgBody.getLocalUrl());
@@ -177,21 +177,21 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
                 File file = new File(imgBody.getLocalUrl());
                 if (file.exists() && file.isFile()) {
 
-                    manager.load(imgBody.getLocalUrl()).into(iv);
+                    manager.load(imgBody.getLocalUrl()).into(imgContent);
 
                 } else {
-                    manager.load(message.getMessage()).thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
+                    manager.load(message.getMessage()).thumbnail(Glide.with(imgContent.getContext()).load(message.getThumbnail())).into(imgContent);
                 }
             } else {
                 imgBody = message.getBody();
-                manager.load(message.getMessage()).thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
+                manager.load(message.getMessage()).thumbnail(Glide.with(imgContent.getContext()).load(message.getThumbnail())).into(imgContent);
             }
         }else {
 
             // Incoming photos load the remote url, with the thumbnail request displayed until the
             // full image arrives.
             manager.load(message.getMessage())
-                    .thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
+                    .thumbnail(Glide.with(imgContent.getContext()).load(message.getThumbnail())).into(imgContent);
 
             // Seeing an incoming sent or delivered photo marks it seen. The local status is set
             // first, so a rebind of the same object does not send the Firestore update again.
