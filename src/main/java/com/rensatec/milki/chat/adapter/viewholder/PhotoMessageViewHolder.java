@@ -10,10 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
@@ -60,10 +57,10 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
             imgContent = itemView.findViewById(R.id.iv_content);
 
             head_iv=itemView.findViewById(R.id.iv_userhead);
-            txtProgress = (TextView) itemView.findViewById(R.id.percentage);
-            tv_ack = (TextView) itemView.findViewById(R.id.tv_ack);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            imgStatus = (ImageView) itemView.findViewById(R.id.msg_status);
+            txtProgress = itemView.findViewById(R.id.percentage);
+            tv_ack = itemView.findViewById(R.id.tv_ack);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            imgStatus = itemView.findViewById(R.id.msg_status);
             clContent = itemView.findViewById(R.id.cl_content);
         } catch (Exception ex){
 

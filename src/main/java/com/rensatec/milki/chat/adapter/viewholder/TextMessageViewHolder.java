@@ -1,8 +1,6 @@
 package com.rensatec.milki.chat.adapter.viewholder;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -28,9 +26,9 @@ public class TextMessageViewHolder extends MessagesViewHolder{
         super(itemView);
         this.manager=manager;
         try {
-            txtContent = (TextView) itemView.findViewById(R.id.tv_content);
-            tv_ack = (TextView) itemView.findViewById(R.id.tv_ack);
-            imgStatus = (ImageView) itemView.findViewById(R.id.msg_status);
+            txtContent = itemView.findViewById(R.id.tv_content);
+            tv_ack = itemView.findViewById(R.id.tv_ack);
+            imgStatus = itemView.findViewById(R.id.msg_status);
             clContent = itemView.findViewById(R.id.cl_content);
             txtReply=(itemView.findViewById(R.id.tv_reply));
         }catch (Exception ex){

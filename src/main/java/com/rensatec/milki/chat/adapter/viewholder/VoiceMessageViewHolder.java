@@ -54,11 +54,11 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         this.adapter=messagesRecyclerAdapter;
 
         try{
-            txtLength =(TextView) itemView.findViewById(R.id.tv_length);
-            imgPlay = (ImageView) itemView.findViewById(R.id.img_down);
-            imgProfile = (CircleImageView) itemView.findViewById(R.id.iv_userhead);
-            seekBar = (SeekBar) itemView.findViewById(R.id.player_seekbar);
-            tv_ack = (TextView) itemView.findViewById(R.id.tv_ack);
+            txtLength = itemView.findViewById(R.id.tv_length);
+            imgPlay = itemView.findViewById(R.id.img_down);
+            imgProfile = itemView.findViewById(R.id.iv_userhead);
+            seekBar = itemView.findViewById(R.id.player_seekbar);
+            tv_ack = itemView.findViewById(R.id.tv_ack);
             txtTimestamp=itemView.findViewById(R.id.timestamp);
             view_loading=itemView.findViewById(R.id.ll_loading);
             // Progress runs 0 to 99, so it can be driven as a percentage.
