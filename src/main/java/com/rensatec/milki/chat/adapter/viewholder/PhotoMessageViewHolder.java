@@ -88,8 +88,8 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
             imgContent.setOnClickListener(v -> {
                 if (this.message.isDirect()) {
                     if (imgBody != null) {
-                        File file1 = new File(imgBody.getLocalUrl());
-                        if (file1.exists() && file1.isFile()) {
+                        File localFile = new File(imgBody.getLocalUrl());
+                        if (localFile.exists() && localFile.isFile()) {
                             ((MessageActivity) context).showImageFullSize(imgBody.getLocalUrl(), imgBody.getThumbnail());
 
                         } else {
@@ -264,7 +264,7 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                saveImagetoStorage(resource);
+                                saveImageToStorage(resource);
                                 dialogInterface.cancel();
                             }
                         });
@@ -284,7 +284,7 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
      * Writes the bitmap as a quality-100 JPEG into Pictures/Milky, named from the current time in
      * milliseconds.
      */
-    private void saveImagetoStorage(Bitmap bitmap) {
+    private void saveImageToStorage(Bitmap bitmap) {
         boolean saved;
         OutputStream fos;
         String fileName = System.currentTimeMillis() + "" + ".jpg";
@@ -300,10 +300,10 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
 
         if (saved) {
 
-            File file1 = new File(file, fileName);
-            imageFileLocation = file1.getAbsolutePath();
+            File imageFile = new File(file, fileName);
+            imageFileLocation = imageFile.getAbsolutePath();
             try {
-                fos = new FileOutputStream(file1);
+                fos = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
             } catch (Exception e) {
@@ -346,18 +346,18 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
                     final String msgId = msg.getId();
                     if (!msgId.isEmpty()) {
                         // the storage file name sits in the url between the message id and the query string
-                        int startindIndex = msg.getMessage().indexOf(msgId);
-                        int endindIndex = msg.getMessage().indexOf("?");
+                        int startIndex = msg.getMessage().indexOf(msgId);
+                        int endIndex = msg.getMessage().indexOf("?");
                         Log.d("Constraints", "onClick: message "+msg.getMessage());
                         Log.d("Constraints", "onClick: convId "+convId);
-                        Log.d("Constraints", "onClick: startindIndex "+startindIndex);
-                        Log.d("Constraints", "onClick: endindIndex "+endindIndex);
+                        Log.d("Constraints", "onClick: startindIndex "+startIndex);
+                        Log.d("Constraints", "onClick: endindIndex "+endIndex);
 
                         try {
                             // Example: url ".../abc123.jpg?alt=media" with id "abc123" gives
                             // "abc123.jpg". A missing id or "?" makes substring throw, and the
                             // catch then skips both the update and the storage delete.
-                            final String filename = msg.getMessage().substring(startindIndex, endindIndex);
+                            final String filename = msg.getMessage().substring(startIndex, endIndex);
 
                             FirebaseFirestore.getInstance().collection("Conversations").document(convId)
                                     .collection("Messages").document(msgId)
