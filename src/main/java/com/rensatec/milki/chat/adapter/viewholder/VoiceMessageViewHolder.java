@@ -44,7 +44,7 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
     Message.MsgBody voiceBody;
     MediaPlayer mediaPlayer;
     MessagesRecyclerAdapter.PlayVoice mPlayVoice;
-    LinearLayout view_loading;
+    LinearLayout loadingView;
     MessagesRecyclerAdapter adapter;
     Handler handler=new Handler();
     boolean isDone=false;
@@ -60,7 +60,7 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
             seekBar = itemView.findViewById(R.id.player_seekbar);
             tv_ack = itemView.findViewById(R.id.tv_ack);
             txtTimestamp=itemView.findViewById(R.id.timestamp);
-            view_loading=itemView.findViewById(R.id.ll_loading);
+            loadingView=itemView.findViewById(R.id.ll_loading);
             // Progress runs 0 to 99, so it can be driven as a percentage.
             seekBar.setMax(99);
             // If the context is not an Activity, the catch swallows the failed cast and activity
@@ -80,8 +80,8 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         long downloadReference;
 
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri Download_Uri = Uri.parse(myUrl);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        Uri downloadUri = Uri.parse(myUrl);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
         //Allow this download over metered connections.
         request.setAllowedOverMetered(true);
@@ -94,7 +94,7 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         downloadReference = downloadManager.enqueue(request);
         id =downloadReference;
         imgPlay.setVisibility(View.INVISIBLE);
-        view_loading.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
 
     }
     long id;
@@ -106,13 +106,13 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         if (message.getStatus().equals(Message.Status.loading)){
             if (!message.isDirect()){
 
-                view_loading.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.VISIBLE);
                 imgPlay.setVisibility(View.INVISIBLE);
                 new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 imgPlay.setVisibility(View.VISIBLE);
-                                view_loading.setVisibility(View.GONE);
+                                loadingView.setVisibility(View.GONE);
                             }
                         },
                         1500);
@@ -120,7 +120,7 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
 
         }else {
             imgPlay.setVisibility(View.VISIBLE);
-            view_loading.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
         }
 
         //if the message was sent by the user and not by someone else
@@ -189,18 +189,18 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
                         ((MessageActivity)context).pausePlayer();
 
                     }
-                    view_loading.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
                     imgPlay.setVisibility(View.INVISIBLE);
-                    mPlayVoice.onPlayVoice(null, voiceBody.getLocalUrl(), message.getId(),imgPlay,txtLength,view_loading,seekBar);
+                    mPlayVoice.onPlayVoice(null, voiceBody.getLocalUrl(), message.getId(),imgPlay,txtLength,loadingView,seekBar);
                 }
 
             } else {
                 if (MessageActivity.isPlaying || MessageActivity.isBuffering) {
                     ((MessageActivity)context).pausePlayer();
                 }
-                view_loading.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.VISIBLE);
                 imgPlay.setVisibility(View.INVISIBLE);
-                mPlayVoice.onPlayVoice(null, voiceBody.getRemoteUrl(), message.getId(),imgPlay,txtLength,view_loading,seekBar);
+                mPlayVoice.onPlayVoice(null, voiceBody.getRemoteUrl(), message.getId(),imgPlay,txtLength,loadingView,seekBar);
             }
             Log.d("Remote", "setData: " + voiceBody.getRemoteUrl());
 
