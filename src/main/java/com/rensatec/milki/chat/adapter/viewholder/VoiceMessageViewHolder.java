@@ -73,12 +73,10 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
     }
     /**
      * Queues the url with the system DownloadManager, allowed over metered and roaming networks
-     * and with a visible notification. The download id is kept in id, and the play button gives
+     * and with a visible notification. The download id is kept in downloadId, and the play button gives
      * way to the loading view.
      */
     private void downloadVoice(String filename, String desc, String myUrl ) {
-        long downloadReference;
-
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri downloadUri = Uri.parse(myUrl);
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
@@ -91,13 +89,12 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         request.setTitle(filename);
 
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        downloadReference = downloadManager.enqueue(request);
-        id =downloadReference;
+        downloadId = downloadManager.enqueue(request);
         imgPlay.setVisibility(View.INVISIBLE);
         loadingView.setVisibility(View.VISIBLE);
 
     }
-    long id;
+    long downloadId;
 
     @Override
     public void setData(Message message, int position) {
