@@ -125,7 +125,7 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
 
     private void sendMessage(String text) {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        DocumentReference conversDoc = FirebaseFirestore.getInstance().collection("Conversations").document(id);
+        DocumentReference conversationDoc = FirebaseFirestore.getInstance().collection("Conversations").document(id);
 
         List<String> keywords = new ArrayList<>();
         keywords.addAll(user.getKeywords());
@@ -152,8 +152,8 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
         chatInfosMap.put("keywords", keywords);
 
         // The conversation is written first, so the receiver's open chat marks it seen after it lands.
-        conversDoc.set(chatInfosMap)
-                .addOnSuccessListener(v -> conversDoc.collection("Messages").add(messageMap))
+        conversationDoc.set(chatInfosMap)
+                .addOnSuccessListener(v -> conversationDoc.collection("Messages").add(messageMap))
                 .addOnFailureListener(e -> Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
     }
 
