@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -57,9 +56,9 @@ import com.rensatec.milki.utils.DatesUtils;
 import java.util.List;
 
 public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
-    private static final int VIEW_TYPE_ONLINE = 0;
-    private static final int VIEW_TYPE_CHAT = 1;
-    private static final int VIEW_TYPE_AD = 5;
+    public static final int VIEW_TYPE_ONLINE = 0;
+    public static final int VIEW_TYPE_CHAT = 1;
+    public static final int VIEW_TYPE_AD = 5;
     RequestManager requestManager;
     FirebaseUser firebaseUser;
     /**
@@ -110,14 +109,14 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         // before addView, because addView throws IllegalStateException if the container still has
         // a parent.
         if (holder instanceof ChatRecyclerAdapter.ChatListViewHolder) {
-            ViewGroup holders = (ViewGroup) holder.itemView;
-            if (holders.getChildCount() > 0) {
-                holders.removeAllViews();
+            ViewGroup row = (ViewGroup) holder.itemView;
+            if (row.getChildCount() > 0) {
+                row.removeAllViews();
             }
-            if (holders.getParent() != null) {
-                ((ViewGroup) holders.getParent()).removeView(((ChatListViewHolder) holder).container);
+            if (row.getParent() != null) {
+                ((ViewGroup) row.getParent()).removeView(((ChatListViewHolder) holder).container);
             }
-            holders.addView(((ChatListViewHolder) holder).container);
+            row.addView(((ChatListViewHolder) holder).container);
         }
 
         holder.setData(data.get(position));
@@ -141,7 +140,6 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      */
     public void addItem(Chat chat) {
         try {
-            int position = data.size();
             data.add(chat);
             notifyDataSetChanged();
         } catch (Exception ignored) {
@@ -187,11 +185,11 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 ((MainActivity) txtAll.getContext())
                         .explore("actives", firebaseUser.getUid(), true);
             });
-            List<User> snapshots = (List<User>) chat.getData();
+            List<User> onlineUsers = (List<User>) chat.getData();
 
             // A new inner adapter is built on every bind, so each rebind shows the current list.
             OnlineUsersAdapter adapter = new OnlineUsersAdapter(context,
-                    snapshots, manager);
+                    onlineUsers, manager);
 
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -227,7 +225,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
         private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
 
-            adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+            adView.setMediaView(adView.findViewById(R.id.ad_media));
             // The fullname view is registered as both headline and advertiser. When an advertiser
             // is present, its text replaces the headline. When it is null, the view stays shown
             // with the headline.
@@ -235,7 +233,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             adView.setBodyView(adView.findViewById(R.id.post));
             // This replaces the ad_media view registered above, so img_post is the media view the
             // ad actually uses.
-            adView.setMediaView((MediaView) adView.findViewById(R.id.img_post));
+            adView.setMediaView(adView.findViewById(R.id.img_post));
             adView.setIconView(adView.findViewById(R.id.img_profile));
             adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
             adView.setAdvertiserView(adView.findViewById(R.id.fullname));
@@ -336,7 +334,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                 if (conversation != null) {
 
-                    opposite = conversation.check(firebaseUser.getUid());
+                    opposite = conversation.otherParticipant(firebaseUser.getUid());
 
 
                     if (opposite != null) {
@@ -666,17 +664,17 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                         Message.MsgBody body = message.getBody();
                         // A received digest is formatted below, so a % in the name is escaped.
-                        last = getStrng(cxt, R.string.msg_picture)
+                        last = getString(cxt, R.string.msg_picture)
                                 + (message.isDirect() ? body.getFileName() : String.valueOf(body.getFileName()).replace("%", "%%"));
                         break;
                     case VIDEO:
-                        last = getStrng(cxt, R.string.msg_video);
+                        last = getString(cxt, R.string.msg_video);
                         break;
                     case VOICE:
-                        last = getStrng(cxt, R.string.msg_voice_msg);
+                        last = getString(cxt, R.string.msg_voice_msg);
                         break;
                     case FILE:
-                        last = getStrng(cxt, R.string.file);
+                        last = getString(cxt, R.string.file);
                         break;
                     default:
                         System.err.println("error, unknow type");
@@ -702,7 +700,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             return last;
         }
 
-        String getStrng(Context cxt, int r) {
+        String getString(Context cxt, int r) {
             return cxt.getResources().getString(r);
         }
 

@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.request.RequestOptions;
 import com.rensatec.milki.R;
 import com.rensatec.milki.chat.MessageActivity;
 import com.rensatec.milki.model.User;
@@ -27,13 +26,13 @@ import java.util.List;
  */
 public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.OnlineViewHolder> {
 
-    private Context mContect;
+    private Context mContext;
     private List<User> mData = new ArrayList<>();
     RequestManager requestManager;
 
 
-    public OnlineUsersAdapter(Context mContect, List<User> mData, RequestManager requestManager) {
-        this.mContect = mContect;
+    public OnlineUsersAdapter(Context mContext, List<User> mData, RequestManager requestManager) {
+        this.mContext = mContext;
         this.requestManager = requestManager;
         this.mData = mData;
     }
@@ -41,7 +40,7 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
     @Override
     public OnlineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View v = LayoutInflater.from(mContect).inflate(R.layout.popular_item, parent, false);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.popular_item, parent, false);
         return new OnlineViewHolder(v);
     }
 
@@ -61,15 +60,13 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         } catch (Exception e) {
 
         }
-        final RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.image_placeholder);
-
         requestManager.load(mData.get(position).getImageurl())
                 .into(holder.profile);
 
         // Every listed user is treated as online, so the status icon is always shown.
         holder.imgStatus.setVisibility(View.VISIBLE);
 
-        requestManager.load(mContect.getResources().getDrawable(R.drawable.online_icon))
+        requestManager.load(mContext.getResources().getDrawable(R.drawable.online_icon))
                 .into(holder.imgStatus);
 
         // The position is captured at bind time, so the click opens the user who was at that row
@@ -77,11 +74,11 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         holder.itemView.setOnClickListener(view ->
                 {
 
-                    Intent intent = new Intent(mContect, MessageActivity.class);
+                    Intent intent = new Intent(mContext, MessageActivity.class);
                     // MessageActivity receives both the whole user and its id.
                     intent.putExtra("user", mData.get(position));
                     intent.putExtra("userid", mData.get(position).getId());
-                    mContect.startActivity(intent);
+                    mContext.startActivity(intent);
 
                 }
 
@@ -104,14 +101,14 @@ public class OnlineUsersAdapter extends RecyclerView.Adapter<OnlineUsersAdapter.
         CircleImageView profile;
         ImageView imgStatus;
         TextView userName;
-        CardView ParentLayout;
+        CardView parentLayout;
         Context context;
 
         public OnlineViewHolder(View itemView) {
             super(itemView);
 
-            ParentLayout = (CardView) itemView.findViewById(R.id.parent);
-            userName = (TextView) itemView.findViewById(R.id.username);
+            parentLayout = itemView.findViewById(R.id.parent);
+            userName = itemView.findViewById(R.id.username);
             profile = itemView.findViewById(R.id.profile);
             imgStatus = itemView.findViewById(R.id.checkbox);
             context = context;

@@ -10,10 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
@@ -57,13 +54,13 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
         this.context = itemView.getContext();
         this.manager=manager;
         try {
-            iv = itemView.findViewById(R.id.iv_content);
+            imgContent = itemView.findViewById(R.id.iv_content);
 
             head_iv=itemView.findViewById(R.id.iv_userhead);
-            txtProgress = (TextView) itemView.findViewById(R.id.percentage);
-            tv_ack = (TextView) itemView.findViewById(R.id.tv_ack);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            imgStatus = (ImageView) itemView.findViewById(R.id.msg_status);
+            txtProgress = itemView.findViewById(R.id.percentage);
+            tv_ack = itemView.findViewById(R.id.tv_ack);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            imgStatus = itemView.findViewById(R.id.msg_status);
             clContent = itemView.findViewById(R.id.cl_content);
         } catch (Exception ex){
 
@@ -78,8 +75,8 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
         try {
             // Long press opens the popup menu. Returning true consumes the event, so the click
             // listener does not also fire.
-            iv.setOnLongClickListener(v -> {
-                onMoreClick(iv);
+            imgContent.setOnLongClickListener(v -> {
+                onMoreClick(imgContent);
 
                 return true;
             });
@@ -88,11 +85,11 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
             // For the user's own photo, the local copy is shown full size when it exists as a
             // regular file. Otherwise the remote url in getMessage() and its thumbnail are used,
             // as for incoming photos.
-            iv.setOnClickListener(v -> {
+            imgContent.setOnClickListener(v -> {
                 if (this.message.isDirect()) {
                     if (imgBody != null) {
-                        File file1 = new File(imgBody.getLocalUrl());
-                        if (file1.exists() && file1.isFile()) {
+                        File localFile = new File(imgBody.getLocalUrl());
+                        if (localFile.exists() && localFile.isFile()) {
                             ((MessageActivity) context).showImageFullSize(imgBody.getLocalUrl(), imgBody.getThumbnail());
 
                         } else {
@@ -177,21 +174,21 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
                 File file = new File(imgBody.getLocalUrl());
                 if (file.exists() && file.isFile()) {
 
-                    manager.load(imgBody.getLocalUrl()).into(iv);
+                    manager.load(imgBody.getLocalUrl()).into(imgContent);
 
                 } else {
-                    manager.load(message.getMessage()).thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
+                    manager.load(message.getMessage()).thumbnail(Glide.with(imgContent.getContext()).load(message.getThumbnail())).into(imgContent);
                 }
             } else {
                 imgBody = message.getBody();
-                manager.load(message.getMessage()).thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
+                manager.load(message.getMessage()).thumbnail(Glide.with(imgContent.getContext()).load(message.getThumbnail())).into(imgContent);
             }
         }else {
 
             // Incoming photos load the remote url, with the thumbnail request displayed until the
             // full image arrives.
             manager.load(message.getMessage())
-                    .thumbnail(Glide.with(iv.getContext()).load(message.getThumbnail())).into(iv);
+                    .thumbnail(Glide.with(imgContent.getContext()).load(message.getThumbnail())).into(imgContent);
 
             // Seeing an incoming sent or delivered photo marks it seen. The local status is set
             // first, so a rebind of the same object does not send the Firestore update again.
@@ -267,7 +264,7 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                saveImagetoStorage(resource);
+                                saveImageToStorage(resource);
                                 dialogInterface.cancel();
                             }
                         });
@@ -287,7 +284,7 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
      * Writes the bitmap as a quality-100 JPEG into Pictures/Milky, named from the current time in
      * milliseconds.
      */
-    private void saveImagetoStorage(Bitmap bitmap) {
+    private void saveImageToStorage(Bitmap bitmap) {
         boolean saved;
         OutputStream fos;
         String fileName = System.currentTimeMillis() + "" + ".jpg";
@@ -303,10 +300,10 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
 
         if (saved) {
 
-            File file1 = new File(file, fileName);
-            imageFileLocation = file1.getAbsolutePath();
+            File imageFile = new File(file, fileName);
+            imageFileLocation = imageFile.getAbsolutePath();
             try {
-                fos = new FileOutputStream(file1);
+                fos = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
             } catch (Exception e) {
@@ -349,18 +346,18 @@ public class PhotoMessageViewHolder extends MessagesViewHolder{
                     final String msgId = msg.getId();
                     if (!msgId.isEmpty()) {
                         // the storage file name sits in the url between the message id and the query string
-                        int startindIndex = msg.getMessage().indexOf(msgId);
-                        int endindIndex = msg.getMessage().indexOf("?");
+                        int startIndex = msg.getMessage().indexOf(msgId);
+                        int endIndex = msg.getMessage().indexOf("?");
                         Log.d("Constraints", "onClick: message "+msg.getMessage());
                         Log.d("Constraints", "onClick: convId "+convId);
-                        Log.d("Constraints", "onClick: startindIndex "+startindIndex);
-                        Log.d("Constraints", "onClick: endindIndex "+endindIndex);
+                        Log.d("Constraints", "onClick: startindIndex "+startIndex);
+                        Log.d("Constraints", "onClick: endindIndex "+endIndex);
 
                         try {
                             // Example: url ".../abc123.jpg?alt=media" with id "abc123" gives
                             // "abc123.jpg". A missing id or "?" makes substring throw, and the
                             // catch then skips both the update and the storage delete.
-                            final String filename = msg.getMessage().substring(startindIndex, endindIndex);
+                            final String filename = msg.getMessage().substring(startIndex, endIndex);
 
                             FirebaseFirestore.getInstance().collection("Conversations").document(convId)
                                     .collection("Messages").document(msgId)

@@ -44,7 +44,7 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
     Message.MsgBody voiceBody;
     MediaPlayer mediaPlayer;
     MessagesRecyclerAdapter.PlayVoice mPlayVoice;
-    LinearLayout view_loading;
+    LinearLayout loadingView;
     MessagesRecyclerAdapter adapter;
     Handler handler=new Handler();
     boolean isDone=false;
@@ -54,13 +54,13 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         this.adapter=messagesRecyclerAdapter;
 
         try{
-            txtLength =(TextView) itemView.findViewById(R.id.tv_length);
-            imgPlay = (ImageView) itemView.findViewById(R.id.img_down);
-            imgProfile = (CircleImageView) itemView.findViewById(R.id.iv_userhead);
-            seekBar = (SeekBar) itemView.findViewById(R.id.player_seekbar);
-            tv_ack = (TextView) itemView.findViewById(R.id.tv_ack);
+            txtLength = itemView.findViewById(R.id.tv_length);
+            imgPlay = itemView.findViewById(R.id.img_down);
+            imgProfile = itemView.findViewById(R.id.iv_userhead);
+            seekBar = itemView.findViewById(R.id.player_seekbar);
+            tv_ack = itemView.findViewById(R.id.tv_ack);
             txtTimestamp=itemView.findViewById(R.id.timestamp);
-            view_loading=itemView.findViewById(R.id.ll_loading);
+            loadingView=itemView.findViewById(R.id.ll_loading);
             // Progress runs 0 to 99, so it can be driven as a percentage.
             seekBar.setMax(99);
             // If the context is not an Activity, the catch swallows the failed cast and activity
@@ -73,15 +73,13 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
     }
     /**
      * Queues the url with the system DownloadManager, allowed over metered and roaming networks
-     * and with a visible notification. The download id is kept in id, and the play button gives
+     * and with a visible notification. The download id is kept in downloadId, and the play button gives
      * way to the loading view.
      */
     private void downloadVoice(String filename, String desc, String myUrl ) {
-        long downloadReference;
-
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri Download_Uri = Uri.parse(myUrl);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        Uri downloadUri = Uri.parse(myUrl);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
         //Allow this download over metered connections.
         request.setAllowedOverMetered(true);
@@ -91,13 +89,12 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         request.setTitle(filename);
 
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        downloadReference = downloadManager.enqueue(request);
-        id =downloadReference;
+        downloadId = downloadManager.enqueue(request);
         imgPlay.setVisibility(View.INVISIBLE);
-        view_loading.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
 
     }
-    long id;
+    long downloadId;
 
     @Override
     public void setData(Message message, int position) {
@@ -106,13 +103,13 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
         if (message.getStatus().equals(Message.Status.loading)){
             if (!message.isDirect()){
 
-                view_loading.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.VISIBLE);
                 imgPlay.setVisibility(View.INVISIBLE);
                 new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 imgPlay.setVisibility(View.VISIBLE);
-                                view_loading.setVisibility(View.GONE);
+                                loadingView.setVisibility(View.GONE);
                             }
                         },
                         1500);
@@ -120,7 +117,7 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
 
         }else {
             imgPlay.setVisibility(View.VISIBLE);
-            view_loading.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
         }
 
         //if the message was sent by the user and not by someone else
@@ -189,18 +186,18 @@ public class VoiceMessageViewHolder extends MessagesViewHolder{
                         ((MessageActivity)context).pausePlayer();
 
                     }
-                    view_loading.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.VISIBLE);
                     imgPlay.setVisibility(View.INVISIBLE);
-                    mPlayVoice.onPlayVoice(null, voiceBody.getLocalUrl(), message.getId(),imgPlay,txtLength,view_loading,seekBar);
+                    mPlayVoice.onPlayVoice(null, voiceBody.getLocalUrl(), message.getId(),imgPlay,txtLength,loadingView,seekBar);
                 }
 
             } else {
                 if (MessageActivity.isPlaying || MessageActivity.isBuffering) {
                     ((MessageActivity)context).pausePlayer();
                 }
-                view_loading.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.VISIBLE);
                 imgPlay.setVisibility(View.INVISIBLE);
-                mPlayVoice.onPlayVoice(null, voiceBody.getRemoteUrl(), message.getId(),imgPlay,txtLength,view_loading,seekBar);
+                mPlayVoice.onPlayVoice(null, voiceBody.getRemoteUrl(), message.getId(),imgPlay,txtLength,loadingView,seekBar);
             }
             Log.d("Remote", "setData: " + voiceBody.getRemoteUrl());
 
