@@ -188,11 +188,11 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                 .whereEqualTo("tagged", true)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(TAGS_PER_PAGE)
-                .get().addOnCompleteListener(runnable -> {
+                .get().addOnCompleteListener(task -> {
 
-            if (runnable.isSuccessful()) {
+            if (task.isSuccessful()) {
                 try {
-                    for (DocumentSnapshot snapshot : runnable.getResult()) {
+                    for (DocumentSnapshot snapshot : task.getResult()) {
                         try {
                             Post post = snapshot.toObject(Post.class);
 
@@ -285,7 +285,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                     // This is the last document of the page, used as the startAfter cursor. With
                     // 15 results it is index 14.
-                    int index = runnable.getResult().getDocuments().size() - 1;
+                    int index = task.getResult().getDocuments().size() - 1;
                     // The end is judged by how many posts converted, not by how many documents
                     // came back. For example, 15 documents with one failed conversion count as 14,
                     // so paging stops.
@@ -296,7 +296,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                         try {
 
                             isLastpage = false;
-                            lastDocument = runnable.getResult().getDocuments().get(index);
+                            lastDocument = task.getResult().getDocuments().get(index);
                             Log.d("MainRepository", "LastDocument: " + index);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -311,7 +311,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                 mShimmerViewContainer.stopShimmer();
                 mShimmerViewContainer.setVisibility(View.GONE);
                 if (getActivity() != null)
-                    Toast.makeText(getActivity(), "" + runnable.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "" + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
