@@ -220,7 +220,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                     // group the loaded posts by tag on the main thread, where the adapter and the
                     // next page read these lists
-                    Thread obj = new Thread(new Runnable() {
+                    Thread groupByTag = new Thread(new Runnable() {
                         List<Post> mPosts = new ArrayList<>();
 
                         @Override
@@ -281,7 +281,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                         }
                     });
-                    obj.run();
+                    groupByTag.run();
 
                     // This is the last document of the page, used as the startAfter cursor. With
                     // 15 results it is index 14.
