@@ -332,7 +332,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
         List<Post> temp = new ArrayList<>();
         List<HomeTimeline> items = new ArrayList<>();
-        List<String> addedDescription = new ArrayList<>();
+        List<String> addedTags = new ArrayList<>();
 
         try {
 
@@ -364,9 +364,9 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                                         // tags persists across pages. A tag already grouped on
                                         // an earlier page gets no new row; its new posts join its
                                         // row below.
-                                        if (!tags.contains(tag) && !addedDescription.contains(tag)) {
+                                        if (!tags.contains(tag) && !addedTags.contains(tag)) {
                                             tags.add(tag);
-                                            addedDescription.add(tag);
+                                            addedTags.add(tag);
                                         }
                                     }
 
