@@ -54,7 +54,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     RequestManager requestManager;
 
     private int page;
-    private int TAGS_PER_PAGE = 15;
+    private int POSTS_PER_PAGE = 15;
     ProgressBar pbMore;
     List<User> userList = new ArrayList<>();
     List<String> tags = new ArrayList<>();
@@ -177,7 +177,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Loads the first TAGS_PER_PAGE tagged posts, newest first. It collects their distinct tags in
+     * Loads the first POSTS_PER_PAGE tagged posts, newest first. It collects their distinct tags in
      * order and builds one row per tag on the main thread. It also sets the cursor and end
      * flag used for paging.
      */
@@ -187,7 +187,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         FirebaseFirestore.getInstance().collection("Posts")
                 .whereEqualTo("tagged", true)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .limit(TAGS_PER_PAGE)
+                .limit(POSTS_PER_PAGE)
                 .get().addOnCompleteListener(task -> {
 
             if (task.isSuccessful()) {
@@ -289,7 +289,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                     // The end is judged by how many posts converted, not by how many documents
                     // came back. For example, 15 documents with one failed conversion count as 14,
                     // so paging stops.
-                    if (posts.size() < TAGS_PER_PAGE) {
+                    if (posts.size() < POSTS_PER_PAGE) {
                         isLastpage = true;
                         lastDocument = null;
                     } else {
@@ -343,7 +343,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
             FirebaseFirestore.getInstance().collection("Posts")
                     .whereEqualTo("tagged", true)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .limit(TAGS_PER_PAGE)
+                    .limit(POSTS_PER_PAGE)
                     .startAfter(tempSnap)
                     .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
@@ -435,7 +435,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                             int index = task.getResult().getDocuments().size() - 1;
 
-                            if (temp.size() < TAGS_PER_PAGE) {
+                            if (temp.size() < POSTS_PER_PAGE) {
                                 isLastpage = true;
                                 lastDocument = null;
                             } else {
