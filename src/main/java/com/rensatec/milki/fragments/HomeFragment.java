@@ -131,12 +131,12 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     List<String> Followings = new ArrayList<>();
 
     boolean start = true, firstTime = true;
-    private List<String> tempo = new ArrayList<>();
+    private List<String> shownIds = new ArrayList<>();
 
     boolean suggest = true;
     List<String> seen = new ArrayList<>();
 
-    int tempoSize = tempo.size();
+    int shownIdsCount = shownIds.size();
     int queryIndex = 0;
     Query query = null;
     List<String> freshTempo = new ArrayList<>();
@@ -460,14 +460,14 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             try {
 
                                 Story story = document.toObject(Story.class);
-                                if (!tempo.contains(story.getPublisher())) {
+                                if (!shownIds.contains(story.getPublisher())) {
 
                                     if (story.getViews() != null) {
                                         if (story.getViews().contains(firebaseUser.getUid())) {
                                             seen.add(story.getPublisher());
 
                                         } else {
-                                            tempo.add(story.getPublisher());
+                                            shownIds.add(story.getPublisher());
                                         }
                                     } else {
                                         seen.add(story.getPublisher());
@@ -487,16 +487,16 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         // Publishers whose stories were already viewed go after the unseen ones
                         if (!seen.isEmpty()) {
                             for (String s : seen) {
-                                if (!tempo.contains(s)) {
+                                if (!shownIds.contains(s)) {
 
-                                    tempo.add(s);
+                                    shownIds.add(s);
                                 }
                             }
                         }
 
                         Story story = null;
 
-                        for (String s : tempo) {
+                        for (String s : shownIds) {
                             story = null;
                             for (Story s1 : temp) {
 
@@ -685,7 +685,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             tempList.clear();
                             if (newPost != null) {
                                 tempList.add(new HomeTimeline(newPost, 2));
-                                tempo.add(newPost.getPostid());
+                                shownIds.add(newPost.getPostid());
                             }
                         }
 
@@ -709,7 +709,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
                                 temp.add(post);
 
-                                if (!tempo.contains(post.getPostid())) {
+                                if (!shownIds.contains(post.getPostid())) {
 
                                     if (post.getViews() != null) {
                                         if (!post.getViews().contains(firebaseUser.getUid())) {
@@ -736,7 +736,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                     }
 
                                     temp.add(post);
-                                    tempo.add(post.getPostid());
+                                    shownIds.add(post.getPostid());
 
                                 }
 
@@ -792,7 +792,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 setEmptyView();
                             }
                         } else {
-                            if (tempo.size() > tempoSize) {
+                            if (shownIds.size() > shownIdsCount) {
                                 refreshLayout.setVisibility(View.VISIBLE);
 
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 recyclerView.setAdapter(homeAdapter);
                                 homeAdapter.notifyDataSetChanged();
 
-                                tempoSize = tempo.size();
+                                shownIdsCount = shownIds.size();
                                 if (isfirst) {
                                     loadFriendRequests();
                                 }
@@ -1007,11 +1007,11 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             tmp = document.toObject(Story.class);
 
                             mockList.add(tmp);
-                            if (!tempo.contains(tmp.getPublisher())) {
+                            if (!shownIds.contains(tmp.getPublisher())) {
 
                                 if (!seen.contains(tmp.getPublisher())) {
 
-                                    tempo.add(tmp.getPublisher());
+                                    shownIds.add(tmp.getPublisher());
 
                                     seen.add(tmp.getPublisher());
 
