@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     int shownIdsCount = shownIds.size();
     int queryIndex = 0;
     Query query = null;
-    List<String> freshTempo = new ArrayList<>();
+    List<String> freshIds = new ArrayList<>();
     int unseen = 0;
     private int pastVisibleItems;
     private int postNew;
@@ -1336,9 +1336,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 Post post = document.toObject(Post.class);
 
                                 Log.d("ChatFragment", "new message" + post.getDescription());
-                                if (!freshTempo.contains(post.getPostid())) {
+                                if (!freshIds.contains(post.getPostid())) {
                                     fresh.add(new HomeTimeline(post, 2));
-                                    freshTempo.add(post.getPostid());
+                                    freshIds.add(post.getPostid());
                                 }
                             } catch (Exception ee) {
 
