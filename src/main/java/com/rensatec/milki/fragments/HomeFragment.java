@@ -405,9 +405,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         for (DocumentSnapshot document : task1.getResult()) {
                             try {
 
-                                User post = document.toObject(User.class);
-                                list.add(new HomeTimeline(post, 0));
-                                tempList.add(new HomeTimeline(post, 0));
+                                User user = document.toObject(User.class);
+                                list.add(new HomeTimeline(user, 0));
+                                tempList.add(new HomeTimeline(user, 0));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -885,9 +885,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         for (DocumentSnapshot document : task.getResult()) {
                             try {
 
-                                User post = document.toObject(User.class);
-                                if (!UserUtil.getCurrentUser(getContext()).getFollowings().contains(post.getId())) {
-                                    friends.add(post);
+                                User user = document.toObject(User.class);
+                                if (!UserUtil.getCurrentUser(getContext()).getFollowings().contains(user.getId())) {
+                                    friends.add(user);
 
                                 }
                             } catch (Exception e) {
