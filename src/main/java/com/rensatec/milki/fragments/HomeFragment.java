@@ -926,24 +926,24 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     final void getUserSuggestions() {
 
 
-        Task<QuerySnapshot> callUsers = FirebaseFirestore.getInstance().collection("User")
+        Task<QuerySnapshot> topUsers = FirebaseFirestore.getInstance().collection("User")
                 .orderBy("signature", Query.Direction.DESCENDING)
                 .limit(7)
                 .get();
 
-        Task<QuerySnapshot> callTask1 = FirebaseFirestore.getInstance().collection("User")
+        Task<QuerySnapshot> popularUsers = FirebaseFirestore.getInstance().collection("User")
                 .whereEqualTo("popular", true)
                 .orderBy("signature", Query.Direction.DESCENDING)
                 .limit(5)
                 .get();
 
         final List<User> friends = new ArrayList<>();
-        Tasks.whenAllSuccess(callTask1, callUsers).addOnSuccessListener(list -> {
+        Tasks.whenAllSuccess(popularUsers, topUsers).addOnSuccessListener(list -> {
 
             for (Object object : list) {
 
-                for (DocumentSnapshot document1 : ((QuerySnapshot) object)) {
-                    User user = document1.toObject(User.class);
+                for (DocumentSnapshot document : ((QuerySnapshot) object)) {
+                    User user = document.toObject(User.class);
                     if (!user.getId().equals(firebaseUser.getUid())) {
                         if (!user.getFollowers().contains(firebaseUser.getUid())) {
                             friends.add(user);
@@ -952,7 +952,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                     }
 
 
-                    Log.d("HomeSuggested", "getUserSuggestions: " + document1.get("fullname"));
+                    Log.d("HomeSuggested", "getUserSuggestions: " + document.get("fullname"));
                 }
             }
 
