@@ -622,26 +622,26 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         try {
             if (isNew) {
 
-                List<String> lists = new ArrayList<>();
+                List<String> followings = new ArrayList<>();
                 try {
-                    lists = UserUtil.getCurrentUser(getContext()).getFollowings();
-                    if (lists != null) {
-                        if (lists.isEmpty()) {
+                    followings = UserUtil.getCurrentUser(getContext()).getFollowings();
+                    if (followings != null) {
+                        if (followings.isEmpty()) {
                             setEmptyView();
                             Toast.makeText(getContext(), "Please follow more people", Toast.LENGTH_SHORT).show();
                             return null;
                         } else {
-                            if (lists.size() > 10) {
-                                lists = lists.subList(0, 10);
+                            if (followings.size() > 10) {
+                                followings = followings.subList(0, 10);
                             }
                         }
                     }
                 } catch (Exception e) {
                     Log.d("HomeFragment", "getFirstPagePosts: " + e.getLocalizedMessage());
                 }
-                CollectionReference collectionReferencer= FirebaseFirestore.getInstance().collection("Posts");
-                query = collectionReferencer
-                        .whereIn("publisher",lists)
+                CollectionReference collectionReference = FirebaseFirestore.getInstance().collection("Posts");
+                query = collectionReference
+                        .whereIn("publisher",followings)
                         .orderBy("timestamp",Query.Direction.DESCENDING)
                         .limit(3);
 
