@@ -982,7 +982,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
 
 
-            final List<Story> mockList = new ArrayList<>();
+            final List<Story> pageStories = new ArrayList<>();
             final List<Story> resultList = new ArrayList<>();
             int start = storyList.size() - 1;
             TimeInfo ts = DatesUtils.getTodayStartAndEndTime();
@@ -1002,35 +1002,35 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
 
                     for (DocumentSnapshot document : task1.getResult()) {
-                        Story tmp;
+                        Story story;
                         try {
-                            tmp = document.toObject(Story.class);
+                            story = document.toObject(Story.class);
 
-                            mockList.add(tmp);
-                            if (!shownIds.contains(tmp.getPublisher())) {
+                            pageStories.add(story);
+                            if (!shownIds.contains(story.getPublisher())) {
 
-                                if (!seen.contains(tmp.getPublisher())) {
+                                if (!seen.contains(story.getPublisher())) {
 
-                                    shownIds.add(tmp.getPublisher());
+                                    shownIds.add(story.getPublisher());
 
-                                    seen.add(tmp.getPublisher());
+                                    seen.add(story.getPublisher());
 
 
                                 }
                             }
 
-                            Log.d("getMoreStories", " This post is " + tmp.getStoryid());
+                            Log.d("getMoreStories", " This post is " + story.getStoryid());
                         } catch (Exception e) {
 
                         }
                     }
 
 
-                    if (!mockList.isEmpty() && !seen.isEmpty()) {
+                    if (!pageStories.isEmpty() && !seen.isEmpty()) {
 
                         Story story = null;
                         for (String s : seen) {
-                            for (Story s1 : mockList) {
+                            for (Story s1 : pageStories) {
                                 if (s1.getPublisher().equals(s)) {
                                     story = s1;
                                 }
@@ -1046,7 +1046,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             }
                         }
                     }
-                    Log.d("getMoreStories", " Temp List " + mockList.size());
+                    Log.d("getMoreStories", " Temp List " + pageStories.size());
                     Log.d("getMoreStories", " Full List " + tempList.size());
 
                     try {
@@ -1064,7 +1064,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                     }
 
                     int lastIndex = task1.getResult().getDocuments().size() - 1;
-                    if (mockList.size() < STORIES_PER_PAGE) {
+                    if (pageStories.size() < STORIES_PER_PAGE) {
                         storyLastpage = true;
                         storyLastDocument = null;
                     } else {
