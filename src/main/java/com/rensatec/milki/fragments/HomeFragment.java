@@ -1091,7 +1091,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
 
 
-            final ArrayList<HomeTimeline> mockList = new ArrayList<>();
+            final ArrayList<HomeTimeline> pageItems = new ArrayList<>();
             final ArrayList<Post> resultList = new ArrayList<>();
             final ArrayList<String> seen = new ArrayList<>();
             int start = tempList.size() - 1;
@@ -1126,49 +1126,49 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
 
                             for (DocumentSnapshot document : task1.getResult()) {
-                                Post tmp;
+                                Post post;
                                 try {
-                                    tmp = document.toObject(Post.class);
+                                    post = document.toObject(Post.class);
                                     if (alreadySeen) {
-                                        alreadySeen = tmp.getTimestamp().compareTo(lastTime) < 0;
+                                        alreadySeen = post.getTimestamp().compareTo(lastTime) < 0;
 
                                     } else {
-                                        alreadySeen = tmp.getTimestamp().compareTo(lastTimeFirst) < 0;
+                                        alreadySeen = post.getTimestamp().compareTo(lastTimeFirst) < 0;
                                     }
 
-                                    resultList.add(tmp);
+                                    resultList.add(post);
 
-                                    if (tmp.getViews() != null) {
-                                        if (!tmp.getViews().contains(firebaseUser.getUid())) {
-                                            if (tmp.getHidden() != null) {
-                                                if (!tmp.getHidden().contains(firebaseUser.getUid())) {
-                                                    mockList.add(new HomeTimeline(tmp, 2));
+                                    if (post.getViews() != null) {
+                                        if (!post.getViews().contains(firebaseUser.getUid())) {
+                                            if (post.getHidden() != null) {
+                                                if (!post.getHidden().contains(firebaseUser.getUid())) {
+                                                    pageItems.add(new HomeTimeline(post, 2));
                                                 }
                                             } else {
-                                                mockList.add(new HomeTimeline(tmp, 2));
+                                                pageItems.add(new HomeTimeline(post, 2));
 
                                             }
-                                        } else if (tmp.getHidden() == null || !tmp.getHidden().contains(firebaseUser.getUid())) {
+                                        } else if (post.getHidden() == null || !post.getHidden().contains(firebaseUser.getUid())) {
 
-                                            mockList.add(new HomeTimeline(tmp, 2));
+                                            pageItems.add(new HomeTimeline(post, 2));
                                         }
                                     } else {
-                                        if (tmp.getHidden() != null) {
-                                            if (!tmp.getHidden().contains(firebaseUser.getUid())) {
-                                                mockList.add(new HomeTimeline(tmp, 2));
+                                        if (post.getHidden() != null) {
+                                            if (!post.getHidden().contains(firebaseUser.getUid())) {
+                                                pageItems.add(new HomeTimeline(post, 2));
                                             }
                                         } else {
-                                            mockList.add(new HomeTimeline(tmp, 2));
+                                            pageItems.add(new HomeTimeline(post, 2));
 
                                         }
                                     }
 
 
-                                    if (tmp.getViews() != null) {
+                                    if (post.getViews() != null) {
                                         Log.d("Forgiven", "onComplete: Views not null");
-                                        if (!tmp.getViews().isEmpty()) {
+                                        if (!post.getViews().isEmpty()) {
                                             Log.d("Forgiven", "onComplete: Views not empty");
-                                            if (!tmp.getViews().contains(firebaseUser.getUid())) {
+                                            if (!post.getViews().contains(firebaseUser.getUid())) {
                                                 Log.d("Forgiven", "onComplete: Views not contains");
 
                                                 document.getReference().update("views", FieldValue.arrayUnion(firebaseUser.getUid()));
@@ -1252,11 +1252,11 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 public void run() {
 
                                     try {
-                                        tempList.addAll(mockList);
+                                        tempList.addAll(pageItems);
                                         homeAdapter.notifyDataSetChanged();
 
 
-                                        homeAdapter.notifyItemRangeInserted(start + 1, mockList.size());
+                                        homeAdapter.notifyItemRangeInserted(start + 1, pageItems.size());
 
                                         //load native ads after notifying adapter
                                         loadNativeAds();
