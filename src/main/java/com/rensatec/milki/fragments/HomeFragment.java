@@ -218,10 +218,10 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         storyRecyclerview = v.findViewById(R.id.story_list);
         refreshLayout = v.findViewById(R.id.refresh_list);
         emp_recyclerview = v.findViewById(R.id.empty_recycler);
-        loading = (TextView) v.findViewById(R.id.loading);
+        loading = v.findViewById(R.id.loading);
 
         loadMore = v.findViewById(R.id.pb_load_more);
-        moreStory = (ProgressBar) v.findViewById(R.id.story_load_more);
+        moreStory = v.findViewById(R.id.story_load_more);
         mShimmerViewContainer = v.findViewById(R.id.shimmer_view_container);
 
         txtTrends.setOnClickListener(a -> {
