@@ -1392,7 +1392,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + unifiedNativeAd.getAdvertiser());
                             if (!adLoader.isLoading()) {
 
-                                insertAdsInmenuitem();
+                                insertAdsInList();
                             }
                         }
                     }).withAdListener(new AdListener() {
@@ -1403,7 +1403,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + loadAdError.getMessage());
                             if (!adLoader.isLoading()) {
                                 if (!tempList.isEmpty()) {
-                                    insertAdsInmenuitem();
+                                    insertAdsInList();
                                 }
 
                             }
@@ -1419,7 +1419,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         }
     }
 
-    private void insertAdsInmenuitem() {
+    private void insertAdsInList() {
         if (nativeAds.size() < 1) {
             return;
         }

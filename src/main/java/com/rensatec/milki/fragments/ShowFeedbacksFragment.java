@@ -314,7 +314,7 @@ FirebaseUser firebaseUser;
                 // isLoading() is false only for the last ad in the batch, so insertion runs once
                 // per batch.
                 if (!adLoader.isLoading()) {
-                    insertAdsInmenuitem();
+                    insertAdsInList();
                 }
             }
         }).withAdListener(new AdListener() {
@@ -326,7 +326,7 @@ FirebaseUser firebaseUser;
                 // posts.
                 if (!adLoader.isLoading()) {
                     if (!postList.isEmpty ()) {
-                        insertAdsInmenuitem ();
+                        insertAdsInList ();
                     }
 
                 }
@@ -338,7 +338,7 @@ FirebaseUser firebaseUser;
 
     }
 
-    private void insertAdsInmenuitem() {
+    private void insertAdsInList() {
 
         if (nativeAds.size() <= 0  ) {
             return;

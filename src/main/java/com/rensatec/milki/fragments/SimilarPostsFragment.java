@@ -535,7 +535,7 @@ public class SimilarPostsFragment extends Fragment {
                             // The loaded callback runs once per ad. Insertion waits until the
                             // loader has no request still pending, so all ads go in together.
                             if (!adLoader.isLoading()) {
-                                insertAdsInmenuitem();
+                                insertAdsInList();
                             }
                         }
                     }).withAdListener(new AdListener() {
@@ -546,7 +546,7 @@ public class SimilarPostsFragment extends Fragment {
                             super.onAdFailedToLoad(loadAdError);
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + loadAdError.getMessage());
                             if (!adLoader.isLoading()) {
-                                if (!postList.isEmpty()) insertAdsInmenuitem();
+                                if (!postList.isEmpty()) insertAdsInList();
                             }
                         }
                     })
@@ -558,7 +558,7 @@ public class SimilarPostsFragment extends Fragment {
         }
 
     }
-    private void insertAdsInmenuitem() {
+    private void insertAdsInList() {
 
 
         if (nativeAds.size() < 1) {
