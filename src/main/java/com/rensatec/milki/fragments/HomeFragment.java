@@ -276,9 +276,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean doAction = true;
-                if (doAction)
-                    doAction = !recyclerView.canScrollVertically(1);
+                Boolean doAction = !recyclerView.canScrollVertically(1);
 
                 if (doAction && dy > 0 && !isLastpage) {
                     loadMore.setVisibility(View.VISIBLE);
@@ -327,9 +325,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean doAction = true;
-                if (doAction)
-                    doAction = !recyclerView.canScrollHorizontally(1);
+                Boolean doAction = !recyclerView.canScrollHorizontally(1);
 
                 if (storyLastDocument != null && doAction && !storyLastpage) {
                     if (!storyLastDocument.equals(storySnap)) {
