@@ -276,13 +276,13 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean doAction = !recyclerView.canScrollVertically(1);
+                Boolean reachedBottom = !recyclerView.canScrollVertically(1);
 
-                if (doAction && dy > 0 && !isLastpage) {
+                if (reachedBottom && dy > 0 && !isLastpage) {
                     loadMore.setVisibility(View.VISIBLE);
                 }
 
-                if (lastDocument != null && doAction && !isLastpage) {
+                if (lastDocument != null && reachedBottom && !isLastpage) {
                     if (!lastDocument.equals(tempSnap)) {
                         loadMore.setVisibility(View.VISIBLE);
                         return;
@@ -325,9 +325,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean doAction = !recyclerView.canScrollHorizontally(1);
+                Boolean reachedEnd = !recyclerView.canScrollHorizontally(1);
 
-                if (storyLastDocument != null && doAction && !storyLastpage) {
+                if (storyLastDocument != null && reachedEnd && !storyLastpage) {
                     if (!storyLastDocument.equals(storySnap)) {
                         moreStory.setVisibility(View.VISIBLE);
                         getPaginatedStories(storyLastDocument);
