@@ -266,9 +266,9 @@ public class SimilarPostsFragment extends Fragment {
 
     /**
      * timeline must not be null, because a switch on a null String throws NullPointerException.
-     * The tag query matches against the message field, not the country parameter.
+     * The tag query matches against the message field, not the tag parameter.
      */
-    void getInformation(String timeline, String country) {
+    void getInformation(String timeline, String tag) {
         // A new list replaces the old one, so the adapter is rebuilt in the callback below; the
         // old adapter still points at the previous list.
         postList = new ArrayList<>();
