@@ -206,8 +206,8 @@ public class SimilarPostsFragment extends Fragment {
         }, 500));
 
         adapter = new BlogPostAdapter(getContext(), postList, requestManager);
-        LinearLayoutManager linerlayoutmanger = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(linerlayoutmanger);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setVisibility(View.VISIBLE);
         layoutManager = recyclerView.getLayoutManager();
@@ -272,33 +272,33 @@ public class SimilarPostsFragment extends Fragment {
         // A new list replaces the old one, so the adapter is rebuilt in the callback below; the
         // old adapter still points at the previous list.
         postList = new ArrayList<>();
-        int TIME_FILTER = -1;
+        int timeFilter = -1;
         switch (timeline) {
             case "yesterday":
-                TIME_FILTER = 2;
+                timeFilter = 2;
                 break;
             case "week":
-                TIME_FILTER = 3;
+                timeFilter = 3;
                 break;
             case "lastmonth":
-                TIME_FILTER = 5;
+                timeFilter = 5;
                 break;
             case "today":
-                TIME_FILTER = 1;
+                timeFilter = 1;
                 break;
             case "month":
-                TIME_FILTER = 4;
+                timeFilter = 4;
 
                 break;
             case "tags":
-                TIME_FILTER = 0;
+                timeFilter = 0;
                 break;
 
 
         }
         TimeInfo timeInfo = null;
 
-        switch (TIME_FILTER) {
+        switch (timeFilter) {
             case 0:
                 // In tag mode the post passed in the arguments is placed first, ahead of the
                 // matches.
