@@ -140,7 +140,6 @@ public class SimilarPostsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle extras = new Bundle();
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         MobileAds.initialize(getActivity());
         requestManager = Utils.initGlide(getContext());
