@@ -145,11 +145,11 @@ public class SimilarPostsFragment extends Fragment {
         requestManager = Utils.initGlide(getContext());
         // "title" picks the time window or "tags", "id" is the tag to match, and "post" is an
         // optional post pinned at the top in tag mode.
-        Bundle d = getArguments();
-        if (d != null) {
-            title = d.getString("title");
-            message = d.getString("id");
-            post = d.getParcelable("post");
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            title = arguments.getString("title");
+            message = arguments.getString("id");
+            post = arguments.getParcelable("post");
         }
 
 
