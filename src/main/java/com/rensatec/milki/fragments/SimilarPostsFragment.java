@@ -577,11 +577,11 @@ public class SimilarPostsFragment extends Fragment {
                 index = offset;
             }
             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + nativeAds);
-            for (UnifiedNativeAd ads : nativeAds) {
+            for (UnifiedNativeAd ad : nativeAds) {
                 try {
-                    postList.add(index, new HomeTimeline(ads, 5));
+                    postList.add(index, new HomeTimeline(ad, 5));
                 } catch (Exception e) {
-                    postList.add(new HomeTimeline(ads, 5));
+                    postList.add(new HomeTimeline(ad, 5));
                     index = postList.size() - 1;
                 }
                 if (this.adapter != null) {
