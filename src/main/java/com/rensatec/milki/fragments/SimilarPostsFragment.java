@@ -39,7 +39,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
 import com.rensatec.milki.adapter.BlogPostAdapter;
 import com.rensatec.milki.model.HomeTimeline;
@@ -188,7 +187,7 @@ public class SimilarPostsFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         bottomLoading = view.findViewById(R.id.loading);
         backBtn.setOnClickListener((v) -> {
-            ((MainActivity) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
         });
         SwipeRefreshLayout layout = view.findViewById(R.id.refresh_list);
         // A pull-to-refresh does not reload anything; it only hides the spinner after 500 ms.
