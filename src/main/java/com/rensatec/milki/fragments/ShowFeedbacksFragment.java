@@ -246,17 +246,17 @@ FirebaseUser firebaseUser;
      * Returns lastDocument as it is when called, before the async result arrives, so the value is
      * the cursor used for this request.
      */
-    private DocumentSnapshot getPaginatedPosts(Query query , DocumentSnapshot doxSnap) {
-        Log.d("getMorePosts"," gettingPaginatedPosts: called "+doxSnap);
+    private DocumentSnapshot getPaginatedPosts(Query query , DocumentSnapshot cursor) {
+        Log.d("getMorePosts"," gettingPaginatedPosts: called "+cursor);
         // Set before the request starts, so scroll events during the fetch see the same cursor and
         // are ignored.
-        tempSnap=doxSnap;
+        tempSnap=cursor;
         Log.d("getMorePosts"," gettingPaginatedPosts: called fresh data");
         List<Post> tempList=new ArrayList<> ();
         List<HomeTimeline> morePostlist=new ArrayList<> ();
         // Index of the last item before appending: 7 items give 6.
         int size=postList.size ()-1;
-        query.startAfter(doxSnap).limit(POSTS_PER_PAGE).get().addOnCompleteListener(task -> {
+        query.startAfter(cursor).limit(POSTS_PER_PAGE).get().addOnCompleteListener(task -> {
             if (task.isSuccessful ()){
                 for (DocumentSnapshot doc:task.getResult()) {
                     Post post=     doc.toObject(Post.class);
