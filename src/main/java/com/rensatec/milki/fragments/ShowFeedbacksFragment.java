@@ -220,7 +220,7 @@ FirebaseUser firebaseUser;
                                     }
                                     // Index of the last document: with 7 documents, index 6
                                     // becomes the cursor.
-                                    int lastvisible =task.getResult().getDocuments().size() - 1;
+                                    int lastIndex =task.getResult().getDocuments().size() - 1;
                                     // A short page ends paging. A page of exactly 7 keeps the
                                     // cursor, and a later fetch that returns nothing then marks
                                     // the end.
@@ -228,7 +228,7 @@ FirebaseUser firebaseUser;
                                         isLastpage = true;
                                         lastDocument= null;
                                     }else {
-                                        lastDocument = task.getResult().getDocuments().get(lastvisible);
+                                        lastDocument = task.getResult().getDocuments().get(lastIndex);
                                     }
 
                                 } else {
@@ -273,13 +273,13 @@ FirebaseUser firebaseUser;
 
                 // Ads are requested after each later page, not after the first page.
                 loadNativeAds();
-                int lastvisible =task.getResult().getDocuments().size() - 1;
+                int lastIndex =task.getResult().getDocuments().size() - 1;
                 if (tempList.size()<POSTS_PER_PAGE ) {
                     isLastpage = true;
                     lastDocument= null;
                     Toast.makeText(getActivity(), "No more data", Toast.LENGTH_LONG).show();
                 } else {
-                    lastDocument = task.getResult().getDocuments().get(lastvisible);
+                    lastDocument = task.getResult().getDocuments().get(lastIndex);
                 }
             }else {
                 tempSnap = null;
