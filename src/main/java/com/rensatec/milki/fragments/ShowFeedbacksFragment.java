@@ -73,11 +73,11 @@ FirebaseUser firebaseUser;
         TextView txtError = errorView.findViewById(R.id.title);
         TextView txtInfo = errorView.findViewById(R.id.message);
         TextView btnRetry = errorView.findViewById(R.id.refresh);
-        ImageView imgError_img = errorView.findViewById(R.id.error);
+        ImageView imgError = errorView.findViewById(R.id.error);
         if (type == 1) {
             txtError.setText("This list is empty");
             btnRetry.setText("Refresh");
-            imgError_img.setImageResource(R.drawable.custom);
+            imgError.setImageResource(R.drawable.custom);
             btnRetry.setOnClickListener(v -> {
 
                 // With no network the tap does nothing.
@@ -90,7 +90,7 @@ FirebaseUser firebaseUser;
             txtError.setText(msg);
             txtInfo.setText("try to refresh again");
             btnRetry.setText("Retry");
-            imgError_img.setImageResource(R.drawable.nointernet);
+            imgError.setImageResource(R.drawable.nointernet);
             btnRetry.setOnClickListener(v -> getInformation(title, message));
         }
 
