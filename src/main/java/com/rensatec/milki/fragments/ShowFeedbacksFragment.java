@@ -98,7 +98,7 @@ FirebaseUser firebaseUser;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle=new Bundle();
+        Bundle bundle;
         firebaseUser= FirebaseAuth.getInstance().getCurrentUser();
         // Ads are initialized before loadNativeAds can run.
         MobileAds.initialize(getActivity());
