@@ -131,9 +131,9 @@ TextView txtTitle;
     class  Info{
         String title,description;
 
-        public Info(String data1, String data2) {
-            title=data1;
-            description=data2;
+        public Info(String title, String description) {
+            this.title=title;
+            this.description=description;
         }
 
         public String getTitle() {
