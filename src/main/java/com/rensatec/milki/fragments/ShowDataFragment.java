@@ -189,7 +189,7 @@ TextView txtTitle;
 
         class DataViewHolder extends RecyclerView.ViewHolder {
 
-            private ImageView imgProfile;
+            private ImageView imgError;
             private TextView txtTitle,txtInfo;
             private Button btnMore;
             private Info data;
@@ -198,8 +198,8 @@ TextView txtTitle;
                 super(itemView);
                 txtTitle = itemView.findViewById(R.id.title);
                 txtInfo = itemView.findViewById(R.id.message);
-                imgProfile = itemView.findViewById(R.id.error);
-                imgProfile.setVisibility(View.GONE);
+                imgError = itemView.findViewById(R.id.error);
+                imgError.setVisibility(View.GONE);
                 itemView.findViewById(R.id.refresh).setVisibility(View.GONE);
             }
 
