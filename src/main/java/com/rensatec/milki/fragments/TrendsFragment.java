@@ -254,9 +254,9 @@ public class TrendsFragment extends Fragment {
                                 <= (pastVisibleItems + threshold)) {
                             currentPage++;
                             // Comparing with trendSnap stops the same cursor from being requested
-                            // twice. getMoreTrendigs stores its argument there before querying.
+                            // twice. getMoreTrends stores its argument there before querying.
                             if (trendLastDocument!=null && !trendLastpage && !trendLastDocument.equals(trendSnap)) {
-                                getMoreTrendigs(trendLastDocument);
+                                getMoreTrends(trendLastDocument);
                             }
                             isLoading = true;
                         }
@@ -555,7 +555,7 @@ public class TrendsFragment extends Fragment {
      * The query is asynchronous, so the returned value is the cursor as it was before this page
      * arrived.
      */
-    private DocumentSnapshot getMoreTrendigs(DocumentSnapshot ts) {
+    private DocumentSnapshot getMoreTrends(DocumentSnapshot ts) {
         trendSnap = ts;
         try {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
