@@ -555,8 +555,8 @@ public class TrendsFragment extends Fragment {
      * The query is asynchronous, so the returned value is the cursor as it was before this page
      * arrived.
      */
-    private DocumentSnapshot getMoreTrends(DocumentSnapshot ts) {
-        trendSnap = ts;
+    private DocumentSnapshot getMoreTrends(DocumentSnapshot cursor) {
+        trendSnap = cursor;
         try {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
             List<Post> temp = new ArrayList<>();
@@ -582,7 +582,7 @@ public class TrendsFragment extends Fragment {
                                 .startAfter(lastTime);
                     } else {
                         trendsQuery = firestore.collection("Posts").orderBy("timestamp", Query.Direction.DESCENDING).limit(POSTS_PER_PAGE)
-                                .startAfter(ts);
+                                .startAfter(cursor);
                     }
 
 
