@@ -270,33 +270,33 @@ public class TrendsFragment extends Fragment {
        getTrendingPosts( false);
     }
     /**
-     * i == 1 shows an empty state with no retry. Any other value shows the network error with a
+     * type == 1 shows an empty state with no retry. Any other value shows the network error with a
      * refresh that retries only when Utils reports a connection.
      */
-    private void setErrorView(int i, String r){
+    private void setErrorView(int type, String message){
         mShimmerViewContainer.stopShimmer();
         mShimmerViewContainer.setVisibility(View.GONE);
         trendsRecyclerview.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
 
-        TextView txts = errorView.findViewById(R.id.title);
-        TextView txsub=errorView.findViewById(R.id.message);
-        TextView txtrefresh=errorView.findViewById(R.id.refresh);
-        ImageView image=errorView.findViewById(R.id.error);
-        if (i == 1) {
+        TextView txtTitle = errorView.findViewById(R.id.title);
+        TextView txtMessage=errorView.findViewById(R.id.message);
+        TextView txtRefresh=errorView.findViewById(R.id.refresh);
+        ImageView imgError=errorView.findViewById(R.id.error);
+        if (type == 1) {
 
-            txts.setText("No " + r);
-            txsub.setVisibility(View.INVISIBLE);
-            txtrefresh.setVisibility(View.INVISIBLE);
-            image.setImageResource(R.drawable.custom);
+            txtTitle.setText("No " + message);
+            txtMessage.setVisibility(View.INVISIBLE);
+            txtRefresh.setVisibility(View.INVISIBLE);
+            imgError.setImageResource(R.drawable.custom);
 
         } else {
-            txts.setText("Unstable Internet Connection");
-            txsub.setText(r);
-            txtrefresh.setText("Refresh");
-            image.setImageResource(R.drawable.nointernet);
+            txtTitle.setText("Unstable Internet Connection");
+            txtMessage.setText(message);
+            txtRefresh.setText("Refresh");
+            imgError.setImageResource(R.drawable.nointernet);
 
-            txtrefresh.setOnClickListener(view -> {
+            txtRefresh.setOnClickListener(view -> {
                 if(Utils.isInternetAvailable(getActivity())){
                     mShimmerViewContainer.startShimmer();
                     mShimmerViewContainer.setVisibility(View.VISIBLE);
