@@ -341,7 +341,7 @@ public class TrendsFragment extends Fragment {
         try {
 
             firstTime=false;
-            List<Post> mock = new ArrayList<>();
+            List<Post> firstPosts = new ArrayList<>();
 
             mShimmerViewContainer.startShimmer();
             mShimmerViewContainer.setVisibility(View.VISIBLE);
@@ -387,13 +387,13 @@ public class TrendsFragment extends Fragment {
                             }
                             Log.d("Mercy","onComplete: "+existingPost.getTimestamp().compareTo(lastTimeFirst));
 
-                            mock.add(existingPost);
+                            firstPosts.add(existingPost);
                             if (existingPost.getViews()!=null){
                                 Log.d("Forgiven","onComplete: Views not null");
                                 if (!existingPost.getViews().isEmpty()) {
                                     Log.d("Forgiven","onComplete: Views not empty");
                                     // A missing firebaseUser throws here. The catch skips the rest
-                                    // of this post, after it was already counted in mock.
+                                    // of this post, after it was already counted in firstPosts.
                                     if (!existingPost.getViews().contains(firebaseUser.getUid())) {
                                         Log.d("Forgiven","onComplete: Views not contains");
                                         document.getReference().update("views", FieldValue.arrayUnion(firebaseUser.getUid()));
@@ -447,7 +447,7 @@ public class TrendsFragment extends Fragment {
 
                     // Fewer than 3 posts, the first-load limit, marks the last page. Otherwise the
                     // last document becomes the paging cursor.
-                    if(mock.size()<3){
+                    if(firstPosts.size()<3){
                         Log.d("HomeFragment", "TrendsOver at first load ");
                         trendLastpage = true;
                         trendLastDocument = null;
