@@ -560,7 +560,7 @@ public class TrendsFragment extends Fragment {
         try {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
             List<Post> temp = new ArrayList<>();
-            List<HomeTimeline> mockList = new ArrayList<>();
+            List<HomeTimeline> pageItems = new ArrayList<>();
 
             // The start position is captured before the fetch, one less than the list size at call
             // time.
@@ -626,17 +626,17 @@ public class TrendsFragment extends Fragment {
 
                                     temp.add(existingPost);
                                     // While ads remain, one is put in front of a post whenever
-                                    // mockList's size is a multiple of 3, and taken from the front
+                                    // pageItems's size is a multiple of 3, and taken from the front
                                     // of nativeAds. This gives ad, post, post, ad, post, post and
                                     // so on. Once the pool runs out, posts follow one another.
-                                    if (mockList.size() % 3 == 0) {
+                                    if (pageItems.size() % 3 == 0) {
                                         if (nativeAds.size() > 0) {
                                             UnifiedNativeAd ad = nativeAds.get(0);
-                                            mockList.add(new HomeTimeline(ad, 5));
+                                            pageItems.add(new HomeTimeline(ad, 5));
                                             nativeAds.remove(0);
                                         }
                                     }
-                                    mockList.add(new HomeTimeline(existingPost,2));
+                                    pageItems.add(new HomeTimeline(existingPost,2));
                                     if (!TextUtils.isEmpty(existingPost.getPostimage()) && existingPost.getPostimage().startsWith("http")) {
                                         if (requestManager != null) {
                                             requestManager.load(existingPost.getPostimage());
@@ -663,9 +663,9 @@ public class TrendsFragment extends Fragment {
                                         try {
 
 
-                                            trendingList.addAll(mockList);
+                                            trendingList.addAll(pageItems);
                                             trendsAdapter.notifyDataSetChanged();
-                                            trendsAdapter.notifyItemRangeInserted(trendstart + 1, mockList.size());
+                                            trendsAdapter.notifyItemRangeInserted(trendstart + 1, pageItems.size());
                                             // Refills the ad pool once all fetched ads have been
                                             // placed.
                                             if (nativeAds.isEmpty()) {
@@ -684,9 +684,9 @@ public class TrendsFragment extends Fragment {
                                    ((MainActivity)getActivity()).runOnUiThread(() -> {
                                       try {
 
-                                              trendingList.addAll(mockList);
+                                              trendingList.addAll(pageItems);
                                               trendsAdapter.notifyDataSetChanged();
-                                              trendsAdapter.notifyItemRangeInserted(trendstart + 1, mockList.size());
+                                              trendsAdapter.notifyItemRangeInserted(trendstart + 1, pageItems.size());
                                           if (nativeAds.isEmpty()) {
                                               loadNativeAds();
                                           }
