@@ -790,29 +790,29 @@ public class TrendsFragment extends Fragment {
                     index = 0;
                 }
 
-                List<UnifiedNativeAd> mockAdsList = new ArrayList<>();
+                List<UnifiedNativeAd> adsToInsert = new ArrayList<>();
 
                 // This takes up to the last four ads in nativeAds, oldest of them first. The pool
                 // itself is left unchanged.
                 if (nativeAds.size() > 3) {
 
-                    mockAdsList.add(nativeAds.get(nativeAds.size() - 4));
+                    adsToInsert.add(nativeAds.get(nativeAds.size() - 4));
                 }
                 if (nativeAds.size() > 2) {
 
-                    mockAdsList.add(nativeAds.get(nativeAds.size() - 3));
+                    adsToInsert.add(nativeAds.get(nativeAds.size() - 3));
                 }
                 if (nativeAds.size() > 1) {
 
-                    mockAdsList.add(nativeAds.get(nativeAds.size() - 2));
+                    adsToInsert.add(nativeAds.get(nativeAds.size() - 2));
                 }
 
-                mockAdsList.add(nativeAds.get(nativeAds.size() - 1));
+                adsToInsert.add(nativeAds.get(nativeAds.size() - 1));
 
                 Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + nativeAds);
 
 
-                for (UnifiedNativeAd ad : mockAdsList) {
+                for (UnifiedNativeAd ad : adsToInsert) {
 
                     trendingList.add(index, new HomeTimeline(ad, 5));
                     if (trendsAdapter!=null) {
@@ -823,7 +823,7 @@ public class TrendsFragment extends Fragment {
                     index = index + gap;
 
                 }
-                mockAdsList.clear();
+                adsToInsert.clear();
 
             } catch (Exception e) {
 
