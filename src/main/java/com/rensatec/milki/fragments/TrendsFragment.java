@@ -507,16 +507,16 @@ public class TrendsFragment extends Fragment {
 
     private void loadFriendSuggestions() {
         try {
-            Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING)
+            Task<QuerySnapshot> topUsers = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING)
                     .limit(7).get();
-            Task<QuerySnapshot> task2 = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true)
+            Task<QuerySnapshot> popularUsers = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true)
                     .orderBy("signature", Query.Direction.DESCENDING)
                     .limit(5).get();
             List<User> friendsList = new ArrayList<>();
             List<String> ids = new ArrayList<>();
             // Results follow argument order, so popular users come first. A user in both results
             // is added once, and if either query fails nothing is added.
-            Tasks.whenAllSuccess(task2, task).addOnSuccessListener(list -> {
+            Tasks.whenAllSuccess(popularUsers, topUsers).addOnSuccessListener(list -> {
                 for (Object obj : list) {
 
                     for (DocumentSnapshot snapshot : ((QuerySnapshot) obj)) {
