@@ -756,20 +756,20 @@ public class TrendsFragment extends Fragment {
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + adError.getMessage());
                         }
                     }).build();
-            // status stays 0 unless the gender is exactly "Female" or "Male", compared
+            // adGender stays 0 unless the gender is exactly "Female" or "Male", compared
             // case-sensitively.
-            int status = 0;
+            int adGender = 0;
             if (currentUser!=null){
 
                 if (TextUtils.equals(currentUser.getGender(),"Female")){
-                    status = AdRequest.GENDER_FEMALE;
+                    adGender = AdRequest.GENDER_FEMALE;
                 } else if (TextUtils.equals(currentUser.getGender(),"Male")){
-                    status = AdRequest.GENDER_MALE;
+                    adGender = AdRequest.GENDER_MALE;
                 }
             }
             // Up to 5 ads are requested in one call. Each one arrives separately through the
             // callback above.
-            adLoader.loadAds(new AdRequest.Builder().setGender(status).build(), 5);
+            adLoader.loadAds(new AdRequest.Builder().setGender(adGender).build(), 5);
         }catch (Exception e){
 
         }
