@@ -681,7 +681,7 @@ public class TrendsFragment extends Fragment {
 
                             } else {
                                try {
-                                   ((MainActivity)getActivity()).runOnUiThread(() -> {
+                                   getActivity().runOnUiThread(() -> {
                                       try {
 
                                               trendingList.addAll(pageItems);
