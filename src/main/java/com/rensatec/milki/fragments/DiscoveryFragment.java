@@ -54,7 +54,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     RequestManager requestManager;
 
     private int page;
-    private int TAGS_PER_PAGE = 15;
+    private int POSTS_PER_PAGE = 15;
     ProgressBar pbMore;
     List<User> userList = new ArrayList<>();
     List<String> tags = new ArrayList<>();
@@ -177,7 +177,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Loads the first TAGS_PER_PAGE tagged posts, newest first. It collects their distinct tags in
+     * Loads the first POSTS_PER_PAGE tagged posts, newest first. It collects their distinct tags in
      * order and builds one row per tag on the main thread. It also sets the cursor and end
      * flag used for paging.
      */
@@ -187,12 +187,12 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         FirebaseFirestore.getInstance().collection("Posts")
                 .whereEqualTo("tagged", true)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .limit(TAGS_PER_PAGE)
-                .get().addOnCompleteListener(runnable -> {
+                .limit(POSTS_PER_PAGE)
+                .get().addOnCompleteListener(task -> {
 
-            if (runnable.isSuccessful()) {
+            if (task.isSuccessful()) {
                 try {
-                    for (DocumentSnapshot snapshot : runnable.getResult()) {
+                    for (DocumentSnapshot snapshot : task.getResult()) {
                         try {
                             Post post = snapshot.toObject(Post.class);
 
@@ -220,7 +220,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                     // group the loaded posts by tag on the main thread, where the adapter and the
                     // next page read these lists
-                    Thread obj = new Thread(new Runnable() {
+                    Thread groupByTag = new Thread(new Runnable() {
                         List<Post> mPosts = new ArrayList<>();
 
                         @Override
@@ -281,22 +281,22 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                         }
                     });
-                    obj.run();
+                    groupByTag.run();
 
                     // This is the last document of the page, used as the startAfter cursor. With
                     // 15 results it is index 14.
-                    int index = runnable.getResult().getDocuments().size() - 1;
+                    int index = task.getResult().getDocuments().size() - 1;
                     // The end is judged by how many posts converted, not by how many documents
                     // came back. For example, 15 documents with one failed conversion count as 14,
                     // so paging stops.
-                    if (posts.size() < TAGS_PER_PAGE) {
+                    if (posts.size() < POSTS_PER_PAGE) {
                         isLastpage = true;
                         lastDocument = null;
                     } else {
                         try {
 
                             isLastpage = false;
-                            lastDocument = runnable.getResult().getDocuments().get(index);
+                            lastDocument = task.getResult().getDocuments().get(index);
                             Log.d("MainRepository", "LastDocument: " + index);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -311,7 +311,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                 mShimmerViewContainer.stopShimmer();
                 mShimmerViewContainer.setVisibility(View.GONE);
                 if (getActivity() != null)
-                    Toast.makeText(getActivity(), "" + runnable.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "" + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -332,7 +332,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
         List<Post> temp = new ArrayList<>();
         List<HomeTimeline> items = new ArrayList<>();
-        List<String> addedDescription = new ArrayList<>();
+        List<String> addedTags = new ArrayList<>();
 
         try {
 
@@ -343,7 +343,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
             FirebaseFirestore.getInstance().collection("Posts")
                     .whereEqualTo("tagged", true)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .limit(TAGS_PER_PAGE)
+                    .limit(POSTS_PER_PAGE)
                     .startAfter(tempSnap)
                     .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
@@ -364,9 +364,9 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                                         // tags persists across pages. A tag already grouped on
                                         // an earlier page gets no new row; its new posts join its
                                         // row below.
-                                        if (!tags.contains(tag) && !addedDescription.contains(tag)) {
+                                        if (!tags.contains(tag) && !addedTags.contains(tag)) {
                                             tags.add(tag);
-                                            addedDescription.add(tag);
+                                            addedTags.add(tag);
                                         }
                                     }
 
@@ -435,7 +435,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
                             int index = task.getResult().getDocuments().size() - 1;
 
-                            if (temp.size() < TAGS_PER_PAGE) {
+                            if (temp.size() < POSTS_PER_PAGE) {
                                 isLastpage = true;
                                 lastDocument = null;
                             } else {

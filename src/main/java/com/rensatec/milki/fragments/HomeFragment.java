@@ -131,15 +131,15 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     List<String> Followings = new ArrayList<>();
 
     boolean start = true, firstTime = true;
-    private List<String> tempo = new ArrayList<>();
+    private List<String> shownIds = new ArrayList<>();
 
     boolean suggest = true;
     List<String> seen = new ArrayList<>();
 
-    int tempoSize = tempo.size();
+    int shownIdsCount = shownIds.size();
     int queryIndex = 0;
     Query query = null;
-    List<String> freshTempo = new ArrayList<>();
+    List<String> freshIds = new ArrayList<>();
     int unseen = 0;
     private int pastVisibleItems;
     private int postNew;
@@ -218,10 +218,10 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         storyRecyclerview = v.findViewById(R.id.story_list);
         refreshLayout = v.findViewById(R.id.refresh_list);
         emp_recyclerview = v.findViewById(R.id.empty_recycler);
-        loading = (TextView) v.findViewById(R.id.loading);
+        loading = v.findViewById(R.id.loading);
 
         loadMore = v.findViewById(R.id.pb_load_more);
-        moreStory = (ProgressBar) v.findViewById(R.id.story_load_more);
+        moreStory = v.findViewById(R.id.story_load_more);
         mShimmerViewContainer = v.findViewById(R.id.shimmer_view_container);
 
         txtTrends.setOnClickListener(a -> {
@@ -276,15 +276,13 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean doAction = true;
-                if (doAction)
-                    doAction = !recyclerView.canScrollVertically(1);
+                Boolean reachedBottom = !recyclerView.canScrollVertically(1);
 
-                if (doAction && dy > 0 && !isLastpage) {
+                if (reachedBottom && dy > 0 && !isLastpage) {
                     loadMore.setVisibility(View.VISIBLE);
                 }
 
-                if (lastDocument != null && doAction && !isLastpage) {
+                if (lastDocument != null && reachedBottom && !isLastpage) {
                     if (!lastDocument.equals(tempSnap)) {
                         loadMore.setVisibility(View.VISIBLE);
                         return;
@@ -327,11 +325,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean doAction = true;
-                if (doAction)
-                    doAction = !recyclerView.canScrollHorizontally(1);
+                Boolean reachedEnd = !recyclerView.canScrollHorizontally(1);
 
-                if (storyLastDocument != null && doAction && !storyLastpage) {
+                if (storyLastDocument != null && reachedEnd && !storyLastpage) {
                     if (!storyLastDocument.equals(storySnap)) {
                         moreStory.setVisibility(View.VISIBLE);
                         getPaginatedStories(storyLastDocument);
@@ -405,9 +401,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         for (DocumentSnapshot document : task1.getResult()) {
                             try {
 
-                                User post = document.toObject(User.class);
-                                list.add(new HomeTimeline(post, 0));
-                                tempList.add(new HomeTimeline(post, 0));
+                                User user = document.toObject(User.class);
+                                list.add(new HomeTimeline(user, 0));
+                                tempList.add(new HomeTimeline(user, 0));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -460,14 +456,14 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             try {
 
                                 Story story = document.toObject(Story.class);
-                                if (!tempo.contains(story.getPublisher())) {
+                                if (!shownIds.contains(story.getPublisher())) {
 
                                     if (story.getViews() != null) {
                                         if (story.getViews().contains(firebaseUser.getUid())) {
                                             seen.add(story.getPublisher());
 
                                         } else {
-                                            tempo.add(story.getPublisher());
+                                            shownIds.add(story.getPublisher());
                                         }
                                     } else {
                                         seen.add(story.getPublisher());
@@ -487,16 +483,16 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         // Publishers whose stories were already viewed go after the unseen ones
                         if (!seen.isEmpty()) {
                             for (String s : seen) {
-                                if (!tempo.contains(s)) {
+                                if (!shownIds.contains(s)) {
 
-                                    tempo.add(s);
+                                    shownIds.add(s);
                                 }
                             }
                         }
 
                         Story story = null;
 
-                        for (String s : tempo) {
+                        for (String s : shownIds) {
                             story = null;
                             for (Story s1 : temp) {
 
@@ -622,26 +618,26 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         try {
             if (isNew) {
 
-                List<String> lists = new ArrayList<>();
+                List<String> followings = new ArrayList<>();
                 try {
-                    lists = UserUtil.getCurrentUser(getContext()).getFollowings();
-                    if (lists != null) {
-                        if (lists.isEmpty()) {
+                    followings = UserUtil.getCurrentUser(getContext()).getFollowings();
+                    if (followings != null) {
+                        if (followings.isEmpty()) {
                             setEmptyView();
                             Toast.makeText(getContext(), "Please follow more people", Toast.LENGTH_SHORT).show();
                             return null;
                         } else {
-                            if (lists.size() > 10) {
-                                lists = lists.subList(0, 10);
+                            if (followings.size() > 10) {
+                                followings = followings.subList(0, 10);
                             }
                         }
                     }
                 } catch (Exception e) {
                     Log.d("HomeFragment", "getFirstPagePosts: " + e.getLocalizedMessage());
                 }
-                CollectionReference collectionReferencer= FirebaseFirestore.getInstance().collection("Posts");
-                query = collectionReferencer
-                        .whereIn("publisher",lists)
+                CollectionReference collectionReference = FirebaseFirestore.getInstance().collection("Posts");
+                query = collectionReference
+                        .whereIn("publisher",followings)
                         .orderBy("timestamp",Query.Direction.DESCENDING)
                         .limit(3);
 
@@ -685,7 +681,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             tempList.clear();
                             if (newPost != null) {
                                 tempList.add(new HomeTimeline(newPost, 2));
-                                tempo.add(newPost.getPostid());
+                                shownIds.add(newPost.getPostid());
                             }
                         }
 
@@ -709,7 +705,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
                                 temp.add(post);
 
-                                if (!tempo.contains(post.getPostid())) {
+                                if (!shownIds.contains(post.getPostid())) {
 
                                     if (post.getViews() != null) {
                                         if (!post.getViews().contains(firebaseUser.getUid())) {
@@ -736,7 +732,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                     }
 
                                     temp.add(post);
-                                    tempo.add(post.getPostid());
+                                    shownIds.add(post.getPostid());
 
                                 }
 
@@ -792,7 +788,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 setEmptyView();
                             }
                         } else {
-                            if (tempo.size() > tempoSize) {
+                            if (shownIds.size() > shownIdsCount) {
                                 refreshLayout.setVisibility(View.VISIBLE);
 
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -802,7 +798,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 recyclerView.setAdapter(homeAdapter);
                                 homeAdapter.notifyDataSetChanged();
 
-                                tempoSize = tempo.size();
+                                shownIdsCount = shownIds.size();
                                 if (isfirst) {
                                     loadFriendRequests();
                                 }
@@ -885,9 +881,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         for (DocumentSnapshot document : task.getResult()) {
                             try {
 
-                                User post = document.toObject(User.class);
-                                if (!UserUtil.getCurrentUser(getContext()).getFollowings().contains(post.getId())) {
-                                    friends.add(post);
+                                User user = document.toObject(User.class);
+                                if (!UserUtil.getCurrentUser(getContext()).getFollowings().contains(user.getId())) {
+                                    friends.add(user);
 
                                 }
                             } catch (Exception e) {
@@ -926,24 +922,24 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     final void getUserSuggestions() {
 
 
-        Task<QuerySnapshot> callUsers = FirebaseFirestore.getInstance().collection("User")
+        Task<QuerySnapshot> topUsers = FirebaseFirestore.getInstance().collection("User")
                 .orderBy("signature", Query.Direction.DESCENDING)
                 .limit(7)
                 .get();
 
-        Task<QuerySnapshot> callTask1 = FirebaseFirestore.getInstance().collection("User")
+        Task<QuerySnapshot> popularUsers = FirebaseFirestore.getInstance().collection("User")
                 .whereEqualTo("popular", true)
                 .orderBy("signature", Query.Direction.DESCENDING)
                 .limit(5)
                 .get();
 
         final List<User> friends = new ArrayList<>();
-        Tasks.whenAllSuccess(callTask1, callUsers).addOnSuccessListener(list -> {
+        Tasks.whenAllSuccess(popularUsers, topUsers).addOnSuccessListener(list -> {
 
             for (Object object : list) {
 
-                for (DocumentSnapshot document1 : ((QuerySnapshot) object)) {
-                    User user = document1.toObject(User.class);
+                for (DocumentSnapshot document : ((QuerySnapshot) object)) {
+                    User user = document.toObject(User.class);
                     if (!user.getId().equals(firebaseUser.getUid())) {
                         if (!user.getFollowers().contains(firebaseUser.getUid())) {
                             friends.add(user);
@@ -952,7 +948,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                     }
 
 
-                    Log.d("HomeSuggested", "getUserSuggestions: " + document1.get("fullname"));
+                    Log.d("HomeSuggested", "getUserSuggestions: " + document.get("fullname"));
                 }
             }
 
@@ -982,7 +978,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
 
 
-            final List<Story> mockList = new ArrayList<>();
+            final List<Story> pageStories = new ArrayList<>();
             final List<Story> resultList = new ArrayList<>();
             int start = storyList.size() - 1;
             TimeInfo ts = DatesUtils.getTodayStartAndEndTime();
@@ -1002,35 +998,35 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
 
                     for (DocumentSnapshot document : task1.getResult()) {
-                        Story tmp;
+                        Story story;
                         try {
-                            tmp = document.toObject(Story.class);
+                            story = document.toObject(Story.class);
 
-                            mockList.add(tmp);
-                            if (!tempo.contains(tmp.getPublisher())) {
+                            pageStories.add(story);
+                            if (!shownIds.contains(story.getPublisher())) {
 
-                                if (!seen.contains(tmp.getPublisher())) {
+                                if (!seen.contains(story.getPublisher())) {
 
-                                    tempo.add(tmp.getPublisher());
+                                    shownIds.add(story.getPublisher());
 
-                                    seen.add(tmp.getPublisher());
+                                    seen.add(story.getPublisher());
 
 
                                 }
                             }
 
-                            Log.d("getMoreStories", " This post is " + tmp.getStoryid());
+                            Log.d("getMoreStories", " This post is " + story.getStoryid());
                         } catch (Exception e) {
 
                         }
                     }
 
 
-                    if (!mockList.isEmpty() && !seen.isEmpty()) {
+                    if (!pageStories.isEmpty() && !seen.isEmpty()) {
 
                         Story story = null;
                         for (String s : seen) {
-                            for (Story s1 : mockList) {
+                            for (Story s1 : pageStories) {
                                 if (s1.getPublisher().equals(s)) {
                                     story = s1;
                                 }
@@ -1046,7 +1042,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             }
                         }
                     }
-                    Log.d("getMoreStories", " Temp List " + mockList.size());
+                    Log.d("getMoreStories", " Temp List " + pageStories.size());
                     Log.d("getMoreStories", " Full List " + tempList.size());
 
                     try {
@@ -1064,7 +1060,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                     }
 
                     int lastIndex = task1.getResult().getDocuments().size() - 1;
-                    if (mockList.size() < STORIES_PER_PAGE) {
+                    if (pageStories.size() < STORIES_PER_PAGE) {
                         storyLastpage = true;
                         storyLastDocument = null;
                     } else {
@@ -1091,7 +1087,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
 
 
-            final ArrayList<HomeTimeline> mockList = new ArrayList<>();
+            final ArrayList<HomeTimeline> pageItems = new ArrayList<>();
             final ArrayList<Post> resultList = new ArrayList<>();
             final ArrayList<String> seen = new ArrayList<>();
             int start = tempList.size() - 1;
@@ -1126,49 +1122,49 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
 
                             for (DocumentSnapshot document : task1.getResult()) {
-                                Post tmp;
+                                Post post;
                                 try {
-                                    tmp = document.toObject(Post.class);
+                                    post = document.toObject(Post.class);
                                     if (alreadySeen) {
-                                        alreadySeen = tmp.getTimestamp().compareTo(lastTime) < 0;
+                                        alreadySeen = post.getTimestamp().compareTo(lastTime) < 0;
 
                                     } else {
-                                        alreadySeen = tmp.getTimestamp().compareTo(lastTimeFirst) < 0;
+                                        alreadySeen = post.getTimestamp().compareTo(lastTimeFirst) < 0;
                                     }
 
-                                    resultList.add(tmp);
+                                    resultList.add(post);
 
-                                    if (tmp.getViews() != null) {
-                                        if (!tmp.getViews().contains(firebaseUser.getUid())) {
-                                            if (tmp.getHidden() != null) {
-                                                if (!tmp.getHidden().contains(firebaseUser.getUid())) {
-                                                    mockList.add(new HomeTimeline(tmp, 2));
+                                    if (post.getViews() != null) {
+                                        if (!post.getViews().contains(firebaseUser.getUid())) {
+                                            if (post.getHidden() != null) {
+                                                if (!post.getHidden().contains(firebaseUser.getUid())) {
+                                                    pageItems.add(new HomeTimeline(post, 2));
                                                 }
                                             } else {
-                                                mockList.add(new HomeTimeline(tmp, 2));
+                                                pageItems.add(new HomeTimeline(post, 2));
 
                                             }
-                                        } else if (tmp.getHidden() == null || !tmp.getHidden().contains(firebaseUser.getUid())) {
+                                        } else if (post.getHidden() == null || !post.getHidden().contains(firebaseUser.getUid())) {
 
-                                            mockList.add(new HomeTimeline(tmp, 2));
+                                            pageItems.add(new HomeTimeline(post, 2));
                                         }
                                     } else {
-                                        if (tmp.getHidden() != null) {
-                                            if (!tmp.getHidden().contains(firebaseUser.getUid())) {
-                                                mockList.add(new HomeTimeline(tmp, 2));
+                                        if (post.getHidden() != null) {
+                                            if (!post.getHidden().contains(firebaseUser.getUid())) {
+                                                pageItems.add(new HomeTimeline(post, 2));
                                             }
                                         } else {
-                                            mockList.add(new HomeTimeline(tmp, 2));
+                                            pageItems.add(new HomeTimeline(post, 2));
 
                                         }
                                     }
 
 
-                                    if (tmp.getViews() != null) {
+                                    if (post.getViews() != null) {
                                         Log.d("Forgiven", "onComplete: Views not null");
-                                        if (!tmp.getViews().isEmpty()) {
+                                        if (!post.getViews().isEmpty()) {
                                             Log.d("Forgiven", "onComplete: Views not empty");
-                                            if (!tmp.getViews().contains(firebaseUser.getUid())) {
+                                            if (!post.getViews().contains(firebaseUser.getUid())) {
                                                 Log.d("Forgiven", "onComplete: Views not contains");
 
                                                 document.getReference().update("views", FieldValue.arrayUnion(firebaseUser.getUid()));
@@ -1252,11 +1248,11 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 public void run() {
 
                                     try {
-                                        tempList.addAll(mockList);
+                                        tempList.addAll(pageItems);
                                         homeAdapter.notifyDataSetChanged();
 
 
-                                        homeAdapter.notifyItemRangeInserted(start + 1, mockList.size());
+                                        homeAdapter.notifyItemRangeInserted(start + 1, pageItems.size());
 
                                         //load native ads after notifying adapter
                                         loadNativeAds();
@@ -1336,9 +1332,9 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 Post post = document.toObject(Post.class);
 
                                 Log.d("ChatFragment", "new message" + post.getDescription());
-                                if (!freshTempo.contains(post.getPostid())) {
+                                if (!freshIds.contains(post.getPostid())) {
                                     fresh.add(new HomeTimeline(post, 2));
-                                    freshTempo.add(post.getPostid());
+                                    freshIds.add(post.getPostid());
                                 }
                             } catch (Exception ee) {
 
@@ -1392,7 +1388,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + unifiedNativeAd.getAdvertiser());
                             if (!adLoader.isLoading()) {
 
-                                insertAdsInmenuitem();
+                                insertAdsInList();
                             }
                         }
                     }).withAdListener(new AdListener() {
@@ -1403,7 +1399,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + loadAdError.getMessage());
                             if (!adLoader.isLoading()) {
                                 if (!tempList.isEmpty()) {
-                                    insertAdsInmenuitem();
+                                    insertAdsInList();
                                 }
 
                             }
@@ -1419,7 +1415,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
         }
     }
 
-    private void insertAdsInmenuitem() {
+    private void insertAdsInList() {
         if (nativeAds.size() < 1) {
             return;
         }

@@ -73,11 +73,11 @@ FirebaseUser firebaseUser;
         TextView txtError = errorView.findViewById(R.id.title);
         TextView txtInfo = errorView.findViewById(R.id.message);
         TextView btnRetry = errorView.findViewById(R.id.refresh);
-        ImageView imgError_img = errorView.findViewById(R.id.error);
+        ImageView imgError = errorView.findViewById(R.id.error);
         if (type == 1) {
             txtError.setText("This list is empty");
             btnRetry.setText("Refresh");
-            imgError_img.setImageResource(R.drawable.custom);
+            imgError.setImageResource(R.drawable.custom);
             btnRetry.setOnClickListener(v -> {
 
                 // With no network the tap does nothing.
@@ -90,7 +90,7 @@ FirebaseUser firebaseUser;
             txtError.setText(msg);
             txtInfo.setText("try to refresh again");
             btnRetry.setText("Retry");
-            imgError_img.setImageResource(R.drawable.nointernet);
+            imgError.setImageResource(R.drawable.nointernet);
             btnRetry.setOnClickListener(v -> getInformation(title, message));
         }
 
@@ -98,7 +98,7 @@ FirebaseUser firebaseUser;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle=new Bundle();
+        Bundle bundle;
         firebaseUser= FirebaseAuth.getInstance().getCurrentUser();
         // Ads are initialized before loadNativeAds can run.
         MobileAds.initialize(getActivity());
@@ -220,7 +220,7 @@ FirebaseUser firebaseUser;
                                     }
                                     // Index of the last document: with 7 documents, index 6
                                     // becomes the cursor.
-                                    int lastvisible =task.getResult().getDocuments().size() - 1;
+                                    int lastIndex =task.getResult().getDocuments().size() - 1;
                                     // A short page ends paging. A page of exactly 7 keeps the
                                     // cursor, and a later fetch that returns nothing then marks
                                     // the end.
@@ -228,7 +228,7 @@ FirebaseUser firebaseUser;
                                         isLastpage = true;
                                         lastDocument= null;
                                     }else {
-                                        lastDocument = task.getResult().getDocuments().get(lastvisible);
+                                        lastDocument = task.getResult().getDocuments().get(lastIndex);
                                     }
 
                                 } else {
@@ -246,17 +246,17 @@ FirebaseUser firebaseUser;
      * Returns lastDocument as it is when called, before the async result arrives, so the value is
      * the cursor used for this request.
      */
-    private DocumentSnapshot getPaginatedPosts(Query query , DocumentSnapshot doxSnap) {
-        Log.d("getMorePosts"," gettingPaginatedPosts: called "+doxSnap);
+    private DocumentSnapshot getPaginatedPosts(Query query , DocumentSnapshot cursor) {
+        Log.d("getMorePosts"," gettingPaginatedPosts: called "+cursor);
         // Set before the request starts, so scroll events during the fetch see the same cursor and
         // are ignored.
-        tempSnap=doxSnap;
+        tempSnap=cursor;
         Log.d("getMorePosts"," gettingPaginatedPosts: called fresh data");
         List<Post> tempList=new ArrayList<> ();
         List<HomeTimeline> morePostlist=new ArrayList<> ();
         // Index of the last item before appending: 7 items give 6.
         int size=postList.size ()-1;
-        query.startAfter(doxSnap).limit(POSTS_PER_PAGE).get().addOnCompleteListener(task -> {
+        query.startAfter(cursor).limit(POSTS_PER_PAGE).get().addOnCompleteListener(task -> {
             if (task.isSuccessful ()){
                 for (DocumentSnapshot doc:task.getResult()) {
                     Post post=     doc.toObject(Post.class);
@@ -273,13 +273,13 @@ FirebaseUser firebaseUser;
 
                 // Ads are requested after each later page, not after the first page.
                 loadNativeAds();
-                int lastvisible =task.getResult().getDocuments().size() - 1;
+                int lastIndex =task.getResult().getDocuments().size() - 1;
                 if (tempList.size()<POSTS_PER_PAGE ) {
                     isLastpage = true;
                     lastDocument= null;
                     Toast.makeText(getActivity(), "No more data", Toast.LENGTH_LONG).show();
                 } else {
-                    lastDocument = task.getResult().getDocuments().get(lastvisible);
+                    lastDocument = task.getResult().getDocuments().get(lastIndex);
                 }
             }else {
                 tempSnap = null;
@@ -314,7 +314,7 @@ FirebaseUser firebaseUser;
                 // isLoading() is false only for the last ad in the batch, so insertion runs once
                 // per batch.
                 if (!adLoader.isLoading()) {
-                    insertAdsInmenuitem();
+                    insertAdsInList();
                 }
             }
         }).withAdListener(new AdListener() {
@@ -326,7 +326,7 @@ FirebaseUser firebaseUser;
                 // posts.
                 if (!adLoader.isLoading()) {
                     if (!postList.isEmpty ()) {
-                        insertAdsInmenuitem ();
+                        insertAdsInList ();
                     }
 
                 }
@@ -338,7 +338,7 @@ FirebaseUser firebaseUser;
 
     }
 
-    private void insertAdsInmenuitem() {
+    private void insertAdsInList() {
 
         if (nativeAds.size() <= 0  ) {
             return;

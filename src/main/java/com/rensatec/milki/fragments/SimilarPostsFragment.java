@@ -39,7 +39,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.rensatec.milki.MainActivity;
 import com.rensatec.milki.R;
 import com.rensatec.milki.adapter.BlogPostAdapter;
 import com.rensatec.milki.model.HomeTimeline;
@@ -140,17 +139,16 @@ public class SimilarPostsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle extras = new Bundle();
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         MobileAds.initialize(getActivity());
         requestManager = Utils.initGlide(getContext());
         // "title" picks the time window or "tags", "id" is the tag to match, and "post" is an
         // optional post pinned at the top in tag mode.
-        Bundle d = getArguments();
-        if (d != null) {
-            title = d.getString("title");
-            message = d.getString("id");
-            post = d.getParcelable("post");
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            title = arguments.getString("title");
+            message = arguments.getString("id");
+            post = arguments.getParcelable("post");
         }
 
 
@@ -173,9 +171,7 @@ public class SimilarPostsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_list, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
     @Override
@@ -191,7 +187,7 @@ public class SimilarPostsFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         bottomLoading = view.findViewById(R.id.loading);
         backBtn.setOnClickListener((v) -> {
-            ((MainActivity) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
         });
         SwipeRefreshLayout layout = view.findViewById(R.id.refresh_list);
         // A pull-to-refresh does not reload anything; it only hides the spinner after 500 ms.
@@ -206,8 +202,8 @@ public class SimilarPostsFragment extends Fragment {
         }, 500));
 
         adapter = new BlogPostAdapter(getContext(), postList, requestManager);
-        LinearLayoutManager linerlayoutmanger = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(linerlayoutmanger);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setVisibility(View.VISIBLE);
         layoutManager = recyclerView.getLayoutManager();
@@ -266,39 +262,39 @@ public class SimilarPostsFragment extends Fragment {
 
     /**
      * timeline must not be null, because a switch on a null String throws NullPointerException.
-     * The tag query matches against the message field, not the country parameter.
+     * The tag query matches against the message field, not the tag parameter.
      */
-    void getInformation(String timeline, String country) {
+    void getInformation(String timeline, String tag) {
         // A new list replaces the old one, so the adapter is rebuilt in the callback below; the
         // old adapter still points at the previous list.
         postList = new ArrayList<>();
-        int TIME_FILTER = -1;
+        int timeFilter = -1;
         switch (timeline) {
             case "yesterday":
-                TIME_FILTER = 2;
+                timeFilter = 2;
                 break;
             case "week":
-                TIME_FILTER = 3;
+                timeFilter = 3;
                 break;
             case "lastmonth":
-                TIME_FILTER = 5;
+                timeFilter = 5;
                 break;
             case "today":
-                TIME_FILTER = 1;
+                timeFilter = 1;
                 break;
             case "month":
-                TIME_FILTER = 4;
+                timeFilter = 4;
 
                 break;
             case "tags":
-                TIME_FILTER = 0;
+                timeFilter = 0;
                 break;
 
 
         }
         TimeInfo timeInfo = null;
 
-        switch (TIME_FILTER) {
+        switch (timeFilter) {
             case 0:
                 // In tag mode the post passed in the arguments is placed first, ahead of the
                 // matches.
@@ -535,7 +531,7 @@ public class SimilarPostsFragment extends Fragment {
                             // The loaded callback runs once per ad. Insertion waits until the
                             // loader has no request still pending, so all ads go in together.
                             if (!adLoader.isLoading()) {
-                                insertAdsInmenuitem();
+                                insertAdsInList();
                             }
                         }
                     }).withAdListener(new AdListener() {
@@ -546,7 +542,7 @@ public class SimilarPostsFragment extends Fragment {
                             super.onAdFailedToLoad(loadAdError);
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + loadAdError.getMessage());
                             if (!adLoader.isLoading()) {
-                                if (!postList.isEmpty()) insertAdsInmenuitem();
+                                if (!postList.isEmpty()) insertAdsInList();
                             }
                         }
                     })
@@ -558,7 +554,7 @@ public class SimilarPostsFragment extends Fragment {
         }
 
     }
-    private void insertAdsInmenuitem() {
+    private void insertAdsInList() {
 
 
         if (nativeAds.size() < 1) {
@@ -580,11 +576,11 @@ public class SimilarPostsFragment extends Fragment {
                 index = offset;
             }
             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + nativeAds);
-            for (UnifiedNativeAd ads : nativeAds) {
+            for (UnifiedNativeAd ad : nativeAds) {
                 try {
-                    postList.add(index, new HomeTimeline(ads, 5));
+                    postList.add(index, new HomeTimeline(ad, 5));
                 } catch (Exception e) {
-                    postList.add(new HomeTimeline(ads, 5));
+                    postList.add(new HomeTimeline(ad, 5));
                     index = postList.size() - 1;
                 }
                 if (this.adapter != null) {

@@ -254,9 +254,9 @@ public class TrendsFragment extends Fragment {
                                 <= (pastVisibleItems + threshold)) {
                             currentPage++;
                             // Comparing with trendSnap stops the same cursor from being requested
-                            // twice. getMoreTrendigs stores its argument there before querying.
+                            // twice. getMoreTrends stores its argument there before querying.
                             if (trendLastDocument!=null && !trendLastpage && !trendLastDocument.equals(trendSnap)) {
-                                getMoreTrendigs(trendLastDocument);
+                                getMoreTrends(trendLastDocument);
                             }
                             isLoading = true;
                         }
@@ -270,33 +270,33 @@ public class TrendsFragment extends Fragment {
        getTrendingPosts( false);
     }
     /**
-     * i == 1 shows an empty state with no retry. Any other value shows the network error with a
+     * type == 1 shows an empty state with no retry. Any other value shows the network error with a
      * refresh that retries only when Utils reports a connection.
      */
-    private void setErrorView(int i, String r){
+    private void setErrorView(int type, String message){
         mShimmerViewContainer.stopShimmer();
         mShimmerViewContainer.setVisibility(View.GONE);
         trendsRecyclerview.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
 
-        TextView txts = errorView.findViewById(R.id.title);
-        TextView txsub=errorView.findViewById(R.id.message);
-        TextView txtrefresh=errorView.findViewById(R.id.refresh);
-        ImageView image=errorView.findViewById(R.id.error);
-        if (i == 1) {
+        TextView txtTitle = errorView.findViewById(R.id.title);
+        TextView txtMessage=errorView.findViewById(R.id.message);
+        TextView txtRefresh=errorView.findViewById(R.id.refresh);
+        ImageView imgError=errorView.findViewById(R.id.error);
+        if (type == 1) {
 
-            txts.setText("No " + r);
-            txsub.setVisibility(View.INVISIBLE);
-            txtrefresh.setVisibility(View.INVISIBLE);
-            image.setImageResource(R.drawable.custom);
+            txtTitle.setText("No " + message);
+            txtMessage.setVisibility(View.INVISIBLE);
+            txtRefresh.setVisibility(View.INVISIBLE);
+            imgError.setImageResource(R.drawable.custom);
 
         } else {
-            txts.setText("Unstable Internet Connection");
-            txsub.setText(r);
-            txtrefresh.setText("Refresh");
-            image.setImageResource(R.drawable.nointernet);
+            txtTitle.setText("Unstable Internet Connection");
+            txtMessage.setText(message);
+            txtRefresh.setText("Refresh");
+            imgError.setImageResource(R.drawable.nointernet);
 
-            txtrefresh.setOnClickListener(view -> {
+            txtRefresh.setOnClickListener(view -> {
                 if(Utils.isInternetAvailable(getActivity())){
                     mShimmerViewContainer.startShimmer();
                     mShimmerViewContainer.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class TrendsFragment extends Fragment {
         try {
 
             firstTime=false;
-            List<Post> mock = new ArrayList<>();
+            List<Post> firstPosts = new ArrayList<>();
 
             mShimmerViewContainer.startShimmer();
             mShimmerViewContainer.setVisibility(View.VISIBLE);
@@ -387,13 +387,13 @@ public class TrendsFragment extends Fragment {
                             }
                             Log.d("Mercy","onComplete: "+existingPost.getTimestamp().compareTo(lastTimeFirst));
 
-                            mock.add(existingPost);
+                            firstPosts.add(existingPost);
                             if (existingPost.getViews()!=null){
                                 Log.d("Forgiven","onComplete: Views not null");
                                 if (!existingPost.getViews().isEmpty()) {
                                     Log.d("Forgiven","onComplete: Views not empty");
                                     // A missing firebaseUser throws here. The catch skips the rest
-                                    // of this post, after it was already counted in mock.
+                                    // of this post, after it was already counted in firstPosts.
                                     if (!existingPost.getViews().contains(firebaseUser.getUid())) {
                                         Log.d("Forgiven","onComplete: Views not contains");
                                         document.getReference().update("views", FieldValue.arrayUnion(firebaseUser.getUid()));
@@ -447,7 +447,7 @@ public class TrendsFragment extends Fragment {
 
                     // Fewer than 3 posts, the first-load limit, marks the last page. Otherwise the
                     // last document becomes the paging cursor.
-                    if(mock.size()<3){
+                    if(firstPosts.size()<3){
                         Log.d("HomeFragment", "TrendsOver at first load ");
                         trendLastpage = true;
                         trendLastDocument = null;
@@ -507,16 +507,16 @@ public class TrendsFragment extends Fragment {
 
     private void loadFriendSuggestions() {
         try {
-            Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING)
+            Task<QuerySnapshot> topUsers = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING)
                     .limit(7).get();
-            Task<QuerySnapshot> task2 = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true)
+            Task<QuerySnapshot> popularUsers = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true)
                     .orderBy("signature", Query.Direction.DESCENDING)
                     .limit(5).get();
             List<User> friendsList = new ArrayList<>();
             List<String> ids = new ArrayList<>();
             // Results follow argument order, so popular users come first. A user in both results
             // is added once, and if either query fails nothing is added.
-            Tasks.whenAllSuccess(task2, task).addOnSuccessListener(list -> {
+            Tasks.whenAllSuccess(popularUsers, topUsers).addOnSuccessListener(list -> {
                 for (Object obj : list) {
 
                     for (DocumentSnapshot snapshot : ((QuerySnapshot) obj)) {
@@ -555,12 +555,12 @@ public class TrendsFragment extends Fragment {
      * The query is asynchronous, so the returned value is the cursor as it was before this page
      * arrived.
      */
-    private DocumentSnapshot getMoreTrendigs(DocumentSnapshot ts) {
-        trendSnap = ts;
+    private DocumentSnapshot getMoreTrends(DocumentSnapshot cursor) {
+        trendSnap = cursor;
         try {
             Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
             List<Post> temp = new ArrayList<>();
-            List<HomeTimeline> mockList = new ArrayList<>();
+            List<HomeTimeline> pageItems = new ArrayList<>();
 
             // The start position is captured before the fetch, one less than the list size at call
             // time.
@@ -582,7 +582,7 @@ public class TrendsFragment extends Fragment {
                                 .startAfter(lastTime);
                     } else {
                         trendsQuery = firestore.collection("Posts").orderBy("timestamp", Query.Direction.DESCENDING).limit(POSTS_PER_PAGE)
-                                .startAfter(ts);
+                                .startAfter(cursor);
                     }
 
 
@@ -626,17 +626,17 @@ public class TrendsFragment extends Fragment {
 
                                     temp.add(existingPost);
                                     // While ads remain, one is put in front of a post whenever
-                                    // mockList's size is a multiple of 3, and taken from the front
+                                    // pageItems's size is a multiple of 3, and taken from the front
                                     // of nativeAds. This gives ad, post, post, ad, post, post and
                                     // so on. Once the pool runs out, posts follow one another.
-                                    if (mockList.size() % 3 == 0) {
+                                    if (pageItems.size() % 3 == 0) {
                                         if (nativeAds.size() > 0) {
                                             UnifiedNativeAd ad = nativeAds.get(0);
-                                            mockList.add(new HomeTimeline(ad, 5));
+                                            pageItems.add(new HomeTimeline(ad, 5));
                                             nativeAds.remove(0);
                                         }
                                     }
-                                    mockList.add(new HomeTimeline(existingPost,2));
+                                    pageItems.add(new HomeTimeline(existingPost,2));
                                     if (!TextUtils.isEmpty(existingPost.getPostimage()) && existingPost.getPostimage().startsWith("http")) {
                                         if (requestManager != null) {
                                             requestManager.load(existingPost.getPostimage());
@@ -663,9 +663,9 @@ public class TrendsFragment extends Fragment {
                                         try {
 
 
-                                            trendingList.addAll(mockList);
+                                            trendingList.addAll(pageItems);
                                             trendsAdapter.notifyDataSetChanged();
-                                            trendsAdapter.notifyItemRangeInserted(trendstart + 1, mockList.size());
+                                            trendsAdapter.notifyItemRangeInserted(trendstart + 1, pageItems.size());
                                             // Refills the ad pool once all fetched ads have been
                                             // placed.
                                             if (nativeAds.isEmpty()) {
@@ -681,12 +681,12 @@ public class TrendsFragment extends Fragment {
 
                             } else {
                                try {
-                                   ((MainActivity)getActivity()).runOnUiThread(() -> {
+                                   getActivity().runOnUiThread(() -> {
                                       try {
 
-                                              trendingList.addAll(mockList);
+                                              trendingList.addAll(pageItems);
                                               trendsAdapter.notifyDataSetChanged();
-                                              trendsAdapter.notifyItemRangeInserted(trendstart + 1, mockList.size());
+                                              trendsAdapter.notifyItemRangeInserted(trendstart + 1, pageItems.size());
                                           if (nativeAds.isEmpty()) {
                                               loadNativeAds();
                                           }
@@ -756,20 +756,20 @@ public class TrendsFragment extends Fragment {
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + adError.getMessage());
                         }
                     }).build();
-            // status stays 0 unless the gender is exactly "Female" or "Male", compared
+            // adGender stays 0 unless the gender is exactly "Female" or "Male", compared
             // case-sensitively.
-            int status = 0;
+            int adGender = 0;
             if (currentUser!=null){
 
                 if (TextUtils.equals(currentUser.getGender(),"Female")){
-                    status = AdRequest.GENDER_FEMALE;
+                    adGender = AdRequest.GENDER_FEMALE;
                 } else if (TextUtils.equals(currentUser.getGender(),"Male")){
-                    status = AdRequest.GENDER_MALE;
+                    adGender = AdRequest.GENDER_MALE;
                 }
             }
             // Up to 5 ads are requested in one call. Each one arrives separately through the
             // callback above.
-            adLoader.loadAds(new AdRequest.Builder().setGender(status).build(), 5);
+            adLoader.loadAds(new AdRequest.Builder().setGender(adGender).build(), 5);
         }catch (Exception e){
 
         }
@@ -790,29 +790,29 @@ public class TrendsFragment extends Fragment {
                     index = 0;
                 }
 
-                List<UnifiedNativeAd> mockAdsList = new ArrayList<>();
+                List<UnifiedNativeAd> adsToInsert = new ArrayList<>();
 
                 // This takes up to the last four ads in nativeAds, oldest of them first. The pool
                 // itself is left unchanged.
                 if (nativeAds.size() > 3) {
 
-                    mockAdsList.add(nativeAds.get(nativeAds.size() - 4));
+                    adsToInsert.add(nativeAds.get(nativeAds.size() - 4));
                 }
                 if (nativeAds.size() > 2) {
 
-                    mockAdsList.add(nativeAds.get(nativeAds.size() - 3));
+                    adsToInsert.add(nativeAds.get(nativeAds.size() - 3));
                 }
                 if (nativeAds.size() > 1) {
 
-                    mockAdsList.add(nativeAds.get(nativeAds.size() - 2));
+                    adsToInsert.add(nativeAds.get(nativeAds.size() - 2));
                 }
 
-                mockAdsList.add(nativeAds.get(nativeAds.size() - 1));
+                adsToInsert.add(nativeAds.get(nativeAds.size() - 1));
 
                 Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + nativeAds);
 
 
-                for (UnifiedNativeAd ad : mockAdsList) {
+                for (UnifiedNativeAd ad : adsToInsert) {
 
                     trendingList.add(index, new HomeTimeline(ad, 5));
                     if (trendsAdapter!=null) {
@@ -823,7 +823,7 @@ public class TrendsFragment extends Fragment {
                     index = index + gap;
 
                 }
-                mockAdsList.clear();
+                adsToInsert.clear();
 
             } catch (Exception e) {
 
