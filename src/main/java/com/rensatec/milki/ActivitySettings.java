@@ -27,7 +27,7 @@ public class ActivitySettings extends AppCompatActivity {
         Utils.setStatusBarColor(this);
         setContentView(R.layout.activity_container);
 
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
 
         if(getIntent()!=null){
             title = getIntent().getStringExtra("title");

@@ -26,7 +26,7 @@ public class CreatepostActivity extends AppCompatActivity {
         Utils.setStatusBarColor(this);
         setContentView(R.layout.activity_container);
 
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
 
         Utils.closeKeyboard(this);
 

@@ -83,13 +83,13 @@ public class HelpActivity extends AppCompatActivity implements PurchasesUpdatedL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
         setContentView(R.layout.activity_donate);
 
         Utils.setStatusBarColor(this);
 
 
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
 
         setupBillingClient();
 

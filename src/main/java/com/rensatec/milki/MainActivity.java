@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
         imgPost = findViewById(R.id.post);
         imgCancel = findViewById(R.id.cancel);
 
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
 
         Utils.setStatusBarColor(this);
         bottom_navigation = findViewById(R.id.main_bottom);

@@ -20,7 +20,7 @@ public class Milky extends Application {
     public static SimpleCache simpleCache;
     private final List<Activity> activities = new ArrayList<>();
 
-    public static Milky getInstance2() {
+    public static Milky getInstance() {
         return instance;
     }
 

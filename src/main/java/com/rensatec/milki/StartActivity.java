@@ -25,7 +25,7 @@ public class StartActivity extends AppCompatActivity {
         // getCurrentUser() returns null when nobody is signed in.
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
 
         if (firebaseUser != null){
 

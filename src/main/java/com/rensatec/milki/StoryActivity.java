@@ -136,7 +136,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_story);
         Utils.setStatusBarColor(this);
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         requestManager = Utils.initGlide(this);
         stpv = findViewById(R.id.stories);

@@ -64,7 +64,7 @@ public class MessageActivity extends AppCompatActivity implements MessagesRecycl
         super.onCreate(savedInstanceState);
         Utils.setStatusBarColor(this);
         setContentView(R.layout.activity_message);
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
         UserUtil.getCurrentUser(this);
 
         userid = getIntent().getStringExtra("userid");
