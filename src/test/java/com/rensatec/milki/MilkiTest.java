@@ -62,7 +62,7 @@ public abstract class MilkiTest {
     /** Signs a new user up through AuthRepository and leaves them signed in; returns the uid. */
     protected String signUp(String fullname) {
         String email = fullname.toLowerCase().replace(" ", "") + "@milki.test";
-        AuthRepository.getInsatance(RuntimeEnvironment.getApplication())
+        AuthRepository.getInstance(RuntimeEnvironment.getApplication())
                 .signupNewUser(fullname, email, "01/01/2000", "secret1", null);
         idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -142,7 +142,7 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
         if (requestCode == RC_SIGN_IN) {
             try {
                 GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-                AuthRepository.getInsatance(this).signupViaGoogle(GoogleAuthProvider.getCredential(account.getIdToken(), null),
+                AuthRepository.getInstance(this).signupViaGoogle(GoogleAuthProvider.getCredential(account.getIdToken(), null),
                         ((StartFragment) startFragment).toMain);
             } catch (ApiException e) {
                 Toast.makeText(this, "Google sign-in failed, try again or use your email", Toast.LENGTH_LONG).show();

@@ -47,7 +47,7 @@ public class AuthRepository {
      * Returns the shared instance. The stored context is replaced on every call, even when the
      * instance already exists, and the token writers read it later.
      */
-    public static AuthRepository getInsatance(Context context){
+    public static AuthRepository getInstance(Context context){
         AuthRepository.context = context;
         if (instance == null){
             instance = new AuthRepository(FirebaseAuth.getInstance());

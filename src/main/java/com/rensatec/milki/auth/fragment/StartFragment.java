@@ -60,7 +60,7 @@ public class StartFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        repository = AuthRepository.getInsatance(getActivity());
+        repository = AuthRepository.getInstance(getActivity());
         edtEmail = view.findViewById(R.id.email);
         edtPassword = view.findViewById(R.id.password);
         edtFullname = view.findViewById(R.id.fullname);
