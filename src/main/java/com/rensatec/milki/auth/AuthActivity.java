@@ -154,14 +154,14 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
     public void onBackPressed() {
         // Back drops the last tag and shows the one before it. With a single tag the activity
         // handles back normally, and with an empty list the press does nothing.
-        int inde = mFragmentsTags.size();
+        int count = mFragmentsTags.size();
 
-        if (inde > 1) {
+        if (count > 1) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            String b = mFragmentsTags.get(inde - 1);
-            setFragmentVisibilities(mFragmentsTags.get(inde - 2));
-            mFragmentsTags.remove(b);
-        } else if (inde == 1) {
+            String currentTag = mFragmentsTags.get(count - 1);
+            setFragmentVisibilities(mFragmentsTags.get(count - 2));
+            mFragmentsTags.remove(currentTag);
+        } else if (count == 1) {
             super.onBackPressed();
         }
     }
