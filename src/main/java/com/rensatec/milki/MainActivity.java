@@ -222,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
      * Shown as a bottom sheet rather than in the container, so it is never added to mFragments or
      * the back order.
      */
-    public void showComments(String post, String time, int i, Post post1) {
-        CommentsFragment commentsBottomSheetFragment = CommentsFragment.newInstance(post, time, i, post1);
+    public void showComments(String title, String postId, int commentCount, Post post) {
+        CommentsFragment commentsBottomSheetFragment = CommentsFragment.newInstance(title, postId, commentCount, post);
         commentsBottomSheetFragment.show(getSupportFragmentManager(), commentsBottomSheetFragment.getTag());
     }
 
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
                         ((MyVideosFragment) myVideosFragment).playerResume();
                     }
                 }
-                // This runs before the top tag is removed on the next line, so the Reverse
+                // This runs before the top tag is removed on the next line, so the reverse
                 // animation check in setFragmentVisibilities still sees the screen being left as
                 // the last tag. Leaving Full_size_image therefore gets the slide-up animation.
                 setFragmentVisibilities(previousTag, true);
@@ -691,20 +691,20 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
     }
 
     /**
-     * Shows the fragment tagged FragTag and hides every other one. Detail screens are removed
+     * Shows the fragment tagged fragTag and hides every other one. Detail screens are removed
      * outright when the target is outside the detail set, so they don't pile up in the container.
-     * Reverse picks the back-navigation animations.
+     * reverse picks the back-navigation animations.
      */
-    public void setFragmentVisibilities(final String FragTag, boolean Reverse) {
+    public void setFragmentVisibilities(final String fragTag, boolean reverse) {
         for (int i = 0; i < mFragments.size(); i++) {
-            if (FragTag.equals(mFragments.get(i).getTag())) {
+            if (fragTag.equals(mFragments.get(i).getTag())) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 try {
-                    if (Reverse) {
+                    if (reverse) {
                         if (TextUtils.equals(mFragmentsTags.get(mFragmentsTags.size() - 1), "Full_size_image")) {
                             transaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_out_left);
 
-                        } else if (TextUtils.equals(FragTag, "Profile")) {
+                        } else if (TextUtils.equals(fragTag, "Profile")) {
                             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
                         } else {
@@ -729,8 +729,8 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
                     if ((tag.equals("Full_size_image") || tag.equals("Explore") || tag.equals("Similar")
                             || tag.equals("Comments") || tag.equals("Other") || tag.equals("Comment_replies") ||
                             tag.equals("video_comments"))
-                            && (!FragTag.equals("Full_size_image") && !FragTag.equals("Comments") &&
-                            !FragTag.equals("Similar") && !FragTag.equals("Other") && !FragTag.equals("Explore"))) {
+                            && (!fragTag.equals("Full_size_image") && !fragTag.equals("Comments") &&
+                            !fragTag.equals("Similar") && !fragTag.equals("Other") && !fragTag.equals("Explore"))) {
                         transaction.remove(mFragments.get(i).getFragment());
                         mFragments.remove(fragment);
                         mFragmentsTags.remove(tag);
@@ -756,13 +756,13 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
 
         // Main tabs and video feeds show the bottom bar, and full-screen detail screens hide it.
         // Tags in neither list, such as Explore or Similar, leave it as it was.
-        if (FragTag.equals("Home") || FragTag.equals("Trends") || FragTag.equals("Discovery") || FragTag.equals("Chat") ||
-                FragTag.equals("Profile") || FragTag.equals("watch_videos") || FragTag.equals("followings_videos")
-                || FragTag.equals("explore_videos")) {
+        if (fragTag.equals("Home") || fragTag.equals("Trends") || fragTag.equals("Discovery") || fragTag.equals("Chat") ||
+                fragTag.equals("Profile") || fragTag.equals("watch_videos") || fragTag.equals("followings_videos")
+                || fragTag.equals("explore_videos")) {
             findViewById(R.id.main_bottom).setVisibility(View.VISIBLE);
-            setNavigationIcon(FragTag);
-        } else if (FragTag.equals("Activity") || FragTag.equals("video_comments") || FragTag.equals("Comments") || FragTag.equals("Full_size_image")
-                || FragTag.equals("Search")) {
+            setNavigationIcon(fragTag);
+        } else if (fragTag.equals("Activity") || fragTag.equals("video_comments") || fragTag.equals("Comments") || fragTag.equals("Full_size_image")
+                || fragTag.equals("Search")) {
 
             findViewById(R.id.main_bottom).setVisibility(View.GONE);
 
@@ -924,27 +924,27 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
             return;
         }
         try {
-            int fragTemp = -1;
+            int fragmentKind = -1;
             String tag = bundle.getString("header");
             switch (tag) {
                 case "Similar":
-                    fragTemp = 0;
+                    fragmentKind = 0;
                     break;
                 case "Other":
-                    fragTemp = 1;
+                    fragmentKind = 1;
                     break;
                 case "Comment_replies":
-                    fragTemp = 2;
+                    fragmentKind = 2;
                     break;
                 case "video_comments":
-                    fragTemp = 3;
+                    fragmentKind = 3;
                     break;
                 case "explore_videos":
-                    fragTemp = 4;
+                    fragmentKind = 4;
                     break;
 
             }
-            switch (fragTemp) {
+            switch (fragmentKind) {
                 case 0:
                     goFragment = new SimilarPostsFragment();
                     break;
