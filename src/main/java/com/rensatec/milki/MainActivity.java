@@ -112,7 +112,6 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
         // 99 is the request code used by the create button in onTabClicked. The intent must carry
         // a "post" bundle whose "title" is set, otherwise equals() throws.
         if (requestCode == 99 && resultCode == RESULT_OK) {
-            FirebaseFirestore firestore = FirebaseFirestore.getInstance();
             Bundle bundle = data.getBundleExtra("post");
             if (bundle != null) {
                 progressView.setVisibility(View.VISIBLE);
@@ -992,11 +991,10 @@ public class MainActivity extends AppCompatActivity implements IMainConstants {
         Bundle bundle = new Bundle();
         bundle.putString("title", data);
         if (data.contains("commentlikes")) {
-            String s = data;
-            s = s.substring(s.indexOf(" ") + 1, s.length());
-            Log.d("IdComment", "explore: " + s);
+            String commentId = data.substring(data.indexOf(" ") + 1);
+            Log.d("IdComment", "explore: " + commentId);
 
-            bundle.putString("commentid", s);
+            bundle.putString("commentid", commentId);
             bundle.putString("title", "commentlikes");
 
         }
