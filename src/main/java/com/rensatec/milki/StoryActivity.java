@@ -125,7 +125,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     /**
      * Set once a native ad has been populated. From then on, navigation shows ads.
      */
-    private boolean show;
+    private boolean showingAds;
 
     boolean exit = true;
 
@@ -429,7 +429,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                     imgLike.setVisibility(View.INVISIBLE);
                     txtLikes.setVisibility(View.INVISIBLE);
                     story_username.setVisibility(View.INVISIBLE);
-                    if (userid.equals(firebaseUser.getUid()) && !show) {
+                    if (userid.equals(firebaseUser.getUid()) && !showingAds) {
                         r_seen.setVisibility(View.INVISIBLE);
                         story_delete.setVisibility(View.INVISIBLE);
                     }
@@ -443,7 +443,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                     imgLike.setVisibility(View.VISIBLE);
                     txtLikes.setVisibility(View.VISIBLE);
                     story_username.setVisibility(View.VISIBLE);
-                    if (userid.equals(firebaseUser.getUid()) && !show) {
+                    if (userid.equals(firebaseUser.getUid()) && !showingAds) {
                         r_seen.setVisibility(View.VISIBLE);
                         story_delete.setVisibility(View.VISIBLE);
                     }
@@ -555,11 +555,11 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     @Override
     public void onNext() {
         Log.d("AnotherStory", "onNext: Ad called");
-        if (show)
+        if (showingAds)
             populateUnifiedNativeAdView(nativeAds.get(1), adView);
         adCounter++;
 
-        if (show && adCounter > nativeAds.size() - 2) {
+        if (showingAds && adCounter > nativeAds.size() - 2) {
             return;
         }
 
@@ -591,7 +591,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     public void onPrev() {
         Log.d("AnotherStory", "onPrev: Ad called");
         // get(0) needs at least one loaded ad.
-        if (show)
+        if (showingAds)
             populateUnifiedNativeAdView(nativeAds.get(0), adView);
         adCounter--;
         if (counter - 1 < 0) return;
@@ -619,8 +619,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     public void onComplete() {
         story_photo.setVisibility(View.INVISIBLE);
         // After the last story, the first loaded ad takes over the progress view. Once ads have
-        // played (show is true), or if none loaded, the next completion closes the activity.
-        if (!show && !nativeAds.isEmpty()) {
+        // played (showingAds is true), or if none loaded, the next completion closes the activity.
+        if (!showingAds && !nativeAds.isEmpty()) {
             populateUnifiedNativeAdView(nativeAds.get(0), adView);
         } else {
             finish();
@@ -693,7 +693,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                                 Log.d("Forgiven", "onSuccess: " + story.getPublisher());
                                 storyList.add(story);
                             }
-                            // This is the local flag, not the field show. Later snapshots refill
+                            // This is the local flag, not the field showingAds. Later snapshots refill
                             // storyList in place without resetting the progress view, and counter
                             // keeps indexing the refreshed list. If the first snapshot is empty,
                             // showUserStories returns early and later snapshots do not start the
@@ -927,7 +927,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                     if (adLoader.isLoading()) {
 
                     } else {
-                        if (show) {
+                        if (showingAds) {
 
                         }
                     }
@@ -1036,7 +1036,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         story_delete.setVisibility(View.INVISIBLE);
 
         // Already in ad mode the progress view runs on, so after the last ad onComplete finishes.
-        if (show) return;
+        if (showingAds) return;
         // The progress view is destroyed and restarted with one 8000 ms segment per loaded ad.
         stpv.destroy();
         stpv.setStoriesCount(nativeAds.size());
@@ -1053,8 +1053,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
 
 
         stpv.startStories();
-        // show switches onNext, onPrev and onComplete into ad mode.
-        show = true;
+        // showingAds switches onNext, onPrev and onComplete into ad mode.
+        showingAds = true;
     }
 
 }
