@@ -89,12 +89,12 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     /**
      * Used as the limit of the story query, so at most 4 stories are loaded.
      */
-    private static final long COMMENTS_PER_PAGE = 4;
+    private static final long STORIES_PER_PAGE = 4;
     StoriesProgressView stpv;
     /**
      * Bound to the same view as stpv.
      */
-    StoriesProgressView adStoriesPregressView;
+    StoriesProgressView adStoriesProgressView;
     View reverse, skip;
     ImageView image, story_photo, story_delete, imgLike, imgPostCmt, imgReload;
     TextView story_username, seen_number, txtNew, txtLikes;
@@ -140,7 +140,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         requestManager = Utils.initGlide(this);
         stpv = findViewById(R.id.stories);
-        adStoriesPregressView = findViewById(R.id.stories);
+        adStoriesProgressView = findViewById(R.id.stories);
         image = findViewById(R.id.image);
         story_photo = findViewById(R.id.img_profile);
         story_username = findViewById(R.id.fullname);
@@ -675,11 +675,11 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         TimeInfo info = DatesUtils.getYesterdayStartAndEndTime();
 
         // Only this publisher's stories that started after yesterday's start time are returned,
-        // newest first, at most COMMENTS_PER_PAGE (4). An equality filter combined with a range
+        // newest first, at most STORIES_PER_PAGE (4). An equality filter combined with a range
         // and order on timestart needs a composite index in Firestore.
         FirebaseFirestore.getInstance().collection("Story").whereEqualTo("publisher", userid)
                 .whereGreaterThan("timestart", info.getStartTime())
-                .orderBy("timestart", Query.Direction.DESCENDING).limit(COMMENTS_PER_PAGE)
+                .orderBy("timestart", Query.Direction.DESCENDING).limit(STORIES_PER_PAGE)
                 .addSnapshotListener(this, new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
