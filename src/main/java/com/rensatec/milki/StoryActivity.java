@@ -34,7 +34,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -950,7 +949,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         // Asset views are looked up inside adView by the same ids the story overlay uses.
         adView.setHeadlineView(adView.findViewById(R.id.fullname));
         adView.setBodyView(adView.findViewById(R.id.post));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.media_view));
+        adView.setMediaView(adView.findViewById(R.id.media_view));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.img_profile));
         adView.setPriceView(adView.findViewById(R.id.likes));
@@ -1010,7 +1009,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         // Counts over 1000 are shown in thousands with at most one decimal, so 2400 becomes
         // "2.4k". Exactly 1000 is printed whole.
         if (likes > 1000) {
-            likeCounter = format.format((float) likes / 1000f) + "k";
+            likeCounter = format.format(likes / 1000f) + "k";
             txtLikes.setText(likeCounter);
         } else {
             likeCounter = "" + format.format(likes);
@@ -1018,7 +1017,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         }
 
         if (views > 1000) {
-            likeCounter = format.format((float) views / 1000f) + "k";
+            likeCounter = format.format(views / 1000f) + "k";
             seen_number.setText(likeCounter);
         } else {
             likeCounter = "" + format.format(views);
