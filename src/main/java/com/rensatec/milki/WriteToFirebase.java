@@ -80,14 +80,14 @@ public class WriteToFirebase {
      * arrayUnion never duplicates the uid. Any exception, such as having no signed-in user, is
      * swallowed.
      */
-    public static void addLike(String context, String postid, boolean isLiked) {
+    public static void addLike(String collection, String postid, boolean isLiked) {
         try {
             if (isLiked) {
-                FirebaseFirestore.getInstance().collection(context).document(postid)
+                FirebaseFirestore.getInstance().collection(collection).document(postid)
                         .update("likes", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
             } else {
                 Log.d("Constraints", "addLike: WriteToFirebase called");
-                FirebaseFirestore.getInstance().collection(context).document(postid)
+                FirebaseFirestore.getInstance().collection(collection).document(postid)
                         .update("likes", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
             }
         } catch (Exception ignore) {
@@ -97,17 +97,17 @@ public class WriteToFirebase {
     /**
      * A view is counted once per user, because arrayUnion ignores a uid already in "views".
      */
-    public static void addView(String context, String postid) {
+    public static void addView(String collection, String postid) {
         //add view
         try {
-            FirebaseFirestore.getInstance().collection(context).document(postid)
+            FirebaseFirestore.getInstance().collection(collection).document(postid)
                     .update("views", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
         } catch (Exception ignore) {
         }
     }
 
 
-    public void likePost(String context, Post post, String action) {
+    public void likePost(String collection, Post post, String action) {
         if (action.equals("like")) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("id", firebaseUser.getUid());
@@ -116,13 +116,13 @@ public class WriteToFirebase {
             map.put("timestamp", FieldValue.serverTimestamp());
             map.put("time", System.currentTimeMillis());
             // This writes the "likers" array, not the "likes" array used by addLike.
-            FirebaseFirestore.getInstance().collection(context)
+            FirebaseFirestore.getInstance().collection(collection)
                     .document(post.getPostid()).update("likers", FieldValue.arrayUnion(firebaseUser.getUid()));
 
             //add notification
-            addNotification(post.getPublisher(), post.getPostid(), context.equals("Posts") ? post.getPostimage() : "video" + post.getPostimage(), Notification.Type.LIKE, false);
+            addNotification(post.getPublisher(), post.getPostid(), collection.equals("Posts") ? post.getPostimage() : "video" + post.getPostimage(), Notification.Type.LIKE, false);
         } else {
-            FirebaseFirestore.getInstance().collection(context)
+            FirebaseFirestore.getInstance().collection(collection)
                     .document(post.getPostid()).update("likers", FieldValue.arrayRemove(firebaseUser.getUid()));
 
         }
@@ -211,14 +211,14 @@ public class WriteToFirebase {
         });
     }
 
-    public void bookmarkPost(String context, Post post, String action) {
+    public void bookmarkPost(String collection, Post post, String action) {
 
         // The id is generated for both branches but is used only when saving.
         DocumentReference reference = FirebaseFirestore.getInstance().collection("Saves").document();
 
         if (action.equals("save")) {
 
-            FirebaseFirestore.getInstance().collection(context)
+            FirebaseFirestore.getInstance().collection(collection)
                     .document(post.getPostid()).update("saves", FieldValue.arrayUnion(firebaseUser.getUid()));
 
             HashMap<String, Object> map = new HashMap<>();
@@ -231,7 +231,7 @@ public class WriteToFirebase {
             map.put("id", reference.getId());
             reference.set(map);
         } else {
-            FirebaseFirestore.getInstance().collection(context)
+            FirebaseFirestore.getInstance().collection(collection)
                     .document(post.getPostid()).update("saves", FieldValue.arrayRemove(firebaseUser.getUid()));
             // Unsaving deletes every Saves record matching this user and post, so duplicate saves
             // are cleared too.
@@ -449,7 +449,7 @@ public class WriteToFirebase {
     }
 
 
-    public void addNotification(String otherId, String ownerId, String posturl, Notification.Type type, boolean unfollow) {
+    public void addNotification(String otherId, String postid, String posturl, Notification.Type type, boolean unfollow) {
         try {
 
             // The static user is captured when the singleton is built. Re-read it here in case
@@ -469,7 +469,7 @@ public class WriteToFirebase {
                     // The undo query matches "sender.id", which holds only the most recent actor.
                     // Notifications whose last sender is someone else are not found here. Only
                     // notifications of the undone type for this postid are affected.
-                    FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("type",type).whereEqualTo("sender.id",firebaseUser.getUid()).get()
+                    FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",postid).whereEqualTo("type",type).whereEqualTo("sender.id",firebaseUser.getUid()).get()
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(Task<QuerySnapshot> task) {
@@ -506,7 +506,7 @@ public class WriteToFirebase {
                     map.put("userids", Arrays.asList(firebaseUser.getUid()));
                     map.put("userNames", Arrays.asList(UserUtil.getCurrentUser(mContext).getUsername()));
                     map.put("ispost", ispost);
-                    map.put("postid", ownerId);
+                    map.put("postid", postid);
                     map.put("timestamp", FieldValue.serverTimestamp());
                     map.put("seen", false);
                     map.put("type", type);
@@ -574,7 +574,7 @@ public class WriteToFirebase {
                     // into its userids and userNames instead of adding a new document. Follow
                     // notifications use the followed user's id as postid, so all followers of one
                     // user share one document per text.
-                    FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",ownerId).whereEqualTo("type",type)
+                    FirebaseFirestore.getInstance().collection("Notifications").whereEqualTo("postid",postid).whereEqualTo("type",type)
                             .whereEqualTo("owner",otherId).whereEqualTo("text",actionstr).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
