@@ -58,20 +58,20 @@ public class WriteToFirebase {
      * Lazy singleton with no locking. The latest non-null Context passed is kept for toasts,
      * dialogs and UserUtil lookups, and the signed-in user is read again on each call.
      */
-    public static WriteToFirebase getInstance(Context mContext) {
+    public static WriteToFirebase getInstance(Context context) {
         if (instance == null) {
-            instance = new WriteToFirebase(mContext);
+            instance = new WriteToFirebase(context);
         }
-        if (mContext != null) instance.mContext = mContext;
+        if (context != null) instance.mContext = context;
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         return instance;
     }
 
-    private WriteToFirebase(Context mContext) {
-        this.mContext = mContext;
+    private WriteToFirebase(Context context) {
+        this.mContext = context;
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (apiService == null) {
-            apiService = Client.getClient(mContext.getString(R.string.fcm_base_url)).create(APIService.class);
+            apiService = Client.getClient(context.getString(R.string.fcm_base_url)).create(APIService.class);
         }
     }
 
