@@ -42,7 +42,7 @@ public class UserUtil {
      * signs in, and returns currentUser as it is now; the listener updates it later, so the value
      * can be null or out of date.
      */
-    public static User getCurrentUser(Context mContext) {
+    public static User getCurrentUser(Context context) {
         if (FirebaseAuth.getInstance().getCurrentUser() != null){
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (registration != null && user.getUid().equals(listenedId)) return currentUser;
@@ -82,13 +82,13 @@ public class UserUtil {
     public static Task<List<User>> getMyFollowings(){
         // With no cached user this queries actors containing "".
         return FirebaseFirestore.getInstance().collection("Relationships").whereArrayContains("actors", getCurUserId()).get()
-                .continueWith(task1 -> {
-                    if (task1.isSuccessful()) {
+                .continueWith(task -> {
+                    if (task.isSuccessful()) {
                         // The lists are made anew on each successful result
                         usersFollowed = new ArrayList<>();
                         List<String> followings = new ArrayList<>();
                         List<String> followers = new ArrayList<>();
-                        for (DocumentSnapshot documentSnapshot : task1.getResult()) {
+                        for (DocumentSnapshot documentSnapshot : task.getResult()) {
                             Friendship friendship = documentSnapshot.toObject(Friendship.class);
                             // Each relationship has one follower and one followed user; friends
                             // follow each other both ways.
