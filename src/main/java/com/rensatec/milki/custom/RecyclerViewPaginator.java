@@ -43,7 +43,7 @@ public abstract class RecyclerViewPaginator extends RecyclerView.OnScrollListene
         int lastVisibleItemPosition = 0;
         int totalItemCount = 0;
 
-        if(newState == 0){
+        if(newState == RecyclerView.SCROLL_STATE_IDLE){
              int visibleItemCount = layoutManager.getChildCount();
              totalItemCount = layoutManager.getItemCount();
 
