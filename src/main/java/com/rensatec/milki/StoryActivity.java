@@ -34,7 +34,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -89,12 +88,12 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     /**
      * Used as the limit of the story query, so at most 4 stories are loaded.
      */
-    private static final long COMMENTS_PER_PAGE = 4;
+    private static final long STORIES_PER_PAGE = 4;
     StoriesProgressView stpv;
     /**
      * Bound to the same view as stpv.
      */
-    StoriesProgressView adStoriesPregressView;
+    StoriesProgressView adStoriesProgressView;
     View reverse, skip;
     ImageView image, story_photo, story_delete, imgLike, imgPostCmt, imgReload;
     TextView story_username, seen_number, txtNew, txtLikes;
@@ -125,7 +124,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     /**
      * Set once a native ad has been populated. From then on, navigation shows ads.
      */
-    private boolean show;
+    private boolean showingAds;
 
     boolean exit = true;
 
@@ -136,11 +135,11 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_story);
         Utils.setStatusBarColor(this);
-        Milky.getInstance2().addActivity(this);
+        Milky.getInstance().addActivity(this);
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         requestManager = Utils.initGlide(this);
         stpv = findViewById(R.id.stories);
-        adStoriesPregressView = findViewById(R.id.stories);
+        adStoriesProgressView = findViewById(R.id.stories);
         image = findViewById(R.id.image);
         story_photo = findViewById(R.id.img_profile);
         story_username = findViewById(R.id.fullname);
@@ -429,7 +428,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                     imgLike.setVisibility(View.INVISIBLE);
                     txtLikes.setVisibility(View.INVISIBLE);
                     story_username.setVisibility(View.INVISIBLE);
-                    if (userid.equals(firebaseUser.getUid()) && !show) {
+                    if (userid.equals(firebaseUser.getUid()) && !showingAds) {
                         r_seen.setVisibility(View.INVISIBLE);
                         story_delete.setVisibility(View.INVISIBLE);
                     }
@@ -443,7 +442,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                     imgLike.setVisibility(View.VISIBLE);
                     txtLikes.setVisibility(View.VISIBLE);
                     story_username.setVisibility(View.VISIBLE);
-                    if (userid.equals(firebaseUser.getUid()) && !show) {
+                    if (userid.equals(firebaseUser.getUid()) && !showingAds) {
                         r_seen.setVisibility(View.VISIBLE);
                         story_delete.setVisibility(View.VISIBLE);
                     }
@@ -555,11 +554,11 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     @Override
     public void onNext() {
         Log.d("AnotherStory", "onNext: Ad called");
-        if (show)
+        if (showingAds)
             populateUnifiedNativeAdView(nativeAds.get(1), adView);
         adCounter++;
 
-        if (show && adCounter > nativeAds.size() - 2) {
+        if (showingAds && adCounter > nativeAds.size() - 2) {
             return;
         }
 
@@ -591,7 +590,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     public void onPrev() {
         Log.d("AnotherStory", "onPrev: Ad called");
         // get(0) needs at least one loaded ad.
-        if (show)
+        if (showingAds)
             populateUnifiedNativeAdView(nativeAds.get(0), adView);
         adCounter--;
         if (counter - 1 < 0) return;
@@ -619,8 +618,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
     public void onComplete() {
         story_photo.setVisibility(View.INVISIBLE);
         // After the last story, the first loaded ad takes over the progress view. Once ads have
-        // played (show is true), or if none loaded, the next completion closes the activity.
-        if (!show && !nativeAds.isEmpty()) {
+        // played (showingAds is true), or if none loaded, the next completion closes the activity.
+        if (!showingAds && !nativeAds.isEmpty()) {
             populateUnifiedNativeAdView(nativeAds.get(0), adView);
         } else {
             finish();
@@ -675,11 +674,11 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         TimeInfo info = DatesUtils.getYesterdayStartAndEndTime();
 
         // Only this publisher's stories that started after yesterday's start time are returned,
-        // newest first, at most COMMENTS_PER_PAGE (4). An equality filter combined with a range
+        // newest first, at most STORIES_PER_PAGE (4). An equality filter combined with a range
         // and order on timestart needs a composite index in Firestore.
         FirebaseFirestore.getInstance().collection("Story").whereEqualTo("publisher", userid)
                 .whereGreaterThan("timestart", info.getStartTime())
-                .orderBy("timestart", Query.Direction.DESCENDING).limit(COMMENTS_PER_PAGE)
+                .orderBy("timestart", Query.Direction.DESCENDING).limit(STORIES_PER_PAGE)
                 .addSnapshotListener(this, new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -693,7 +692,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                                 Log.d("Forgiven", "onSuccess: " + story.getPublisher());
                                 storyList.add(story);
                             }
-                            // This is the local flag, not the field show. Later snapshots refill
+                            // This is the local flag, not the field showingAds. Later snapshots refill
                             // storyList in place without resetting the progress view, and counter
                             // keeps indexing the refreshed list. If the first snapshot is empty,
                             // showUserStories returns early and later snapshots do not start the
@@ -927,7 +926,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
                     if (adLoader.isLoading()) {
 
                     } else {
-                        if (show) {
+                        if (showingAds) {
 
                         }
                     }
@@ -950,7 +949,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         // Asset views are looked up inside adView by the same ids the story overlay uses.
         adView.setHeadlineView(adView.findViewById(R.id.fullname));
         adView.setBodyView(adView.findViewById(R.id.post));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.media_view));
+        adView.setMediaView(adView.findViewById(R.id.media_view));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.img_profile));
         adView.setPriceView(adView.findViewById(R.id.likes));
@@ -1010,7 +1009,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         // Counts over 1000 are shown in thousands with at most one decimal, so 2400 becomes
         // "2.4k". Exactly 1000 is printed whole.
         if (likes > 1000) {
-            likeCounter = format.format((float) likes / 1000f) + "k";
+            likeCounter = format.format(likes / 1000f) + "k";
             txtLikes.setText(likeCounter);
         } else {
             likeCounter = "" + format.format(likes);
@@ -1018,7 +1017,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         }
 
         if (views > 1000) {
-            likeCounter = format.format((float) views / 1000f) + "k";
+            likeCounter = format.format(views / 1000f) + "k";
             seen_number.setText(likeCounter);
         } else {
             likeCounter = "" + format.format(views);
@@ -1036,7 +1035,7 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         story_delete.setVisibility(View.INVISIBLE);
 
         // Already in ad mode the progress view runs on, so after the last ad onComplete finishes.
-        if (show) return;
+        if (showingAds) return;
         // The progress view is destroyed and restarted with one 8000 ms segment per loaded ad.
         stpv.destroy();
         stpv.setStoriesCount(nativeAds.size());
@@ -1053,8 +1052,8 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
 
 
         stpv.startStories();
-        // show switches onNext, onPrev and onComplete into ad mode.
-        show = true;
+        // showingAds switches onNext, onPrev and onComplete into ad mode.
+        showingAds = true;
     }
 
 }

@@ -142,7 +142,7 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
         if (requestCode == RC_SIGN_IN) {
             try {
                 GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-                AuthRepository.getInsatance(this).signupViaGoogle(GoogleAuthProvider.getCredential(account.getIdToken(), null),
+                AuthRepository.getInstance(this).signupViaGoogle(GoogleAuthProvider.getCredential(account.getIdToken(), null),
                         ((StartFragment) startFragment).toMain);
             } catch (ApiException e) {
                 Toast.makeText(this, "Google sign-in failed, try again or use your email", Toast.LENGTH_LONG).show();
@@ -154,14 +154,14 @@ public class AuthActivity extends AppCompatActivity implements IAuthConstants, G
     public void onBackPressed() {
         // Back drops the last tag and shows the one before it. With a single tag the activity
         // handles back normally, and with an empty list the press does nothing.
-        int inde = mFragmentsTags.size();
+        int count = mFragmentsTags.size();
 
-        if (inde > 1) {
+        if (count > 1) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            String b = mFragmentsTags.get(inde - 1);
-            setFragmentVisibilities(mFragmentsTags.get(inde - 2));
-            mFragmentsTags.remove(b);
-        } else if (inde == 1) {
+            String currentTag = mFragmentsTags.get(count - 1);
+            setFragmentVisibilities(mFragmentsTags.get(count - 2));
+            mFragmentsTags.remove(currentTag);
+        } else if (count == 1) {
             super.onBackPressed();
         }
     }
