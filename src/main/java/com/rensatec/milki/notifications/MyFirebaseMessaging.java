@@ -37,21 +37,21 @@ import java.util.Random;
  */
 public class MyFirebaseMessaging extends FirebaseMessagingService {
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
         // The token is saved only while a user is signed in. The document is keyed by uid, so each
         // user keeps a single token.
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
             DocumentReference tokenDbReference = FirebaseFirestore.getInstance().collection("Tokens").document(firebaseUser.getUid());
-            Map<String, Object> token = new HashMap<>();
-            token.put("uid", firebaseUser.getUid());
-            token.put("user", UserUtil.getCurrentUser(getApplicationContext()));
-            token.put("token", s);
+            Map<String, Object> tokenMap = new HashMap<>();
+            tokenMap.put("uid", firebaseUser.getUid());
+            tokenMap.put("user", UserUtil.getCurrentUser(getApplicationContext()));
+            tokenMap.put("token", token);
             // set replaces the whole document, so each refresh overwrites the previous token and
             // user snapshot.
-            tokenDbReference.set(token).addOnCompleteListener(new OnCompleteListener<Void>() {
+            tokenDbReference.set(tokenMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
@@ -90,31 +90,31 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
 
             // This random value stays in use when the sender has no digits or its digits overflow
             // an int and parseInt throws.
-            int j = new Random().nextInt();
+            int requestCode = new Random().nextInt();
             try {
                 // Keeps only the digits of the sender id, e.g. "ab12c3" becomes 123.
-                j = Integer.parseInt(sender.replaceAll("[\\D]", ""));
+                requestCode = Integer.parseInt(sender.replaceAll("[\\D]", ""));
 
             } catch (Exception e) {
             }
 
 
-            Bundle bundle1 = new Bundle();
-            Intent intent1;
+            Bundle bundle = new Bundle();
+            Intent intent;
             // A missing type throws here, and the outer catch drops the notification silently.
             if (type.equals("chat")) {
-                intent1 = new Intent(this, MessageActivity.class);
-                bundle1.putString("userid", sender);
+                intent = new Intent(this, MessageActivity.class);
+                bundle.putString("userid", sender);
             } else {
-                intent1 = new Intent(this, MainActivity.class);
+                intent = new Intent(this, MainActivity.class);
                 // As on older versions, a "post" message hands MainActivity its id as a postid.
-                bundle1.putString(type.equals("post") ? "postid" : "userid", sender);
+                bundle.putString(type.equals("post") ? "postid" : "userid", sender);
             }
-            intent1.putExtras(bundle1);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtras(bundle);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The sender-derived request code gives each sender its own PendingIntent slot instead
             // of one shared one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, j, intent1, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -124,13 +124,13 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
 
             // Non-positive codes, including a negative random fallback, all map to id 0, so those
             // notifications replace one another.
-            int i = j;
-            if (j <= 0) {
-                i = 0;
+            int notificationId = requestCode;
+            if (requestCode <= 0) {
+                notificationId = 0;
             }
             // A later message from the same sender reuses the id and replaces that sender's
             // earlier notification.
-            oreoNotification.getManager().notify(i, builder.build());
+            oreoNotification.getManager().notify(notificationId, builder.build());
         } catch (Exception ignored) {
 
         }
@@ -150,24 +150,24 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
 
             // Unlike the API 26+ path this has no fallback. A sender without digits throws, and no
             // notification is shown.
-            int j = Integer.parseInt(sender.replaceAll("[\\D]", ""));
-            Intent intent1;
+            int requestCode = Integer.parseInt(sender.replaceAll("[\\D]", ""));
+            Intent intent;
             // Only "post" opens MainActivity with a postid. Every other type opens the chat
             // screen.
             if (type.equals("post")) {
-                intent1 = new Intent(this, MainActivity.class);
+                intent = new Intent(this, MainActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("postid", sender);
-                intent1.putExtras(bundle);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtras(bundle);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                intent1 = new Intent(this, MessageActivity.class);
+                intent = new Intent(this, MessageActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("userid", sender);
-                intent1.putExtras(bundle);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtras(bundle);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, j, intent1, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
             Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -189,11 +189,11 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Same clamping as the API 26+ path: non-positive codes share id 0.
-            int i = 0;
-            if (j > 0) {
-                i = j;
+            int notificationId = 0;
+            if (requestCode > 0) {
+                notificationId = requestCode;
             }
-            notificationManager.notify(i, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Exception ignored) {
 
         }
