@@ -166,17 +166,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         public ImageViewHolder(View itemView,CommentAdapter adapter) {
             super(itemView);
 
-            imgProfile = (CircleImageView) itemView.findViewById(R.id.iv_userhead);
-            txtComment = (TextView) itemView.findViewById(R.id.tv_content);
-            txtUsername= (TextView) itemView.findViewById(R.id.username);
-            time=(TextView)itemView.findViewById(R.id.tv_time);
-            imgLike=(ImageView)itemView.findViewById(R.id.like);
-            txtCountLike=(TextView)itemView.findViewById(R.id.likes);
-            reply_one=(CircleImageView)itemView.findViewById(R.id.iv_one);
-            reply_two=(CircleImageView)itemView.findViewById(R.id.iv_two);
-            reply_three=(CircleImageView)itemView.findViewById(R.id.iv_three);
-            txtReply=(TextView)itemView.findViewById(R.id.reply);
-            txtViewReplies=(TextView)itemView.findViewById(R.id.view_replies);
+            imgProfile = itemView.findViewById(R.id.iv_userhead);
+            txtComment = itemView.findViewById(R.id.tv_content);
+            txtUsername= itemView.findViewById(R.id.username);
+            time=itemView.findViewById(R.id.tv_time);
+            imgLike=itemView.findViewById(R.id.like);
+            txtCountLike=itemView.findViewById(R.id.likes);
+            reply_one=itemView.findViewById(R.id.iv_one);
+            reply_two=itemView.findViewById(R.id.iv_two);
+            reply_three=itemView.findViewById(R.id.iv_three);
+            txtReply=itemView.findViewById(R.id.reply);
+            txtViewReplies=itemView.findViewById(R.id.view_replies);
             this.adapter=adapter;
         }
 
@@ -239,9 +239,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 reply_two.setVisibility(View.VISIBLE);
                 try{
                 txtViewReplies.setText("View all "+comment.getReplies().size()+" replies");
-                requestManager.load(((Comment) comment.getReplies().get(0)).getUser().getImageurl()).into(reply_one);
-                requestManager.load(((Comment) comment.getReplies().get(2)).getUser().getImageurl()).into(reply_three);
-                requestManager.load(((Comment) comment.getReplies().get(1)).getUser().getImageurl()).into(reply_two);
+                requestManager.load(comment.getReplies().get(0).getUser().getImageurl()).into(reply_one);
+                requestManager.load(comment.getReplies().get(2).getUser().getImageurl()).into(reply_three);
+                requestManager.load(comment.getReplies().get(1).getUser().getImageurl()).into(reply_two);
                 }catch (Exception e){
                 }
             }else if(comment.getReplies().size()==2){
@@ -249,17 +249,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 try{
                 txtViewReplies.setText("View 2 replies");
 
-                requestManager.load(((Comment) comment.getReplies().get(0)).getUser().getImageurl()).into(reply_one);
-                requestManager.load(((Comment) comment.getReplies().get(1)).getUser().getImageurl()).into(reply_two);
+                requestManager.load(comment.getReplies().get(0).getUser().getImageurl()).into(reply_one);
+                requestManager.load(comment.getReplies().get(1).getUser().getImageurl()).into(reply_two);
                 }catch (Exception e){
                 }
             }else if(comment.getReplies().size()>0){
                 // With exactly one reply, the label shows that reply's text instead of a count.
                 try{
-                Utils.setTags(mContext,null,txtViewReplies,false,((Comment) comment.getReplies().get(0)).getComment());
+                Utils.setTags(mContext,null,txtViewReplies,false,comment.getReplies().get(0).getComment());
 
 
-                requestManager.load(((Comment) comment.getReplies().get(0)).getUser().getImageurl()).into(reply_one);
+                requestManager.load(comment.getReplies().get(0).getUser().getImageurl()).into(reply_one);
                 reply_three.setVisibility(View.GONE);
                 reply_two.setVisibility(View.GONE);
                 }catch (Exception e){
