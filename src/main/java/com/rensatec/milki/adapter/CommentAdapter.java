@@ -315,13 +315,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String type = collection;
-
-
                                         // The row is removed locally without waiting for the
                                         // delete. On success, the user leaves the post's comment
                                         // notification.
-                                        FirebaseFirestore.getInstance().collection(type).document(postid)
+                                        FirebaseFirestore.getInstance().collection(collection).document(postid)
                                                 .collection("Comments").document(comment.getCommentid())
                                                 .delete().addOnCompleteListener((task)->{
                                             if(task.isSuccessful()){
@@ -369,8 +366,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         imgLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean st;
-                st=story;
                 // Likes write under the adapter's collection and the comment's own postid.
                 DocumentReference commentRef = FirebaseFirestore.getInstance().collection(collection).document(comment.getPostid()).collection("Comments").document(comment.getCommentid());
 
@@ -490,19 +485,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 DocumentReference notiRef = FirebaseFirestore.getInstance().collection("Notifications").document();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("id",notiRef.getId());
-                hashMap.put(new String("owner"), userid);
-                hashMap.put(new String("sender"), UserUtil.getCurrentUser(mContext));
-                hashMap.put(new String("text"), "liked your Comment");
+                hashMap.put("owner", userid);
+                hashMap.put("sender", UserUtil.getCurrentUser(mContext));
+                hashMap.put("text", "liked your Comment");
                 // timestamp is filled in by the server, while time comes from the device clock in
                 // milliseconds.
-                hashMap.put(new String("timestamp"), FieldValue.serverTimestamp());
-                hashMap.put(new String("seen"), false);
+                hashMap.put("timestamp", FieldValue.serverTimestamp());
+                hashMap.put("seen", false);
                 hashMap.put("time",System.currentTimeMillis());
-                hashMap.put(new String("postid"), postid);
-                hashMap.put(new String("type"),  Notification.Type.COMMENT);
+                hashMap.put("postid", postid);
+                hashMap.put("type",  Notification.Type.COMMENT);
                 // posturl comes from the comment most recently bound to this holder.
                 hashMap.put("posturl",comnt.getPosturl());
-                hashMap.put(new String("ispost"), true);
+                hashMap.put("ispost", true);
                 notiRef.set(hashMap);
             }
 
