@@ -160,7 +160,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         CircleImageView reply_one,reply_two,reply_three;
         ImageView imgLike;
         TextView txtViewReplies,txtReply;
-        Comment comnt;
+        Comment boundComment;
         CommentAdapter adapter;
         ListenerRegistration likeRegistration;
         public ImageViewHolder(View itemView,CommentAdapter adapter) {
@@ -185,7 +185,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
          * itself. Reply and edit read the adapter position only when clicked.
          */
         void bind(Comment comment, RequestManager requestManager){
-            comnt=comment;
+            boundComment=comment;
 
             Utils.setTags(mContext,null,txtComment,false,comment.getComment());
 
@@ -427,7 +427,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                .update(commentMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                            @Override
                            public void onSuccess(Void aVoid) {
-                               comnt.setComment(input.getText().toString());
+                               boundComment.setComment(input.getText().toString());
                                adapter.notifyItemChanged(getAdapterPosition());
 
                                Snackbar.make(((MainActivity) mContext).findViewById(android.R.id.content), "Comment changed successfully", Snackbar.LENGTH_SHORT).show();
@@ -496,7 +496,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 hashMap.put("postid", postid);
                 hashMap.put("type",  Notification.Type.COMMENT);
                 // posturl comes from the comment most recently bound to this holder.
-                hashMap.put("posturl",comnt.getPosturl());
+                hashMap.put("posturl",boundComment.getPosturl());
                 hashMap.put("ispost", true);
                 notiRef.set(hashMap);
             }
@@ -553,16 +553,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
     /**
      * Fills the given views asynchronously. Nothing changes if the read fails.
      */
-    private void getUserInfo(ImageView im,TextView user,String id){
+    private void getUserInfo(ImageView imageView,TextView usernameView,String id){
 
         FirebaseFirestore.getInstance().collection("User").document(id).get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if(task.isSuccessful()){
-                            User u=task.getResult().toObject(User.class);
-                            requestManager.load(u.getImageurl()).into(im);
-                            user.setText(u.getUsername());
+                            User user=task.getResult().toObject(User.class);
+                            requestManager.load(user.getImageurl()).into(imageView);
+                            usernameView.setText(user.getUsername());
                         }
                     }
                 });
@@ -605,8 +605,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
     /**
      * Replaces the list reference only. No change is notified here.
      */
-    public void setComments(List comRef){
-        mComment=comRef;
+    public void setComments(List comments){
+        mComment=comments;
     }
 
     ReplyListener replyListener;
@@ -614,7 +614,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         /**
          * The first argument receives the adapter position from the reply button.
          */
-        void writeReply(int postid, Comment comment);
+        void writeReply(int position, Comment comment);
 
     }
 
