@@ -124,14 +124,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
             holder.txtComment.setText("Be the first, to comment");
             holder.txtUsername.setText("No comments yet, be the first to Comment");
             requestManager.load(R.drawable.comment).into(holder.imgProfile);
-            Log.d("CommentAdapter", "onBindViewHolder: emptyComments");
+            Log.d(TAG, "onBindViewHolder: emptyComments");
         }else{
 
 
             holder.setIsRecyclable(false);
             final Comment comment = mComment.get(position);
             holder.bind(comment, requestManager);
-            Log.d("CommentAdapter", "onBindViewHolder: " + comment.getComment());
+            Log.d(TAG, "onBindViewHolder: " + comment.getComment());
         }
 
     }
@@ -542,7 +542,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                     }
                                     txtCountLike.setText("-");
                                 }
-                            }else Log.d("CommentAdapter", "onEvent: "+e.getLocalizedMessage());
+                            }else Log.d(TAG, "onEvent: "+e.getLocalizedMessage());
                         }
                     });
 
