@@ -360,8 +360,8 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
                           if(commentList.isEmpty()){
                               // Needs a signed-in user, since the placeholder's ids come from
                               // firebaseUser.
-                              Comment comment1 = new Comment("EmptyBethefirsttocomment",firebaseUser.getUid(),firebaseUser.getUid());
-                              commentList.add(0,comment1);
+                              Comment placeholder = new Comment("EmptyBethefirsttocomment",firebaseUser.getUid(),firebaseUser.getUid());
+                              commentList.add(0,placeholder);
                           }
                           // The list is cleared on every event, so the placeholder is the only
                           // item whenever it is present; this removal needs more than one item.
@@ -403,16 +403,16 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
     }
 
 
-    private void setErrorView(int i, String message){
+    private void setErrorView(int code, String message){
         recyclerView.setVisibility(View.GONE);
         mShimmerViewContainer.stopShimmer();
         mShimmerViewContainer.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
         TextView title = errorView.findViewById(R.id.title);
-        TextView message1 = errorView.findViewById(R.id.message);
+        TextView messageView = errorView.findViewById(R.id.message);
         TextView refresh = errorView.findViewById(R.id.refresh);
         ImageView errorImage = errorView.findViewById(R.id.error);
-        if (i == 1){
+        if (code == 1){
             title.setText("This list is empty");
             refresh.setText("Refresh");
             errorImage.setImageResource(R.drawable.custom);
@@ -420,7 +420,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
             });
         } else {
             title.setText(message);
-            message1.setText("try to refresh again");
+            messageView.setText("try to refresh again");
             refresh.setText("Retry");
             errorImage.setImageResource(R.drawable.nointernet);
         }
@@ -518,18 +518,18 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
 
         previousString = currentString;
 
-        String[] s = currentString.split(" ");
+        String[] words = currentString.split(" ");
 
         boolean allowSpan = false;
 
-        for (String value: s) {
-            if (value.length() > 0)
-                if ((value.charAt(0) == '@') || (value.charAt(0) == '#')) {
+        for (String word: words) {
+            if (word.length() > 0)
+                if ((word.charAt(0) == '@') || (word.charAt(0) == '#')) {
                     allowSpan = true;
                     // lastIndexOf maps repeated tokens to the same place, e.g. "@a hi @a" gives
                     // two spans both at 6..8.
-                    int start = currentString.lastIndexOf(value);
-                    int end = start + value.length();
+                    int start = currentString.lastIndexOf(word);
+                    int end = start + word.length();
                     TextSpan textSpan = new TextSpan(start,end);
                     // Spans pile up across edits and are cleared only when applying one throws.
                     textSpanList.add(textSpan);
