@@ -207,13 +207,13 @@ public class NotificationFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                Boolean isScrollable1 = !recyclerView.canScrollVertically(1);
-                if (isScrollable1 && dy > 0 && !isLastPage) {
+                Boolean isAtBottom = !recyclerView.canScrollVertically(1);
+                if (isAtBottom && dy > 0 && !isLastPage) {
                     loadMore.setVisibility(View.VISIBLE);
                 }
                 // When the list can no longer scroll down and a cursor that has not been requested
                 // exists, this branch only shows the spinner. Paging runs in the else branch.
-                if (inbLastDocument != null && isScrollable1 && !isLastPage && dy > 0 && !inbLastDocument.equals(tempSnap)) {
+                if (inbLastDocument != null && isAtBottom && !isLastPage && dy > 0 && !inbLastDocument.equals(tempSnap)) {
                     loadMore.setVisibility(View.VISIBLE);
                 } else {
                     //Number of currently visible items
@@ -306,39 +306,39 @@ public class NotificationFragment extends Fragment {
                 }
 
                 for (QueryDocumentSnapshot doc : querySnapshot) {
-                    Notification not = doc.toObject(Notification.class);
+                    Notification notification = doc.toObject(Notification.class);
                     // Each snapshot event delivers the full page again, not just the changes.
                     // tempo records every id already handled, so each notification enters the list
                     // at most once.
-                    if (!tempo.contains(not.getId())) {
-                        if (not.getType() == Notification.Type.STORY) {
+                    if (!tempo.contains(notification.getId())) {
+                        if (notification.getType() == Notification.Type.STORY) {
                             TimeInfo timeInfo = DatesUtils.getYesterdayStartAndEndTime();
                             // Story notifications are kept only if newer than the start of
                             // yesterday. Seconds are scaled to milliseconds to match TimeInfo, so
                             // 1,000 s becomes 1,000,000 ms.
-                            if ((not.getTimestamp().getSeconds() * 1000) > timeInfo.getStartTime())
-                                notificationList.add(not);
-                        } else if (!tempo.contains(not.getId()))
-                            notificationList.add(not);
+                            if ((notification.getTimestamp().getSeconds() * 1000) > timeInfo.getStartTime())
+                                notificationList.add(notification);
+                        } else if (!tempo.contains(notification.getId()))
+                            notificationList.add(notification);
 
-                        temp.add(not);
+                        temp.add(notification);
 
-                        if (!tempo.contains(not.getId()) && !not.isSeen()) {
-                            Log.d("Chat", "loadFirstPageChats: " + not.isSeen());
+                        if (!tempo.contains(notification.getId()) && !notification.isSeen()) {
+                            Log.d("Chat", "loadFirstPageChats: " + notification.isSeen());
                             // Marking a notification seen writes back to a document inside this
                             // query, so the listener fires again with the whole page. The tempo
                             // check keeps those redelivered ids from being added twice.
                             doc.getReference().update("seen", true);
                         }
-                        tempo.add(not.getId());
+                        tempo.add(notification.getId());
                     }
                 }
 
                 // A placeholder row is shown when the first page is empty, so the list is never
                 // blank.
                 if (temp.isEmpty() && notificationList.isEmpty()) {
-                    Notification not = new Notification("EmptyBethefirsttocomment", UserUtil.getCurrentUser(context));
-                    notificationList.add(0, not);
+                    Notification placeholder = new Notification("EmptyBethefirsttocomment", UserUtil.getCurrentUser(context));
+                    notificationList.add(0, placeholder);
                 }
                 // The placeholder leaves once a real notification is listed beside it, and a new
                 // one, appended above, moves to its place among the newest.
@@ -366,7 +366,7 @@ public class NotificationFragment extends Fragment {
                     tempoSize = tempo.size();
                 }
 
-                int size = querySnapshot.getDocuments().size() - 1;
+                int lastIndex = querySnapshot.getDocuments().size() - 1;
 
                 // A first page shorter than INBOXS_PER_PAGE means there is nothing more to load.
                 // Otherwise its last document is the cursor for loadMoreInboxs.
@@ -374,7 +374,7 @@ public class NotificationFragment extends Fragment {
                     Log.d("Chat", "loadFirstPageChats: " + isLastPage);
                     isLastPage = true;
                 } else {
-                    inbLastDocument = querySnapshot.getDocuments().get(size);
+                    inbLastDocument = querySnapshot.getDocuments().get(lastIndex);
                 }
 
                 inbPage++;
@@ -392,7 +392,7 @@ public class NotificationFragment extends Fragment {
             tempSnap = prevSnapshot;
 
             List<Notification> temp = new ArrayList<>();
-            List<Notification> mockList = new ArrayList<>();
+            List<Notification> pageNotifications = new ArrayList<>();
 
             // postart is the last index before this request. The append below runs only while the
             // list size still matches it, so later events from the same listener do not append the
@@ -416,35 +416,35 @@ public class NotificationFragment extends Fragment {
                                         return;
                                     }
 
-                                    mockList.clear();
+                                    pageNotifications.clear();
 
                                     loadMore.setVisibility(View.GONE);
 
                                     for (QueryDocumentSnapshot doc : querySnapshot) {
-                                        Notification not = doc.toObject(Notification.class);
-                                        temp.add(not);
+                                        Notification notification = doc.toObject(Notification.class);
+                                        temp.add(notification);
                                         // One already listed is not added again, e.g. when a new
                                         // notification moved the cursor back onto the first page.
-                                        if (tempo.contains(not.getId())) continue;
-                                        if (not.getType() == Notification.Type.STORY) {
+                                        if (tempo.contains(notification.getId())) continue;
+                                        if (notification.getType() == Notification.Type.STORY) {
                                             TimeInfo timeInfo = DatesUtils.getYesterdayStartAndEndTime();
                                             // Adds one minute (60000 ms) of slack to the timestamp
                                             // before comparing it with the start of yesterday.
-                                            if (((not.getTimestamp().getSeconds() * 1000) + 60000) > timeInfo.getStartTime())
-                                                mockList.add(not);
+                                            if (((notification.getTimestamp().getSeconds() * 1000) + 60000) > timeInfo.getStartTime())
+                                                pageNotifications.add(notification);
                                         } else
-                                            mockList.add(not);
+                                            pageNotifications.add(notification);
 
                                         // A notification older than the start of last month, with
                                         // the same one-minute slack, sets over. That clears temp
                                         // below and ends paging.
-                                        if (((not.getTimestamp().getSeconds() * 1000) + 60000) < DatesUtils.getLastMonthStartAndEndTime().getStartTime())
+                                        if (((notification.getTimestamp().getSeconds() * 1000) + 60000) < DatesUtils.getLastMonthStartAndEndTime().getStartTime())
                                             over = true;
 
-                                        if (!tempo.contains(not.getId()) && !not.isSeen()) {
+                                        if (!tempo.contains(notification.getId()) && !notification.isSeen()) {
                                             doc.getReference().update("seen", true);
                                         }
-                                        tempo.add(not.getId());
+                                        tempo.add(notification.getId());
                                     }
 
                                     try {
@@ -455,9 +455,9 @@ public class NotificationFragment extends Fragment {
                                             @Override
                                             public void run() {
                                                 if (postart == notificationList.size() - 1) {
-                                                    notificationList.addAll(mockList);
+                                                    notificationList.addAll(pageNotifications);
                                                     notificationAdapter.notifyDataSetChanged();
-                                                    notificationAdapter.notifyItemRangeInserted(postart + 1, mockList.size());
+                                                    notificationAdapter.notifyItemRangeInserted(postart + 1, pageNotifications.size());
                                                     recyclerView.setVisibility(View.VISIBLE);
                                                 }
                                             }
@@ -469,7 +469,7 @@ public class NotificationFragment extends Fragment {
                                     if (over)
                                         temp.clear();
 
-                                    int size = querySnapshot.getDocuments().size() - 1;
+                                    int lastIndex = querySnapshot.getDocuments().size() - 1;
 
                                     // Later pages are 8 documents. A short page, or an emptied
                                     // temp, marks the last page; otherwise the last document
@@ -478,7 +478,7 @@ public class NotificationFragment extends Fragment {
                                         isLastPage = true;
                                         return;
                                     } else {
-                                        inbLastDocument = querySnapshot.getDocuments().get(size);
+                                        inbLastDocument = querySnapshot.getDocuments().get(lastIndex);
                                     }
 
                                     inbPage++;
@@ -514,10 +514,10 @@ public class NotificationFragment extends Fragment {
                         // each event.
                         for (DocumentChange dc : queryDocumentSnapshots.getDocumentChanges()) {
                             if (dc.getType() == DocumentChange.Type.ADDED) {
-                                Notification chat = dc.getDocument().toObject(Notification.class);
+                                Notification notification = dc.getDocument().toObject(Notification.class);
                                 recyclerView.scrollToPosition(1);
                                 temp.clear();
-                                temp.add(chat);
+                                temp.add(notification);
                             }
                         }
                         int curSize = notificationList.size();
