@@ -93,7 +93,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
         errorView.setVisibility(View.VISIBLE);
 
         TextView title = errorView.findViewById(R.id.title);
-        TextView message1 = errorView.findViewById(R.id.message);
+        TextView messageView = errorView.findViewById(R.id.message);
         TextView retry = errorView.findViewById(R.id.refresh);
         ImageView image = errorView.findViewById(R.id.error);
 
@@ -111,7 +111,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
         }else {
 
             title.setText(message);
-            message1.setText("try to refresh again");
+            messageView.setText("try to refresh again");
             retry.setText("Retry");
 
             image.setImageResource(R.drawable.nointernet);
@@ -122,19 +122,18 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = new Bundle();
 
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         requestManager = Utils.initGlide(getContext());
 
-        Bundle bundle1 = getArguments();
+        Bundle bundle = getArguments();
 
-        if (bundle1 != null) {
-            title = bundle1.getString("title");
-            commentSize = bundle1.getInt("number");
-            comment = bundle1.getParcelable("comment");
-            commentId = bundle1.getString("id");
-            collection = bundle1.getString("collection");
+        if (bundle != null) {
+            title = bundle.getString("title");
+            commentSize = bundle.getInt("number");
+            comment = bundle.getParcelable("comment");
+            commentId = bundle.getString("id");
+            collection = bundle.getString("collection");
 
             if(comment != null){
                 // Replies of the comment passed in the arguments become the list. Without
@@ -153,9 +152,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_comment_list, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_comment_list, container, false);
     }
 
     @Override
@@ -262,7 +259,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String string = edtComment.getText().toString();
+                String currentString = edtComment.getText().toString();
 
                 // Any text turns the button blue and unpressed. Empty text greys it out and marks
                 // it pressed, but it stays visible.
@@ -278,9 +275,9 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
                 // Rechecks only when the length changed, the text is new and it does not end in a
                 // space. A word is scanned while it is being typed, and the space typed after it
                 // triggers no rescan.
-                if(string.length() != initialStringLength && !string.isEmpty() && !string.equals(previousString) && !string.substring(string.length()-1).equals(" ")){
-                    initialStringLength = string.length();
-                    checkHashnMentions(string);
+                if(currentString.length() != initialStringLength && !currentString.isEmpty() && !currentString.equals(previousString) && !currentString.substring(currentString.length()-1).equals(" ")){
+                    initialStringLength = currentString.length();
+                    checkHashnMentions(currentString);
                 }
 
             }
@@ -300,12 +297,12 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
     }
 
     // Collects spans for words starting with '@' or '#'; recolors only when the last word is one of them
-    private void checkHashnMentions(String string){
-        previousString = string;
-        // b ends up describing only the last non-empty word, so colouring runs only when that word
+    private void checkHashnMentions(String currentString){
+        previousString = currentString;
+        // allowSpan ends up describing only the last non-empty word, so colouring runs only when that word
         // starts with '@' or '#'. Earlier tags still get spans.
-        boolean b = false;
-        String[] words = string.split(" ");
+        boolean allowSpan = false;
+        String[] words = currentString.split(" ");
 
         for (String word : words){
 
@@ -314,24 +311,24 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
                 if((word.charAt(0) == '@') || (word.charAt(0) == '#')){
                     // lastIndexOf maps repeated words to their final occurrence. In "#a x #a" both
                     // words give the span 5..7.
-                    int ik = string.lastIndexOf(word);
-                    b = true;
+                    int start = currentString.lastIndexOf(word);
+                    allowSpan = true;
                     // textSpanList is cleared only on failure, so spans from earlier calls stay
                     // and are applied again.
-                    textSpanList.add(new TextSpan(ik, ik+word.length()));
+                    textSpanList.add(new TextSpan(start, start+word.length()));
                 } else {
-                    b = false;
+                    allowSpan = false;
                 }
 
             }
         }
 
-        if(b){
-            changeTextColor(string, new SpannableStringBuilder(string));
+        if(allowSpan){
+            changeTextColor(currentString, new SpannableStringBuilder(currentString));
         }
     }
 
-    private void changeTextColor(String string, SpannableStringBuilder builder) {
+    private void changeTextColor(String currentString, SpannableStringBuilder builder) {
 
         if(textSpanList.size() > 0){
             for(TextSpan textSpan : textSpanList){
