@@ -147,8 +147,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                 reply.setTime(System.currentTimeMillis());
 
                 //A reply starts with no replies of its own
-                List<Comment> commentList = new ArrayList<>();
-                reply.setReplies(commentList);
+                reply.setReplies(new ArrayList<>());
 
                 // arrayUnion adds the reply to the parent's replies array, unless an equal element
                 // is already there.
@@ -211,18 +210,17 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-         Bundle extras = new Bundle();
 
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         requestManager = Utils.initGlide(getContext());
 
-        Bundle intent = getArguments();
+        Bundle bundle = getArguments();
 
-        if (intent !=null){
+        if (bundle !=null){
 
-            title = intent.getString("title");
-            video = intent.getParcelable("video");
-            commentId = intent.getString("id");
+            title = bundle.getString("title");
+            video = bundle.getParcelable("video");
+            commentId = bundle.getString("id");
 
         }
 
@@ -241,8 +239,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_comment_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_comment_list, container, false);
 
     }
 
@@ -263,8 +260,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
         txtTitle.setText("Comments");
 
-        final View Search = view.findViewById(R.id.search_field);
-        Search.setVisibility(View.GONE);
+        view.findViewById(R.id.search_field).setVisibility(View.GONE);
         recyclerView = view.findViewById(R.id.recycler_view);
         bottomLoading = view.findViewById(R.id.loading);
 
@@ -278,7 +274,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
         ((MainActivity) getContext()).showSoftKeyboard(edtComment);
         edtComment.requestFocus();
 
-        final SwipeRefreshLayout layout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_list);
+        final SwipeRefreshLayout layout = view.findViewById(R.id.refresh_list);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -340,7 +336,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                String comments = edtComment.getText().toString();
+                String currentString = edtComment.getText().toString();
                 // The button turns blue while there is text and grey when the field is empty.
                 if (s.length() > 0) {
                     btnPost.setVisibility(View.VISIBLE);
@@ -355,15 +351,15 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                 // previousString was already set to that text, so this check ends the loop. Text
                 // that is empty or ends in a space is also skipped, so a word is only scanned
                 // while it is being typed.
-                if (comments.length() == initialStringLength || comments.isEmpty() ||
-                        comments.equals(previousString) || comments.substring(comments.length() - 1).equals(" "))
+                if (currentString.length() == initialStringLength || currentString.isEmpty() ||
+                        currentString.equals(previousString) || currentString.substring(currentString.length() - 1).equals(" "))
                     return;
 
                 // initialStringLength records the last length that was scanned, so a change that
                 // keeps the same length, such as replacing one character, is not scanned again.
-                initialStringLength = comments.length();
+                initialStringLength = currentString.length();
 
-                checkHashnMentions(comments);
+                checkHashnMentions(currentString);
 
             }
 
@@ -397,22 +393,22 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
 
 
-    private DocumentSnapshot loadFirstPageComments(String postsid) {
+    private DocumentSnapshot loadFirstPageComments(String postId) {
 
         List<Comment> temp = new ArrayList<>();
         commentList = new ArrayList<>();
 
 
-       commentListenerRegistration = FirebaseFirestore.getInstance().collection("Videos").document(postsid)
+       commentListenerRegistration = FirebaseFirestore.getInstance().collection("Videos").document(postId)
                .collection("Comments")
                .orderBy("timestamp", Query.Direction.DESCENDING).limit(COMMENTS_PER_PAGE).addSnapshotListener(new EventListener<QuerySnapshot>() {
            @Override
-           public void onEvent(@Nullable QuerySnapshot ds, @Nullable FirebaseFirestoreException e) {
+           public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {
 
 
                if (e == null) {
-                   int at = commentList.size();
-                   for (DocumentSnapshot d : ds) {
+                   int insertAt = commentList.size();
+                   for (DocumentSnapshot d : querySnapshot) {
 
                        Log.d("Comments",d.getData().toString());
 
@@ -426,10 +422,10 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                            // before this event (0 on the first) leaves the list oldest first, so
                            // the newest comment sits at the bottom of the list, which stacks from
                            // the end. Unknown ones after a shown one are older and go to the top.
-                           commentList.add(at,comment);
+                           commentList.add(insertAt,comment);
                            temp.add(comment);
                            tempo.add(comment.getCommentid());
-                       } else at = 0;
+                       } else insertAt = 0;
 
                    }
 
@@ -441,7 +437,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                    if (temp.isEmpty() && commentList.isEmpty()) {
                        // get() completes later. The placeholder check and adapter setup below run
                        // on the list as it was before these results arrive.
-                       FirebaseFirestore.getInstance().collection("Comments").whereEqualTo("postid",postsid)
+                       FirebaseFirestore.getInstance().collection("Comments").whereEqualTo("postid",postId)
                                .get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                            @Override
                            public void onSuccess(QuerySnapshot snapshots) {
@@ -485,7 +481,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                    // A new adapter is built on every event, but it is attached only when tempo has
                    // grown since the last attach. tempoSize holds the count at that time and
                    // starts at 0.
-                   adapter = new CommentAdapter(getActivity(),postsid,commentList,requestManager,"Videos",VideoCommentsFragment.this::writeReply);
+                   adapter = new CommentAdapter(getActivity(),postId,commentList,requestManager,"Videos",VideoCommentsFragment.this::writeReply);
 
                    if (tempoSize < tempo.size()) {
                        recyclerView.setAdapter(adapter);
@@ -495,7 +491,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
                     recyclerView.scrollToPosition(0);
 
-                   int last =  ds.getDocuments().size() - 1;
+                   int last =  querySnapshot.getDocuments().size() - 1;
 
                    // A short page means no more pages. Otherwise the last document becomes the
                    // startAfter cursor for loadMoreComments.
@@ -503,7 +499,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                        Log.d("Chat", "loadFirstPagemessages: " + isLastPage);
                        isLastPage = true;
                    } else {
-                       lastDocument = ds.getDocuments().get(last);
+                       lastDocument = querySnapshot.getDocuments().get(last);
                    }
 
                    comPage++;
@@ -605,7 +601,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
         messageQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void onEvent(@Nullable QuerySnapshot ds, @Nullable FirebaseFirestoreException e) {
+            public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {
 
                 if (e != null) {
                     Log.e("ChatFragment", "onEvent: Listen failed.", e.getCause());
@@ -615,7 +611,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                 Log.d("ChatFragment", "newComment onEvent");
 
                 temp.clear();
-                for (DocumentChange change : ds.getDocumentChanges()) {
+                for (DocumentChange change : querySnapshot.getDocumentChanges()) {
 
                     if (change.getType().equals(DocumentChange.Type.ADDED)) {
 
@@ -662,7 +658,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                     }
                 }
                 final int start = commentList.size();
-                boolean modif = false;
+                boolean modified = false;
 
                 //remove the placeholder comment when a new comment arrives
                 if (commentList.size() == 1) {
@@ -677,15 +673,15 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                     commentList.addAll(temp);
                     adapter.notifyItemRangeInserted(start, temp.size());
                 }
-                for (DocumentChange change : ds.getDocumentChanges()) {
+                for (DocumentChange change : querySnapshot.getDocumentChanges()) {
                     if (change.getType().equals(DocumentChange.Type.MODIFIED)) {
-                        modif = true;
+                        modified = true;
                     }
                 }
 
                 // If any change in this event is a modification, the comments just added from temp
                 // are removed again.
-                if (modif) {
+                if (modified) {
                     commentList.removeAll(temp);
                     adapter.notifyItemRangeRemoved(start, temp.size());
                 }
@@ -734,12 +730,12 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
     }
 
     //Check Mentions and Hashtags
-    private void checkHashnMentions(String comments) {
+    private void checkHashnMentions(String currentString) {
 
-        previousString = comments;
+        previousString = currentString;
 
         // Consecutive spaces give empty strings from split, which the length check below skips.
-        String[] words = comments.split(" ");
+        String[] words = currentString.split(" ");
         boolean mentionnedOrHasHash = false;
 
         for (String word : words) {
@@ -752,10 +748,9 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                     // lastIndexOf takes the last occurrence of the word. For "hi @bob" the span is
                     // start 3, end 7. If the same word appears twice, both spans point at the
                     // later copy.
-                    int temp = comments.lastIndexOf(word);
-                    int start = temp;
+                    int start = currentString.lastIndexOf(word);
 
-                    int end = temp + word.length();
+                    int end = start + word.length();
 
                     TextSpan textSpan = new TextSpan(start, end);
 
@@ -771,13 +766,13 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
 
         //only recolour when the last word is a mention or hashtag
         if (mentionnedOrHasHash){
-            SpannableStringBuilder ssb = new SpannableStringBuilder(comments);
-            changeTextColor(comments,ssb);
+            SpannableStringBuilder ssb = new SpannableStringBuilder(currentString);
+            changeTextColor(currentString,ssb);
         }
 
     }
 
-    private void changeTextColor(String comments, SpannableStringBuilder ssb) {
+    private void changeTextColor(String currentString, SpannableStringBuilder ssb) {
 
 
         if (textSpanList.size() > 0) {
