@@ -97,9 +97,9 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
     String postId = "";
     List<Comment> commentList = new ArrayList<>();
 
-    List<String> tempo = new ArrayList<>();
+    List<String> listedIds = new ArrayList<>();
 
-    int tempoSize = tempo.size();
+    int listedIdsSize = listedIds.size();
 
 
     public CommentsFragment(){

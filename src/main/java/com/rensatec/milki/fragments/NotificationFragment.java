@@ -97,11 +97,11 @@ public class NotificationFragment extends Fragment {
     private final Comparator<Notification> newestFirst = (a, b) -> b.getTimestamp().compareTo(a.getTimestamp());
 
     /**
-     * tempo lists the ids of notifications handled across all listener events. tempoSize is its
+     * listedIds lists the ids of notifications handled across all listener events. listedIdsSize is its
      * size at the last adapter rebuild.
      */
-    List<String> tempo = new ArrayList<>();
-    int tempoSize = tempo.size();
+    List<String> listedIds = new ArrayList<>();
+    int listedIdsSize = listedIds.size();
 
     @Override
     public void onStop() {
@@ -116,7 +116,7 @@ public class NotificationFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // After a stop the first-page listener is added again. Ids already listed are in tempo, so
+        // After a stop the first-page listener is added again. Ids already listed are in listedIds, so
         // only notifications that came meanwhile are added.
         if (inboxListenerRegistration == null && firebaseUser != null) {
             loadFirstPageInboxs(firebaseUser.getUid());
@@ -308,9 +308,9 @@ public class NotificationFragment extends Fragment {
                 for (QueryDocumentSnapshot doc : querySnapshot) {
                     Notification notification = doc.toObject(Notification.class);
                     // Each snapshot event delivers the full page again, not just the changes.
-                    // tempo records every id already handled, so each notification enters the list
+                    // listedIds records every id already handled, so each notification enters the list
                     // at most once.
-                    if (!tempo.contains(notification.getId())) {
+                    if (!listedIds.contains(notification.getId())) {
                         if (notification.getType() == Notification.Type.STORY) {
                             TimeInfo timeInfo = DatesUtils.getYesterdayStartAndEndTime();
                             // Story notifications are kept only if newer than the start of
@@ -318,19 +318,19 @@ public class NotificationFragment extends Fragment {
                             // 1,000 s becomes 1,000,000 ms.
                             if ((notification.getTimestamp().getSeconds() * 1000) > timeInfo.getStartTime())
                                 notificationList.add(notification);
-                        } else if (!tempo.contains(notification.getId()))
+                        } else if (!listedIds.contains(notification.getId()))
                             notificationList.add(notification);
 
                         temp.add(notification);
 
-                        if (!tempo.contains(notification.getId()) && !notification.isSeen()) {
+                        if (!listedIds.contains(notification.getId()) && !notification.isSeen()) {
                             Log.d("Chat", "loadFirstPageChats: " + notification.isSeen());
                             // Marking a notification seen writes back to a document inside this
-                            // query, so the listener fires again with the whole page. The tempo
+                            // query, so the listener fires again with the whole page. The listedIds
                             // check keeps those redelivered ids from being added twice.
                             doc.getReference().update("seen", true);
                         }
-                        tempo.add(notification.getId());
+                        listedIds.add(notification.getId());
                     }
                 }
 
@@ -353,7 +353,7 @@ public class NotificationFragment extends Fragment {
                 // The adapter is rebuilt only when new ids have been recorded since the last
                 // rebuild, or none is set yet, as for the placeholder of an empty first page.
                 // Redelivered snapshots with no new ids leave the list as it is.
-                if (tempo.size() > tempoSize || recyclerView.getAdapter() == null) {
+                if (listedIds.size() > listedIdsSize || recyclerView.getAdapter() == null) {
                     if (notificationList.isEmpty()) {
                         setErrorView();
                     } else {
@@ -363,7 +363,7 @@ public class NotificationFragment extends Fragment {
                         notificationAdapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(0);
                     }
-                    tempoSize = tempo.size();
+                    listedIdsSize = listedIds.size();
                 }
 
                 int lastIndex = querySnapshot.getDocuments().size() - 1;
@@ -425,7 +425,7 @@ public class NotificationFragment extends Fragment {
                                         temp.add(notification);
                                         // One already listed is not added again, e.g. when a new
                                         // notification moved the cursor back onto the first page.
-                                        if (tempo.contains(notification.getId())) continue;
+                                        if (listedIds.contains(notification.getId())) continue;
                                         if (notification.getType() == Notification.Type.STORY) {
                                             TimeInfo timeInfo = DatesUtils.getYesterdayStartAndEndTime();
                                             // Adds one minute (60000 ms) of slack to the timestamp
@@ -441,10 +441,10 @@ public class NotificationFragment extends Fragment {
                                         if (((notification.getTimestamp().getSeconds() * 1000) + 60000) < DatesUtils.getLastMonthStartAndEndTime().getStartTime())
                                             over = true;
 
-                                        if (!tempo.contains(notification.getId()) && !notification.isSeen()) {
+                                        if (!listedIds.contains(notification.getId()) && !notification.isSeen()) {
                                             doc.getReference().update("seen", true);
                                         }
-                                        tempo.add(notification.getId());
+                                        listedIds.add(notification.getId());
                                     }
 
                                     try {
@@ -465,7 +465,7 @@ public class NotificationFragment extends Fragment {
                                     } catch (Exception ex) {
                                     }
 
-                                    tempoSize = tempo.size();
+                                    listedIdsSize = listedIds.size();
                                     if (over)
                                         temp.clear();
 

@@ -106,8 +106,8 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
     /**
      * Ids of every comment shown so far, used to skip duplicates.
      */
-    List<String> tempo = new ArrayList<>();
-    int tempoSize = tempo.size();
+    List<String> listedIds = new ArrayList<>();
+    int listedIdsSize = listedIds.size();
 
     List<TextSpan> textSpanList = new ArrayList<>();
 
@@ -415,16 +415,16 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                        Comment comment = d.toObject(Comment.class);
 
                        // The snapshot listener delivers the whole result again on every change.
-                       // tempo holds every comment id already shown, so earlier comments are not
+                       // listedIds holds every comment id already shown, so earlier comments are not
                        // added twice.
-                       if (!tempo.contains(comment.getCommentid())){
+                       if (!listedIds.contains(comment.getCommentid())){
                            // Results arrive newest first. Inserting each one at the list's size
                            // before this event (0 on the first) leaves the list oldest first, so
                            // the newest comment sits at the bottom of the list, which stacks from
                            // the end. Unknown ones after a shown one are older and go to the top.
                            commentList.add(insertAt,comment);
                            temp.add(comment);
-                           tempo.add(comment.getCommentid());
+                           listedIds.add(comment.getCommentid());
                        } else insertAt = 0;
 
                    }
@@ -446,7 +446,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                                    Log.d("Comments",d.getData().toString());
 
                                    Comment comment = d.toObject(Comment.class);
-                                   if (!tempo.contains(comment.getCommentid())){
+                                   if (!listedIds.contains(comment.getCommentid())){
                                        // After the first page, these results are appended. Before
                                        // that, they are put at the front.
                                        if (comPage > 1 )
@@ -455,7 +455,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                                            commentList.add(0,comment);
 
                                        temp.add(comment);
-                                       tempo.add(comment.getCommentid());
+                                       listedIds.add(comment.getCommentid());
                                    }
                                }
 
@@ -464,7 +464,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                                for (Comment comment : new ArrayList<>(commentList))
                                    if (commentList.size() > 1 && "EmptyBethefirsttocomment".equals(comment.getComment())) commentList.remove(comment);
                                recyclerView.setAdapter(adapter);
-                               tempoSize = tempo.size();
+                               listedIdsSize = listedIds.size();
                            }
                        });
                    }
@@ -478,15 +478,15 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                     startProgress.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
 
-                   // A new adapter is built on every event, but it is attached only when tempo has
-                   // grown since the last attach. tempoSize holds the count at that time and
+                   // A new adapter is built on every event, but it is attached only when listedIds has
+                   // grown since the last attach. listedIdsSize holds the count at that time and
                    // starts at 0.
                    adapter = new CommentAdapter(getActivity(),postId,commentList,requestManager,"Videos",VideoCommentsFragment.this::writeReply);
 
-                   if (tempoSize < tempo.size()) {
+                   if (listedIdsSize < listedIds.size()) {
                        recyclerView.setAdapter(adapter);
                        recyclerView.scrollToPosition(0);
-                       tempoSize = tempo.size();
+                       listedIdsSize = listedIds.size();
                    }
 
                     recyclerView.scrollToPosition(0);
@@ -705,8 +705,8 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
         super.onResume();
         // After a pause the listener is added again and the list rebuilt from the first page.
         if (commentListenerRegistration == null && !commentId.isEmpty()) {
-            tempo.clear();
-            tempoSize = 0;
+            listedIds.clear();
+            listedIdsSize = 0;
             tempSnap = null;
             loadFirstPageComments(video.getPostid());
         }
