@@ -238,7 +238,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Boolean isAtBottom = !recyclerView.canScrollVertically(1);
+                boolean isAtBottom = !recyclerView.canScrollVertically(1);
 
                 // Scrolling up hides the load-more button; it comes back only at the bottom while
                 // a cursor exists.
@@ -454,7 +454,7 @@ public class CommentsFragment extends BottomSheetDialogFragment implements Comme
                     Comment comment = doc.toObject(Comment.class);
                     temp.add(comment);
                 }
-                Log.d("ChatFragment", "load More called " + String.valueOf(temp));
+                Log.d("ChatFragment", "load More called " + temp);
                 loadingMore.setVisibility(View.GONE);
                 commentList.addAll(temp);
                 adapter.notifyDataSetChanged();

@@ -207,7 +207,7 @@ public class NotificationFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                Boolean isAtBottom = !recyclerView.canScrollVertically(1);
+                boolean isAtBottom = !recyclerView.canScrollVertically(1);
                 if (isAtBottom && dy > 0 && !isLastPage) {
                     loadMore.setVisibility(View.VISIBLE);
                 }

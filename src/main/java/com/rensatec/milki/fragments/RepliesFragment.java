@@ -239,7 +239,7 @@ public class RepliesFragment extends Fragment implements CommentAdapter.ReplyLis
                 super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(1) is false once the list cannot scroll further down. The
                 // same list is then handed back to the adapter, with no new page fetched.
-                Boolean reachEnd = !recyclerView.canScrollVertically(1);
+                boolean reachEnd = !recyclerView.canScrollVertically(1);
 
                 if(reachEnd){
 

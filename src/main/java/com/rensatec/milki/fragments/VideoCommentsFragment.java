@@ -314,7 +314,7 @@ public class VideoCommentsFragment extends Fragment implements CommentAdapter.Re
                 super.onScrolled(recyclerView, dx, dy);
 
                 // canScrollVertically(1) is false once the list cannot move further down.
-                Boolean reachedBottom = !recyclerView.canScrollVertically(1);
+                boolean reachedBottom = !recyclerView.canScrollVertically(1);
 
                 // tempSnap holds the cursor of the last loadMoreComments call. This stops repeated
                 // scroll events at the bottom from requesting the same page while lastDocument has
