@@ -124,14 +124,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
             holder.txtComment.setText("Be the first, to comment");
             holder.txtUsername.setText("No comments yet, be the first to Comment");
             requestManager.load(R.drawable.comment).into(holder.imgProfile);
-            Log.d("CommentAdapter", "onBindViewHolder: emptyComments");
+            Log.d(TAG, "onBindViewHolder: emptyComments");
         }else{
 
 
             holder.setIsRecyclable(false);
             final Comment comment = mComment.get(position);
             holder.bind(comment, requestManager);
-            Log.d("CommentAdapter", "onBindViewHolder: " + comment.getComment());
+            Log.d(TAG, "onBindViewHolder: " + comment.getComment());
         }
 
     }
@@ -160,23 +160,23 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         CircleImageView reply_one,reply_two,reply_three;
         ImageView imgLike;
         TextView txtViewReplies,txtReply;
-        Comment comnt;
+        Comment boundComment;
         CommentAdapter adapter;
         ListenerRegistration likeRegistration;
         public ImageViewHolder(View itemView,CommentAdapter adapter) {
             super(itemView);
 
-            imgProfile = (CircleImageView) itemView.findViewById(R.id.iv_userhead);
-            txtComment = (TextView) itemView.findViewById(R.id.tv_content);
-            txtUsername= (TextView) itemView.findViewById(R.id.username);
-            time=(TextView)itemView.findViewById(R.id.tv_time);
-            imgLike=(ImageView)itemView.findViewById(R.id.like);
-            txtCountLike=(TextView)itemView.findViewById(R.id.likes);
-            reply_one=(CircleImageView)itemView.findViewById(R.id.iv_one);
-            reply_two=(CircleImageView)itemView.findViewById(R.id.iv_two);
-            reply_three=(CircleImageView)itemView.findViewById(R.id.iv_three);
-            txtReply=(TextView)itemView.findViewById(R.id.reply);
-            txtViewReplies=(TextView)itemView.findViewById(R.id.view_replies);
+            imgProfile = itemView.findViewById(R.id.iv_userhead);
+            txtComment = itemView.findViewById(R.id.tv_content);
+            txtUsername= itemView.findViewById(R.id.username);
+            time=itemView.findViewById(R.id.tv_time);
+            imgLike=itemView.findViewById(R.id.like);
+            txtCountLike=itemView.findViewById(R.id.likes);
+            reply_one=itemView.findViewById(R.id.iv_one);
+            reply_two=itemView.findViewById(R.id.iv_two);
+            reply_three=itemView.findViewById(R.id.iv_three);
+            txtReply=itemView.findViewById(R.id.reply);
+            txtViewReplies=itemView.findViewById(R.id.view_replies);
             this.adapter=adapter;
         }
 
@@ -185,7 +185,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
          * itself. Reply and edit read the adapter position only when clicked.
          */
         void bind(Comment comment, RequestManager requestManager){
-            comnt=comment;
+            boundComment=comment;
 
             Utils.setTags(mContext,null,txtComment,false,comment.getComment());
 
@@ -239,9 +239,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 reply_two.setVisibility(View.VISIBLE);
                 try{
                 txtViewReplies.setText("View all "+comment.getReplies().size()+" replies");
-                requestManager.load(((Comment) comment.getReplies().get(0)).getUser().getImageurl()).into(reply_one);
-                requestManager.load(((Comment) comment.getReplies().get(2)).getUser().getImageurl()).into(reply_three);
-                requestManager.load(((Comment) comment.getReplies().get(1)).getUser().getImageurl()).into(reply_two);
+                requestManager.load(comment.getReplies().get(0).getUser().getImageurl()).into(reply_one);
+                requestManager.load(comment.getReplies().get(2).getUser().getImageurl()).into(reply_three);
+                requestManager.load(comment.getReplies().get(1).getUser().getImageurl()).into(reply_two);
                 }catch (Exception e){
                 }
             }else if(comment.getReplies().size()==2){
@@ -249,17 +249,17 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 try{
                 txtViewReplies.setText("View 2 replies");
 
-                requestManager.load(((Comment) comment.getReplies().get(0)).getUser().getImageurl()).into(reply_one);
-                requestManager.load(((Comment) comment.getReplies().get(1)).getUser().getImageurl()).into(reply_two);
+                requestManager.load(comment.getReplies().get(0).getUser().getImageurl()).into(reply_one);
+                requestManager.load(comment.getReplies().get(1).getUser().getImageurl()).into(reply_two);
                 }catch (Exception e){
                 }
             }else if(comment.getReplies().size()>0){
                 // With exactly one reply, the label shows that reply's text instead of a count.
                 try{
-                Utils.setTags(mContext,null,txtViewReplies,false,((Comment) comment.getReplies().get(0)).getComment());
+                Utils.setTags(mContext,null,txtViewReplies,false,comment.getReplies().get(0).getComment());
 
 
-                requestManager.load(((Comment) comment.getReplies().get(0)).getUser().getImageurl()).into(reply_one);
+                requestManager.load(comment.getReplies().get(0).getUser().getImageurl()).into(reply_one);
                 reply_three.setVisibility(View.GONE);
                 reply_two.setVisibility(View.GONE);
                 }catch (Exception e){
@@ -315,13 +315,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String type = collection;
-
-
                                         // The row is removed locally without waiting for the
                                         // delete. On success, the user leaves the post's comment
                                         // notification.
-                                        FirebaseFirestore.getInstance().collection(type).document(postid)
+                                        FirebaseFirestore.getInstance().collection(collection).document(postid)
                                                 .collection("Comments").document(comment.getCommentid())
                                                 .delete().addOnCompleteListener((task)->{
                                             if(task.isSuccessful()){
@@ -369,8 +366,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         imgLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean st;
-                st=story;
                 // Likes write under the adapter's collection and the comment's own postid.
                 DocumentReference commentRef = FirebaseFirestore.getInstance().collection(collection).document(comment.getPostid()).collection("Comments").document(comment.getCommentid());
 
@@ -432,7 +427,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                .update(commentMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                            @Override
                            public void onSuccess(Void aVoid) {
-                               comnt.setComment(input.getText().toString());
+                               boundComment.setComment(input.getText().toString());
                                adapter.notifyItemChanged(getAdapterPosition());
 
                                Snackbar.make(((MainActivity) mContext).findViewById(android.R.id.content), "Comment changed successfully", Snackbar.LENGTH_SHORT).show();
@@ -490,19 +485,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                 DocumentReference notiRef = FirebaseFirestore.getInstance().collection("Notifications").document();
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("id",notiRef.getId());
-                hashMap.put(new String("owner"), userid);
-                hashMap.put(new String("sender"), UserUtil.getCurrentUser(mContext));
-                hashMap.put(new String("text"), "liked your Comment");
+                hashMap.put("owner", userid);
+                hashMap.put("sender", UserUtil.getCurrentUser(mContext));
+                hashMap.put("text", "liked your Comment");
                 // timestamp is filled in by the server, while time comes from the device clock in
                 // milliseconds.
-                hashMap.put(new String("timestamp"), FieldValue.serverTimestamp());
-                hashMap.put(new String("seen"), false);
+                hashMap.put("timestamp", FieldValue.serverTimestamp());
+                hashMap.put("seen", false);
                 hashMap.put("time",System.currentTimeMillis());
-                hashMap.put(new String("postid"), postid);
-                hashMap.put(new String("type"),  Notification.Type.COMMENT);
+                hashMap.put("postid", postid);
+                hashMap.put("type",  Notification.Type.COMMENT);
                 // posturl comes from the comment most recently bound to this holder.
-                hashMap.put("posturl",comnt.getPosturl());
-                hashMap.put(new String("ispost"), true);
+                hashMap.put("posturl",boundComment.getPosturl());
+                hashMap.put("ispost", true);
                 notiRef.set(hashMap);
             }
 
@@ -547,7 +542,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
                                     }
                                     txtCountLike.setText("-");
                                 }
-                            }else Log.d("CommentAdapter", "onEvent: "+e.getLocalizedMessage());
+                            }else Log.d(TAG, "onEvent: "+e.getLocalizedMessage());
                         }
                     });
 
@@ -558,16 +553,16 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
     /**
      * Fills the given views asynchronously. Nothing changes if the read fails.
      */
-    private void getUserInfo(ImageView im,TextView user,String id){
+    private void getUserInfo(ImageView imageView,TextView usernameView,String id){
 
         FirebaseFirestore.getInstance().collection("User").document(id).get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                         if(task.isSuccessful()){
-                            User u=task.getResult().toObject(User.class);
-                            requestManager.load(u.getImageurl()).into(im);
-                            user.setText(u.getUsername());
+                            User user=task.getResult().toObject(User.class);
+                            requestManager.load(user.getImageurl()).into(imageView);
+                            usernameView.setText(user.getUsername());
                         }
                     }
                 });
@@ -610,8 +605,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
     /**
      * Replaces the list reference only. No change is notified here.
      */
-    public void setComments(List comRef){
-        mComment=comRef;
+    public void setComments(List comments){
+        mComment=comments;
     }
 
     ReplyListener replyListener;
@@ -619,7 +614,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageVie
         /**
          * The first argument receives the adapter position from the reply button.
          */
-        void writeReply(int postid, Comment comment);
+        void writeReply(int position, Comment comment);
 
     }
 
