@@ -74,11 +74,11 @@ public class MoreOptionsBottomSheetFragment extends BottomSheetDialogFragment im
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.more_options_bottom_sheet, container, false);
         root_layout = view;
-        btnCopy = (TextView) view.findViewById(R.id.option_copy);
-        btnEdit = (TextView) view.findViewById(R.id.option_edit);
-        btnDelete = (TextView) view.findViewById(R.id.option_delete);
-        btnHide = (TextView) view.findViewById(R.id.option_hide);
-        btnReport = (TextView) view.findViewById(R.id.option_report);
+        btnCopy = view.findViewById(R.id.option_copy);
+        btnEdit = view.findViewById(R.id.option_edit);
+        btnDelete = view.findViewById(R.id.option_delete);
+        btnHide = view.findViewById(R.id.option_hide);
+        btnReport = view.findViewById(R.id.option_report);
 
 
         // Edit and delete are made visible only when the signed-in user published the post. This
