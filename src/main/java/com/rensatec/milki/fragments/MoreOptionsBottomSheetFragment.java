@@ -248,9 +248,9 @@ public class MoreOptionsBottomSheetFragment extends BottomSheetDialogFragment im
                     if (!"uploading".equals(post.getPostimage())) {
                         if (post.getPostimage()!=null) {
                             // storage path runs from the post id up to the query string of the image URL
-                            int index1 = post.getPostimage().indexOf(post.getPostid());
-                            int index_last = post.getPostimage().indexOf("?");
-                            String path = post.getPostimage().substring(index1, index_last);
+                            int pathStart = post.getPostimage().indexOf(post.getPostid());
+                            int pathEnd = post.getPostimage().indexOf("?");
+                            String path = post.getPostimage().substring(pathStart, pathEnd);
                             WriteToFirebase.getInstance(mContext).deletePost("Videos", postId, path);
                             Log.d("BlogPostAdapter", "onClick: " + path);
                         }
