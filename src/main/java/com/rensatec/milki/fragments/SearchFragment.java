@@ -179,7 +179,7 @@ public class SearchFragment extends Fragment {
         });
 
         showSoftKeyboard(edtSearch);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list);
+        recyclerView = view.findViewById(R.id.recycler_list);
         progressBar = view.findViewById(R.id.progressBar);
         adapter = new SearchRecyclerAdapter(getContext(), Utils.initGlide(getContext()));
         edtSearch.requestFocus();
