@@ -347,7 +347,7 @@ public class SearchFragment extends Fragment {
                     }
                     try {
                         // Index of the last document, e.g. 7 results give index 6 as the cursor.
-                        int size = queryDocumentSnapshots.getDocuments().size() - 1;
+                        int lastIndex = queryDocumentSnapshots.getDocuments().size() - 1;
                         // Fewer than 7 entries in temp ends paging; otherwise this snapshot's last
                         // document becomes the cursor for searchMore.
                         if (temp.size() < 7) {
@@ -355,7 +355,7 @@ public class SearchFragment extends Fragment {
                             isLastpage = true;
                         } else {
                             isLastpage = false;
-                            lastDocument = queryDocumentSnapshots.getDocuments().get(size);
+                            lastDocument = queryDocumentSnapshots.getDocuments().get(lastIndex);
 
                         }
                     } catch (Exception ee) {
@@ -366,13 +366,13 @@ public class SearchFragment extends Fragment {
     }
 
     // Loads the next page of results after the given document
-    public DocumentSnapshot searchMore(DocumentSnapshot lastDocument1) {
+    public DocumentSnapshot searchMore(DocumentSnapshot cursor) {
 
         try {
             // Recorded first so the scroll listener will not request this same cursor again.
-            tempSnap = lastDocument1;
+            tempSnap = cursor;
             List<HomeTimeline> tempList = new ArrayList<>();
-            List<HomeTimeline> mockList = new ArrayList<>();
+            List<HomeTimeline> newItems = new ArrayList<>();
 
 
             // Index of the current last item; the list scrolls to position + 1, the first appended
@@ -385,7 +385,7 @@ public class SearchFragment extends Fragment {
                     // Repeats the first-page query with the current text. startAfter excludes the
                     // cursor document itself.
                     firestore.collection(title).whereArrayContains("keywords", edtSearch.getText().toString().toLowerCase())
-                            .startAfter(lastDocument1).limit(12).get().addOnCompleteListener(task -> {
+                            .startAfter(cursor).limit(12).get().addOnCompleteListener(task -> {
                                 loadMore.setVisibility(View.GONE);
                                 // A failed read stops further paging.
                                 if (!task.isSuccessful()) {
@@ -400,14 +400,14 @@ public class SearchFragment extends Fragment {
 
 
                                             if (title.equals( "User")) {
-                                                User mockUser = doc.toObject(User.class);
-                                                tempList.add(new HomeTimeline(mockUser, 0));
-                                                mockList.add(new HomeTimeline(mockUser, 0));
+                                                User user = doc.toObject(User.class);
+                                                tempList.add(new HomeTimeline(user, 0));
+                                                newItems.add(new HomeTimeline(user, 0));
                                             }
                                             else {
                                                 Post p = doc.toObject(Post.class);
                                                 tempList.add(new HomeTimeline(p, title.equals("Videos") ? 3 : 1));
-                                                mockList.add(new HomeTimeline(p, title.equals("Videos") ? 3 : 1));
+                                                newItems.add(new HomeTimeline(p, title.equals("Videos") ? 3 : 1));
                                             }
 
 
@@ -428,7 +428,7 @@ public class SearchFragment extends Fragment {
                                             @Override
                                             public void run() {
 
-                                                    data.addAll(mockList);
+                                                    data.addAll(newItems);
                                                     adapter.setData(data);
                                                     adapter.notifyDataSetChanged();
                                                     adapter.notifyItemRangeInserted(position, data.size());
@@ -442,7 +442,7 @@ public class SearchFragment extends Fragment {
 
                                     }
 
-                                    int size = task.getResult().getDocuments().size() - 1;
+                                    int lastIndex = task.getResult().getDocuments().size() - 1;
 
 
                                     // A page shorter than 12 ends paging. A full page makes its
@@ -452,7 +452,7 @@ public class SearchFragment extends Fragment {
                                         isLastpage = true;
                                         return;
                                     } else {
-                                        lastDocument = task.getResult().getDocuments().get(size);
+                                        lastDocument = task.getResult().getDocuments().get(lastIndex);
                                     }
 
 
