@@ -242,7 +242,7 @@ public class UserProfileFragment extends Fragment  {
         viewFollowings.setOnClickListener(this::onClick);
         viewFollowers.setOnClickListener(this::onClick);
         btnFind.setOnClickListener(this::onClick);
-        posts = (TextView)view.findViewById(R.id.posts);
+        posts = view.findViewById(R.id.posts);
         followers = view.findViewById(R.id.followers);
         following = view.findViewById(R.id.followings);
         btnFollow = view.findViewById(R.id.btn_follow);
