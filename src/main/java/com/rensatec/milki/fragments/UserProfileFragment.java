@@ -159,7 +159,7 @@ public class UserProfileFragment extends Fragment  {
      * Evaluated once at construction, while tempo is still empty, so it starts at 0.
      */
     int tempoSize = tempo.size();
-    DocumentSnapshot videSnap;
+    DocumentSnapshot videoTempSnap;
     DocumentSnapshot videoLastDocument;
     boolean savesLast;
     /**
@@ -299,7 +299,7 @@ public class UserProfileFragment extends Fragment  {
                 super.onScrolled(view, dx, dy);
 
                 // True when the list cannot scroll further down, meaning the last row is visible.
-                Boolean isbot = !view.canScrollVertically(1);
+                Boolean isBottom = !view.canScrollVertically(1);
 
                     if (dy < 0) {
                         appBarLayout.setExpanded(false);
@@ -310,7 +310,7 @@ public class UserProfileFragment extends Fragment  {
                     if (query != null) {
                         // Pages only when the bottom is reached, more pages exist, and this cursor
                         // has not already been requested.
-                        if (isbot && !isLastpage && !lastDocument.equals(tempSnap)) {
+                        if (isBottom && !isLastpage && !lastDocument.equals(tempSnap)) {
                             if (dy > 0) {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
@@ -327,7 +327,7 @@ public class UserProfileFragment extends Fragment  {
                 super.onScrolled(view, dx, dy);
 
 
-               boolean isbot = !view.canScrollVertically(1);
+               boolean isBottom = !view.canScrollVertically(1);
 
                 if (dy < 0) {
 
@@ -342,7 +342,7 @@ public class UserProfileFragment extends Fragment  {
                 // Requires query as well, which only the posts, saves and shares loaders set.
                 if (videoLastDocument != null) {
                     if (query != null) {
-                        if (isbot && !isLastVideo && !videoLastDocument.equals(videSnap)) {
+                        if (isBottom && !isLastVideo && !videoLastDocument.equals(videoTempSnap)) {
                             progressBar.setVisibility(View.VISIBLE);
                             getPaginatedVideos(videoLastDocument);
                         }
@@ -1195,7 +1195,7 @@ public class UserProfileFragment extends Fragment  {
         try {
             videoLastDocument = documentSnapshot;
             ArrayList<Post> temp = new ArrayList<>();
-            ArrayList<Post> mockList = new ArrayList<>();
+            ArrayList<Post> newVideos = new ArrayList<>();
             // Index of the current last video; the new items start right after it.
             int postStart = userVideos.size() -1;
 
@@ -1221,14 +1221,14 @@ public class UserProfileFragment extends Fragment  {
                             Post post = snapshot.toObject(Post.class);
                             temp.add(post);
                             Log.d("MoreToWatch", "run: " + post.getPublisher());
-                            mockList.add(post);
+                            newVideos.add(post);
                         }
 
                         try {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    userVideos.addAll(mockList);
+                                    userVideos.addAll(newVideos);
                                     videosAdapter.mapVideos(userVideos);
                                     videosAdapter.notifyDataSetChanged();
                                     videosAdapter.notifyItemRangeInserted(postStart, userVideos.size());
@@ -1238,7 +1238,7 @@ public class UserProfileFragment extends Fragment  {
                             });
                         }catch (Exception ignored){}
 
-                        int i = task.getResult().getDocuments().size() -1;
+                        int index = task.getResult().getDocuments().size() -1;
 
                         // Fewer than 12 results means the last video page was reached.
                         if (temp.size() < 12) {
@@ -1246,7 +1246,7 @@ public class UserProfileFragment extends Fragment  {
                             videoLastDocument = null;
                         }else {
                             isLastVideo = false;
-                            videoLastDocument =task.getResult().getDocuments().get(i);
+                            videoLastDocument =task.getResult().getDocuments().get(index);
                         }
                     });
                 }
@@ -1290,12 +1290,12 @@ public class UserProfileFragment extends Fragment  {
 
 
     /**
-     * type 1 is an empty list; any other type is treated as a connection error, with username used
+     * type 1 is an empty list; any other type is treated as a connection error, with label used
      * as the message text. The refresh button reloads posts, and only while the internet is
      * reachable.
      */
     @SuppressLint("NonConstantResourceId")
-    private void setErrorView(int type, String username) {
+    private void setErrorView(int type, String label) {
 
         recyclerView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
@@ -1308,7 +1308,7 @@ public class UserProfileFragment extends Fragment  {
 
         if (type != 1) {
             title.setText("No Internet Connection");
-            message.setText(username);
+            message.setText(label);
             refresh.setText("Refresh");
             error.setImageResource(R.drawable.nointernet);
 
@@ -1321,7 +1321,7 @@ public class UserProfileFragment extends Fragment  {
         }else {
             // Only the "posts" label gets the post-specific text; every other label, such as
             // "saves" or "Videos", gets the saved-posts text.
-            if ("posts".equalsIgnoreCase(username)) {
+            if ("posts".equalsIgnoreCase(label)) {
                 title.setText("No posts yet, List empty");
                 if (profileid.equals(firebaseUser.getUid())) {
                     message.setText("When you post,share or save, you will see it here");
@@ -1344,21 +1344,21 @@ public class UserProfileFragment extends Fragment  {
     }
 
    /**
-    * Loads the page after tempSnap, using the query last built by the posts, saves or shares
+    * Loads the page after cursor, using the query last built by the posts, saves or shares
     * loader. The returned cursor is the value before this request completes.
     */
-   private DocumentSnapshot getPaginatedPosts(Query query, DocumentSnapshot tempSnap) {
+   private DocumentSnapshot getPaginatedPosts(Query query, DocumentSnapshot cursor) {
 
-       Log.d("getMorePosts", " gettingPaginatedPosts: called "+ tempSnap);
+       Log.d("getMorePosts", " gettingPaginatedPosts: called "+ cursor);
        // Stored before the request so the scroll listener does not send the same cursor again
        // while waiting.
-       this.tempSnap = tempSnap;
+       this.tempSnap = cursor;
        Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data");
        List<Post> temp = new ArrayList<>();
-       List<HomeTimeline> mockList = new ArrayList<>();
+       List<HomeTimeline> newItems = new ArrayList<>();
 
        int postStart = userPosts.size() -1;
-       this.query.startAfter(tempSnap).limit(POSTS_PER_PAGE).get().addOnCompleteListener(task -> {
+       this.query.startAfter(cursor).limit(POSTS_PER_PAGE).get().addOnCompleteListener(task -> {
 
            progressBar.setVisibility(View.GONE);
            if (task.isSuccessful()) {
@@ -1370,13 +1370,13 @@ public class UserProfileFragment extends Fragment  {
                            Bookmark bookmark = snapshot.toObject(Bookmark.class);
                            Log.d("Saves", "onComplete: " + bookmark.getPost().getDescription());
                            temp.add(bookmark.getPost());
-                           mockList.add(new HomeTimeline(bookmark.getPost(), 2));
+                           newItems.add(new HomeTimeline(bookmark.getPost(), 2));
 
                        }else {
                            Post post = snapshot.toObject(Post.class);
                            Log.d("getMorePosts", "post "+ post.getDescription());
                            temp.add(post);
-                           mockList.add(new HomeTimeline(post, 2));
+                           newItems.add(new HomeTimeline(post, 2));
                            notPost = false;
                        }
 
@@ -1386,7 +1386,7 @@ public class UserProfileFragment extends Fragment  {
                        Bookmark bookmark = snapshot.toObject(Bookmark.class);
                        Log.d("Saves", "onComplete: " + bookmark.getPost().getDescription());
                        temp.add(bookmark.getPost());
-                       mockList.add(new HomeTimeline(bookmark.getPost(), 2));
+                       newItems.add(new HomeTimeline(bookmark.getPost(), 2));
                        notPost = true;
                    }
                }
@@ -1400,9 +1400,9 @@ public class UserProfileFragment extends Fragment  {
                int savesStart = opened.size() -1;
 
                if (notPost) {
-                   opened.addAll(mockList);
+                   opened.addAll(newItems);
                }else {
-                   userPosts.addAll(mockList);
+                   userPosts.addAll(newItems);
                }
 
                adapter.notifyDataSetChanged();
