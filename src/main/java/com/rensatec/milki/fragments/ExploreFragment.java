@@ -90,7 +90,6 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = new Bundle();
         // The user is read once here. Later code calls getUid() on it without a null check, so the
         // screen requires a signed-in user.
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -320,7 +319,6 @@ public class ExploreFragment extends Fragment {
                 case 4:
                     txtTitle.setText("Followers");
                     Log.d("Explore", "called: Followers " + title);
-                    List<User> test = new ArrayList<>();
                     query = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followings", id).limit(9);
                     mode = 2;
 
@@ -328,7 +326,6 @@ public class ExploreFragment extends Fragment {
                 case 7:
                     txtTitle.setText("Online users");
                     Log.d("Explore", "called: Followers " + title);
-                    List<User> testingActive = new ArrayList<>();
                     // The online list is always built around the signed-in user's uid; the id
                     // argument is not used for it.
                     query = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followers", firebaseUser.getUid()).whereEqualTo("status", "online").orderBy("signature", Query.Direction.DESCENDING).limit(9);
@@ -706,8 +703,6 @@ public class ExploreFragment extends Fragment {
         Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data " + safeQue);
 
         List<User> users = new ArrayList<>();
-        List<String> pendingRequests = new ArrayList<>();
-        List<String> followingUIDs = new ArrayList<>();
         Query curQuery;
         // Mode 40 pages by id batches: the query passed in already filters on the next batch of
         // ids, so no cursor is applied. Every other mode continues after snap in the query's own
