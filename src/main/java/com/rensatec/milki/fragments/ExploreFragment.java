@@ -568,7 +568,7 @@ public class ExploreFragment extends Fragment {
                                             isLastpage = false;
                                             lastDocument = snapshot.getDocuments().get(last);
                                             loading.setVisibility(View.VISIBLE);
-                                            loading.setOnClickListener((View.OnClickListener) view -> {
+                                            loading.setOnClickListener(view -> {
                                                 loading.setVisibility(View.GONE);
                                                 bottomLoading.setVisibility(View.VISIBLE);
 
