@@ -292,10 +292,10 @@ public class ExploreFragment extends Fragment {
             }
 
             // From here on, mode is the page type passed on for pagination
-            int i = mode;
+            int titleCase = mode;
             // The first switch turns the title into a case number. Here that number is mapped to
             // the mode used for paging: 9 for Relationships queries, 2 for everything else.
-            switch (i) {
+            switch (titleCase) {
                 case 0:
                     txtTitle.setText("Suggested");
                     mode = 2;
@@ -500,26 +500,26 @@ public class ExploreFragment extends Fragment {
                                     // missing or has no such field, the exception is swallowed and
                                     // placeholders stays as it was.
                                     if (title.equals("likes")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getLikers());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        placeholders.addAll(post.getLikers());
                                     } else if (title.equals("comments")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getCommenters());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        placeholders.addAll(post.getCommenters());
                                     } else if (title.equals("shares")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getShares());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        placeholders.addAll(post.getShares());
                                     } else if (title.equals("viewers")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getViews());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        placeholders.addAll(post.getViews());
                                     } else if (title.equals("commentlikes")) {
-                                        Comment likers = task.getResult().toObject(Comment.class);
-                                        placeholders.addAll(likers.getLikes());
+                                        Comment comment = task.getResult().toObject(Comment.class);
+                                        placeholders.addAll(comment.getLikes());
                                     } else if (title.equals("storylikes")) {
-                                        Story likers = task.getResult().toObject(Story.class);
-                                        placeholders.addAll(likers.getLikes());
+                                        Story story = task.getResult().toObject(Story.class);
+                                        placeholders.addAll(story.getLikes());
                                     } else if (title.equals("views")) {
-                                        Story likers = task.getResult().toObject(Story.class);
-                                        placeholders.addAll(likers.getViews());
+                                        Story story = task.getResult().toObject(Story.class);
+                                        placeholders.addAll(story.getViews());
                                     }
                                 } catch (Exception e) {
 
@@ -613,11 +613,11 @@ public class ExploreFragment extends Fragment {
     void getUserSuggestions(final String id, Query query) {
         List<User> list = new ArrayList<>();
 
-        Task<QuerySnapshot> task4 = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followings", firebaseUser.getUid()).orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
-        Task<QuerySnapshot> task5 = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
-        Task<QuerySnapshot> task6 = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true).orderBy("signature", Query.Direction.DESCENDING).limit(7).get();
+        Task<QuerySnapshot> followersTask = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followings", firebaseUser.getUid()).orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
+        Task<QuerySnapshot> topTask = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
+        Task<QuerySnapshot> popularTask = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true).orderBy("signature", Query.Direction.DESCENDING).limit(7).get();
 
-        Tasks.whenAllSuccess(task6, task4, task5)
+        Tasks.whenAllSuccess(popularTask, followersTask, topTask)
                 .addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                     @Override
                     public void onSuccess(List<Object> querySnapshots) {
@@ -695,12 +695,12 @@ public class ExploreFragment extends Fragment {
 
     }
 
-    private DocumentSnapshot getPaginatedResults(Query safeQue, DocumentSnapshot snap, final String id, final int mode) {
+    private DocumentSnapshot getPaginatedResults(Query baseQuery, DocumentSnapshot snap, final String id, final int mode) {
         Log.d("getMorePosts", " gettingPaginatedPosts: called " + snap);
         // Recording the cursor in tempSnap lets every load-more click skip a request whose cursor
         // equals the one already sent, so the same page is never requested twice.
         tempSnap = snap;
-        Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data " + safeQue);
+        Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data " + baseQuery);
 
         List<User> users = new ArrayList<>();
         Query curQuery;
@@ -708,9 +708,9 @@ public class ExploreFragment extends Fragment {
         // ids, so no cursor is applied. Every other mode continues after snap in the query's own
         // order.
         if (mode == 40) {
-            curQuery = safeQue.limit(10);
+            curQuery = baseQuery.limit(10);
         } else {
-            curQuery = safeQue.startAfter(snap).limit(10);
+            curQuery = baseQuery.startAfter(snap).limit(10);
         }
 
 
@@ -780,7 +780,7 @@ public class ExploreFragment extends Fragment {
                                     if (mode == 40) {
                                         query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(placeholders));
                                     } else {
-                                        query = safeQue;
+                                        query = baseQuery;
                                     }
 
                                     if (lastDocument != null && !isLastpage && !lastDocument.equals(tempSnap)) {
