@@ -53,8 +53,8 @@ public class ExploreFragment extends Fragment {
     private boolean isLastpage;
     private static final int USERS_PER_PAGE = 15;
     private int page;
-    boolean me, isChat;
-    String title, message;
+    boolean skippedSelf, isChat;
+    String title, targetId;
     Query query;
     FirebaseUser firebaseUser;
     private DocumentSnapshot lastDocument;
@@ -68,9 +68,9 @@ public class ExploreFragment extends Fragment {
     String commentId = "";
     List<User> userList = new ArrayList<>();
     List<Post> postList = new ArrayList<>();
-    List<String> placeholders = new ArrayList<>();
+    List<String> pendingIds = new ArrayList<>();
     final List<String> tempo = new ArrayList<>();
-    List<String> list = new ArrayList<>();
+    List<String> idBatch = new ArrayList<>();
     RecyclerView recyclerView;
     ListenerRegistration listenerRegistration;
     /** The listener of each page loaded with load more, released with the view. */
@@ -98,7 +98,7 @@ public class ExploreFragment extends Fragment {
             title = args.getString("title");
             // The "id" argument holds the user, post or story id the list is built for, depending
             // on title.
-            message = args.getString("id");
+            targetId = args.getString("id");
             isChat = args.getBoolean("chat");
             // A missing "commentid" argument replaces the empty default with null. It is used only
             // for comment likes.
@@ -152,7 +152,7 @@ public class ExploreFragment extends Fragment {
                         recyclerView.setVisibility(View.INVISIBLE);
                         errorView.setVisibility(View.GONE);
                         // Reload the list this fragment was opened for
-                        getInformation(ExploreFragment.this.title, ExploreFragment.this.message);
+                        getInformation(ExploreFragment.this.title, ExploreFragment.this.targetId);
                     } else {
                         // If there's still no internet. We just let the user know
                         Toast.makeText(getActivity(), "Unstable internet connection", Toast.LENGTH_SHORT).show();
@@ -194,7 +194,7 @@ public class ExploreFragment extends Fragment {
 
 
 
-        getInformation(title, message);
+        getInformation(title, targetId);
 
 
         backBtn.setOnClickListener(view1 -> {
@@ -403,7 +403,7 @@ public class ExploreFragment extends Fragment {
                                         if (!TextUtils.equals(firebaseUser.getUid(), user.getId())) {
                                             userList.add(user);
                                         } else {
-                                            me = true;
+                                            skippedSelf = true;
                                         }
                                     }
 
@@ -437,7 +437,7 @@ public class ExploreFragment extends Fragment {
                             // counted back in before comparing with the query limit of 9. For
                             // example, 9 documents including the user give 8 rows, and 8 + 1 is
                             // not below 9, so paging stays open.
-                            if (me) {
+                            if (skippedSelf) {
                                 condition = userList.size()+1 < 9;
                             } else {
                                 condition = userList.size() < 9;
@@ -498,45 +498,45 @@ public class ExploreFragment extends Fragment {
                                 try {
                                     // Each title picks its own id array. If the document is
                                     // missing or has no such field, the exception is swallowed and
-                                    // placeholders stays as it was.
+                                    // pendingIds stays as it was.
                                     if (title.equals("likes")) {
                                         Post post = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(post.getLikers());
+                                        pendingIds.addAll(post.getLikers());
                                     } else if (title.equals("comments")) {
                                         Post post = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(post.getCommenters());
+                                        pendingIds.addAll(post.getCommenters());
                                     } else if (title.equals("shares")) {
                                         Post post = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(post.getShares());
+                                        pendingIds.addAll(post.getShares());
                                     } else if (title.equals("viewers")) {
                                         Post post = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(post.getViews());
+                                        pendingIds.addAll(post.getViews());
                                     } else if (title.equals("commentlikes")) {
                                         Comment comment = task.getResult().toObject(Comment.class);
-                                        placeholders.addAll(comment.getLikes());
+                                        pendingIds.addAll(comment.getLikes());
                                     } else if (title.equals("storylikes")) {
                                         Story story = task.getResult().toObject(Story.class);
-                                        placeholders.addAll(story.getLikes());
+                                        pendingIds.addAll(story.getLikes());
                                     } else if (title.equals("views")) {
                                         Story story = task.getResult().toObject(Story.class);
-                                        placeholders.addAll(story.getViews());
+                                        pendingIds.addAll(story.getViews());
                                     }
                                 } catch (Exception e) {
 
                                 }
 
 
-                                list = Utils.getTopTenIds(placeholders);
+                                idBatch = Utils.getTopTenIds(pendingIds);
 
 
                                 // A whereIn filter takes only a small, bounded list of values, so
                                 // ids go out in batches. With an empty batch or one over 10, no
                                 // query is made; an empty one shows the empty view.
-                                if (list.size() > 10 || list.isEmpty()) {
-                                    if (list.isEmpty()) setErrorView(1, title);
+                                if (idBatch.size() > 10 || idBatch.isEmpty()) {
+                                    if (idBatch.isEmpty()) setErrorView(1, title);
 
                                 } else {
-                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", list);
+                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", idBatch);
                                     listenerRegistration = query.addSnapshotListener((snapshot, e) -> {
                                         if (e == null) {
 
@@ -557,11 +557,11 @@ public class ExploreFragment extends Fragment {
                                             mShimmerViewContainer.setVisibility(View.GONE);
                                         }
                                         int last = snapshot.getDocuments().size() - 1;
-                                        // Paging ends on a short batch, or when placeholders has
+                                        // Paging ends on a short batch, or when pendingIds has
                                         // no ids left to send. By the time this listener fires,
                                         // the ids just queried have already been removed from
-                                        // placeholders.
-                                        if (userList.size() < 10 || placeholders.isEmpty()) {
+                                        // pendingIds.
+                                        if (userList.size() < 10 || pendingIds.isEmpty()) {
                                             isLastpage = true;
                                             lastDocument = null;
                                         } else {
@@ -573,8 +573,8 @@ public class ExploreFragment extends Fragment {
                                                 bottomLoading.setVisibility(View.VISIBLE);
 
                                                 try {
-                                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(placeholders));
-                                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(placeholders));
+                                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(pendingIds));
+                                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(pendingIds));
                                                     if (lastDocument != null && !isLastpage && !lastDocument.equals(tempSnap)) {
                                                         getPaginatedResults(query, lastDocument, id, 40);
                                                     }
@@ -585,10 +585,10 @@ public class ExploreFragment extends Fragment {
                                         }
                                     });
                                     // This runs as soon as the listener is registered, before any
-                                    // result arrives. It removes the queried ids from placeholders
+                                    // result arrives. It removes the queried ids from pendingIds
                                     // so the next batch starts after them. removeAll also drops
                                     // any repeated copies of those ids.
-                                    placeholders.removeAll(list);
+                                    pendingIds.removeAll(idBatch);
                                 }
                                 }
                             else {
@@ -718,9 +718,9 @@ public class ExploreFragment extends Fragment {
             int previousSize = userList.size() - 1;
 
         // This is the same id batch the mode 40 query was built from. It is taken out of
-        // placeholders at the end of this method, so the next call moves on to the following
+        // pendingIds at the end of this method, so the next call moves on to the following
         // batch.
-        list = Utils.getTopTenIds(placeholders);
+        idBatch = Utils.getTopTenIds(pendingIds);
             pageRegistrations.add(curQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
@@ -776,9 +776,9 @@ public class ExploreFragment extends Fragment {
                                 loading.setVisibility(View.GONE);
                                 bottomLoading.setVisibility(View.VISIBLE);
                                 try {
-                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(placeholders));
+                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(pendingIds));
                                     if (mode == 40) {
-                                        query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(placeholders));
+                                        query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(pendingIds));
                                     } else {
                                         query = baseQuery;
                                     }
@@ -800,7 +800,7 @@ public class ExploreFragment extends Fragment {
                 }
 
             }));
-            placeholders.removeAll(list);
+            pendingIds.removeAll(idBatch);
 
 
         return lastDocument;
