@@ -68,10 +68,10 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      * no arguments were passed.
      */
     String userName, gender = "", selectedImage = "", fullName, bio, location;
-    String gnd = "";
+    String storedGender = "";
     View btnBack, saveBtn, viewGender;
     TextView txtGender;
-    int selectedG;
+    int selectedGenderIndex;
     ImageView firstPhoto, secondPhoto, thirdPhoto, fourthPhoto;
 
 
@@ -129,9 +129,9 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                             userName = s.getUsername();
                             fullName = s.getFullname();
                             bio = s.getBio();
-                            // gnd keeps the stored gender as the baseline, while gender holds the
-                            // current choice that the dialog changes and that gets saved.
-                            gnd = s.getGender();
+                            // storedGender keeps the stored gender as the baseline, while gender
+                            // holds the current choice that the dialog changes and that gets saved.
+                            storedGender = s.getGender();
                             gender = s.getGender();
                             location = s.getLocation();
 
@@ -185,12 +185,12 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     }
                 });
         viewGender.setOnClickListener(v -> {
-            // The order matters because selectedG is an index into this array. selectedG starts at
-            // 0, so "Male" is checked the first time the dialog opens, whatever the stored gender
-            // is.
+            // The order matters because selectedGenderIndex is an index into this array.
+            // selectedGenderIndex starts at 0, so "Male" is checked the first time the dialog
+            // opens, whatever the stored gender is.
             final String items[] = {"Male", "Female", "Not say"};
             AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
-            ab.setSingleChoiceItems(items, selectedG, new DialogInterface.OnClickListener() {
+            ab.setSingleChoiceItems(items, selectedGenderIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     txtGender.setText(items[which]);
@@ -198,7 +198,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     // follows it too.
                     gender = items[which];
                     new TextChange().onTextChanged(items[which], 0, 0, 0);
-                    selectedG = which;
+                    selectedGenderIndex = which;
                     dialog.dismiss();
                 }
             });
@@ -345,7 +345,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     && TextUtils.equals(edtUsername.getText().toString(), userName)
                     && TextUtils.equals(edtLocation.getText().toString(), location)
                     && TextUtils.equals(edtBio.getText().toString(), bio)
-                    && TextUtils.equals(gender, gnd)) {
+                    && TextUtils.equals(gender, storedGender)) {
                 saveBtn.setEnabled(false);
             } else {
                 saveBtn.setEnabled(true);
