@@ -124,34 +124,34 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     if (error == null) {
 
                         try {
-                            User s = value.toObject(User.class);
-                            currentUser = s;
-                            userName = s.getUsername();
-                            fullName = s.getFullname();
-                            bio = s.getBio();
+                            User user = value.toObject(User.class);
+                            currentUser = user;
+                            userName = user.getUsername();
+                            fullName = user.getFullname();
+                            bio = user.getBio();
                             // storedGender keeps the stored gender as the baseline, while gender
                             // holds the current choice that the dialog changes and that gets saved.
-                            storedGender = s.getGender();
-                            gender = s.getGender();
-                            location = s.getLocation();
+                            storedGender = user.getGender();
+                            gender = user.getGender();
+                            location = user.getLocation();
 
                             // An empty stored value leaves the matching field as it is instead of
                             // clearing it.
-                            if (!TextUtils.isEmpty(s.getGender())) {
-                                txtGender.setText(s.getGender());
+                            if (!TextUtils.isEmpty(user.getGender())) {
+                                txtGender.setText(user.getGender());
                             }
 
-                            if (!TextUtils.isEmpty(s.getFullname())) {
-                                edtFullName.setText(s.getFullname());
+                            if (!TextUtils.isEmpty(user.getFullname())) {
+                                edtFullName.setText(user.getFullname());
                             }
-                            if (!TextUtils.isEmpty(s.getUsername())) {
-                                edtUsername.setText(s.getUsername());
+                            if (!TextUtils.isEmpty(user.getUsername())) {
+                                edtUsername.setText(user.getUsername());
                             }
-                            if (!TextUtils.isEmpty(s.getBio())) {
-                                edtBio.setText(s.getBio());
+                            if (!TextUtils.isEmpty(user.getBio())) {
+                                edtBio.setText(user.getBio());
                             }
-                            if (!TextUtils.isEmpty(s.getLocation())) {
-                                edtLocation.setText(s.getLocation());
+                            if (!TextUtils.isEmpty(user.getLocation())) {
+                                edtLocation.setText(user.getLocation());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
