@@ -53,8 +53,8 @@ public class ExploreFragment extends Fragment {
     private boolean isLastpage;
     private static final int USERS_PER_PAGE = 15;
     private int page;
-    boolean me, isChat;
-    String title, message;
+    boolean skippedSelf, isChat;
+    String title, targetId;
     Query query;
     FirebaseUser firebaseUser;
     private DocumentSnapshot lastDocument;
@@ -68,9 +68,9 @@ public class ExploreFragment extends Fragment {
     String commentId = "";
     List<User> userList = new ArrayList<>();
     List<Post> postList = new ArrayList<>();
-    List<String> placeholders = new ArrayList<>();
+    List<String> pendingIds = new ArrayList<>();
     final List<String> tempo = new ArrayList<>();
-    List<String> list = new ArrayList<>();
+    List<String> idBatch = new ArrayList<>();
     RecyclerView recyclerView;
     ListenerRegistration listenerRegistration;
     /** The listener of each page loaded with load more, released with the view. */
@@ -90,7 +90,6 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = new Bundle();
         // The user is read once here. Later code calls getUid() on it without a null check, so the
         // screen requires a signed-in user.
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -99,7 +98,7 @@ public class ExploreFragment extends Fragment {
             title = args.getString("title");
             // The "id" argument holds the user, post or story id the list is built for, depending
             // on title.
-            message = args.getString("id");
+            targetId = args.getString("id");
             isChat = args.getBoolean("chat");
             // A missing "commentid" argument replaces the empty default with null. It is used only
             // for comment likes.
@@ -153,7 +152,7 @@ public class ExploreFragment extends Fragment {
                         recyclerView.setVisibility(View.INVISIBLE);
                         errorView.setVisibility(View.GONE);
                         // Reload the list this fragment was opened for
-                        getInformation(ExploreFragment.this.title, ExploreFragment.this.message);
+                        getInformation(ExploreFragment.this.title, ExploreFragment.this.targetId);
                     } else {
                         // If there's still no internet. We just let the user know
                         Toast.makeText(getActivity(), "Unstable internet connection", Toast.LENGTH_SHORT).show();
@@ -195,7 +194,7 @@ public class ExploreFragment extends Fragment {
 
 
 
-        getInformation(title, message);
+        getInformation(title, targetId);
 
 
         backBtn.setOnClickListener(view1 -> {
@@ -293,10 +292,10 @@ public class ExploreFragment extends Fragment {
             }
 
             // From here on, mode is the page type passed on for pagination
-            int i = mode;
+            int titleCase = mode;
             // The first switch turns the title into a case number. Here that number is mapped to
             // the mode used for paging: 9 for Relationships queries, 2 for everything else.
-            switch (i) {
+            switch (titleCase) {
                 case 0:
                     txtTitle.setText("Suggested");
                     mode = 2;
@@ -320,7 +319,6 @@ public class ExploreFragment extends Fragment {
                 case 4:
                     txtTitle.setText("Followers");
                     Log.d("Explore", "called: Followers " + title);
-                    List<User> test = new ArrayList<>();
                     query = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followings", id).limit(9);
                     mode = 2;
 
@@ -328,7 +326,6 @@ public class ExploreFragment extends Fragment {
                 case 7:
                     txtTitle.setText("Online users");
                     Log.d("Explore", "called: Followers " + title);
-                    List<User> testingActive = new ArrayList<>();
                     // The online list is always built around the signed-in user's uid; the id
                     // argument is not used for it.
                     query = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followers", firebaseUser.getUid()).whereEqualTo("status", "online").orderBy("signature", Query.Direction.DESCENDING).limit(9);
@@ -406,7 +403,7 @@ public class ExploreFragment extends Fragment {
                                         if (!TextUtils.equals(firebaseUser.getUid(), user.getId())) {
                                             userList.add(user);
                                         } else {
-                                            me = true;
+                                            skippedSelf = true;
                                         }
                                     }
 
@@ -440,7 +437,7 @@ public class ExploreFragment extends Fragment {
                             // counted back in before comparing with the query limit of 9. For
                             // example, 9 documents including the user give 8 rows, and 8 + 1 is
                             // not below 9, so paging stays open.
-                            if (me) {
+                            if (skippedSelf) {
                                 condition = userList.size()+1 < 9;
                             } else {
                                 condition = userList.size() < 9;
@@ -501,45 +498,45 @@ public class ExploreFragment extends Fragment {
                                 try {
                                     // Each title picks its own id array. If the document is
                                     // missing or has no such field, the exception is swallowed and
-                                    // placeholders stays as it was.
+                                    // pendingIds stays as it was.
                                     if (title.equals("likes")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getLikers());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        pendingIds.addAll(post.getLikers());
                                     } else if (title.equals("comments")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getCommenters());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        pendingIds.addAll(post.getCommenters());
                                     } else if (title.equals("shares")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getShares());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        pendingIds.addAll(post.getShares());
                                     } else if (title.equals("viewers")) {
-                                        Post likers = task.getResult().toObject(Post.class);
-                                        placeholders.addAll(likers.getViews());
+                                        Post post = task.getResult().toObject(Post.class);
+                                        pendingIds.addAll(post.getViews());
                                     } else if (title.equals("commentlikes")) {
-                                        Comment likers = task.getResult().toObject(Comment.class);
-                                        placeholders.addAll(likers.getLikes());
+                                        Comment comment = task.getResult().toObject(Comment.class);
+                                        pendingIds.addAll(comment.getLikes());
                                     } else if (title.equals("storylikes")) {
-                                        Story likers = task.getResult().toObject(Story.class);
-                                        placeholders.addAll(likers.getLikes());
+                                        Story story = task.getResult().toObject(Story.class);
+                                        pendingIds.addAll(story.getLikes());
                                     } else if (title.equals("views")) {
-                                        Story likers = task.getResult().toObject(Story.class);
-                                        placeholders.addAll(likers.getViews());
+                                        Story story = task.getResult().toObject(Story.class);
+                                        pendingIds.addAll(story.getViews());
                                     }
                                 } catch (Exception e) {
 
                                 }
 
 
-                                list = Utils.getTopTenIds(placeholders);
+                                idBatch = Utils.getTopTenIds(pendingIds);
 
 
                                 // A whereIn filter takes only a small, bounded list of values, so
                                 // ids go out in batches. With an empty batch or one over 10, no
                                 // query is made; an empty one shows the empty view.
-                                if (list.size() > 10 || list.isEmpty()) {
-                                    if (list.isEmpty()) setErrorView(1, title);
+                                if (idBatch.size() > 10 || idBatch.isEmpty()) {
+                                    if (idBatch.isEmpty()) setErrorView(1, title);
 
                                 } else {
-                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", list);
+                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", idBatch);
                                     listenerRegistration = query.addSnapshotListener((snapshot, e) -> {
                                         if (e == null) {
 
@@ -560,24 +557,24 @@ public class ExploreFragment extends Fragment {
                                             mShimmerViewContainer.setVisibility(View.GONE);
                                         }
                                         int last = snapshot.getDocuments().size() - 1;
-                                        // Paging ends on a short batch, or when placeholders has
+                                        // Paging ends on a short batch, or when pendingIds has
                                         // no ids left to send. By the time this listener fires,
                                         // the ids just queried have already been removed from
-                                        // placeholders.
-                                        if (userList.size() < 10 || placeholders.isEmpty()) {
+                                        // pendingIds.
+                                        if (userList.size() < 10 || pendingIds.isEmpty()) {
                                             isLastpage = true;
                                             lastDocument = null;
                                         } else {
                                             isLastpage = false;
                                             lastDocument = snapshot.getDocuments().get(last);
                                             loading.setVisibility(View.VISIBLE);
-                                            loading.setOnClickListener((View.OnClickListener) view -> {
+                                            loading.setOnClickListener(view -> {
                                                 loading.setVisibility(View.GONE);
                                                 bottomLoading.setVisibility(View.VISIBLE);
 
                                                 try {
-                                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(placeholders));
-                                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(placeholders));
+                                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(pendingIds));
+                                                    query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(pendingIds));
                                                     if (lastDocument != null && !isLastpage && !lastDocument.equals(tempSnap)) {
                                                         getPaginatedResults(query, lastDocument, id, 40);
                                                     }
@@ -588,10 +585,10 @@ public class ExploreFragment extends Fragment {
                                         }
                                     });
                                     // This runs as soon as the listener is registered, before any
-                                    // result arrives. It removes the queried ids from placeholders
+                                    // result arrives. It removes the queried ids from pendingIds
                                     // so the next batch starts after them. removeAll also drops
                                     // any repeated copies of those ids.
-                                    placeholders.removeAll(list);
+                                    pendingIds.removeAll(idBatch);
                                 }
                                 }
                             else {
@@ -616,11 +613,11 @@ public class ExploreFragment extends Fragment {
     void getUserSuggestions(final String id, Query query) {
         List<User> list = new ArrayList<>();
 
-        Task<QuerySnapshot> task4 = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followings", firebaseUser.getUid()).orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
-        Task<QuerySnapshot> task5 = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
-        Task<QuerySnapshot> task6 = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true).orderBy("signature", Query.Direction.DESCENDING).limit(7).get();
+        Task<QuerySnapshot> followersTask = FirebaseFirestore.getInstance().collection("User").whereArrayContains("followings", firebaseUser.getUid()).orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
+        Task<QuerySnapshot> topTask = FirebaseFirestore.getInstance().collection("User").orderBy("signature", Query.Direction.DESCENDING).limit(5).get();
+        Task<QuerySnapshot> popularTask = FirebaseFirestore.getInstance().collection("User").whereEqualTo("popular", true).orderBy("signature", Query.Direction.DESCENDING).limit(7).get();
 
-        Tasks.whenAllSuccess(task6, task4, task5)
+        Tasks.whenAllSuccess(popularTask, followersTask, topTask)
                 .addOnSuccessListener(new OnSuccessListener<List<Object>>() {
                     @Override
                     public void onSuccess(List<Object> querySnapshots) {
@@ -698,24 +695,22 @@ public class ExploreFragment extends Fragment {
 
     }
 
-    private DocumentSnapshot getPaginatedResults(Query safeQue, DocumentSnapshot snap, final String id, final int mode) {
+    private DocumentSnapshot getPaginatedResults(Query baseQuery, DocumentSnapshot snap, final String id, final int mode) {
         Log.d("getMorePosts", " gettingPaginatedPosts: called " + snap);
         // Recording the cursor in tempSnap lets every load-more click skip a request whose cursor
         // equals the one already sent, so the same page is never requested twice.
         tempSnap = snap;
-        Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data " + safeQue);
+        Log.d("getMorePosts", " gettingPaginatedPosts: called fresh data " + baseQuery);
 
         List<User> users = new ArrayList<>();
-        List<String> pendingRequests = new ArrayList<>();
-        List<String> followingUIDs = new ArrayList<>();
         Query curQuery;
         // Mode 40 pages by id batches: the query passed in already filters on the next batch of
         // ids, so no cursor is applied. Every other mode continues after snap in the query's own
         // order.
         if (mode == 40) {
-            curQuery = safeQue.limit(10);
+            curQuery = baseQuery.limit(10);
         } else {
-            curQuery = safeQue.startAfter(snap).limit(10);
+            curQuery = baseQuery.startAfter(snap).limit(10);
         }
 
 
@@ -723,9 +718,9 @@ public class ExploreFragment extends Fragment {
             int previousSize = userList.size() - 1;
 
         // This is the same id batch the mode 40 query was built from. It is taken out of
-        // placeholders at the end of this method, so the next call moves on to the following
+        // pendingIds at the end of this method, so the next call moves on to the following
         // batch.
-        list = Utils.getTopTenIds(placeholders);
+        idBatch = Utils.getTopTenIds(pendingIds);
             pageRegistrations.add(curQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
@@ -781,11 +776,11 @@ public class ExploreFragment extends Fragment {
                                 loading.setVisibility(View.GONE);
                                 bottomLoading.setVisibility(View.VISIBLE);
                                 try {
-                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(placeholders));
+                                    Log.d("Likers", "onComplete: " + Utils.getTopTenIds(pendingIds));
                                     if (mode == 40) {
-                                        query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(placeholders));
+                                        query = FirebaseFirestore.getInstance().collection("User").whereIn("id", Utils.getTopTenIds(pendingIds));
                                     } else {
-                                        query = safeQue;
+                                        query = baseQuery;
                                     }
 
                                     if (lastDocument != null && !isLastpage && !lastDocument.equals(tempSnap)) {
@@ -805,7 +800,7 @@ public class ExploreFragment extends Fragment {
                 }
 
             }));
-            placeholders.removeAll(list);
+            pendingIds.removeAll(idBatch);
 
 
         return lastDocument;
