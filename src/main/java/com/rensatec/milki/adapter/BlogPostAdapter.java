@@ -55,8 +55,8 @@ public class BlogPostAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         // Types 5 and 10 bind directly. Every other type is cast to BlogpostViewHolder below,
         // which matches the fallback branch in onCreateViewHolder.
         if(getItemViewType(position)==5||getItemViewType(position)==10){
-            HomeTimeline baseViewHolder=mData.get(position);
-            holder.setData(baseViewHolder);
+            HomeTimeline item=mData.get(position);
+            holder.setData(item);
         }else{
 
             // The item view is emptied first. removeAllViews also detaches parentLayout if it was
@@ -66,8 +66,8 @@ public class BlogPostAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             if(v.getParent()!=null)
                 ((ViewGroup)v.getParent()).removeView(((BlogpostViewHolder)holder).parentLayout);
             v.addView(((BlogpostViewHolder)holder).parentLayout);
-            HomeTimeline baseViewHolder=mData.get(position);
-            holder.setData(baseViewHolder);
+            HomeTimeline item=mData.get(position);
+            holder.setData(item);
 
 
         }
