@@ -99,9 +99,9 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseViewHolder> {
      */
     public void addItem(HomeTimeline item) {
         try {
-            int s = mData.size() - 1;
-            mData.add(s, item);
-            notifyItemInserted(s);
+            int position = mData.size() - 1;
+            mData.add(position, item);
+            notifyItemInserted(position);
         }catch (Exception e)
         {}
 
@@ -119,8 +119,8 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
-        HomeTimeline f = mData.get(position);
-            holder.setData(f);
+        HomeTimeline item = mData.get(position);
+            holder.setData(item);
 
     }
 
