@@ -27,10 +27,10 @@ class MainHorizonatalViewHolder extends BaseViewHolder {
     Context context;
     RequestManager requestManager;
 
-    public MainHorizonatalViewHolder(View itemView, RequestManager requestManager1) {
+    public MainHorizonatalViewHolder(View itemView, RequestManager requestManager) {
         super(itemView);
         parent = itemView;
-        this.requestManager = requestManager1;
+        this.requestManager = requestManager;
         mRecycler = itemView.findViewById(R.id.recycler_list);
         title = itemView.findViewById(R.id.item_title);
         txtAll = itemView.findViewById(R.id.see_more);
@@ -56,13 +56,13 @@ class MainHorizonatalViewHolder extends BaseViewHolder {
             mRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             mRecycler.setAdapter(storyAdapter);
             mRecycler.setNestedScrollingEnabled(false);
-            PagerSnapHelper snapHelper1 = new PagerSnapHelper(new RecyclerSnapItemListener() {
+            PagerSnapHelper snapHelper = new PagerSnapHelper(new RecyclerSnapItemListener() {
                 @Override
                 public void onItemSnap(int snapPosition) {
                 }
             });
             mRecycler.setOnFlingListener(null);
-            snapHelper1.attachToRecyclerView(mRecycler);
+            snapHelper.attachToRecyclerView(mRecycler);
 
         } else {
             // "View all" opens the suggestions explore screen for the signed-in user. The context
@@ -78,7 +78,7 @@ class MainHorizonatalViewHolder extends BaseViewHolder {
             mRecycler.setAdapter(adapter);
             mRecycler.setNestedScrollingEnabled(false);
 
-            PagerSnapHelper snapHelper1 = new PagerSnapHelper(new RecyclerSnapItemListener() {
+            PagerSnapHelper snapHelper = new PagerSnapHelper(new RecyclerSnapItemListener() {
                 @Override
                 public void onItemSnap(int snapPosition) {
                 }
@@ -86,7 +86,7 @@ class MainHorizonatalViewHolder extends BaseViewHolder {
             // An exception while attaching the snap helper is ignored, so the suggestions still
             // show, just without snapping.
             try{
-            snapHelper1.attachToRecyclerView(mRecycler);
+            snapHelper.attachToRecyclerView(mRecycler);
             }catch (Exception e)
             {
 
