@@ -623,10 +623,9 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder implements Vi
 
 
         builder.setPositiveButton("Update", (dialog, which) -> {
-            final FirebaseFirestore firestore1 = FirebaseFirestore.getInstance();
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("description", edit.getText().toString());
-            firestore1.collection("Videos").document(postid).update(hashMap)
+            FirebaseFirestore.getInstance().collection("Videos").document(postid).update(hashMap)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
