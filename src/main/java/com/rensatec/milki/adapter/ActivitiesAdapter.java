@@ -51,7 +51,7 @@ import java.util.Map;
  */
 public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.ImageViewHolder> {
     private Context mContext;
-    private List<Notification> mNotification;
+    private List<Notification> mNotifications;
     FirebaseUser firebaseUser;
     RequestManager requestManager;
 
@@ -59,10 +59,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
      * The signed-in user is read once here. Later getUid calls on firebaseUser assume a user was
      * signed in when the adapter was built.
      */
-    public ActivitiesAdapter(Context mContext, List<Notification> mNotification, RequestManager requestManager) {
+    public ActivitiesAdapter(Context mContext, List<Notification> mNotifications, RequestManager requestManager) {
         this.mContext = mContext;
         this.requestManager = requestManager;
-        this.mNotification = mNotification;
+        this.mNotifications = mNotifications;
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
     }
 
@@ -73,8 +73,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
      */
     public void addItem(Notification notification) {
         try {
-            int position = mNotification.size() - 1;
-            mNotification.add(position, notification);
+            int position = mNotifications.size() - 1;
+            mNotifications.add(position, notification);
             notifyItemInserted(position);
         } catch (Exception e) {
 
@@ -104,7 +104,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
     public void onBindViewHolder(final ImageViewHolder holder, int position) {
         // This test has to match getItemViewType exactly, so that only a holder inflated from
         // chat_welcome_header is bound as the placeholder.
-        if ("EmptyBethefirsttocomment".equals(mNotification.get(position).getText()) && position == 0) {
+        if ("EmptyBethefirsttocomment".equals(mNotifications.get(position).getText()) && position == 0) {
             holder.txtUsername.setVisibility(View.VISIBLE);
             holder.txtInfo.setVisibility(View.VISIBLE);
             holder.txtUsername.setText("New notifications");
@@ -112,7 +112,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
             requestManager.load(R.drawable.noticomment).into(holder.imgProfile);
 
         } else {
-            final Notification notification = mNotification.get(position);
+            final Notification notification = mNotifications.get(position);
             // The item view is cleared before the container is added back. Without removeAllViews
             // the container would still have itemView as its parent, and addView would throw
             // IllegalStateException.
@@ -132,7 +132,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
     public int getItemViewType(int position) {
         // The sentinel counts only at position 0. The same text anywhere else is bound as an
         // ordinary row.
-        if ("EmptyBethefirsttocomment".equals(mNotification.get(position).getText()) && position == 0) {
+        if ("EmptyBethefirsttocomment".equals(mNotifications.get(position).getText()) && position == 0) {
             return 0;
         }
         return 1;
@@ -144,12 +144,12 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
      * list.
      */
     public void setNotifications(List<Notification> notifications) {
-        mNotification = notifications;
+        mNotifications = notifications;
     }
 
     @Override
     public int getItemCount() {
-        return mNotification.isEmpty() ? 0 : mNotification.size();
+        return mNotifications.isEmpty() ? 0 : mNotifications.size();
     }
 
     /**
@@ -199,10 +199,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
          * A notification whose text is "header" collapses the row to its title and returns early.
          * In that case the mNotification field keeps whatever it held before.
          */
-        private void setData(Notification mNotification, RequestManager requestManager) {
+        private void setData(Notification notification, RequestManager requestManager) {
             try {
                 if (registration != null) registration.remove();
-                if (mNotification.getText().equals("header")) {
+                if (notification.getText().equals("header")) {
                     container.setVisibility(View.GONE);
                     txtHeader.setVisibility(View.VISIBLE);
                     return;
@@ -211,8 +211,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     container.setVisibility(View.VISIBLE);
                     txtHeader.setVisibility(View.GONE);
                 }
-                this.mNotification = mNotification;
-                User sender = mNotification.getSender();
+                this.mNotification = notification;
+                User sender = notification.getSender();
                 // The follow button is hidden for the user's own notifications. Later branches may
                 // make it visible again.
                 if (sender.getId().equals(firebaseUser.getUid())) {
@@ -226,9 +226,9 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                 // ["bob","cy"] gives "cy and bob"; ["bob","cy","dee"] gives "cy, bob and dee";
                 // ["bob","cy","dee","eve"] gives "cy, bob and 2 others".
                 String fullName = sender.getUsername();
-                if (mNotification.getUserNames() != null) {
-                    if (!mNotification.getUserNames().isEmpty()) {
-                        List<String> others = new ArrayList<>(mNotification.getUserNames());
+                if (notification.getUserNames() != null) {
+                    if (!notification.getUserNames().isEmpty()) {
+                        List<String> others = new ArrayList<>(notification.getUserNames());
                         others.remove(sender.getUsername());
                         if (others.size() == 1) {
                             fullName = sender.getUsername() + " and " + others.get(0);
@@ -242,12 +242,12 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                 } else {
                     txtUsername.setText(sender.getUsername());
                 }
-                txtInfo.setText(mNotification.getText());
+                txtInfo.setText(notification.getText());
 
 
                 // The timestamp's seconds are turned into milliseconds for getTimeAgo. For
                 // example, 1,700,000,000 s becomes 1,700,000,000,000 ms.
-                time.setText(DatesUtils.getTimeAgo((mNotification.getTimestamp().getSeconds() * 1000L), mContext));
+                time.setText(DatesUtils.getTimeAgo((notification.getTimestamp().getSeconds() * 1000L), mContext));
 
                 if (sender.isVerified()) {
                     imgVer.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     // and anything above 9 hit default: the icon is left as it is and the action
                     // stays "likes". A null type throws here and falls to the catch, which shows
                     // the custom icon.
-                    switch (mNotification.getType().ordinal()) {
+                    switch (notification.getType().ordinal()) {
                         case 0:
                             imgType.setImageResource(R.drawable.notilike);
                             break;
@@ -306,48 +306,48 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                 // The lambdas below need an effectively final copy of actionName.
                 String finalActionName = actionName;
                 itemView.setOnClickListener(view -> {
-                    actionNotification(mNotification, finalActionName);
+                    actionNotification(notification, finalActionName);
                 });
                 txtUsername.setOnClickListener(view -> {
-                    actionNotification(mNotification, finalActionName);
+                    actionNotification(notification, finalActionName);
 
                 });
                 txtInfo.setOnClickListener(view -> {
-                    actionNotification(mNotification, finalActionName);
+                    actionNotification(notification, finalActionName);
 
                 });
-                if (mNotification.isIspost()) {
+                if (notification.isIspost()) {
                     imgPost.setVisibility(View.VISIBLE);
-                    Glide.with(mContext).load(mNotification.getPosturl()).into(imgPost);
-                    Log.d("Activities ", "posturl: " + mNotification.getPosturl());
+                    Glide.with(mContext).load(notification.getPosturl()).into(imgPost);
+                    Log.d("Activities ", "posturl: " + notification.getPosturl());
                     btnFollow.setVisibility(View.GONE);
                     imgPost.setOnClickListener(view -> {
                         // A notification text ending in "video" opens the video explorer and not
                         // the image viewer.
-                        if (mNotification.getText().endsWith("video")) {
+                        if (notification.getText().endsWith("video")) {
                             Bundle bundle = new Bundle();
                             bundle.putString("header", "explore_videos");
                             bundle.putString("userid", firebaseUser.getUid());
-                            bundle.putString("video", mNotification.getPostid());
+                            bundle.putString("video", notification.getPostid());
                             bundle.putParcelable("post", null);
                             ((MainActivity) mContext).goTo(bundle);
                         } else {
                             // A post is opened full screen only when its url is non-empty and not
                             // the literal "uploading". Otherwise the tap does nothing.
-                            if (mNotification.getPosturl() != null && !TextUtils.isEmpty(mNotification.getPosturl()) && !TextUtils.equals("uploading", mNotification.getPosturl())) {
+                            if (notification.getPosturl() != null && !TextUtils.isEmpty(notification.getPosturl()) && !TextUtils.equals("uploading", notification.getPosturl())) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("isPost", true);
-                                bundle.putString("postid", mNotification.getPostid());
-                                bundle.putString("source", mNotification.getPosturl());
+                                bundle.putString("postid", notification.getPostid());
+                                bundle.putString("source", notification.getPosturl());
                                 ((MainActivity) mContext).setFullScreenFragment(bundle);
                             }
                         }
                     });
                 } else {
                     // Story notifications show the story thumbnail and never show a follow button.
-                    if ((mNotification.getType() == Notification.Type.COMMENTSTORY || mNotification.getType() == Notification.Type.LIKESTORY
-                            || mNotification.getType() == Notification.Type.STORY)) {
-                        Glide.with(mContext).load(mNotification.getPosturl()).into(imgPost);
+                    if ((notification.getType() == Notification.Type.COMMENTSTORY || notification.getType() == Notification.Type.LIKESTORY
+                            || notification.getType() == Notification.Type.STORY)) {
+                        Glide.with(mContext).load(notification.getPosturl()).into(imgPost);
                         btnFollow.setVisibility(View.GONE);
                         imgPost.setVisibility(View.VISIBLE);
                     } else {
@@ -356,15 +356,15 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                         // shown. With two or more the button is hidden. With null userids the
                         // state is still loaded with the button hidden, but isFollowing's listener
                         // can show it again when no relationship exists or the read fails.
-                        if (mNotification.getUserids() != null) {
-                            if (mNotification.getUserids().size() < 2) {
-                                isFollowing(mNotification.getSender().getId());
+                        if (notification.getUserids() != null) {
+                            if (notification.getUserids().size() < 2) {
+                                isFollowing(notification.getSender().getId());
                                 btnFollow.setVisibility(View.VISIBLE);
                             } else {
                                 btnFollow.setVisibility(View.GONE);
                             }
                         } else {
-                            isFollowing(mNotification.getSender().getId());
+                            isFollowing(notification.getSender().getId());
                             btnFollow.setVisibility(View.GONE);
                         }
                         imgPost.setVisibility(View.GONE);
