@@ -403,7 +403,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                 // before the first click. "follow" means no relationship exists yet, so the whole
                 // Relationships document is written with friends false.
                 if (btnFollow.getTag().equals("follow")) {
-                    DocumentReference baseRef = FirebaseFirestore.getInstance()
+                    DocumentReference relationshipRef = FirebaseFirestore.getInstance()
                             .collection("Relationships")
                             .document(MyTextUtils.getRelationId(mNotification.getSender().getId()));
                     Map<String, Object> map = new HashMap<>();
@@ -415,7 +415,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     map.put("friends", false);
                     // The completion listener runs whether or not the write succeeded. arrayUnion
                     // makes repeated follower and following updates no-ops.
-                    baseRef.set(map).addOnCompleteListener(task3 -> {
+                    relationshipRef.set(map).addOnCompleteListener(task -> {
                         FirebaseFirestore.getInstance().collection("User")
                                 .document(mNotification.getSender().getId())
                                 .update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance()
@@ -442,8 +442,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     builder.setPositiveButton("Yes", (dialog, which) -> FirebaseFirestore.getInstance()
                             .collection("Relationships")
                             .document(MyTextUtils.getRelationId(mNotification.getSender().getId()))
-                            .update("friends", false, "follower", mNotification.getSender(), "followed", UserUtil.getCurrentUser(mContext)).addOnCompleteListener(task4 -> {
-                                if (task4.isSuccessful()) {
+                            .update("friends", false, "follower", mNotification.getSender(), "followed", UserUtil.getCurrentUser(mContext)).addOnCompleteListener(task -> {
+                                if (task.isSuccessful()) {
                                     FirebaseFirestore.getInstance().collection("User")
                                             .document(mNotification.getSender().getId())
                                             .update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance()
@@ -492,7 +492,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                     FirebaseFirestore.getInstance()
                             .collection("Relationships")
                             .document(MyTextUtils.getRelationId(mNotification.getSender().getId()))
-                            .update(map).addOnCompleteListener(task3 -> WriteToFirebase.getInstance(mContext).addNotification(mNotification.getSender().getId(), mNotification.getSender().getId(), "followed you back, you became friends now", Notification.Type.FRIEND, false));
+                            .update(map).addOnCompleteListener(task -> WriteToFirebase.getInstance(mContext).addNotification(mNotification.getSender().getId(), mNotification.getSender().getId(), "followed you back, you became friends now", Notification.Type.FRIEND, false));
                 }
             }
         }
@@ -524,8 +524,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                                     btnFollow.setTextColor(btnFollow.getContext().getResources().getColor(R.color.white));
                                     btnFollow.setTag("follow");
                                 } else {
-                                    Friendship body = snapshot.toObject(Friendship.class);
-                                    if (body.isFriends()) {
+                                    Friendship friendship = snapshot.toObject(Friendship.class);
+                                    if (friendship.isFriends()) {
                                         btnFollow.setActivated(true);
                                         btnFollow.setTextColor(btnFollow.getContext().getResources().getColor(R.color.colorBlack));
                                         btnFollow.setText("Friends");
@@ -534,12 +534,12 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Im
                                         // The document is shared by both users, so the direction
                                         // comes from which side holds userid. If neither side
                                         // does, the button is left as it was.
-                                        if (body.getFollower().getId().equals(userid)) {
+                                        if (friendship.getFollower().getId().equals(userid)) {
                                             btnFollow.setActivated(false);
                                             btnFollow.setTextColor(btnFollow.getContext().getResources().getColor(R.color.white));
                                             btnFollow.setText("Follow back");
                                             btnFollow.setTag("followed");
-                                        } else if (body.getFollowed().getId().equals(userid)) {
+                                        } else if (friendship.getFollowed().getId().equals(userid)) {
                                             btnFollow.setActivated(true);
                                             btnFollow.setTextColor(btnFollow.getContext().getResources().getColor(R.color.colorBlack));
                                             btnFollow.setText("Following");
