@@ -179,19 +179,19 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
         @Override
         public void setData(HomeTimeline data) {
             TagPost tagPost = (TagPost) data.getData();
-            List<Post> post = tagPost.getPostList() ;
-            String description = tagPost.getTitle() ;
+            List<Post> posts = tagPost.getPostList() ;
+            String tag = tagPost.getTitle() ;
 
-            title.setText(description);
+            title.setText(tag);
 
             info.setText("View all");
             info.setOnClickListener((view)->{
                 Bundle bundle = new Bundle();
                 bundle.putString("header", "Similar");
-                bundle.putString("id", description);
+                bundle.putString("id", tag);
                 bundle.putString("title", "tags");
                 // A tag with no posts opens the tag with no post pinned at the top.
-                bundle.putParcelable("post", post.isEmpty() ? null : post.get(0));
+                bundle.putParcelable("post", posts.isEmpty() ? null : posts.get(0));
                 ((MainActivity) context).goTo(bundle);
             });
 
@@ -207,8 +207,8 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
 
             // The inner adapter holds the TagPost's own list, not a copy. It is filled after
             // setAdapter, so notifyDataSetChanged is what makes the inner list draw it.
-            recyclerAdapter.setPostList(post);
-            recyclerAdapter.setTag(description);
+            recyclerAdapter.setPostList(posts);
+            recyclerAdapter.setTag(tag);
             recyclerAdapter.notifyDataSetChanged();
         }
 
