@@ -135,7 +135,7 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
 
         TextView txtUsername,txtFullname, txtInfo;
         CircleImageView imgProfile;
-        ImageView imgClose, imgAvatar ;
+        ImageView imgClose, imgPost ;
         Button btnFollow ;
         public UserSuggestionViewholder(View itemView) {
             super(itemView);
@@ -143,7 +143,7 @@ public class DiscoveryRecyclerAdapter extends RecyclerView.Adapter<BaseViewHolde
             txtFullname = itemView.findViewById(R.id.sugg_fullname);
             txtInfo = itemView.findViewById(R.id.sugg_username);
             imgProfile = itemView.findViewById(R.id.sugg_photo);
-            imgAvatar = itemView.findViewById(R.id.lastpost);
+            imgPost = itemView.findViewById(R.id.lastpost);
             imgClose = itemView.findViewById(R.id.close);
             btnFollow = itemView.findViewById(R.id.btn_follow);
 
