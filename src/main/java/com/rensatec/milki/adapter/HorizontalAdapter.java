@@ -178,24 +178,24 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                 // document, and only in its completion callback adds the ids to both users'
                 // arrays.
                 if (btnFollow.getTag().equals("follow")) {
-                    DocumentReference relationships =
+                    DocumentReference relationshipRef =
                             FirebaseFirestore.getInstance()
                                     .collection("Relationships")
                                     .document(MyTextUtils.getRelationId(data.getId()));
-                    Map<String, Object> friends = new HashMap<>();
-                    friends.put("followed", data);
-                    friends.put("follower", UserUtil.getCurrentUser(context));
+                    Map<String, Object> relationship = new HashMap<>();
+                    relationship.put("followed", data);
+                    relationship.put("follower", UserUtil.getCurrentUser(context));
                     // "actors" holds both ids, with the shown user first and the signed-in user
                     // second.
-                    friends.put("actors", Arrays.asList(data.getId(), FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                    relationship.put("actors", Arrays.asList(data.getId(), FirebaseAuth.getInstance().getCurrentUser().getUid()));
                     // Both a server timestamp and the device clock in milliseconds are stored.
-                    friends.put("timestamp", FieldValue.serverTimestamp());
-                    friends.put("time", System.currentTimeMillis());
-                    friends.put("friends", false);
+                    relationship.put("timestamp", FieldValue.serverTimestamp());
+                    relationship.put("time", System.currentTimeMillis());
+                    relationship.put("friends", false);
 
                     // The completion callback runs whether the set succeeded or failed, so the
                     // array updates and the notification are not gated on success.
-                    relationships.set(friends).addOnCompleteListener(task -> {
+                    relationshipRef.set(relationship).addOnCompleteListener(task -> {
 
                         FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
                         FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(data.getId()));
@@ -223,8 +223,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                             FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(data.getId()));
                             FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(data.getId())).get().addOnCompleteListener(task -> {
                                 if (task.isSuccessful() && task.getResult().exists()) {
-                                    Friendship f = task.getResult().toObject(Friendship.class);
-                                    if (!f.isFriends()) {
+                                    Friendship friendship = task.getResult().toObject(Friendship.class);
+                                    if (!friendship.isFriends()) {
                                         task.getResult().getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
@@ -253,14 +253,14 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                         // Any other tag, such as "followed" when the shown user already follows
                         // back, adds both array entries. It then turns the existing relationship
                         // into a friendship with a fresh "newtime".
-                        DocumentReference relationships =
+                        DocumentReference relationshipRef =
                                 FirebaseFirestore.getInstance()
                                         .collection("Relationships")
                                         .document(MyTextUtils.getRelationId(data.getId()));
                         FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
                         FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(data.getId()));
 
-                        relationships.update("friends", true, "newtime", Timestamp.now())
+                        relationshipRef.update("friends", true, "newtime", Timestamp.now())
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
@@ -305,16 +305,16 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
             isFollowing(this.data.getId());
 
             itemView.setOnClickListener(v -> {
-                Bundle post = new Bundle();
-                post.putString("id", this.data.getId());
-                post.putParcelable("user", this.data);
+                Bundle bundle = new Bundle();
+                bundle.putString("id", this.data.getId());
+                bundle.putParcelable("user", this.data);
                 // Tapping your own row switches to the Profile tab instead of opening another
                 // user's page. The context must be a MainActivity.
                 if (this.data.getId().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                     ((MainActivity) context).changeTab("Profile");
                 } else {
-                    post.putString("header", "Other");
-                    ((MainActivity) context).goTo(post);
+                    bundle.putString("header", "Other");
+                    ((MainActivity) context).goTo(bundle);
                 }
 
             });
