@@ -108,7 +108,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
         private TextView txtInfo;
         private TextView txtUsername;
         Context context;
-        User data;
+        User user;
         private ImageView imgVer;
         private Button btnFollow;
         private ImageView imgPost;
@@ -156,7 +156,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
 
                 }
             });
-            // bind must run first, because it sets this.data, which the follow listener below
+            // bind must run first, because it sets this.user, which the follow listener below
             // reads.
             bind(item);
             Log.d("Suggestion", "FriendSuggViewHolder: setData Started");
@@ -169,9 +169,9 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                 boolean isActivated = btnFollow.isActivated();
                 btnFollow.setActivated(!isActivated);
                 // The row leaves the list before any Firestore write. The user is still held in
-                // this.data for the writes that follow.
+                // this.user for the writes that follow.
                 adapter.removeItem(item, getAdapterPosition());
-                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + data.getId());
+                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + user.getId());
 
 
                 // Tag "follow" means no relationship exists yet. This creates the Relationships
@@ -181,13 +181,13 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                     DocumentReference relationshipRef =
                             FirebaseFirestore.getInstance()
                                     .collection("Relationships")
-                                    .document(MyTextUtils.getRelationId(data.getId()));
+                                    .document(MyTextUtils.getRelationId(user.getId()));
                     Map<String, Object> relationship = new HashMap<>();
-                    relationship.put("followed", data);
+                    relationship.put("followed", user);
                     relationship.put("follower", UserUtil.getCurrentUser(context));
                     // "actors" holds both ids, with the shown user first and the signed-in user
                     // second.
-                    relationship.put("actors", Arrays.asList(data.getId(), FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                    relationship.put("actors", Arrays.asList(user.getId(), FirebaseAuth.getInstance().getCurrentUser().getUid()));
                     // Both a server timestamp and the device clock in milliseconds are stored.
                     relationship.put("timestamp", FieldValue.serverTimestamp());
                     relationship.put("time", System.currentTimeMillis());
@@ -197,9 +197,9 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                     // array updates and the notification are not gated on success.
                     relationshipRef.set(relationship).addOnCompleteListener(task -> {
 
-                        FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(data.getId()));
-                        WriteToFirebase.getInstance(context).addNotification(data.getId(), data.getId(), "started following you",Notification.Type.FOLLOWER, false);
+                        FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(user.getId()));
+                        WriteToFirebase.getInstance(context).addNotification(user.getId(), user.getId(), "started following you",Notification.Type.FOLLOWER, false);
 
                         btnFollow.setActivated(true);
                         btnFollow.setTextColor(context.getResources().getColor(R.color.colorBlack));
@@ -210,7 +210,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                     // Tags "friends" and "following" ask for confirmation before unfollowing.
                     if (btnFollow.getTag().equals("friends") || btnFollow.getTag().equals("following")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle("Unfollow " + data.getFullname());
+                        builder.setTitle("Unfollow " + user.getFullname());
 
                         builder.setPositiveButton("Yes", (dialog, which) -> {
 
@@ -219,9 +219,9 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                             // friends, the document stays with friends set to false and the other
                             // side as the follower, so the other side's follow remains. A
                             // relationship already gone leaves nothing to change.
-                            FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-                            FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(data.getId()));
-                            FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(data.getId())).get().addOnCompleteListener(task -> {
+                            FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                            FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(user.getId()));
+                            FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(user.getId())).get().addOnCompleteListener(task -> {
                                 if (task.isSuccessful() && task.getResult().exists()) {
                                     Friendship friendship = task.getResult().toObject(Friendship.class);
                                     if (!friendship.isFriends()) {
@@ -229,14 +229,14 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    WriteToFirebase.getInstance(context).addNotification(data.getId(), data.getId(), "started following you",Notification.Type.FOLLOWER, true);
+                                                    WriteToFirebase.getInstance(context).addNotification(user.getId(), user.getId(), "started following you",Notification.Type.FOLLOWER, true);
                                                 }
 
                                             }
                                         });
 
                                     } else {
-                                        task.getResult().getReference().update("friends", false, "follower", data, "followed", UserUtil.getCurrentUser(context));
+                                        task.getResult().getReference().update("friends", false, "follower", user, "followed", UserUtil.getCurrentUser(context));
 
                                     }
                                 }
@@ -256,15 +256,15 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                         DocumentReference relationshipRef =
                                 FirebaseFirestore.getInstance()
                                         .collection("Relationships")
-                                        .document(MyTextUtils.getRelationId(data.getId()));
-                        FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(data.getId()));
+                                        .document(MyTextUtils.getRelationId(user.getId()));
+                        FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(user.getId()));
 
                         relationshipRef.update("friends", true, "newtime", Timestamp.now())
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
-                                        WriteToFirebase.getInstance(context).addNotification(data.getId(), data.getId(), "followed you back, you became friends now",Notification.Type.FRIEND, false);
+                                        WriteToFirebase.getInstance(context).addNotification(user.getId(), user.getId(), "followed you back, you became friends now",Notification.Type.FRIEND, false);
                                         btnFollow.setVisibility(View.GONE);
                                         btnFollow.setVisibility(View.GONE);
                                     }
@@ -274,7 +274,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
 
 
                 }
-                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + data.getId());
+                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + user.getId());
                 // Uses the state from before the click. A row that was activated ends with
                 // "Following", and any other row ends with "Follow".
                 if (isActivated) {
@@ -297,20 +297,20 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
          */
         private void bind(final HomeTimeline item) {
 
-            final User data = (User) item.getData();
+            final User user = (User) item.getData();
 
-            this.data = (User) item.getData();
+            this.user = (User) item.getData();
             // A snapshot listener is attached on every bind, in place of the previous bind's. It
             // keeps updating this button on each change to the relationship document.
-            isFollowing(this.data.getId());
+            isFollowing(this.user.getId());
 
             itemView.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
-                bundle.putString("id", this.data.getId());
-                bundle.putParcelable("user", this.data);
+                bundle.putString("id", this.user.getId());
+                bundle.putParcelable("user", this.user);
                 // Tapping your own row switches to the Profile tab instead of opening another
                 // user's page. The context must be a MainActivity.
-                if (this.data.getId().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+                if (this.user.getId().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                     ((MainActivity) context).changeTab("Profile");
                 } else {
                     bundle.putString("header", "Other");
@@ -318,19 +318,19 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                 }
 
             });
-            if (data.isVerified()) {
+            if (user.isVerified()) {
                 imgVer.setVisibility(View.VISIBLE);
             } else {
                 imgVer.setVisibility(View.GONE);
 
             }
-            txtFullname.setText(data.getFullname());
+            txtFullname.setText(user.getFullname());
 
-            Glide.with(itemView.getContext()).load(data.getImageurl()).into(imgProfile);
+            Glide.with(itemView.getContext()).load(user.getImageurl()).into(imgProfile);
 
             try {
-                txtUsername.setText(data.getUsername());
-                FirebaseFirestore.getInstance().collection("Posts").whereEqualTo("publisher", data.getId()).orderBy("timestamp", Query.Direction.DESCENDING).limitToLast(1).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                txtUsername.setText(user.getUsername());
+                FirebaseFirestore.getInstance().collection("Posts").whereEqualTo("publisher", user.getId()).orderBy("timestamp", Query.Direction.DESCENDING).limitToLast(1).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         task.isSuccessful();
