@@ -42,7 +42,7 @@ public class FriendSuggViewHolder extends BaseViewHolder {
     Context context ;
     public HomeAdapter adapter;
     RequestManager manager;
-    private User data ;
+    private User user ;
     private ImageView imgVer;
     // The relationship listener of the user bound now, removed when the row is bound again.
     private ListenerRegistration registration;
@@ -70,10 +70,10 @@ public class FriendSuggViewHolder extends BaseViewHolder {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("header", "Other");
-                // data is set by bind. A tap before the first setData reads null and throws.
-                bundle.putString("id", data.getId());
-                bundle.putString("name", data.getFullname());
-                bundle.putParcelable("user", data);
+                // user is set by bind. A tap before the first setData reads null and throws.
+                bundle.putString("id", user.getId());
+                bundle.putString("name", user.getFullname());
+                bundle.putParcelable("user", user);
                 ((MainActivity) context).goTo(bundle);
             }
         });
@@ -99,7 +99,7 @@ public class FriendSuggViewHolder extends BaseViewHolder {
     public void setData(HomeTimeline data) {
         bind(data);
         Log.d("Suggestion" , "FriendSuggViewHolder: setData Started");
-        // The listener is re-created on each bind, so this.data always refers to the user
+        // The listener is re-created on each bind, so this.user always refers to the user
         // currently shown.
         btnFollow.setOnClickListener((view)->{
             Log.d("Suggestion" , "FriendSuggViewHolder: Clicked");
@@ -109,19 +109,19 @@ public class FriendSuggViewHolder extends BaseViewHolder {
             // chosen from that earlier state.
             boolean activated = btnFollow.isActivated();
             btnFollow.setActivated(! activated);
-            Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.data.getId());
+            Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.user.getId());
             // Only the "follow" tag creates the Relationships document. The "followed" and
             // "friends" tags take the other branch, which updates the document and marks the pair
             // as friends.
             if (btnFollow.getTag().equals("follow")) {
                 DocumentReference reference = FirebaseFirestore.getInstance().collection("Relationships")
-                        .document(MyTextUtils.getRelationId(this.data.getId()));
+                        .document(MyTextUtils.getRelationId(this.user.getId()));
 
                 Map<String, Object> userMap = new HashMap<>();
-                userMap.put("followed", this.data);
+                userMap.put("followed", this.user);
                 userMap.put("follower", UserUtil.getCurrentUser(context));
 
-                userMap.put("actors", Arrays.asList(this.data.getId(),
+                userMap.put("actors", Arrays.asList(this.user.getId(),
                         FirebaseAuth.getInstance().getCurrentUser().getUid()));
                 userMap.put("timestamp", Timestamp.now());
                 userMap.put("friends", false);
@@ -131,41 +131,41 @@ public class FriendSuggViewHolder extends BaseViewHolder {
                 // adding the same id twice.
                 reference.set(userMap).addOnCompleteListener((task)-> {
                     btnFollow.setActivated(true);
-                    FirebaseFirestore.getInstance().collection("User").document(this.data.getId())
+                    FirebaseFirestore.getInstance().collection("User").document(this.user.getId())
                             .update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance()
                                     .getCurrentUser().getUid()));
                     FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance()
                             .getCurrentUser().getUid())
-                            .update("followings", FieldValue.arrayUnion(this.data.getId()));
-                    WriteToFirebase.getInstance(context).addNotification(this.data.getId(), this.data.getId(),
+                            .update("followings", FieldValue.arrayUnion(this.user.getId()));
+                    WriteToFirebase.getInstance(context).addNotification(this.user.getId(), this.user.getId(),
                             "started following you", Notification.Type.FOLLOWER, false);
-                    Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.data.getId());
+                    Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.user.getId());
                 });
             } else {
                 Map<String, Object> userMap = new HashMap<>();
                 userMap.put("newtime", System.currentTimeMillis());
                 userMap.put("friends", true);
 
-                FirebaseFirestore.getInstance().collection("User").document(this.data.getId())
+                FirebaseFirestore.getInstance().collection("User").document(this.user.getId())
                         .update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance()
                                 .getCurrentUser().getUid()));
                 FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance()
                         .getCurrentUser().getUid())
-                        .update("followings", FieldValue.arrayUnion(this.data.getId()));
+                        .update("followings", FieldValue.arrayUnion(this.user.getId()));
 
                 // Here the User arrays are updated before, and independently of, this update. The
                 // update fails if no Relationships document exists for the pair.
                 FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils
-                        .getRelationId(this.data.getId())).update(userMap)
+                        .getRelationId(this.user.getId())).update(userMap)
                         .addOnCompleteListener((task)-> {
                             btnFollow.setPressed(true);
-                            WriteToFirebase.getInstance(context).addNotification(this.data.getId(), this.data.getId(),
+                            WriteToFirebase.getInstance(context).addNotification(this.user.getId(), this.user.getId(),
                                     "followed you back, you became friends now", Notification.Type.FRIEND, false);
                         });
 
             }
 
-            Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.data.getId());
+            Log.d("Suggestion" , "FriendSuggViewHolder: Followed"+this.user.getId());
             if (activated) {
                 btnFollow.setTextColor(context.getResources().getColor(R.color.colorBlack));
                 btnFollow.setText("Following");
@@ -184,8 +184,8 @@ public class FriendSuggViewHolder extends BaseViewHolder {
      */
     private void bind (HomeTimeline data) {
         User user = (User) data.getData();
-        this.data = (User) data.getData();
-        isFollowing(this.data.getId());
+        this.user = (User) data.getData();
+        isFollowing(this.user.getId());
         txtFullname.setText(user.getFullname());
         manager.load(user.getImageurl()).into(imgProfile);
         if (user.isVerified()) {
