@@ -199,7 +199,7 @@ public class FriendSuggViewHolder extends BaseViewHolder {
             txtUsername.setText(user.getUsername());
             // If secondphoto is missing or not a String, the exception is swallowed; the username
             // has already been set.
-            manager.load(((String) user.getProfilePhotos().get("secondphoto"))).into(imgPost);
+            manager.load(user.getProfilePhotos().get("secondphoto")).into(imgPost);
         } catch (Exception e){
         }
     }
