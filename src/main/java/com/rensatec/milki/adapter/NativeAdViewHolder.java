@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.rensatec.milki.R;
@@ -22,7 +21,7 @@ public class NativeAdViewHolder extends BaseViewHolder {
         adView = (UnifiedNativeAdView) itemView;
         adView.setHeadlineView(adView.findViewById(R.id.fullname));
         adView.setBodyView(adView.findViewById(R.id.post));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.img_post));
+        adView.setMediaView(adView.findViewById(R.id.img_post));
         adView.setIconView(adView.findViewById(R.id.img_profile));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
     }

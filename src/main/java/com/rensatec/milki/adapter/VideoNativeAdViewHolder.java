@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.rensatec.milki.R;
@@ -93,7 +92,7 @@ public class VideoNativeAdViewHolder extends BaseViewHolder {
         // attribute clicks and impressions to these views.
         adView.setHeadlineView(adView.findViewById(R.id.usernameTV));
         adView.setBodyView(adView.findViewById(R.id.postTV));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.media_view));
+        adView.setMediaView(adView.findViewById(R.id.media_view));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.profilePicIV));
         adView.setPriceView(adView.findViewById(R.id.ad_price));
