@@ -25,7 +25,6 @@ import com.rensatec.milki.model.HomeTimeline;
 import com.rensatec.milki.model.Story;
 import com.rensatec.milki.utils.UserUtil;
 
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +88,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
         public ViewHolder(@NonNull final View itemView) {
             super(itemView);
 
-            imgStory = (CircleImageView) itemView.findViewById(R.id.profile);
+            imgStory = itemView.findViewById(R.id.profile);
             imgProgress = itemView.findViewById(R.id.pg_profile);
             imgAdd = itemView.findViewById(R.id.checkbox);
             txtUsername = itemView.findViewById(R.id.username);
