@@ -143,8 +143,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> 
             });
         }
 
-        public void bind(Story st) {
-            this.story = st;
+        public void bind(Story story) {
+            this.story = story;
         }
     }
 
