@@ -76,14 +76,14 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.DataVi
         // and length.
         holder.setiVideoClicked(clickedPosition -> {
             Log.d("MyVideos", "onVideoClicked: " + clickedPosition);
-            Bundle v = new Bundle();
-            v.putString("header","explore_videos");
-            v.putString("userid",posts.get(clickedPosition).getPublisher());
-            v.putString("video", posts.get(clickedPosition).getPostid());
+            Bundle bundle = new Bundle();
+            bundle.putString("header","explore_videos");
+            bundle.putString("userid",posts.get(clickedPosition).getPublisher());
+            bundle.putString("video", posts.get(clickedPosition).getPostid());
             if(posts.get(clickedPosition)!=null){
-                v.putParcelable("post",posts.get(clickedPosition));
+                bundle.putParcelable("post",posts.get(clickedPosition));
             }
-            ((MainActivity) context).goTo(v);
+            ((MainActivity) context).goTo(bundle);
 
         });
     }
@@ -124,14 +124,14 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.DataVi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Bundle v = new Bundle();
-                    v.putString("header","explore_videos");
-                    v.putString("userid",data.getPublisher());
-                    v.putString("video", data.getPostid());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("header","explore_videos");
+                    bundle.putString("userid",data.getPublisher());
+                    bundle.putString("video", data.getPostid());
                     if(data!=null){
-                        v.putParcelable("post",data);
+                        bundle.putParcelable("post",data);
                     }
-                    ((MainActivity) itemView.getContext()).goTo(v);
+                    ((MainActivity) itemView.getContext()).goTo(bundle);
 
                 }
             });
