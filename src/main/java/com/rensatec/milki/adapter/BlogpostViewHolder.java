@@ -419,13 +419,13 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                 postRegistration = FirebaseFirestore.getInstance().collection("Posts").document(postid).addSnapshotListener((Activity) mContext, (value, error) -> {
                     if (error == null) {
                         try {
-                            Post s = value.toObject(Post.class);
+                            Post livePost = value.toObject(Post.class);
                             DecimalFormat decimalFormat = new DecimalFormat();
                             // Up to two fraction digits. For example, 1534 likes gives 1534 /
                             // 1000f = 1.534, shown as "1.53k likes".
                             decimalFormat.setMaximumFractionDigits(2);
-                            if (s.getLikers() != null) {
-                                if (s.getLikers().contains(firebaseUser.getUid())) {
+                            if (livePost.getLikers() != null) {
+                                if (livePost.getLikers().contains(firebaseUser.getUid())) {
                                     // The "liked"/"like" tag is read back by the double-tap
                                     // handler and passed to likePost, so these exact strings must
                                     // stay in step with WriteToFirebase.
@@ -441,7 +441,7 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                                         imgLike.setImageResource(R.drawable.activity);
                                     }
                                 }
-                                int count = s.getLikers().size();
+                                int count = livePost.getLikers().size();
                                 // The test is strictly greater than 1000, so exactly 1000 likes
                                 // still reads "1000 likes".
                                 if (count > 1000)
@@ -452,7 +452,7 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                                     if (count == 0) {
                                         txtLikes.setText("0 likes, be the first");
                                     } else {
-                                        txtLikes.setText(s.getLikers().size() + " likes");
+                                        txtLikes.setText(livePost.getLikers().size() + " likes");
                                     }
                                 }
                                 likeCount = count;
@@ -468,23 +468,23 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                             }
                             // A null commenters list shows "0 Comments" and leaves commentCount
                             // unchanged.
-                            if (s.getCommenters() != null) {
-                                int count = s.getCommenters().size();
+                            if (livePost.getCommenters() != null) {
+                                int count = livePost.getCommenters().size();
                                 if (count > 1000)
                                     txtComments.setText(decimalFormat.format(count / 1000f) + "k comments");
                                 else
-                                    txtComments.setText(s.getCommenters().size() + " Comments");
-                                commentCount = s.getCommenters().size();
+                                    txtComments.setText(livePost.getCommenters().size() + " Comments");
+                                commentCount = livePost.getCommenters().size();
                             } else {
                                 txtComments.setText("0 Comments");
                             }
 
-                            if (s.getShares() != null) {
+                            if (livePost.getShares() != null) {
                                 try {
                                     // Tags "shared"/"share" drive onClick: only the exact tag
                                     // "share" opens the share dialog, and anything else opens the
                                     // unshare dialog.
-                                    if (s.getShares().contains(firebaseUser.getUid())) {
+                                    if (livePost.getShares().contains(firebaseUser.getUid())) {
                                         imgShare.setTag("shared");
                                         imgShare.setImageResource(R.drawable.tk_share);
                                         imgShare.setColorFilter(mContext.getResources().getColor(R.color.colorBlack));
@@ -496,7 +496,7 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                                         imgShare.setColorFilter(mContext.getResources().getColor(R.color.colorBlack));
                                     }
 
-                                    shareCount = s.getShares().size();
+                                    shareCount = livePost.getShares().size();
                                 } catch (Exception ignored) {
                                     isShared = false;
                                     imgShare.setTag("share");
@@ -510,17 +510,17 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                                 imgShare.setImageResource(R.drawable.share_out);
                             }
 
-                            if (s.getShares() != null) {
-                                int count = s.getShares().size();
+                            if (livePost.getShares() != null) {
+                                int count = livePost.getShares().size();
                                 if (count > 1000)
                                     txtShare.setText(decimalFormat.format(count / 1000f) + "k shares");
                                 else
-                                    txtShare.setText(s.getShares().size() + " Shares");
-                                shareCount = s.getShares().size();
+                                    txtShare.setText(livePost.getShares().size() + " Shares");
+                                shareCount = livePost.getShares().size();
                             }
-                            if (s.getSaves() != null) {
+                            if (livePost.getSaves() != null) {
                                 try {
-                                    if (s.getSaves().contains(firebaseUser.getUid())) {
+                                    if (livePost.getSaves().contains(firebaseUser.getUid())) {
                                         // Tags "saved"/"save" are passed straight to bookmarkPost
                                         // when the save icon is clicked.
                                         imgSave.setTag("saved");
@@ -538,14 +538,14 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                                 imgSave.setTag("save");
                                 imgSave.setImageResource(R.drawable.save);
                             }
-                            if (s.getViews() != null) {
-                                int count = s.getViews().size();
+                            if (livePost.getViews() != null) {
+                                int count = livePost.getViews().size();
                                 if (count > 1000)
                                     txtViews.setText(decimalFormat.format(count / 1000f) + "k");
                                 else if (count > 1000000)
                                     txtViews.setText(decimalFormat.format(count / 1000000f) + "M");
 
-                                txtViews.setText("" + s.getViews().size());
+                                txtViews.setText("" + livePost.getViews().size());
                             } else {
                                 // A post with no views list hides the seen row.
                                 viewSeen.setVisibility(View.GONE);
