@@ -616,16 +616,16 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
             } else if (post.getPublisher() != null && !post.getPublisher().isEmpty()) {
                 publisherRegistration = FirebaseFirestore.getInstance().collection("User").document(post.getPublisher()).addSnapshotListener((Activity) mContext, (value, error) -> {
                     try {
-                        User puser = value.toObject(User.class);
-                        if (puser.isVerified()) {
+                        User publisher = value.toObject(User.class);
+                        if (publisher.isVerified()) {
                             imgVerified.setVisibility(View.VISIBLE);
                         } else {
                             imgVerified.setVisibility(View.GONE);
                         }
-                        txtUserName.setText(puser.getFullname());
-                        txtProfile.setText("@" + puser.getUsername());
-                        setPostImage(puser.getImageurl(), puser.getThumbnail(), true);
-                        isFollowing(puser);
+                        txtUserName.setText(publisher.getFullname());
+                        txtProfile.setText("@" + publisher.getUsername());
+                        setPostImage(publisher.getImageurl(), publisher.getThumbnail(), true);
+                        isFollowing(publisher);
                     } catch (Exception ignored) {
                     }
                 });
