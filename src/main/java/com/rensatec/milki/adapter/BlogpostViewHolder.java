@@ -956,9 +956,9 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
 
                 try {
                     //get substring of name with no end params
-                    int i = post.getPostimage().indexOf(post.getPostid());
-                    int i2 = post.getPostimage().indexOf("?");
-                    String fileName = post.getPostimage().substring(i, i2);
+                    int nameStart = post.getPostimage().indexOf(post.getPostid());
+                    int nameEnd = post.getPostimage().indexOf("?");
+                    String fileName = post.getPostimage().substring(nameStart, nameEnd);
                     // Storage and notification cleanup run only after the document delete
                     // succeeds.
                     FirebaseFirestore.getInstance().collection("Posts").document(postid).delete().addOnSuccessListener(unused -> {
