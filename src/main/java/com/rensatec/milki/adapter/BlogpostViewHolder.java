@@ -337,7 +337,6 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String str = edtComment.getText().toString();
                 if (s.length() > 0) {
                     btnPost.setVisibility(View.VISIBLE);
                     // The Post button becomes visible once text is entered and only changes color
