@@ -108,7 +108,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
         private TextView txtInfo;
         private TextView txtUsername;
         Context context;
-        User data;
+        User user;
         private ImageView imgVer;
         private Button btnFollow;
         private ImageView imgPost;
@@ -156,7 +156,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
 
                 }
             });
-            // bind must run first, because it sets this.data, which the follow listener below
+            // bind must run first, because it sets this.user, which the follow listener below
             // reads.
             bind(item);
             Log.d("Suggestion", "FriendSuggViewHolder: setData Started");
@@ -169,37 +169,37 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                 boolean isActivated = btnFollow.isActivated();
                 btnFollow.setActivated(!isActivated);
                 // The row leaves the list before any Firestore write. The user is still held in
-                // this.data for the writes that follow.
+                // this.user for the writes that follow.
                 adapter.removeItem(item, getAdapterPosition());
-                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + data.getId());
+                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + user.getId());
 
 
                 // Tag "follow" means no relationship exists yet. This creates the Relationships
                 // document, and only in its completion callback adds the ids to both users'
                 // arrays.
                 if (btnFollow.getTag().equals("follow")) {
-                    DocumentReference relationships =
+                    DocumentReference relationshipRef =
                             FirebaseFirestore.getInstance()
                                     .collection("Relationships")
-                                    .document(MyTextUtils.getRelationId(data.getId()));
-                    Map<String, Object> friends = new HashMap<>();
-                    friends.put("followed", data);
-                    friends.put("follower", UserUtil.getCurrentUser(context));
+                                    .document(MyTextUtils.getRelationId(user.getId()));
+                    Map<String, Object> relationship = new HashMap<>();
+                    relationship.put("followed", user);
+                    relationship.put("follower", UserUtil.getCurrentUser(context));
                     // "actors" holds both ids, with the shown user first and the signed-in user
                     // second.
-                    friends.put("actors", Arrays.asList(data.getId(), FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                    relationship.put("actors", Arrays.asList(user.getId(), FirebaseAuth.getInstance().getCurrentUser().getUid()));
                     // Both a server timestamp and the device clock in milliseconds are stored.
-                    friends.put("timestamp", FieldValue.serverTimestamp());
-                    friends.put("time", System.currentTimeMillis());
-                    friends.put("friends", false);
+                    relationship.put("timestamp", FieldValue.serverTimestamp());
+                    relationship.put("time", System.currentTimeMillis());
+                    relationship.put("friends", false);
 
                     // The completion callback runs whether the set succeeded or failed, so the
                     // array updates and the notification are not gated on success.
-                    relationships.set(friends).addOnCompleteListener(task -> {
+                    relationshipRef.set(relationship).addOnCompleteListener(task -> {
 
-                        FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(data.getId()));
-                        WriteToFirebase.getInstance(context).addNotification(data.getId(), data.getId(), "started following you",Notification.Type.FOLLOWER, false);
+                        FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(user.getId()));
+                        WriteToFirebase.getInstance(context).addNotification(user.getId(), user.getId(), "started following you",Notification.Type.FOLLOWER, false);
 
                         btnFollow.setActivated(true);
                         btnFollow.setTextColor(context.getResources().getColor(R.color.colorBlack));
@@ -210,7 +210,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                     // Tags "friends" and "following" ask for confirmation before unfollowing.
                     if (btnFollow.getTag().equals("friends") || btnFollow.getTag().equals("following")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle("Unfollow " + data.getFullname());
+                        builder.setTitle("Unfollow " + user.getFullname());
 
                         builder.setPositiveButton("Yes", (dialog, which) -> {
 
@@ -219,24 +219,24 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                             // friends, the document stays with friends set to false and the other
                             // side as the follower, so the other side's follow remains. A
                             // relationship already gone leaves nothing to change.
-                            FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-                            FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(data.getId()));
-                            FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(data.getId())).get().addOnCompleteListener(task -> {
+                            FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayRemove(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                            FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayRemove(user.getId()));
+                            FirebaseFirestore.getInstance().collection("Relationships").document(MyTextUtils.getRelationId(user.getId())).get().addOnCompleteListener(task -> {
                                 if (task.isSuccessful() && task.getResult().exists()) {
-                                    Friendship f = task.getResult().toObject(Friendship.class);
-                                    if (!f.isFriends()) {
+                                    Friendship friendship = task.getResult().toObject(Friendship.class);
+                                    if (!friendship.isFriends()) {
                                         task.getResult().getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    WriteToFirebase.getInstance(context).addNotification(data.getId(), data.getId(), "started following you",Notification.Type.FOLLOWER, true);
+                                                    WriteToFirebase.getInstance(context).addNotification(user.getId(), user.getId(), "started following you",Notification.Type.FOLLOWER, true);
                                                 }
 
                                             }
                                         });
 
                                     } else {
-                                        task.getResult().getReference().update("friends", false, "follower", data, "followed", UserUtil.getCurrentUser(context));
+                                        task.getResult().getReference().update("friends", false, "follower", user, "followed", UserUtil.getCurrentUser(context));
 
                                     }
                                 }
@@ -253,18 +253,18 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
                         // Any other tag, such as "followed" when the shown user already follows
                         // back, adds both array entries. It then turns the existing relationship
                         // into a friendship with a fresh "newtime".
-                        DocumentReference relationships =
+                        DocumentReference relationshipRef =
                                 FirebaseFirestore.getInstance()
                                         .collection("Relationships")
-                                        .document(MyTextUtils.getRelationId(data.getId()));
-                        FirebaseFirestore.getInstance().collection("User").document(data.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(data.getId()));
+                                        .document(MyTextUtils.getRelationId(user.getId()));
+                        FirebaseFirestore.getInstance().collection("User").document(user.getId()).update("followers", FieldValue.arrayUnion(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                        FirebaseFirestore.getInstance().collection("User").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).update("followings", FieldValue.arrayUnion(user.getId()));
 
-                        relationships.update("friends", true, "newtime", Timestamp.now())
+                        relationshipRef.update("friends", true, "newtime", Timestamp.now())
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
-                                        WriteToFirebase.getInstance(context).addNotification(data.getId(), data.getId(), "followed you back, you became friends now",Notification.Type.FRIEND, false);
+                                        WriteToFirebase.getInstance(context).addNotification(user.getId(), user.getId(), "followed you back, you became friends now",Notification.Type.FRIEND, false);
                                         btnFollow.setVisibility(View.GONE);
                                         btnFollow.setVisibility(View.GONE);
                                     }
@@ -274,7 +274,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
 
 
                 }
-                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + data.getId());
+                Log.d("Suggestion", "FriendSuggViewHolder: Followed" + user.getId());
                 // Uses the state from before the click. A row that was activated ends with
                 // "Following", and any other row ends with "Follow".
                 if (isActivated) {
@@ -297,40 +297,40 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Su
          */
         private void bind(final HomeTimeline item) {
 
-            final User data = (User) item.getData();
+            final User user = (User) item.getData();
 
-            this.data = (User) item.getData();
+            this.user = (User) item.getData();
             // A snapshot listener is attached on every bind, in place of the previous bind's. It
             // keeps updating this button on each change to the relationship document.
-            isFollowing(this.data.getId());
+            isFollowing(this.user.getId());
 
             itemView.setOnClickListener(v -> {
-                Bundle post = new Bundle();
-                post.putString("id", this.data.getId());
-                post.putParcelable("user", this.data);
+                Bundle bundle = new Bundle();
+                bundle.putString("id", this.user.getId());
+                bundle.putParcelable("user", this.user);
                 // Tapping your own row switches to the Profile tab instead of opening another
                 // user's page. The context must be a MainActivity.
-                if (this.data.getId().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+                if (this.user.getId().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                     ((MainActivity) context).changeTab("Profile");
                 } else {
-                    post.putString("header", "Other");
-                    ((MainActivity) context).goTo(post);
+                    bundle.putString("header", "Other");
+                    ((MainActivity) context).goTo(bundle);
                 }
 
             });
-            if (data.isVerified()) {
+            if (user.isVerified()) {
                 imgVer.setVisibility(View.VISIBLE);
             } else {
                 imgVer.setVisibility(View.GONE);
 
             }
-            txtFullname.setText(data.getFullname());
+            txtFullname.setText(user.getFullname());
 
-            Glide.with(itemView.getContext()).load(data.getImageurl()).into(imgProfile);
+            Glide.with(itemView.getContext()).load(user.getImageurl()).into(imgProfile);
 
             try {
-                txtUsername.setText(data.getUsername());
-                FirebaseFirestore.getInstance().collection("Posts").whereEqualTo("publisher", data.getId()).orderBy("timestamp", Query.Direction.DESCENDING).limitToLast(1).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+                txtUsername.setText(user.getUsername());
+                FirebaseFirestore.getInstance().collection("Posts").whereEqualTo("publisher", user.getId()).orderBy("timestamp", Query.Direction.DESCENDING).limitToLast(1).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         task.isSuccessful();
