@@ -703,7 +703,7 @@ public class ChatFragment extends Fragment {
                             // Both callbacks fire once per ad, so insertion waits until the loader
                             // has finished the whole batch of 2.
                             if (!adLoader.isLoading()) {
-                                insertAdsInChats();
+                                insertAdsInList();
                             }
 
                         }
@@ -714,7 +714,7 @@ public class ChatFragment extends Fragment {
                             super.onAdFailedToLoad(loadAdError);
                             Log.d("HomeAds", "onUnifiedNativeAdLoaded: " + loadAdError.getMessage());
                             if (!adLoader.isLoading()) {
-                                insertAdsInChats();
+                                insertAdsInList();
                             }
                         }
                     })
@@ -726,7 +726,7 @@ public class ChatFragment extends Fragment {
 
     }
 
-    private void insertAdsInChats() {
+    private void insertAdsInList() {
         if (nativeAds.size() < 0 || chatChats.isEmpty()) {
             return;
         }

@@ -69,7 +69,7 @@ public class ExploreFragment extends Fragment {
     List<User> userList = new ArrayList<>();
     List<Post> postList = new ArrayList<>();
     List<String> pendingIds = new ArrayList<>();
-    final List<String> tempo = new ArrayList<>();
+    final List<String> listedIds = new ArrayList<>();
     List<String> idBatch = new ArrayList<>();
     RecyclerView recyclerView;
     ListenerRegistration listenerRegistration;

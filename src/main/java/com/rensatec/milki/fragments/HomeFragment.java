@@ -131,12 +131,12 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
     List<String> Followings = new ArrayList<>();
 
     boolean start = true, firstTime = true;
-    private List<String> shownIds = new ArrayList<>();
+    private List<String> listedIds = new ArrayList<>();
 
     boolean suggest = true;
     List<String> seen = new ArrayList<>();
 
-    int shownIdsCount = shownIds.size();
+    int listedIdsSize = listedIds.size();
     int queryIndex = 0;
     Query query = null;
     List<String> freshIds = new ArrayList<>();
@@ -456,14 +456,14 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             try {
 
                                 Story story = document.toObject(Story.class);
-                                if (!shownIds.contains(story.getPublisher())) {
+                                if (!listedIds.contains(story.getPublisher())) {
 
                                     if (story.getViews() != null) {
                                         if (story.getViews().contains(firebaseUser.getUid())) {
                                             seen.add(story.getPublisher());
 
                                         } else {
-                                            shownIds.add(story.getPublisher());
+                                            listedIds.add(story.getPublisher());
                                         }
                                     } else {
                                         seen.add(story.getPublisher());
@@ -483,16 +483,16 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                         // Publishers whose stories were already viewed go after the unseen ones
                         if (!seen.isEmpty()) {
                             for (String s : seen) {
-                                if (!shownIds.contains(s)) {
+                                if (!listedIds.contains(s)) {
 
-                                    shownIds.add(s);
+                                    listedIds.add(s);
                                 }
                             }
                         }
 
                         Story story = null;
 
-                        for (String s : shownIds) {
+                        for (String s : listedIds) {
                             story = null;
                             for (Story s1 : temp) {
 
@@ -681,7 +681,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             tempList.clear();
                             if (newPost != null) {
                                 tempList.add(new HomeTimeline(newPost, 2));
-                                shownIds.add(newPost.getPostid());
+                                listedIds.add(newPost.getPostid());
                             }
                         }
 
@@ -705,7 +705,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
 
                                 temp.add(post);
 
-                                if (!shownIds.contains(post.getPostid())) {
+                                if (!listedIds.contains(post.getPostid())) {
 
                                     if (post.getViews() != null) {
                                         if (!post.getViews().contains(firebaseUser.getUid())) {
@@ -732,7 +732,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                     }
 
                                     temp.add(post);
-                                    shownIds.add(post.getPostid());
+                                    listedIds.add(post.getPostid());
 
                                 }
 
@@ -788,7 +788,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 setEmptyView();
                             }
                         } else {
-                            if (shownIds.size() > shownIdsCount) {
+                            if (listedIds.size() > listedIdsSize) {
                                 refreshLayout.setVisibility(View.VISIBLE);
 
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                                 recyclerView.setAdapter(homeAdapter);
                                 homeAdapter.notifyDataSetChanged();
 
-                                shownIdsCount = shownIds.size();
+                                listedIdsSize = listedIds.size();
                                 if (isfirst) {
                                     loadFriendRequests();
                                 }
@@ -1003,11 +1003,11 @@ public class HomeFragment extends Fragment implements IOnBackPressed {
                             story = document.toObject(Story.class);
 
                             pageStories.add(story);
-                            if (!shownIds.contains(story.getPublisher())) {
+                            if (!listedIds.contains(story.getPublisher())) {
 
                                 if (!seen.contains(story.getPublisher())) {
 
-                                    shownIds.add(story.getPublisher());
+                                    listedIds.add(story.getPublisher());
 
                                     seen.add(story.getPublisher());
 

@@ -154,11 +154,11 @@ public class UserProfileFragment extends Fragment  {
     List<Post> userVideos = new ArrayList<>();
     HorizontalAdapter friendsAdapter;
     MyVideosAdapter videosAdapter;
-    List<String> tempo = new ArrayList<>();
+    List<String> listedIds = new ArrayList<>();
     /**
-     * Evaluated once at construction, while tempo is still empty, so it starts at 0.
+     * Evaluated once at construction, while listedIds is still empty, so it starts at 0.
      */
-    int tempoSize = tempo.size();
+    int listedIdsSize = listedIds.size();
     DocumentSnapshot videoTempSnap;
     DocumentSnapshot videoLastDocument;
     boolean savesLast;
@@ -957,7 +957,7 @@ public class UserProfileFragment extends Fragment  {
                                             posts.setText("0");
                                             setErrorView(1, "posts");
                                         }
-                                        tempoSize = tempo.size();
+                                        listedIdsSize = listedIds.size();
                                     }
                                 });
 
