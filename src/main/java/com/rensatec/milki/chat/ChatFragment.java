@@ -104,7 +104,7 @@ public class ChatFragment extends Fragment {
     private boolean isLoading = true;
     ListenerRegistration chatListenerRegistration;
     private ArrayList<User> actives = new ArrayList<>();
-    private DocumentSnapshot requestedCursor;
+    private DocumentSnapshot tempSnap;
 
     /**
      * Type 1 shows an empty state; any other type shows a connection error with message as its
@@ -270,7 +270,7 @@ public class ChatFragment extends Fragment {
                 // At the bottom, with a cursor that has not been requested yet, only the spinner
                 // appears. The fetch itself comes from the threshold branch on a later scroll
                 // event.
-                if (convLastDocument != null && dy > 0 && !recyclerView.canScrollVertically(1) && !isLastPage && !convLastDocument.equals(requestedCursor)) {
+                if (convLastDocument != null && dy > 0 && !recyclerView.canScrollVertically(1) && !isLastPage && !convLastDocument.equals(tempSnap)) {
                     loadMore.setVisibility(View.VISIBLE);
                 } else {
                     visibleItemCount = ChatFragment.this.layoutManager.getChildCount();
@@ -293,10 +293,10 @@ public class ChatFragment extends Fragment {
                                 <= (pastVisibleItems + threshold)) {
                             // End has been reached
                             currentPage++;
-                            // requestedCursor holds the cursor last passed to loadMoreChats, so the same
+                            // tempSnap holds the cursor last passed to loadMoreChats, so the same
                             // page is not requested twice until the first page is rebuilt. A null
                             // cursor means the last page was reached.
-                            if (convLastDocument != null && !convLastDocument.equals(requestedCursor))
+                            if (convLastDocument != null && !convLastDocument.equals(tempSnap))
                                 loadMoreChats(convLastDocument);
                             isLoading = true;
                         }
@@ -454,7 +454,7 @@ public class ChatFragment extends Fragment {
                                 conversations.clear();
                                 // The later pages go with the old rows, so paging starts over.
                                 previousTotal = 0;
-                                requestedCursor = null;
+                                tempSnap = null;
                                 for (DocumentSnapshot doc : querySnapshot) {
                                     try {
                                         Conversation conversation =
@@ -558,7 +558,7 @@ public class ChatFragment extends Fragment {
     public DocumentSnapshot loadMoreChats(DocumentSnapshot doc) {
         // Recorded first so the scroll listener does not request this cursor again while the query
         // runs.
-        requestedCursor = doc;
+        tempSnap = doc;
         Log.e("ChatFragment", "onEvent: moreChats called.");
         List<Conversation> retrievedChats = new ArrayList<>();
         List<String> pageIds = new ArrayList<>();
