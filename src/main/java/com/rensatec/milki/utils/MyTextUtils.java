@@ -102,9 +102,7 @@ public class MyTextUtils {
         return mentions;
     }
 
-    public static String reverseString(String s){
-        String orig = s;
-
+    public static String reverseString(String orig){
         // Null and empty input are returned as they are.
         if (orig == null || orig.isEmpty()){
             return orig;
