@@ -81,16 +81,16 @@ public class MyTextUtils {
                     addChar = false;
                 }
             }
-            String tagBefore = concat.toString()
+            String mentionsBefore = concat.toString()
                     .replace(" ", "")
                     .replace("@", ",@");
-            Log.d("UtilString", "getTags: before " + tagBefore);
-            if (tagBefore.charAt(0) == ','){
-                tagBefore = tagBefore.substring(1, tagBefore.length());
+            Log.d("UtilString", "getTags: before " + mentionsBefore);
+            if (mentionsBefore.charAt(0) == ','){
+                mentionsBefore = mentionsBefore.substring(1, mentionsBefore.length());
             }
-            Log.d("UtilString", "getTags: before " + tagBefore);
-            String[] commaTags = tagBefore.split(",");
-            for (String substring : commaTags){
+            Log.d("UtilString", "getTags: before " + mentionsBefore);
+            String[] commaMentions = mentionsBefore.split(",");
+            for (String substring : commaMentions){
                 if (substring.length() > 1){
                     mentions.add(substring);
                 }
