@@ -138,12 +138,12 @@ public class MyTextUtils {
      * The larger id always goes first, so both users get the same id for their pair. A signed-in
      * user is required.
      */
-    public static String getRelationId(String userId2){
+    public static String getRelationId(String otherUserId){
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        if (uid.compareTo(userId2) > 0){
-            return uid + userId2;
+        if (uid.compareTo(otherUserId) > 0){
+            return uid + otherUserId;
         }else{
-            return userId2 + uid;
+            return otherUserId + uid;
         }
     }
 
