@@ -163,18 +163,18 @@ public class MyTextUtils {
      * Lowercases the text and adds every prefix of each space-separated word. Example: "Ab Cd"
      * gives a, ab, c, cd. Duplicates are kept, and empty parts from repeated spaces add nothing.
      */
-    public static List<String> generateSearchKeywords(String word){
-        word = word.toLowerCase();
+    public static List<String> generateSearchKeywords(String text){
+        text = text.toLowerCase();
         List<String> keywords = new ArrayList<>();
-        for (String word2 : word.split(" ")){
-            char chars[] = word2.toCharArray();
+        for (String word : text.split(" ")){
+            char chars[] = word.toCharArray();
             String builtWord = "";
             for (char c : chars){
                 builtWord += c;
                 keywords.add(builtWord);
             }
-            Log.d("Generate", "Words: " + word);
-            word = word.replace(word2 + " ", "");
+            Log.d("Generate", "Words: " + text);
+            text = text.replace(word + " ", "");
         }
         Log.d("Generate", "generateSearchKeywords: " + keywords);
         return keywords;
