@@ -167,9 +167,8 @@ public class MyTextUtils {
         text = text.toLowerCase();
         List<String> keywords = new ArrayList<>();
         for (String word : text.split(" ")){
-            char chars[] = word.toCharArray();
             String builtWord = "";
-            for (char c : chars){
+            for (char c : word.toCharArray()){
                 builtWord += c;
                 keywords.add(builtWord);
             }
