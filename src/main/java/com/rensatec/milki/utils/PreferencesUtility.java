@@ -125,8 +125,8 @@ public final class PreferencesUtility implements IPrefrenceConstants {
     public long getLastTime(String key){
         // When the key was never set, returns the start time from
         // DatesUtils.getTodayStartAndEndTime().
-        long yesterdayEpochTime = DatesUtils.getTodayStartAndEndTime().getStartTime();
-        return mPreferences.getLong(key, yesterdayEpochTime);
+        long todayStartTime = DatesUtils.getTodayStartAndEndTime().getStartTime();
+        return mPreferences.getLong(key, todayStartTime);
     }
     public void setLastTime(long time, String key){
         final SharedPreferences.Editor editor = mPreferences.edit();
