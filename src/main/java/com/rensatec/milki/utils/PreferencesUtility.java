@@ -105,9 +105,9 @@ public final class PreferencesUtility implements IPrefrenceConstants {
     public boolean getDatasaverOn() {
         return mPreferences.getBoolean("pref_data_saver", false);
     }
-    public void setDatasaverChanged(boolean newDataSaved) {
+    public void setDatasaverChanged(boolean newDataSaver) {
         final SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean("pref_data_saver", newDataSaved);
+        editor.putBoolean("pref_data_saver", newDataSaver);
         editor.apply();
     }
     public boolean getDarkmodeEnabled() {
