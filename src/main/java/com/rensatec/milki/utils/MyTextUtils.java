@@ -81,16 +81,16 @@ public class MyTextUtils {
                     addChar = false;
                 }
             }
-            String tagBefore = concat.toString()
+            String mentionsBefore = concat.toString()
                     .replace(" ", "")
                     .replace("@", ",@");
-            Log.d("UtilString", "getTags: before " + tagBefore);
-            if (tagBefore.charAt(0) == ','){
-                tagBefore = tagBefore.substring(1, tagBefore.length());
+            Log.d("UtilString", "getTags: before " + mentionsBefore);
+            if (mentionsBefore.charAt(0) == ','){
+                mentionsBefore = mentionsBefore.substring(1, mentionsBefore.length());
             }
-            Log.d("UtilString", "getTags: before " + tagBefore);
-            String[] commaTags = tagBefore.split(",");
-            for (String substring : commaTags){
+            Log.d("UtilString", "getTags: before " + mentionsBefore);
+            String[] commaMentions = mentionsBefore.split(",");
+            for (String substring : commaMentions){
                 if (substring.length() > 1){
                     mentions.add(substring);
                 }
@@ -102,9 +102,7 @@ public class MyTextUtils {
         return mentions;
     }
 
-    public static String reverseString(String s){
-        String orig = s;
-
+    public static String reverseString(String orig){
         // Null and empty input are returned as they are.
         if (orig == null || orig.isEmpty()){
             return orig;
@@ -140,12 +138,12 @@ public class MyTextUtils {
      * The larger id always goes first, so both users get the same id for their pair. A signed-in
      * user is required.
      */
-    public static String getRelationId(String userId2){
+    public static String getRelationId(String otherUserId){
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        if (uid.compareTo(userId2) > 0){
-            return uid + userId2;
+        if (uid.compareTo(otherUserId) > 0){
+            return uid + otherUserId;
         }else{
-            return userId2 + uid;
+            return otherUserId + uid;
         }
     }
 
@@ -165,18 +163,17 @@ public class MyTextUtils {
      * Lowercases the text and adds every prefix of each space-separated word. Example: "Ab Cd"
      * gives a, ab, c, cd. Duplicates are kept, and empty parts from repeated spaces add nothing.
      */
-    public static List<String> generateSearchKeywords(String word){
-        word = word.toLowerCase();
+    public static List<String> generateSearchKeywords(String text){
+        text = text.toLowerCase();
         List<String> keywords = new ArrayList<>();
-        for (String word2 : word.split(" ")){
-            char chars[] = word2.toCharArray();
+        for (String word : text.split(" ")){
             String builtWord = "";
-            for (char c : chars){
+            for (char c : word.toCharArray()){
                 builtWord += c;
                 keywords.add(builtWord);
             }
-            Log.d("Generate", "Words: " + word);
-            word = word.replace(word2 + " ", "");
+            Log.d("Generate", "Words: " + text);
+            text = text.replace(word + " ", "");
         }
         Log.d("Generate", "generateSearchKeywords: " + keywords);
         return keywords;
