@@ -365,14 +365,14 @@ public class FullScreenImageFragment extends Fragment {
                                 if (post != null){
                                     if (post.getCreator() != null){
                                         PostUtils.getInstance(getContext())
-                                                .saveImagetoStorage(resource, post.getCreator().getFullname());
+                                                .saveImageToStorage(resource, post.getCreator().getFullname());
                                     } else {
                                         PostUtils.getInstance(getContext())
-                                                .saveImagetoStorage(resource, UUID.randomUUID().toString());
+                                                .saveImageToStorage(resource, UUID.randomUUID().toString());
                                     }
                                 } else{
                                     PostUtils.getInstance(getContext())
-                                            .saveImagetoStorage(resource, UUID.randomUUID().toString());
+                                            .saveImageToStorage(resource, UUID.randomUUID().toString());
                                 }
                                 // The dialog is closed only after the bitmap has arrived and been
                                 // handed to storage.

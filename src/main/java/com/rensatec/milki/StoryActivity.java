@@ -356,16 +356,16 @@ public class StoryActivity extends AppCompatActivity implements StoriesProgressV
         chatInfosMap.put("actors", Arrays.asList(firebaseUser.getUid(), story.getPublisher()));
         chatInfosMap.put("keywords", keywords);
 
-        DocumentReference conversDoc = FirebaseFirestore.getInstance().collection("Conversations")
+        DocumentReference conversationDoc = FirebaseFirestore.getInstance().collection("Conversations")
                 .document(MyTextUtils.getRelationId(story.getPublisher()));
 
         // Each reply is a new message document with its own id in Messages.
-        conversDoc.collection("Messages").document()
+        conversationDoc.collection("Messages").document()
                 .set(messageMap).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // The conversation summary is written only after the message write succeeds.
-                conversDoc.set(chatInfosMap);
+                conversationDoc.set(chatInfosMap);
                 Toast.makeText(StoryActivity.this, "Reply successfully added", Toast.LENGTH_SHORT).show();
                 WriteToFirebase.getInstance(StoryActivity.this).addNotification(userid, storyList.get(counter).getStoryid(),
                         storyList.get(counter).getImageurl(), Notification.Type.COMMENTSTORY, false);

@@ -1062,7 +1062,7 @@ public class BlogpostViewHolder extends BaseViewHolder implements View.OnClickLi
                 requestManager.asBitmap().load(post.getPostimage()).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        PostUtils.getInstance(mContext).saveImagetoStorage(resource, post
+                        PostUtils.getInstance(mContext).saveImageToStorage(resource, post
                                 .getCreator()
                                 .getFullname());
                         dialog.cancel();

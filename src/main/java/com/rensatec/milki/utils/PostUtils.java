@@ -63,7 +63,7 @@ public class PostUtils {
     Context mContext;
     public PostUtils(Context context){
         this.mContext = context;
-    }public void saveImagetoStorage(Bitmap bitmap, String postId){
+    }public void saveImageToStorage(Bitmap bitmap, String postId){
         // The time suffix keeps each save of the same post in its own file. Example:
         // "p1_1700000000000.jpg".
         String fileName = postId + "_" + System.currentTimeMillis() + ".jpg";
