@@ -80,6 +80,12 @@ public class CommentsTest extends PostTest {
     }
 
     @Test
+    public void aCommentThatBeginsWithVideoIsShownWhole() {
+        sheet("bob", "c1", "cy", "videos from the trip are up");
+        assertEquals(List.of("videos from the trip are up"), shownComments());
+    }
+
+    @Test
     public void j49_addComment() {
         sheet("bob");
         send("nice @bob");

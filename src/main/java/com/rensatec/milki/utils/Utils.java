@@ -60,11 +60,13 @@ public class Utils {
 
     /**
      * Shows text with clickable #tags (similar posts) and @mentions (the profile). The video rows
-     * prefix their text with "video", which is dropped. A truncated text ends with "...See more",
-     * drawn in gray.
+     * prefix the post's description (whole or its first 120 characters) with "video", which is
+     * dropped; every other text is shown whole. A truncated text ends with "...See more", drawn in gray.
      */
     public static void setTags(Context context, Post post, TextView textView, boolean truncated, String text) {
-        if (text.startsWith("video")) {
+        String description = post == null || post.getDescription() == null ? "" : post.getDescription();
+        if (!description.isEmpty() && text.startsWith("video")
+                && text.startsWith(description.substring(0, Math.min(120, description.length())), 5)) {
             text = text.substring(5);
         }
         SpannableString spannable = new SpannableString(text);
